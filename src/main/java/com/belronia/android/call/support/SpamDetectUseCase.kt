@@ -1,0 +1,7 @@
+package com.belronia.android.call.support
+
+interface SpamDetectUseCase {
+
+    fun hangupIfSpam(number: String, listener: (shouldHangup: Boolean) -> Unit)
+
+}

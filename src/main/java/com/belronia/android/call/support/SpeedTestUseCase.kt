@@ -1,0 +1,6 @@
+package com.belronia.android.call.support
+
+interface SpeedTestUseCase {
+    val checkConnection: Boolean
+    fun performSpeedTestIfNecessary()
+}

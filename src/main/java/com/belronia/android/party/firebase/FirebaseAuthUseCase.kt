@@ -1,0 +1,17 @@
+package com.belronia.android.party.firebase
+
+interface FirebaseAuthUseCase {
+
+    fun getPhoneNumber(): String?
+
+    fun getPhotoUrl(): String?
+
+    fun requestAuthToken(listener: (TokenResponse) -> Unit)
+
+    /**
+     * A non-null error means failure. The token is then null and expiry is 0.
+     */
+    data class TokenResponse(val token: String? = null,
+                             val expiry: Long = 0,
+                             val error: String? = null)
+}

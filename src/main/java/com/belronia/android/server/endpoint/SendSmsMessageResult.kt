@@ -1,0 +1,12 @@
+package com.belronia.android.server.endpoint
+
+import com.belronia.android.server.endpoint.data.StatusResponse
+
+internal class SendSmsMessageResult(
+    private val task: SendSmsMessageTask
+) : (StatusResponse) -> Unit {
+    override fun invoke(response: StatusResponse) {
+        // Forwards every response unchanged; non-OK statuses are not raised as errors.
+        task.listener(response)
+    }
+}

@@ -1,0 +1,23 @@
+package com.belronia.android.server.endpoint.data
+
+/**
+ * Base class for all backend responses.
+ *
+ * The status field indicates the overall result of an operation.
+ * It also offers a helper to check if the operation was successful.
+ */
+open class StatusResponse(
+    val status: Status
+) {
+    /**
+     * True only when status is the OK object; every other status, including ERROR, counts as
+     * failure.
+     */
+    fun isOk(): Boolean {
+        return status.isOk()
+    }
+
+    override fun toString(): String {
+        return "StatusResponse(status=$status)"
+    }
+}

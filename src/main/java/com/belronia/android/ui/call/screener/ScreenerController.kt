@@ -1,0 +1,25 @@
+package com.belronia.android.ui.call.screener
+
+import java.io.Serializable
+
+interface ScreenerController {
+    fun init(params: Params?)
+
+    /**
+     * Serializable so a whole instance can travel in a Bundle or Intent. Every field is optional.
+     */
+    data class Params(
+        val callId: String? = null,
+        val url: String? = null,
+        val text: String? = null,
+        val language: String? = null,
+        val operation: Operation? = null,
+        val recovering: Boolean = false,
+        val restore: Boolean = false,
+        val contact: String? = null
+    ): Serializable
+
+    enum class Operation {
+        OP_HANGUP
+    }
+}

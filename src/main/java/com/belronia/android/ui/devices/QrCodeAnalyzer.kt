@@ -1,0 +1,50 @@
+package com.belronia.android.ui.devices
+
+import android.annotation.SuppressLint
+
+import androidx.camera.core.ImageAnalysis
+import androidx.camera.core.ImageProxy
+
+import com.google.mlkit.vision.barcode.Barcode
+import com.google.mlkit.vision.barcode.BarcodeScannerOptions
+import com.google.mlkit.vision.barcode.BarcodeScanning
+import com.google.mlkit.vision.common.InputImage
+
+import timber.log.Timber
+
+class QrCodeAnalyzer(private val onQrCodesDetected: (qrCodes: List<Barcode>) -> Unit) :
+    ImageAnalysis.Analyzer {
+    /**
+     * Reading imageProxy.image uses a CameraX API that needs an opt-in, and this annotation
+     * suppresses that lint check.
+     */
+    @SuppressLint("UnsafeOptInUsageError")
+    override fun analyze(imageProxy: ImageProxy) {
+        try {
+            // Detection is limited to QR codes. The options and client are rebuilt on every frame.
+            val options =
+                BarcodeScannerOptions.Builder()
+                    .setBarcodeFormats(
+                        Barcode.FORMAT_QR_CODE,
+                    )
+                    .build()
+            val scanner = BarcodeScanning.getClient(options)
+            val mediaImage = imageProxy.image
+            // A frame with no backing image is skipped and no callback fires.
+            if (mediaImage != null) {
+                val image = InputImage.fromMediaImage(mediaImage, imageProxy.imageInfo.rotationDegrees)
+                // Processing is asynchronous, so the callbacks run after analyze returns. The
+                // success list may be empty.
+                scanner.process(image)
+                    .addOnSuccessListener { barcodes ->
+                        onQrCodesDetected(barcodes)
+                    }
+                    .addOnFailureListener {
+                        Timber.e(it, "QrCodeAnalyzer: something went wrong")
+                    }
+            }
+        } catch (e: Exception) {
+            Timber.e(e, "QrCodeAnalyzer: Error analyzing camera image")
+        }
+    }
+}

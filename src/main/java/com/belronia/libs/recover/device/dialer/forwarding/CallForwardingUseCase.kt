@@ -1,0 +1,15 @@
+package com.belronia.libs.recover.device.dialer.forwarding
+
+import androidx.annotation.StringRes
+
+interface CallForwardingUseCase {
+
+    fun getMajorCarriers(): List<Carrier>
+
+    fun getEnabledCarriers(): List<Carrier>
+
+    /**
+     * Callers that omit requestCode all share 77.
+     */
+    fun deactivateDialog(@StringRes titleRes: Int, carrier: CarrierType, requestCode: Int = 77)
+}
