@@ -1,0 +1,58 @@
+// Stand-in for Firebase Authentication's FirebaseAuth (com.google.firebase:firebase-auth, not
+// served). No sign-in service: the user signed in through the FirebaseUI stand-in's screen
+// (com.firebase.ui.auth.KickoffActivity) is kept in the app's shared preferences, so it stays
+// signed in across restarts until signOut().
+package com.google.firebase.auth;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.google.firebase.stub.StubApp;
+
+public class FirebaseAuth {
+
+  private static final String PREFS = "firebase_auth_stub";
+  private static FirebaseAuth instance;
+
+  private final SharedPreferences prefs;
+
+  private FirebaseAuth(SharedPreferences prefs) {
+    this.prefs = prefs;
+  }
+
+  public static synchronized FirebaseAuth getInstance() {
+    if (instance == null) {
+      instance = new FirebaseAuth(StubApp.context().getSharedPreferences(PREFS, Context.MODE_PRIVATE));
+    }
+    return instance;
+  }
+
+  /** The signed-in user, or null. */
+  public FirebaseUser getCurrentUser() {
+    String uid = prefs.getString("uid", null);
+    if (uid == null) {
+      return null;
+    }
+    return new FirebaseUser(uid, prefs.getString("provider", null), prefs.getString("phone", null),
+        prefs.getString("email", null), prefs.getString("photo", null));
+  }
+
+  /**
+   * Stand-in plumbing, called by the FirebaseUI stand-in's sign-in screen: records the user it
+   * signed in (the real FirebaseUI signs in through a credential instead).
+   */
+  public FirebaseUser signInStubUser(String uid, String providerId, String phoneNumber, String email) {
+    prefs.edit()
+        .putString("uid", uid)
+        .putString("provider", providerId)
+        .putString("phone", phoneNumber)
+        .putString("email", email)
+        .remove("photo")
+        .commit();
+    return getCurrentUser();
+  }
+
+  public void signOut() {
+    prefs.edit().clear().commit();
+  }
+}

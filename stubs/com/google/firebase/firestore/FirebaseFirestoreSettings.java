@@ -1,0 +1,29 @@
+// Stand-in for Firestore's FirebaseFirestoreSettings (firebase-firestore, not served): only the
+// persistence switch, which decides whether the stand-in store keeps its file.
+package com.google.firebase.firestore;
+
+public final class FirebaseFirestoreSettings {
+
+  private final boolean persistenceEnabled;
+
+  private FirebaseFirestoreSettings(Builder builder) {
+    this.persistenceEnabled = builder.persistenceEnabled;
+  }
+
+  public boolean isPersistenceEnabled() {
+    return persistenceEnabled;
+  }
+
+  public static final class Builder {
+    private boolean persistenceEnabled = true;
+
+    public Builder setPersistenceEnabled(boolean enabled) {
+      this.persistenceEnabled = enabled;
+      return this;
+    }
+
+    public FirebaseFirestoreSettings build() {
+      return new FirebaseFirestoreSettings(this);
+    }
+  }
+}
