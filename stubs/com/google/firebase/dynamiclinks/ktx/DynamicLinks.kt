@@ -22,12 +22,13 @@ val Firebase.dynamicLinks: FirebaseDynamicLinks
 
 private object LocalDynamicLinks : FirebaseDynamicLinks() {
 
-    override fun getDynamicLink(intent: Intent?): Task<PendingDynamicLinkData?> = getDynamicLink(intent?.data)
+    override fun getDynamicLink(intent: Intent): Task<PendingDynamicLinkData> =
+        intent.data?.let { getDynamicLink(it) } ?: Tasks.forResult<PendingDynamicLinkData>(null)
 
     /** The deep link of a dynamic link, or a null result when the URI carries none. */
-    override fun getDynamicLink(uri: Uri?): Task<PendingDynamicLinkData?> {
-        val deepLink = uri?.takeIf { it.isHierarchical }?.getQueryParameter("link")
-            ?: return Tasks.forResult(null)
+    override fun getDynamicLink(uri: Uri): Task<PendingDynamicLinkData> {
+        val deepLink = uri.takeIf { it.isHierarchical }?.getQueryParameter("link")
+            ?: return Tasks.forResult<PendingDynamicLinkData>(null)
         val minimumVersion = uri.getQueryParameter("amv")?.toIntOrNull() ?: 0
         return Tasks.forResult(object : PendingDynamicLinkData(deepLink, minimumVersion, System.currentTimeMillis(), null) {})
     }
