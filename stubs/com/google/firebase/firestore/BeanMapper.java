@@ -139,7 +139,7 @@ final class BeanMapper {
       if (Map.class.isAssignableFrom(raw)) {
         Type valueType = parameterized.getActualTypeArguments()[1];
         Map<String, Object> map = new HashMap<>();
-        for (Map.Entry<?, ?> entry : expect(value, Map.class, type).entrySet()) {
+        for (Map.Entry<?, ?> entry : ((Map<?, ?>) expect(value, Map.class, type)).entrySet()) {
           map.put((String) entry.getKey(), deserialize(entry.getValue(), valueType));
         }
         return map;
