@@ -10,7 +10,8 @@
  * is computed from the state it holds (optionally seeded from a JSON file or string). JSON calls
  * are answered with HTTP 200 and a JSON object with "status" ("OK" or "error") and, on error,
  * "error_code" and "error", as BelroNiaClient reads them. Messages the real server would push over
- * FCM (call_action, verify_number, sms codes, host messages) are kept in an outbox (outbox()).
+ * FCM or SMS (call_action, verify_number, SMS codes, host messages) are kept in an outbox: outbox()
+ * in-process, GET /stub/outbox from outside.
  *
  * The caller identity is the id token of the sign-in stand-in: "stub-id-token:<phone-or-uid>".
  *
@@ -150,11 +151,7 @@ public final class BackendServer {
     /** Starts on 127.0.0.1 with the state seeded from a JSON object string (may be null). */
     public static BackendServer start(int port, String seedJson) throws IOException {
         BackendServer server = new BackendServer(port);
-        if (seedJson != null) {
-            server.seed(seedJson);
-        } else {
-            server.seed("{}");
-        }
+        server.seed(seedJson == null ? "{}" : seedJson);
         server.http.start();
         return server;
     }
@@ -175,9 +172,7 @@ public final class BackendServer {
     /** Messages the real server would push over FCM or SMS, oldest first, as JSON strings. */
     public synchronized List<String> outbox() {
         List<String> out = new ArrayList<>();
-        for (JsonObject o : outbox) {
-            out.add(o.toString());
-        }
+        for (JsonObject o : outbox) out.add(o.toString());
         return out;
     }
 
@@ -190,42 +185,24 @@ public final class BackendServer {
      */
     public synchronized void seed(String json) {
         JsonObject s = JsonParser.parseString(json).getAsJsonObject();
-        for (JsonElement e : arr(s, "spam")) {
-            spam.add(digits(e.getAsString()));
-        }
-        for (JsonElement e : arr(s, "plans")) {
-            plans.put(str(e.getAsJsonObject(), "id"), e.getAsJsonObject());
-        }
+        for (JsonElement e : arr(s, "spam")) spam.add(digits(e.getAsString()));
+        for (JsonElement e : arr(s, "plans")) plans.put(str(e.getAsJsonObject(), "id"), e.getAsJsonObject());
         if (!s.has("plans") && plans.isEmpty()) {
             plans.put("plan_monthly", plan("plan_monthly", "Monthly", 499, "7"));
             plans.put("plan_yearly", plan("plan_yearly", "Yearly", 3999, "7"));
         }
-        for (JsonElement e : arr(s, "tracks")) {
-            tracks.put(str(e.getAsJsonObject(), "id"), e.getAsJsonObject());
-        }
-        for (JsonElement e : arr(s, "artists")) {
-            artists.put(str(e.getAsJsonObject(), "id"), e.getAsJsonObject());
-        }
-        for (JsonElement e : arr(s, "qr_codes")) {
-            qrCodes.add(e.getAsString());
-        }
+        for (JsonElement e : arr(s, "tracks")) tracks.put(str(e.getAsJsonObject(), "id"), e.getAsJsonObject());
+        for (JsonElement e : arr(s, "artists")) artists.put(str(e.getAsJsonObject(), "id"), e.getAsJsonObject());
+        for (JsonElement e : arr(s, "qr_codes")) qrCodes.add(e.getAsString());
         if (s.has("forwarding_numbers")) {
             for (Map.Entry<String, JsonElement> e : s.getAsJsonObject("forwarding_numbers").entrySet()) {
                 List<String> pool = forwardingPool.computeIfAbsent(e.getKey().toUpperCase(Locale.ROOT), k -> new ArrayList<>());
-                for (JsonElement n : e.getValue().getAsJsonArray()) {
-                    pool.add(n.getAsString());
-                }
+                for (JsonElement n : e.getValue().getAsJsonArray()) pool.add(n.getAsString());
             }
         }
-        if (s.has("test_number")) {
-            testNumberSeed = str(s, "test_number");
-        }
-        if (s.has("token_ttl_ms")) {
-            tokenTtl = s.get("token_ttl_ms").getAsLong();
-        }
-        for (JsonElement e : arr(s, "accounts")) {
-            seedAccount(e.getAsJsonObject());
-        }
+        if (s.has("test_number")) testNumberSeed = str(s, "test_number");
+        if (s.has("token_ttl_ms")) tokenTtl = s.get("token_ttl_ms").getAsLong();
+        for (JsonElement e : arr(s, "accounts")) seedAccount(e.getAsJsonObject());
     }
 
     private void seedAccount(JsonObject o) {
@@ -248,39 +225,21 @@ public final class BackendServer {
         if (o.has("age")) a.age = o.get("age").getAsLong();
         if (o.has("settings")) a.settings = o.getAsJsonObject("settings");
         if (o.has("subscription")) a.subscription = o.getAsJsonObject("subscription");
-        for (JsonElement e : arr(o, "calls")) {
-            JsonObject c = e.getAsJsonObject();
-            if (!c.has("id")) c.addProperty("id", nextId("c"));
-            a.calls.add(c);
-        }
-        for (JsonElement e : arr(o, "voicemails")) {
-            a.voicemails.add(newVoicemail(a, e.getAsJsonObject()));
-        }
-        for (JsonElement e : arr(o, "blocked")) {
-            a.blocked.add(e.getAsString());
-        }
+        for (JsonElement e : arr(o, "calls")) a.calls.add(fill(e.getAsJsonObject(), "id", nextId("c")));
+        for (JsonElement e : arr(o, "voicemails")) a.voicemails.add(newVoicemail(a, e.getAsJsonObject()));
+        for (JsonElement e : arr(o, "blocked")) a.blocked.add(e.getAsString());
         for (JsonElement e : arr(o, "verified_numbers")) {
-            JsonObject n = e.getAsJsonObject();
-            a.numbers.add(numberObject(a, str(n, "number"), n));
+            a.numbers.add(numberObject(a, str(e.getAsJsonObject(), "number"), e.getAsJsonObject()));
         }
-        for (JsonElement e : arr(o, "devices")) {
-            a.devices.put(str(e.getAsJsonObject(), "id"), e.getAsJsonObject());
-        }
-        for (JsonElement e : arr(o, "invitations")) {
-            a.invitations.add(e.getAsJsonObject());
-        }
+        for (JsonElement e : arr(o, "devices")) a.devices.put(str(e.getAsJsonObject(), "id"), e.getAsJsonObject());
+        for (JsonElement e : arr(o, "invitations")) a.invitations.add(e.getAsJsonObject());
         if (o.has("greetings")) {
             for (Map.Entry<String, JsonElement> e : o.getAsJsonObject("greetings").entrySet()) {
-                JsonObject g = e.getValue().getAsJsonObject();
-                if (!g.has("code")) g.addProperty("code", nextId("g"));
-                a.greetings.put(e.getKey(), g);
+                a.greetings.put(e.getKey(), fill(e.getValue().getAsJsonObject(), "code", nextId("g")));
             }
         }
         if (o.has("token")) {
-            Session s = new Session();
-            s.accountId = a.id;
-            s.expires = o.has("token_expires") ? o.get("token_expires").getAsLong() : System.currentTimeMillis() + tokenTtl;
-            sessions.put(str(o, "token"), s);
+            newSession(str(o, "token"), a, o.has("token_expires") ? o.get("token_expires").getAsLong() : System.currentTimeMillis() + tokenTtl);
         }
     }
 
@@ -338,41 +297,32 @@ public final class BackendServer {
             if (post) {
                 files.put(key, raw);
                 fileTypes.put(key, ctype == null ? "application/octet-stream" : ctype);
-                JsonObject r = ok();
-                r.addProperty("url", baseUrl() + "/files/" + key);
-                return json(r);
+                return json(ok("url", baseUrl() + "/files/" + key));
             }
             return files.containsKey(key) ? bytes(files.get(key), fileTypes.get(key)) : notFound();
         }
-        if (path.equals("/api/voicemail/greeting")) {
-            return greetingAudio(p);
+        if (path.equals("/api/voicemail/greeting")) return greetingAudio(p);
+        if (path.equals("/stub/outbox")) {
+            JsonArray list = new JsonArray();
+            for (JsonObject o : outbox) list.add(o.deepCopy());
+            return json(ok("outbox", list));
         }
         if (path.equals("/api/qrcode/new")) {
             String code = nextId("qr");
             qrCodes.add(code);
-            JsonObject r = ok();
-            r.addProperty("code", code);
-            return json(r);
+            return json(ok("code", code));
         }
         if (path.endsWith("_oauth2") || path.equals("/api/spotify/auth") || path.endsWith("/done")) {
             return oauth(path, p);
         }
-        if (path.equals("/api/account/create") && post) {
-            return json(createAccount(p));
-        }
-        if (path.equals("/api/account/login") && post) {
-            return json(login(body, remote));
-        }
-        if (!path.startsWith("/api/")) {
-            return notFound();
-        }
+        if (path.equals("/api/account/create") && post) return json(createAccount(p));
+        if (path.equals("/api/account/login") && post) return json(login(body, remote));
+        if (!path.startsWith("/api/")) return notFound();
 
         // Everything else needs the bearer token.
         Session session = session(auth);
         Account a = accounts.get(session.accountId);
-        if (a == null) {
-            throw new ApiError("account_not_found", "account deleted");
-        }
+        if (a == null) throw new ApiError("account_not_found", "account deleted");
         String route = method + " " + path;
         switch (route) {
             case "POST /api/account/logout": return json(logout(a, auth, p));
@@ -432,16 +382,10 @@ public final class BackendServer {
     }
 
     private Session session(String auth) {
-        if (auth == null || !auth.startsWith("Bearer ")) {
-            throw new ApiError("token_not_found", "no bearer token");
-        }
+        if (auth == null || !auth.startsWith("Bearer ")) throw new ApiError("token_not_found", "no bearer token");
         Session s = sessions.get(auth.substring(7).trim());
-        if (s == null) {
-            throw new ApiError("token_not_found", "unknown token");
-        }
-        if (s.expires < System.currentTimeMillis()) {
-            throw new ApiError("token_expired", "token expired");
-        }
+        if (s == null) throw new ApiError("token_not_found", "unknown token");
+        if (s.expires < System.currentTimeMillis()) throw new ApiError("token_expired", "token expired");
         return s;
     }
 
@@ -457,32 +401,22 @@ public final class BackendServer {
     private JsonObject createAccount(Map<String, List<String>> p) {
         String uid = uidOf(one(p, "access_token"));
         Account a = accountByUid(uid);
-        if (a == null) {
-            a = newAccount(uid);
-        }
+        if (a == null) a = newAccount(uid);
         String clientId = one(p, "client_id");
         if (!clientId.isEmpty()) {
             JsonObject d = a.devices.computeIfAbsent(clientId, k -> new JsonObject());
-            d.addProperty("id", clientId);
-            d.addProperty("host", Boolean.parseBoolean(one(p, "host")));
-            d.addProperty("type", "android");
-            d.addProperty("last_activity", System.currentTimeMillis());
-            d.addProperty("blocked", false);
+            put(d, "id", clientId, "host", Boolean.parseBoolean(one(p, "host")), "type", "android",
+                    "last_activity", System.currentTimeMillis(), "blocked", false);
         }
-        JsonObject r = ok();
-        r.addProperty("account_id", a.id);
-        r.addProperty("master_channel", "master-" + a.id);
-        r.addProperty("client_channel", "client-" + a.id + "-" + clientId);
-        r.addProperty("twilio", a.twilio);
+        JsonObject r = ok("account_id", a.id, "master_channel", "master-" + a.id,
+                "client_channel", "client-" + a.id + "-" + clientId, "twilio", a.twilio);
         if (!a.number.isEmpty()) r.addProperty("number", a.number);
         return r;
     }
 
     private JsonObject login(JsonObject body, String remote) {
         Account a = accountByUid(uidOf(str(body, "access_token")));
-        if (a == null) {
-            throw new ApiError("account_not_found", "no account for this identity; create it first");
-        }
+        if (a == null) throw new ApiError("account_not_found", "no account for this identity; create it first");
         JsonObject dev = body.has("device") ? body.getAsJsonObject("device") : new JsonObject();
         String deviceId = str(dev, "id");
         if (!deviceId.isEmpty()) {
@@ -490,59 +424,30 @@ public final class BackendServer {
             for (String k : new String[]{"type", "registration", "device", "brand", "manufacturer", "model", "name", "operator", "sim"}) {
                 if (dev.has(k)) d.add(k, dev.get(k));
             }
-            d.addProperty("id", deviceId);
-            d.addProperty("host", Boolean.parseBoolean(str(body, "host")));
-            d.addProperty("ip", remote);
-            d.addProperty("blocked", false);
-            d.addProperty("last_activity", System.currentTimeMillis());
+            put(d, "id", deviceId, "host", Boolean.parseBoolean(str(body, "host")), "ip", remote, "blocked", false,
+                    "last_activity", System.currentTimeMillis());
         }
-        if (body.has("country") && !str(body, "country").isEmpty() && !a.settings.has("country")) {
-            a.settings.addProperty("country", str(body, "country").toUpperCase(Locale.ROOT));
-        }
+        if (!str(body, "country").isEmpty()) fill(a.settings, "country", str(body, "country").toUpperCase(Locale.ROOT));
         String token = randomHex(24);
-        Session s = new Session();
-        s.accountId = a.id;
+        Session s = newSession(token, a, System.currentTimeMillis() + tokenTtl);
         s.deviceId = deviceId;
-        s.expires = System.currentTimeMillis() + tokenTtl;
-        sessions.put(token, s);
 
-        JsonObject session = new JsonObject();
-        session.addProperty("account_id", a.id);
-        if (!a.number.isEmpty()) session.addProperty("number", a.number);
-        session.add("verified_numbers", numbersArray(a));
-        JsonObject g = a.greetings.get("");
-        if (g != null) session.addProperty("greeting", str(g, "code"));
-        session.addProperty("name", a.name);
-        session.addProperty("gender", a.gender);
-        session.add("settings", a.settings.deepCopy());
-        session.addProperty("start", System.currentTimeMillis());
         JsonArray users = new JsonArray();
-        JsonObject user = new JsonObject();
-        user.addProperty("uid", a.uid);
-        user.addProperty("email", a.email);
-        user.addProperty("name", a.name);
-        users.add(user);
-        session.add("users", users);
-        session.addProperty("age", a.age);
-        session.addProperty("picture", a.picture);
-        session.addProperty("call_forwarding", a.callForwarding);
-        session.addProperty("voicemail", a.voicemail);
-        session.addProperty("pin", a.pin);
+        users.add(obj("uid", a.uid, "email", a.email, "name", a.name));
+        JsonObject g = a.greetings.get("");
+        JsonObject session = obj("account_id", a.id, "verified_numbers", numbersArray(a), "name", a.name,
+                "gender", a.gender, "settings", a.settings.deepCopy(), "start", System.currentTimeMillis(), "users", users,
+                "age", a.age, "picture", a.picture, "call_forwarding", a.callForwarding, "voicemail", a.voicemail, "pin", a.pin);
+        if (!a.number.isEmpty()) session.addProperty("number", a.number);
+        if (g != null) session.addProperty("greeting", str(g, "code"));
         if (a.subscription != null) session.add("subscription", a.subscription.deepCopy());
-        JsonObject r = ok();
-        r.addProperty("token", token);
-        r.addProperty("expires", s.expires);
-        r.add("session", session);
-        return r;
+        return ok("token", token, "expires", s.expires, "session", session);
     }
 
     private JsonObject logout(Account a, String auth, Map<String, List<String>> p) {
         sessions.remove(auth.substring(7).trim());
         JsonObject d = a.devices.get(one(p, "client_id"));
-        if (d != null) {
-            d.remove("registration");
-            d.addProperty("last_activity", System.currentTimeMillis());
-        }
+        if (d != null) put(d, "last_activity", System.currentTimeMillis()).remove("registration");
         return ok();
     }
 
@@ -556,17 +461,10 @@ public final class BackendServer {
         String id = one(p, "client_id");
         if (id.isEmpty()) throw new ApiError("device_not_found", "client_id missing");
         JsonObject d = a.devices.computeIfAbsent(id, k -> new JsonObject());
-        d.addProperty("id", id);
-        d.addProperty("registration", one(p, "registration"));
-        d.addProperty("name", one(p, "name"));
-        d.addProperty("operator", one(p, "operator"));
-        d.addProperty("sim", one(p, "sim"));
-        d.addProperty("type", one(p, "client_type"));
-        d.addProperty("version", one(p, "version_id"));
-        d.addProperty("ip", remote);
-        d.addProperty("last_activity", System.currentTimeMillis());
-        if (!d.has("host")) d.addProperty("host", false);
-        if (!d.has("blocked")) d.addProperty("blocked", false);
+        put(d, "id", id, "registration", one(p, "registration"), "name", one(p, "name"),
+                "operator", one(p, "operator"), "sim", one(p, "sim"), "type", one(p, "client_type"),
+                "version", one(p, "version_id"), "ip", remote, "last_activity", System.currentTimeMillis());
+        fill(d, "host", false, "blocked", false);
         return ok();
     }
 
@@ -590,23 +488,15 @@ public final class BackendServer {
 
     private JsonObject qrLogin(Account a, String code, String remote) {
         if (!qrCodes.remove(code)) throw new ApiError("not_found", "unknown or used QR code");
-        JsonObject d = new JsonObject();
         String id = "web-" + code;
-        d.addProperty("id", id);
-        d.addProperty("name", "Web browser");
-        d.addProperty("type", "web");
-        d.addProperty("ip", remote);
-        d.addProperty("host", false);
-        d.addProperty("blocked", false);
-        d.addProperty("last_activity", System.currentTimeMillis());
+        JsonObject d = obj("id", id, "name", "Web browser", "type", "web", "ip", remote, "host", false, "blocked", false,
+                "last_activity", System.currentTimeMillis());
         a.devices.put(id, d);
         return ok();
     }
 
     private JsonObject settings(Account a, JsonObject body) {
-        for (Map.Entry<String, JsonElement> e : body.entrySet()) {
-            a.settings.add(e.getKey(), e.getValue());
-        }
+        for (Map.Entry<String, JsonElement> e : body.entrySet()) a.settings.add(e.getKey(), e.getValue());
         if (body.has("name")) a.name = str(body, "name");
         if (body.has("gender")) a.gender = str(body, "gender");
         if (body.has("hold_music")) {
@@ -617,9 +507,7 @@ public final class BackendServer {
                 }
             }
         }
-        JsonObject r = ok();
-        r.add("settings", a.settings.deepCopy());
-        return r;
+        return ok("settings", a.settings.deepCopy());
     }
 
     private JsonObject broadcast(Account a, JsonObject body, Map<String, List<String>> p) {
@@ -627,41 +515,26 @@ public final class BackendServer {
         if (!target.isEmpty() && !a.devices.containsKey(target)) {
             throw new ApiError("device_not_found", "no device " + target);
         }
-        JsonObject b = body.deepCopy();
-        b.addProperty("received", System.currentTimeMillis());
-        a.broadcasts.add(b);
+        a.broadcasts.add(put(body.deepCopy(), "received", System.currentTimeMillis()));
         String from = str(body, "client_id");
         for (JsonObject d : a.devices.values()) {
             String id = str(d, "id");
             if (id.equals(from) || (!target.isEmpty() && !id.equals(target))) continue;
-            JsonObject m = new JsonObject();
-            m.addProperty("kind", "push");
-            m.addProperty("to", str(d, "registration"));
-            m.addProperty("device", id);
-            m.addProperty("message", body.toString());
-            outbox.add(m);
+            outbox.add(obj("kind", "push", "to", str(d, "registration"), "device", id, "message", body.toString()));
         }
-        JsonObject r = ok();
-        r.add("settings", a.settings.deepCopy());
-        return r;
+        return ok("settings", a.settings.deepCopy());
     }
 
     private JsonObject verifiedNumbers(Account a) {
-        JsonObject r = ok();
-        r.add("numbers", numbersArray(a));
-        return r;
+        return ok("numbers", numbersArray(a));
     }
 
     private JsonObject defaultNumber(Account a, Map<String, List<String>> p) {
         String number = one(p, "number");
         JsonObject found = null;
-        for (JsonObject n : a.numbers) {
-            if (sameNumber(str(n, "number"), number)) found = n;
-        }
+        for (JsonObject n : a.numbers) if (sameNumber(str(n, "number"), number)) found = n;
         if (found == null) throw new ApiError("invalid_number", number + " is not verified");
-        for (JsonObject n : a.numbers) {
-            n.addProperty("default", n == found);
-        }
+        for (JsonObject n : a.numbers) n.addProperty("default", n == found);
         a.number = str(found, "number");
         return ok();
     }
@@ -673,14 +546,8 @@ public final class BackendServer {
         if (requestId.isEmpty()) requestId = nextId("r");
         String code = String.format(Locale.ROOT, "%04d", random.nextInt(10000));
         verifications.put(requestId, a.id + "|" + number + "|" + code);
-        JsonObject sms = new JsonObject();
-        sms.addProperty("kind", "sms");
-        sms.addProperty("to", number);
-        sms.addProperty("text", "assistant code: " + code);
-        outbox.add(sms);
-        JsonObject r = ok();
-        r.addProperty("request_id", requestId);
-        return r;
+        outbox.add(obj("kind", "sms", "to", number, "text", "assistant code: " + code));
+        return ok("request_id", requestId);
     }
 
     private JsonObject verifyCode(Account a, Map<String, List<String>> p) {
@@ -693,15 +560,7 @@ public final class BackendServer {
         for (JsonObject n : a.numbers) known |= sameNumber(str(n, "number"), parts[1]);
         if (!known) a.numbers.add(numberObject(a, parts[1], new JsonObject()));
         if (a.number.isEmpty()) a.number = parts[1];
-        JsonObject push = new JsonObject();
-        push.addProperty("kind", "push");
-        push.addProperty("account", a.id);
-        JsonObject msg = new JsonObject();
-        msg.addProperty("action", "verify_number");
-        msg.addProperty("status", "success");
-        msg.addProperty("number", parts[1]);
-        push.addProperty("message", msg.toString());
-        outbox.add(push);
+        pushTo(a, obj("action", "verify_number", "status", "success", "number", parts[1]));
         return ok();
     }
 
@@ -720,33 +579,17 @@ public final class BackendServer {
             if (type.equals("voicemail") || type.equals("missed")) greeting++;
             if (spam.contains(digits(str(c, "number")))) spamCalls++;
         }
-        for (JsonObject v : a.voicemails) {
-            if (v.get("date").getAsLong() >= since) vms++;
-        }
-        JsonObject st = new JsonObject();
-        st.addProperty("calls", calls);
-        st.addProperty("screen", screen);
-        st.addProperty("hold", hold);
-        st.addProperty("hangup", hangup);
-        st.addProperty("blocked", blocked);
-        st.addProperty("spam", spamCalls);
-        st.addProperty("greeting", greeting);
-        st.addProperty("voicemails", vms);
-        JsonObject r = ok();
-        r.add("stats", st);
-        return r;
+        for (JsonObject v : a.voicemails) if (v.get("date").getAsLong() >= since) vms++;
+        return ok("stats", obj("calls", calls, "screen", screen, "hold", hold, "hangup", hangup, "blocked", blocked,
+                "spam", spamCalls, "greeting", greeting, "voicemails", vms));
     }
 
     private JsonObject subscriptionUpdate(Account a, Map<String, List<String>> p) {
         if (one(p, "subscription_type").isEmpty() || one(p, "subscription_token").isEmpty()) {
             throw new ApiError("invalid_subscription", "subscription_type and subscription_token are required");
         }
-        JsonObject s = new JsonObject();
-        for (String k : new String[]{"type", "order", "token", "number", "source"}) {
-            s.addProperty(k, one(p, "subscription_" + k));
-        }
-        s.addProperty("time", lng(one(p, "subscription_time"), System.currentTimeMillis()));
-        a.subscription = s;
+        a.subscription = obj("time", lng(one(p, "subscription_time"), System.currentTimeMillis()));
+        for (String k : new String[]{"type", "order", "token", "number", "source"}) a.subscription.addProperty(k, one(p, "subscription_" + k));
         return ok();
     }
 
@@ -770,27 +613,18 @@ public final class BackendServer {
         for (JsonObject i : a.invitations) {
             if (sameNumber(str(i, "number"), number)) throw new ApiError("already_invited", number + " was already invited");
         }
-        JsonObject i = new JsonObject();
-        i.addProperty("number", number);
-        i.addProperty("date", System.currentTimeMillis());
-        a.invitations.add(i);
-        JsonObject sms = new JsonObject();
-        sms.addProperty("kind", "sms");
-        sms.addProperty("to", number);
-        sms.addProperty("text", (a.name.isEmpty() ? a.number : a.name) + " invites you to the call assistant");
-        outbox.add(sms);
+        a.invitations.add(obj("number", number, "date", System.currentTimeMillis()));
+        outbox.add(obj("kind", "sms", "to", number,
+                "text", (a.name.isEmpty() ? a.number : a.name) + " invites you to the call assistant"));
         return ok();
     }
 
     // ---- call log ------------------------------------------------------------------------------
 
     private JsonObject calls(Account a, Map<String, List<String>> p) {
-        List<JsonObject> list = window(a.calls, p, "before");
         JsonArray out = new JsonArray();
-        for (JsonObject c : list) out.add(c.deepCopy());
-        JsonObject r = ok();
-        r.add("calls", out);
-        return r;
+        for (JsonObject c : window(a.calls, p, "before")) out.add(c.deepCopy());
+        return ok("calls", out);
     }
 
     /** Newest first: limit+before (older than), limit+since/after as named, or from..to. */
@@ -821,17 +655,12 @@ public final class BackendServer {
     private JsonObject addCall(Account a, Map<String, List<String>> p) {
         String address = one(p, "address");
         if (address.isEmpty()) throw new ApiError("invalid_number", "address missing");
-        JsonObject c = new JsonObject();
-        c.addProperty("id", nextId("c"));
-        c.addProperty("call_id", "");
-        c.addProperty("number", address);
-        c.addProperty("date", lng(one(p, "time"), System.currentTimeMillis()));
-        c.addProperty("video", Boolean.parseBoolean(one(p, "video")));
-        c.addProperty("type", one(p, "call_type").toLowerCase(Locale.ROOT));
-        c.addProperty("duration", lng(one(p, "duration"), 0));
+        JsonObject c = obj("id", nextId("c"), "call_id", "", "number", address,
+                "date", lng(one(p, "time"), System.currentTimeMillis()),
+                "video", Boolean.parseBoolean(one(p, "video")), "type", one(p, "call_type").toLowerCase(Locale.ROOT),
+                "duration", lng(one(p, "duration"), 0));
+        put(c, "internal", false, "server_action_type", "");
         if (p.containsKey("name")) c.addProperty("name", one(p, "name"));
-        c.addProperty("internal", false);
-        c.addProperty("server_action_type", "");
         a.calls.add(c);
         return ok();
     }
@@ -840,19 +669,14 @@ public final class BackendServer {
 
     private JsonObject newVoicemail(Account a, JsonObject v) {
         String id = v.has("id") ? str(v, "id") : nextId("v");
-        v.addProperty("id", id);
-        v.addProperty("account", a.id);
-        if (!v.has("date")) v.addProperty("date", System.currentTimeMillis());
-        if (!v.has("read")) v.addProperty("read", false);
-        if (!v.has("read_date")) v.addProperty("read_date", 0);
-        if (!v.has("to")) v.addProperty("to", a.number);
-        if (!v.has("call_id")) v.addProperty("call_id", "");
+        put(v, "id", id, "account", a.id);
+        fill(v, "date", System.currentTimeMillis(), "read", false, "read_date", 0, "to", a.number, "call_id", "");
         if (!v.has("url")) {
             byte[] wav = speech(v.has("text") ? str(v, "text") : "voicemail from " + str(v, "from"), false);
             files.put("voicemail/" + id + ".wav", wav);
             fileTypes.put("voicemail/" + id + ".wav", "audio/wav");
             v.addProperty("url", "/files/voicemail/" + id + ".wav");  // made absolute when listed
-            if (!v.has("duration")) v.addProperty("duration", (wav.length - 44) / 16000);
+            fill(v, "duration", (wav.length - 44 + 15999) / 16000);
         }
         return v;
     }
@@ -865,9 +689,7 @@ public final class BackendServer {
             o.remove("acked");
             out.add(o);
         }
-        JsonObject r = ok();
-        r.add("voicemails", out);
-        return r;
+        return ok("voicemails", out);
     }
 
     private JsonObject voicemailFlag(Account a, String id, String what) {
@@ -890,15 +712,7 @@ public final class BackendServer {
 
     private JsonObject greeting(Account a, Map<String, List<String>> p) {
         JsonObject g = greetingFor(a, one(p, "number"));
-        JsonObject r = ok();
-        if (g != null) {
-            JsonObject o = new JsonObject();
-            o.addProperty("text", str(g, "text"));
-            o.addProperty("url", str(g, "url"));
-            o.addProperty("language", str(g, "language"));
-            r.add("greeting", o);
-        }
-        return r;
+        return g == null ? ok() : ok("greeting", obj("text", str(g, "text"), "url", str(g, "url"), "language", str(g, "language")));
     }
 
     private JsonObject greetingFor(Account a, String number) {
@@ -913,11 +727,9 @@ public final class BackendServer {
         if (!p.containsKey("text") && !p.containsKey("url")) throw new ApiError("bad_request", "text or url required");
         JsonObject g = new JsonObject();
         String code = nextId("g");
-        g.addProperty("code", code);
-        g.addProperty("text", one(p, "text"));
-        g.addProperty("url", one(p, "url"));
-        g.addProperty("language", p.containsKey("language") ? one(p, "language") : a.language);
-        g.addProperty("date", System.currentTimeMillis());
+        put(g, "code", code, "text", one(p, "text"), "url", one(p, "url"),
+                "language", p.containsKey("language") ? one(p, "language") : a.language,
+                "date", System.currentTimeMillis());
         a.greetings.put(number, g);
         for (JsonObject n : a.numbers) {
             if (number.isEmpty() ? !a.greetings.keySet().stream().anyMatch(k -> !k.isEmpty() && sameNumber(k, str(n, "number")))
@@ -925,9 +737,7 @@ public final class BackendServer {
                 n.addProperty("greeting", code);
             }
         }
-        JsonObject r = ok();
-        r.addProperty("greeting", code);
-        return r;
+        return ok("greeting", code);
     }
 
     /** GET /api/voicemail/greeting?number&token&gender&accountKey: the greeting's audio. */
@@ -957,9 +767,7 @@ public final class BackendServer {
 
     private Reply polly(Map<String, List<String>> p) {
         String text = one(p, "text");
-        if (text.trim().isEmpty()) {
-            return status(400);
-        }
+        if (text.trim().isEmpty()) return status(400);
         String g = one(p, "gender").toUpperCase(Locale.ROOT);
         return bytes(speech(text, g.startsWith("M")), "audio/wav");
     }
@@ -1002,9 +810,7 @@ public final class BackendServer {
     private JsonObject blockedList(Account a) {
         JsonArray list = new JsonArray();
         for (String n : a.blocked) list.add(n);
-        JsonObject r = ok();
-        r.add("numbers", list);
-        return r;
+        return ok("numbers", list);
     }
 
     private JsonObject block(Account a, Map<String, List<String>> p) {
@@ -1025,29 +831,14 @@ public final class BackendServer {
     private JsonObject twilioToken(Account a, Map<String, List<String>> p) {
         long ttl = lng(one(p, "ttl"), 3600);
         long now = System.currentTimeMillis();
-        JsonObject payload = new JsonObject();
-        payload.addProperty("jti", nextId("tok"));
-        payload.addProperty("sub", a.id);
-        payload.addProperty("iat", now / 1000);
-        payload.addProperty("exp", now / 1000 + ttl);
-        JsonObject grants = new JsonObject();
-        grants.addProperty("identity", a.id);
-        JsonObject voice = new JsonObject();
-        voice.addProperty("incoming", true);
-        grants.add("voice", voice);
-        if (p.containsKey("room")) {
-            JsonObject video = new JsonObject();
-            video.addProperty("room", one(p, "room"));
-            grants.add("video", video);
-        }
+        JsonObject payload = obj("jti", nextId("tok"), "sub", a.id, "iat", now / 1000, "exp", now / 1000 + ttl);
+        JsonObject grants = obj("identity", a.id, "voice", obj("incoming", true));
+        if (p.containsKey("room")) grants.add("video", obj("room", one(p, "room")));
         payload.add("grants", grants);
         String head = b64("{\"alg\":\"HS256\",\"typ\":\"JWT\",\"cty\":\"twilio-fpa;v=1\"}".getBytes(StandardCharsets.UTF_8));
         String body = b64(payload.toString().getBytes(StandardCharsets.UTF_8));
         String sig = b64(hmac(head + "." + body));
-        JsonObject r = ok();
-        r.addProperty("token", head + "." + body + "." + sig);
-        r.addProperty("expires", now + ttl * 1000);
-        return r;
+        return ok("token", head + "." + body + "." + sig, "expires", now + ttl * 1000);
     }
 
     private JsonObject attach(Account a, String country, Map<String, List<String>> p) {
@@ -1056,18 +847,14 @@ public final class BackendServer {
             Set<String> used = new LinkedHashSet<>();
             for (Account o : accounts.values()) used.add(o.twilio);
             String number = null;
-            if (pool != null) {
-                for (String n : pool) if (!used.contains(n) && number == null) number = n;
-            }
+            for (String n : pool == null ? List.<String>of() : pool) if (!used.contains(n) && number == null) number = n;
             if (number == null) {
                 if (pool != null && !pool.isEmpty()) throw new ApiError("not_found", "no free number for " + country);
                 number = String.format(Locale.ROOT, "+1555%07d", (counter++) % 10_000_000);
             }
             a.twilio = number;
         }
-        JsonObject r = ok();
-        r.addProperty("number", Boolean.parseBoolean(one(p, "single")) ? a.twilio.replaceAll("[^0-9]", "") : a.twilio);
-        return r;
+        return ok("number", Boolean.parseBoolean(one(p, "single")) ? a.twilio.replaceAll("[^0-9]", "") : a.twilio);
     }
 
     private JsonObject findCall(Account a, String callSid) {
@@ -1078,11 +865,8 @@ public final class BackendServer {
     private JsonObject callAction(Account a, String activationId, Map<String, List<String>> p) {
         String action = one(p, "action");
         if (action.isEmpty()) throw new ApiError("bad_request", "action missing");
-        JsonObject rec = new JsonObject();
-        rec.addProperty("id", activationId);
-        for (String k : new String[]{"action", "text", "code", "language", "url", "male", "counter", "stream", "auto_pilot", "record"}) {
-            if (p.containsKey(k)) rec.addProperty(k, one(p, k));
-        }
+        JsonObject rec = obj("id", activationId);
+        for (Map.Entry<String, List<String>> e : p.entrySet()) rec.addProperty(e.getKey(), e.getValue().get(0));
         a.actions.add(rec);
         // The live call is the newest call of the last ten minutes that has no action yet.
         JsonObject live = null;
@@ -1092,18 +876,10 @@ public final class BackendServer {
             if (now - d < 600_000 && str(c, "server_action_type").isEmpty() && (live == null || d > live.get("date").getAsLong())) live = c;
         }
         String type = action.equals("screen") ? "screener" : action;
-        if (live != null && (type.equals("screener") || type.equals("hold") || type.equals("hangup"))) {
-            live.addProperty("server_action_type", type);
-        }
-        JsonObject msg = new JsonObject();
-        msg.addProperty("action", "call_action");
-        msg.addProperty("call_action", action);
-        msg.addProperty("id", activationId);
-        msg.addProperty("call_id", live == null ? "" : str(live, "call_id"));
-        msg.addProperty("from", live == null ? "" : str(live, "number"));
-        msg.addProperty("text", one(p, "text"));
-        msg.addProperty("url", one(p, "url"));
-        msg.addProperty("lang", one(p, "language"));
+        if (live != null && List.of("screener", "hold", "hangup").contains(type)) live.addProperty("server_action_type", type);
+        JsonObject msg = obj("action", "call_action", "call_action", action, "id", activationId,
+                "call_id", live == null ? "" : str(live, "call_id"), "from", live == null ? "" : str(live, "number"),
+                "text", one(p, "text"), "url", one(p, "url"), "lang", one(p, "language"));
         if (type.equals("hold")) msg.addProperty("conference_id", "conf-" + activationId);
         pushTo(a, msg);
         return ok();
@@ -1115,10 +891,7 @@ public final class BackendServer {
         if (c == null) throw new ApiError("not_found", "no live call " + sid);
         c.addProperty("server_action_type", "hangup");
         if (Boolean.parseBoolean(one(p, "voicemail"))) c.addProperty("type", "voicemail");
-        JsonObject msg = new JsonObject();
-        msg.addProperty("action", "twilio_hangup");
-        msg.addProperty("call_id", sid);
-        pushTo(a, msg);
+        pushTo(a, obj("action", "twilio_hangup", "call_id", sid));
         return ok();
     }
 
@@ -1127,14 +900,8 @@ public final class BackendServer {
         if (c == null) throw new ApiError("not_found", "no live call " + callSid);
         c.addProperty("server_action_type", "screener");
         conferences.computeIfAbsent(conference, k -> new LinkedHashSet<>()).add(callSid);
-        JsonObject msg = new JsonObject();
-        msg.addProperty("action", "screener");
-        msg.addProperty("from", str(c, "number"));
-        msg.addProperty("call_id", callSid);
-        msg.addProperty("text", one(p, "text"));
-        msg.addProperty("lang", one(p, "lang"));
-        msg.addProperty("time", System.currentTimeMillis());
-        pushTo(a, msg);
+        pushTo(a, obj("action", "screener", "from", str(c, "number"), "call_id", callSid, "text", one(p, "text"),
+                "lang", one(p, "lang"), "time", System.currentTimeMillis()));
         return ok();
     }
 
@@ -1142,46 +909,25 @@ public final class BackendServer {
         Set<String> members = conferences.get(name);
         if (members == null) throw new ApiError("not_found", "no conference " + name);
         JsonArray parts = new JsonArray();
-        for (String sid : members) {
-            JsonObject o = new JsonObject();
-            o.addProperty("call_id", sid);
-            parts.add(o);
-        }
-        JsonObject conf = new JsonObject();
-        conf.addProperty("name", name);
-        conf.add("participants", parts);
-        JsonObject r = ok();
-        r.add("conference", conf);
-        return r;
+        for (String sid : members) parts.add(obj("call_id", sid));
+        return ok("conference", obj("name", name, "participants", parts));
     }
 
     private JsonObject toConference(Account a, String callSid, String name, Map<String, List<String>> p) {
         JsonObject c = findCall(a, callSid);
         if (c != null) c.addProperty("server_action_type", "hold");
         conferences.computeIfAbsent(name, k -> new LinkedHashSet<>()).add(callSid);
-        JsonObject msg = new JsonObject();
-        msg.addProperty("action", "conference");
-        msg.addProperty("conference_name", name);
-        msg.addProperty("conference_id", name);
-        msg.addProperty("call_id", callSid);
-        msg.addProperty("event", "participant-join");
-        pushTo(a, msg);
-        JsonObject r = ok();
-        if (!a.twilio.isEmpty()) r.addProperty("number", a.twilio);
-        return r;
+        pushTo(a, obj("action", "conference", "conference_name", name, "conference_id", name, "call_id", callSid,
+                "event", "participant-join"));
+        return a.twilio.isEmpty() ? ok() : ok("number", a.twilio);
     }
 
     private JsonObject lookup(String number) {
         String d = digits(number);
         if (d.length() < 3) throw new ApiError("invalid_number", "invalid number " + number);
-        JsonObject l = new JsonObject();
-        l.addProperty("number", number);
-        l.addProperty("nomorobo_spam", spam.contains(d) ? 1 : 0);
-        l.addProperty("date", System.currentTimeMillis());
+        JsonObject l = obj("number", number, "nomorobo_spam", spam.contains(d) ? 1 : 0, "date", System.currentTimeMillis());
         lookups.add(l);
-        JsonObject r = ok();
-        r.add("lookup", l.deepCopy());
-        return r;
+        return ok("lookup", l.deepCopy());
     }
 
     private JsonObject voicemailTest(Account a, Map<String, List<String>> p) {
@@ -1189,14 +935,8 @@ public final class BackendServer {
         if (digits(number).length() < 6) throw new ApiError("invalid_number", "invalid number " + number);
         String test = testNumberSeed != null ? testNumberSeed
                 : String.format(Locale.ROOT, "+1555%07d", Math.abs(a.id.hashCode()) % 10_000_000);
-        JsonObject t = new JsonObject();
-        t.addProperty("number", number);
-        t.addProperty("test_number", test);
-        t.addProperty("date", System.currentTimeMillis());
-        a.tests.add(t);
-        JsonObject r = ok();
-        r.addProperty("test_number", test);
-        return r;
+        a.tests.add(obj("number", number, "test_number", test, "date", System.currentTimeMillis()));
+        return ok("test_number", test);
     }
 
     private JsonObject video(Account a, String what, Map<String, List<String>> p) {
@@ -1204,46 +944,27 @@ public final class BackendServer {
         if (room.isEmpty()) throw new ApiError("bad_request", "room missing");
         JsonObject v = videoRooms.get(room);
         if (what.equals("call")) {
-            v = new JsonObject();
-            v.addProperty("room", room);
-            v.addProperty("caller", a.id);
-            v.addProperty("from", one(p, "from"));
-            v.addProperty("to", one(p, "to"));
-            videoRooms.put(room, v);
+            videoRooms.put(room, v = obj("room", room, "caller", a.id, "from", one(p, "from"), "to", one(p, "to")));
         } else if (v == null || !(what.equals("ringing") || what.equals("answer") || what.equals("reject") || what.equals("hangup"))) {
             throw new ApiError("not_found", "no video room " + room);
         }
-        v.addProperty("state", what);
-        v.addProperty("updated", System.currentTimeMillis());
+        put(v, "state", what, "updated", System.currentTimeMillis());
         return ok();
     }
 
     private JsonObject sendHost(Account a, Map<String, List<String>> p) {
         JsonObject host = null;
-        for (JsonObject d : a.devices.values()) {
-            if (d.has("host") && d.get("host").getAsBoolean() && d.has("registration")) host = d;
-        }
+        for (JsonObject d : a.devices.values()) if (d.has("host") && d.get("host").getAsBoolean() && d.has("registration")) host = d;
         if (host == null) throw new ApiError("device_not_found", "no host device with push registration");
         JsonParser.parseString(one(p, "message")).getAsJsonObject();
-        JsonObject m = new JsonObject();
-        m.addProperty("kind", "push");
-        m.addProperty("to", str(host, "registration"));
-        m.addProperty("device", str(host, "id"));
-        m.addProperty("key", one(p, "key"));
-        m.addProperty("message", one(p, "message"));
-        outbox.add(m);
+        outbox.add(obj("kind", "push", "to", str(host, "registration"), "device", str(host, "id"), "key", one(p, "key"),
+                "message", one(p, "message")));
         return ok();
     }
 
     private void pushTo(Account a, JsonObject message) {
         for (JsonObject d : a.devices.values()) {
-            if (!d.has("registration")) continue;
-            JsonObject m = new JsonObject();
-            m.addProperty("kind", "push");
-            m.addProperty("to", str(d, "registration"));
-            m.addProperty("device", str(d, "id"));
-            m.addProperty("message", message.toString());
-            outbox.add(m);
+            if (d.has("registration")) outbox.add(obj("kind", "push", "to", str(d, "registration"), "device", str(d, "id"), "message", message.toString()));
         }
     }
 
@@ -1251,27 +972,16 @@ public final class BackendServer {
 
     private JsonObject stripePlans(Map<String, List<String>> p) {
         JsonArray out = new JsonArray();
-        for (String id : p.getOrDefault("id", List.of())) {
-            if (plans.containsKey(id)) out.add(plans.get(id).deepCopy());
-        }
-        JsonObject r = ok();
-        r.add("plans", out);
-        return r;
+        for (String id : p.getOrDefault("id", List.of())) if (plans.containsKey(id)) out.add(plans.get(id).deepCopy());
+        return ok("plans", out);
     }
 
     private JsonObject stripeSession(Account a, Map<String, List<String>> p) {
         String plan = one(p, "plan");
         if (!plans.containsKey(plan)) throw new ApiError("not_found", "no plan " + plan);
         String id = (Boolean.parseBoolean(one(p, "test")) ? "cs_test_" : "cs_live_") + randomHex(12);
-        JsonObject s = new JsonObject();
-        s.addProperty("id", id);
-        s.addProperty("plan", plan);
-        s.addProperty("account", a.id);
-        s.addProperty("created", System.currentTimeMillis());
-        stripeSessions.put(id, s);
-        JsonObject r = ok();
-        r.addProperty("session", id);
-        return r;
+        stripeSessions.put(id, obj("id", id, "plan", plan, "account", a.id, "created", System.currentTimeMillis()));
+        return ok("session", id);
     }
 
     private JsonArray page(List<JsonObject> list, Map<String, List<String>> p) {
@@ -1284,28 +994,20 @@ public final class BackendServer {
     private JsonObject spotifyHistory(Account a, Map<String, List<String>> p) {
         List<JsonObject> list = new ArrayList<>();
         for (String id : a.history) if (tracks.containsKey(id)) list.add(tracks.get(id));
-        JsonObject r = ok();
-        r.add("history", page(list, p));
-        return r;
+        return ok("history", page(list, p));
     }
 
     private JsonObject spotifySearch(Map<String, List<String>> p) {
         String query = one(p, "query").toLowerCase(Locale.ROOT);
         List<JsonObject> list = new ArrayList<>();
-        for (JsonObject t : tracks.values()) {
-            if (t.toString().toLowerCase(Locale.ROOT).contains(query)) list.add(t);
-        }
-        JsonObject r = ok();
-        r.add("search", page(list, p));
-        return r;
+        for (JsonObject t : tracks.values()) if (t.toString().toLowerCase(Locale.ROOT).contains(query)) list.add(t);
+        return ok("search", page(list, p));
     }
 
     private JsonObject spotifyArtist(Map<String, List<String>> p) {
         JsonObject artist = artists.get(one(p, "id"));
         if (artist == null) throw new ApiError("not_found", "no artist " + one(p, "id"));
-        JsonObject r = ok();
-        r.add("artist", artist.deepCopy());
-        return r;
+        return ok("artist", artist.deepCopy());
     }
 
     /** WebView sign-in pages: set the cookie the app reads, then land on a "?code=" page. */
@@ -1342,26 +1044,24 @@ public final class BackendServer {
         return a;
     }
 
+    private Session newSession(String token, Account a, long expires) {
+        Session s = new Session();
+        s.accountId = a.id;
+        s.expires = expires;
+        sessions.put(token, s);
+        return s;
+    }
+
     private Account accountByUid(String uid) {
         for (Account a : accounts.values()) if (a.uid.equals(uid)) return a;
         return null;
     }
 
     private JsonObject numberObject(Account a, String number, JsonObject given) {
-        JsonObject n = given.deepCopy();
-        n.addProperty("number", number);
-        if (!n.has("id")) n.addProperty("id", nextId("n"));
-        if (!n.has("date")) n.addProperty("date", System.currentTimeMillis());
-        if (!n.has("title")) n.addProperty("title", "");
-        if (!n.has("language")) n.addProperty("language", a.language);
         JsonObject g = greetingFor(a, number);
-        if (!n.has("greeting")) n.addProperty("greeting", g == null ? "" : str(g, "code"));
-        if (!n.has("default")) n.addProperty("default", a.numbers.isEmpty());
-        if (!n.has("caller_id")) n.addProperty("caller_id", true);
-        if (!n.has("voip")) n.addProperty("voip", false);
-        if (!n.has("auto_update")) n.addProperty("auto_update", false);
-        if (!n.has("credit_update")) n.addProperty("credit_update", 0);
-        return n;
+        return fill(put(given.deepCopy(), "number", number), "id", nextId("n"), "date", System.currentTimeMillis(), "title", "",
+                "language", a.language, "greeting", g == null ? "" : str(g, "code"), "default", a.numbers.isEmpty(),
+                "caller_id", true, "voip", false, "auto_update", false, "credit_update", 0);
     }
 
     private JsonArray numbersArray(Account a) {
@@ -1373,13 +1073,7 @@ public final class BackendServer {
     }
 
     private static JsonObject plan(String id, String description, long amount, String trial) {
-        JsonObject o = new JsonObject();
-        o.addProperty("id", id);
-        o.addProperty("description", description);
-        o.addProperty("amount", amount);
-        o.addProperty("currency", "usd");
-        o.addProperty("trial_period_days", trial);
-        return o;
+        return obj("id", id, "description", description, "amount", amount, "currency", "usd", "trial_period_days", trial);
     }
 
     private String nextId(String prefix) {
@@ -1408,18 +1102,35 @@ public final class BackendServer {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(b);
     }
 
-    private static JsonObject ok() {
-        JsonObject o = new JsonObject();
-        o.addProperty("status", "OK");
+    /** Sets key/value pairs: JsonElement, Number, Boolean or String (null = JSON null). */
+    private static JsonObject put(JsonObject o, Object... kv) {
+        for (int i = 0; i < kv.length; i += 2) {
+            Object v = kv[i + 1];
+            String k = (String) kv[i];
+            if (v instanceof JsonElement) o.add(k, (JsonElement) v);
+            else if (v instanceof Number) o.addProperty(k, (Number) v);
+            else if (v instanceof Boolean) o.addProperty(k, (Boolean) v);
+            else o.addProperty(k, v == null ? null : v.toString());
+        }
         return o;
     }
 
-    private static JsonObject error(String code, String message) {
-        JsonObject o = new JsonObject();
-        o.addProperty("status", "error");
-        o.addProperty("error_code", code);
-        o.addProperty("error", message);
+    /** Like put, for the keys the object does not have yet. */
+    private static JsonObject fill(JsonObject o, Object... kv) {
+        for (int i = 0; i < kv.length; i += 2) if (!o.has((String) kv[i])) put(o, kv[i], kv[i + 1]);
         return o;
+    }
+
+    private static JsonObject obj(Object... kv) {
+        return put(new JsonObject(), kv);
+    }
+
+    private static JsonObject ok(Object... kv) {
+        return put(obj("status", "OK"), kv);
+    }
+
+    private static JsonObject error(String code, String message) {
+        return obj("status", "error", "error_code", code, "error", message);
     }
 
     private static Reply json(JsonObject o) {
