@@ -133,7 +133,7 @@ public final class BackendServer {
 
     private BackendServer(int port) throws IOException {
         random.nextBytes(secret);
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[]{127, 0, 0, 1}), port), 0);
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend-stub");
             t.setDaemon(true);
@@ -327,7 +327,7 @@ public final class BackendServer {
         switch (route) {
             case "POST /api/account/logout": return json(logout(a, auth, p));
             case "POST /api/account/delete": return json(deleteAccount(a));
-            case "POST /api/account/device/update": return json(deviceUpdate(a, session, p, remote));
+            case "POST /api/account/device/update": return json(deviceUpdate(a, p, remote));
             case "GET /api/account/devices": return json(devices(a, ok()));
             case "POST /api/account/device/reset": return json(deviceReset(a, p));
             case "POST /api/account/settings": return json(settings(a, body));
@@ -457,7 +457,7 @@ public final class BackendServer {
         return ok();
     }
 
-    private JsonObject deviceUpdate(Account a, Session s, Map<String, List<String>> p, String remote) {
+    private JsonObject deviceUpdate(Account a, Map<String, List<String>> p, String remote) {
         String id = one(p, "client_id");
         if (id.isEmpty()) throw new ApiError("device_not_found", "client_id missing");
         JsonObject d = a.devices.computeIfAbsent(id, k -> new JsonObject());
