@@ -228,16 +228,16 @@ public final class BackendServer {
         for (JsonElement e : arr(o, "calls")) a.calls.add(fill(e.getAsJsonObject(), "id", nextId("c")));
         for (JsonElement e : arr(o, "voicemails")) a.voicemails.add(newVoicemail(a, e.getAsJsonObject()));
         for (JsonElement e : arr(o, "blocked")) a.blocked.add(e.getAsString());
-        for (JsonElement e : arr(o, "verified_numbers")) {
-            a.numbers.add(numberObject(a, str(e.getAsJsonObject(), "number"), e.getAsJsonObject()));
-        }
-        for (JsonElement e : arr(o, "devices")) a.devices.put(str(e.getAsJsonObject(), "id"), e.getAsJsonObject());
-        for (JsonElement e : arr(o, "invitations")) a.invitations.add(e.getAsJsonObject());
         if (o.has("greetings")) {
             for (Map.Entry<String, JsonElement> e : o.getAsJsonObject("greetings").entrySet()) {
                 a.greetings.put(e.getKey(), fill(e.getValue().getAsJsonObject(), "code", nextId("g")));
             }
         }
+        for (JsonElement e : arr(o, "verified_numbers")) {
+            a.numbers.add(numberObject(a, str(e.getAsJsonObject(), "number"), e.getAsJsonObject()));
+        }
+        for (JsonElement e : arr(o, "devices")) a.devices.put(str(e.getAsJsonObject(), "id"), e.getAsJsonObject());
+        for (JsonElement e : arr(o, "invitations")) a.invitations.add(e.getAsJsonObject());
         if (o.has("token")) {
             newSession(str(o, "token"), a, o.has("token_expires") ? o.get("token_expires").getAsLong() : System.currentTimeMillis() + tokenTtl);
         }
@@ -519,7 +519,7 @@ public final class BackendServer {
         String from = str(body, "client_id");
         for (JsonObject d : a.devices.values()) {
             String id = str(d, "id");
-            if (id.equals(from) || (!target.isEmpty() && !id.equals(target))) continue;
+            if (id.equals(from) || !d.has("registration") || (!target.isEmpty() && !id.equals(target))) continue;
             outbox.add(obj("kind", "push", "to", str(d, "registration"), "device", id, "message", body.toString()));
         }
         return ok("settings", a.settings.deepCopy());
