@@ -60,6 +60,7 @@ public class SwipeLayout extends FrameLayout {
   private DragEdge currentDragEdge = DragEdge.Right;
   private boolean swipeEnabled = true;
   private int eventCounter;
+  private int surfaceOffset;
   private boolean openWhenLaidOut;
 
   public SwipeLayout(Context context) {
@@ -142,8 +143,8 @@ public class SwipeLayout extends FrameLayout {
       }
       return;
     }
-    int dx = targetLeft - surface.getLeft();
-    surface.offsetLeftAndRight(dx);
+    surface.offsetLeftAndRight(targetLeft - surface.getLeft());
+    surfaceOffset = surface.getLeft() - getPaddingLeft();
     placeDragView();
     if (notify) {
       dispatchSwipeEvent(surface.getLeft(), surface.getTop(), opening);
@@ -172,9 +173,8 @@ public class SwipeLayout extends FrameLayout {
 
   @Override
   protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-    View surface = getSurfaceView();
-    int surfaceOffset = surface == null ? 0 : surface.getLeft() - getPaddingLeft();
     super.onLayout(changed, left, top, right, bottom);
+    View surface = getSurfaceView();
     if (surface != null) {
       if (openWhenLaidOut) {
         openWhenLaidOut = false;
@@ -304,6 +304,7 @@ public class SwipeLayout extends FrameLayout {
 
     @Override
     public void onViewPositionChanged(View changedView, int left, int top, int dx, int dy) {
+      surfaceOffset = left - getPaddingLeft();
       placeDragView();
       boolean movingAway = Math.abs(left - getPaddingLeft()) > Math.abs(lastLeft - getPaddingLeft());
       lastLeft = left;

@@ -27,7 +27,7 @@ public class FirebaseFirestore {
 
   /** Like Firestore, settings can only be changed before the instance is first used. */
   public synchronized void setFirestoreSettings(FirebaseFirestoreSettings settings) {
-    if (store != null) {
+    if (store != null && settings.isPersistenceEnabled() != this.settings.isPersistenceEnabled()) {
       throw new IllegalStateException(
           "FirebaseFirestore has already been started and its settings can no longer be changed.");
     }
