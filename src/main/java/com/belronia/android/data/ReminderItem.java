@@ -21,7 +21,7 @@ public class ReminderItem extends CallLogItem {
     public boolean equals(Object o) {
         if (!(o instanceof ReminderItem))
             return false;
-        return id == ((ReminderItem) o).id;
+        return getId() == ((ReminderItem) o).getId();
     }
 
     public String getCallId() {
@@ -30,7 +30,7 @@ public class ReminderItem extends CallLogItem {
 
     @Override
     public int hashCode() {
-        return Long.valueOf(id).hashCode();
+        return Long.valueOf(getId()).hashCode();
     }
 
     public void setCallId(String callId) {

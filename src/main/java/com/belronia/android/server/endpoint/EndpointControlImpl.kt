@@ -252,10 +252,10 @@ class EndpointControlImpl(private val preferenceUseCase: PreferenceUseCase) : En
         item.number = json.optString("number")
         item.numberId = json.optString("id")
         item.greeting = json.optString("greeting")
-        item.defaultNumber = json.optBoolean("default")
-        item.callerId = json.optBoolean("caller_id", true)
+        item.isDefaultNumber = json.optBoolean("default")
+        item.isCallerId = json.optBoolean("caller_id", true)
         item.isVoip = json.optBoolean("voip", false)
-        item.renew = json.optBoolean("auto_update", false)
+        item.isRenew = json.optBoolean("auto_update", false)
         item.creditUpdate = json.optLong("credit_update", 0)
         return item
     }
