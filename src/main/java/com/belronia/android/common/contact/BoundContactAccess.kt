@@ -21,5 +21,5 @@ interface BoundContactAccess: ContactAccess {
     /**
      * The circle is chosen by the first character of name, and an empty name uses code 0.
      */
-    fun queryLetter(name: String): Bitmap
+    fun queryLetter(name: String): Bitmap?
 }

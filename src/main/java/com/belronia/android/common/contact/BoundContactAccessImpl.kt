@@ -22,7 +22,7 @@ class BoundContactAccessImpl(
         pictureRxUseCase.pictureUseCase
     }
 
-    override fun queryLetter(name: String): Bitmap {
+    override fun queryLetter(name: String): Bitmap? {
         // An empty name maps to code 0; otherwise the first char's UTF-16 code is used, so "Anna"
         // gives 65.
         return queryLetter(if (name.isEmpty()) 0 else name[0].toInt())
@@ -69,7 +69,7 @@ class BoundContactAccessImpl(
     /**
      * The String overload passes its first character code here, and no size is given.
      */
-    fun queryLetter(code: Int): Bitmap {
+    fun queryLetter(code: Int): Bitmap? {
         return pictureUseCase.getBitmapFromXmlResource(
                 pictureUseCase.getContactColoredCircle(code))
     }

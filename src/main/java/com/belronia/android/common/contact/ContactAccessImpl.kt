@@ -75,7 +75,7 @@ class ContactAccessImpl(private val context: Context) : ContactAccess {
             contactDetails.id = contactId
             contactDetails.starred = starred
             contactDetails.name = name
-            contactDetails.lastUpdate = lastUpdate
+            contactDetails.setLastUpdate(lastUpdate)
         } catch (ex: Exception) {
             Timber.e(ex, "getContactDetails: error extracting fields")
             return null

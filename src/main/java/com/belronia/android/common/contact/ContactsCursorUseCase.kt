@@ -6,7 +6,7 @@ import com.belronia.android.data.ContactDetails
  * Has extra methods to determine position by section index and in opposite direction
  */
 interface ContactsCursorUseCase {
-    fun getCount(): Int
+    val count: Int
     fun getSectionForPosition(position: Int): Int
     fun getPositionForSection(section: Int): Int
     fun querySections(): Array<String>
@@ -14,7 +14,7 @@ interface ContactsCursorUseCase {
      * The result is nullable, so a position may have no contact details.
      */
     fun queryContactDetails(position: Int): ContactDetails?
-    fun applyFilter(constraint: String)
+    fun applyFilter(constraint: String?)
     /**
      * Returns null when no known contact is available.
      */

@@ -71,7 +71,7 @@ class ContactsCursorUseCaseImpl(private val context: Context, private val contac
             contactDetails.id = contactId
             contactDetails.setStarred(isFavorite != 0)
             contactDetails.name = displayName
-            contactDetails.lastUpdate = timestamp
+            contactDetails.setLastUpdate(timestamp)
 
         } catch (e: Exception) {
             Timber.e(e, "getContactDetails: error extracting fields")
@@ -196,7 +196,8 @@ class ContactsCursorUseCaseImpl(private val context: Context, private val contac
         return sectionPositions[sectionIndex]
     }
 
-    override fun getCount(): Int {
+    override val count: Int
+        get() {
 
         // An empty filtered list means no filter, so every cursor row is counted.
         return if (filteredContacts.isNotEmpty()) {

@@ -41,7 +41,7 @@ interface PictureUseCase {
     ): Bitmap?
     fun getContactBitmapFromCache(
         address: String,
-        overlay: Boolean,
+        forList: Boolean,
         rounded: Boolean,
         size: Int
     ): Bitmap?
@@ -52,29 +52,26 @@ interface PictureUseCase {
         size: Int
     ): Bitmap?
     fun getContactBitmap(
-        address: String,
+        address: String?,
         overlay: Boolean,
         rounded: Boolean,
         size: Int
     ): Bitmap?
     fun hasContactBitmap(contactId: Long): Boolean
     fun getRoundedShape(source: Bitmap): Bitmap
-    fun getResourceBitmap(id: Int): Bitmap
+    fun getResourceBitmap(id: Int): Bitmap?
     fun getContactColoredCircle(defaultIndex: Int): Int
     fun getBitmapFromMemCache(key: String, rounded: Boolean): Bitmap?
     fun getBitmapFromMemCache(key: String): Bitmap?
     fun addBitmapToMemCache(key: String, bitmap: Bitmap)
     fun addBitmapToMemCache(key: String, rounded: Boolean, bitmap: Bitmap)
     fun fastBlur(sentBitmap: Bitmap, radius: Int): Bitmap
-    /**
-     * Here rounded is an Int, unlike the Boolean flag elsewhere in this interface.
-     */
     fun getBitmapFromXmlResource(
         @DrawableRes resourceId: Int,
-        overlay: Boolean = false,
-        rounded: Int = 0,
+        rounded: Boolean = false,
         width: Int = 0,
-        height: Int = 0
+        height: Int = 0,
+        yInset: Int = 0
     ): Bitmap?
     fun getContactBodyImage(defaultIndex: Int = -1): Int
     fun getBitmapFromCacheOrUrl(filePath: String, rounded: Boolean): Bitmap?

@@ -163,7 +163,7 @@ class PictureUseCaseImpl(
      * as a plain Throwable with the message.
      */
     @Throws(Throwable::class)
-    override fun fastBlur(bitmap: Bitmap?, radius: Int): Bitmap? {
+    override fun fastBlur(bitmap: Bitmap, radius: Int): Bitmap {
         return if (bitmap == null) {
             throw Throwable("null incoming")
         } else if (radius < 1) {

@@ -7,11 +7,13 @@ class FirebaseAuthUseCaseImpl : FirebaseAuthUseCase {
 
     private fun getFirebaseAuth() = FirebaseAuth.getInstance()
 
-    override fun getPhoneNumber(): String? {
+    override val phoneNumber: String?
+        get() {
         return getFirebaseAuth().currentUser?.phoneNumber
     }
 
-    override fun getPhotoUrl(): String? {
+    override val photoUrl: String?
+        get() {
         getFirebaseAuth().currentUser?.run {
             // For accounts linked to Facebook, the Graph picture URL is built from that provider's
             // uid. Other accounts use photoUrl.

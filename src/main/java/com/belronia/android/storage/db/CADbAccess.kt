@@ -88,7 +88,7 @@ interface CADbAccess {
      *
      * @return the number of voicemails
      */
-    fun getCountVoicemails(): Int
+    val countVoicemails: Int
 
     /**
      * Retrieve most recent call item
@@ -190,7 +190,7 @@ interface CADbAccess {
     /**
      * Call-log counterpart of getCountVoicemails.
      */
-    fun getCountCalls(): Int
+    val countCalls: Int
 
     /**
      * 查看是否已经有这个来电了. 不需要去输入再次更新

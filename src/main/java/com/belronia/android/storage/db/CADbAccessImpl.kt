@@ -25,13 +25,11 @@ class CADbAccessImpl(
         workerThread.start()
     }
 
-    override fun getCountCalls(): Int {
-        return db.getCountOfCalls()
-    }
+    override val countCalls: Int
+        get() = db.getCountOfCalls()
 
-    override fun getCountVoicemails(): Int {
-        return db.getCountOfVoicemails()
-    }
+    override val countVoicemails: Int
+        get() = db.getCountOfVoicemails()
 
     override fun deleteItem(item: VoiceItem) {
         if (item is CallLogItem) {
@@ -166,8 +164,8 @@ class CADbAccessImpl(
         return db.readCallsFromDatabaseSince(
             minDate,
             ReadParams(
-                type = CallLogItem.InternalType.NORMAL,
-                noDeviceId = checkNoDeviceId
+                internalType = CallLogItem.InternalType.NORMAL,
+                checkNoDeviceId = checkNoDeviceId
             )
         )
     }
@@ -207,7 +205,7 @@ class CADbAccessImpl(
     }
 
     override fun updateNormalCall(item: CallLogItem) {
-        return db.updateCallToDatabase(item)
+        db.updateCallToDatabase(item)
     }
 
     override fun transactionBegin() {
@@ -304,7 +302,7 @@ class CADbAccessImpl(
     }
 
     override fun updateOrInsertReminderToDatabase(item: ReminderItem) {
-        return db.insertReminderToDatabase(item)
+        db.insertReminderToDatabase(item)
     }
 
     @Synchronized

@@ -13,17 +13,15 @@ class PrefHelperImpl(
         private val firebaseAuthUseCase: FirebaseAuthUseCase
 ) : PrefHelper {
 
-    override val hasAccount: Boolean
-        get() = accountId != null
+    override fun getHasAccount(): Boolean = getAccountId() != null
 
-    override var carrierName: String?
-        get() = preferenceUseCase.getSharedPreference("selected_carrier", "")
-        set(value) = preferenceUseCase.setSharedPreference("selected_carrier", value)
+    override fun getCarrierName(): String? = preferenceUseCase.getSharedPreference("selected_carrier", "")
+
+    override fun setCarrierName(name: String?) = preferenceUseCase.setSharedPreference("selected_carrier", name)
 
     override fun getCarrier() = preferenceUseCase.getSharedPreference("selected_carrier")?.let { CarrierType.from(it) }
 
-    override val hostPhoneNumber: String?
-        get() {
+    override fun getHostPhoneNumber(): String? {
             firebaseAuthUseCase.phoneNumber?.let {
                 if (it.isBlank()) return preferenceUseCase.getSharedPreference("phone_number")
                 else return it
@@ -31,15 +29,13 @@ class PrefHelperImpl(
             return preferenceUseCase.getSharedPreference("phone_number")
         }
 
-    override val accountId: String?
-        get() = preferenceUseCase.getSharedPreference("account_id")
+    override fun getAccountId(): String? = preferenceUseCase.getSharedPreference("account_id")
 
-    override var backdoorEnabled: Boolean
-        get() = preferenceUseCase.getBooleanSharedPreference("backdoor_enabled", false)
-        set(value) = preferenceUseCase.setSharedPreference("backdoor_enabled", value)
+    override fun getBackdoorEnabled(): Boolean = preferenceUseCase.getBooleanSharedPreference("backdoor_enabled", false)
 
-    override val gcmToken: String?
-        get() = preferenceUseCase.getSharedPreference("registration_id")
+    override fun setBackdoorEnabled(enable: Boolean) = preferenceUseCase.setSharedPreference("backdoor_enabled", enable)
+
+    override fun getGcmToken(): String? = preferenceUseCase.getSharedPreference("registration_id")
 
     override fun isCallForwardingEnabled() = if (Utils.isEmulator())
         preferenceUseCase.getBooleanSharedPreference("EMULATOR_TEST", false)

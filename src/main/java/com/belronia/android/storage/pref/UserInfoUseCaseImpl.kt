@@ -12,18 +12,17 @@ class UserInfoUseCaseImpl(
         internal val firebaseAuthUseCase: FirebaseAuthUseCase,
         private val pictureUseCase: PictureUseCase
 ) : UserInfoUseCase {
-    override var userImageUrl: String? = null
-        private set
+    private var userImageUrl: String? = null
 
-    override var userName: String?
-        get() = preferenceUseCase.getSharedPreference("name", null)
-        set(value) = preferenceUseCase.setSharedPreference("name", value)
+    override fun getUserImageUrl(): String? = userImageUrl
 
-    override val userFullName: String?
-        get() = preferenceUseCase.getSharedPreference("user_full_name")
+    override fun getUserName(): String? = preferenceUseCase.getSharedPreference("name", null)
 
-    override val userEmail: String?
-        get () = preferenceUseCase.getSharedPreference("email", null)
+    override fun setUserName(userName: String?) = preferenceUseCase.setSharedPreference("name", userName)
+
+    override fun getUserFullName(): String? = preferenceUseCase.getSharedPreference("user_full_name")
+
+    override fun getUserEmail(): String? = preferenceUseCase.getSharedPreference("email", null)
 
     private val userPicture
         get() = preferenceUseCase.getSharedPreference("user_picture")

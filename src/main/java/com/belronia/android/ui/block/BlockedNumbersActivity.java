@@ -376,14 +376,14 @@ public class BlockedNumbersActivity extends BaseActivity {
     }
 
     /**
-     * Mirrors addBlockedNumbers, except the database removal uses the number untrimmed.
+     * Mirrors addBlockedNumbers: the database removal uses the trimmed number it was stored with.
      */
     private void removeBlockedNumbers(final List<BlockedNumberItem> oldNumbers) {
         swipeRefreshLayout.setRefreshing(true);
 
         List<String> removeNumbers = new ArrayList<>();
         for (BlockedNumberItem bn : oldNumbers) {
-            CADbAccess.removeBlockedNumber(bn.getNumber());
+            CADbAccess.removeBlockedNumber(PhoneUtils.INSTANCE.trim(bn.getNumber()));
             removeNumbers.add(bn.getNumber());
         }
 

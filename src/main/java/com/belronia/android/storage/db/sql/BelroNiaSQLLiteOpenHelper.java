@@ -258,7 +258,8 @@ public class BelroNiaSQLLiteOpenHelper extends SQLiteOpenHelper {
 				"old_version", oldVersion,
 				"new_version", newVersion);
 		// Each step is guarded by "oldVersion <=", so an old file runs every later step in order.
-		// From 40 the steps for 41, 42 and 43 run; from 37 all four run. A new version needs
+		// The 41 step already migrates into the current call table, so from 40 the steps for 41
+		// and 42 run and the 43 step is skipped; from 37 the first three run. A new version needs
 		// DATABASE_VERSION raised and one more block at the end.
 		if (oldVersion <= 37) {
 			this.tableBlockedCall.createTable(db);
@@ -274,7 +275,7 @@ public class BelroNiaSQLLiteOpenHelper extends SQLiteOpenHelper {
 			this.tableBlockedCall.onUpgrade42(db);
 		}
 
-		if (oldVersion <= 42) {
+		if (oldVersion > 40 && oldVersion <= 42) {
 			this.tableCall.onUpgrade43(db, id);
 		}
 	}

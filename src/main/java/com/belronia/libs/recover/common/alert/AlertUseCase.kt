@@ -17,7 +17,7 @@ interface AlertUseCase {
         /**
          * Dialog's view
          */
-        val view: View
+        val view: View?
 
         /**
          * Set dialog icon.
@@ -128,7 +128,7 @@ interface AlertUseCase {
      * Custom alert dialog with icon.
      */
     fun showDialog(
-        title: String,
+        title: String?,
         message: String,
         @DrawableRes iconRes: Int = 0
     ): Dialog

@@ -60,7 +60,7 @@ open class AlertUseCaseImpl(
     override fun showDialog(
         @StringRes titleRes: Int,
         messageRes: Int,
-        items: MutableList<String>,
+        items: List<String>,
         listener: (Int) -> Unit
     ): AlertUseCase.Dialog {
         val builder = getAlert(titleRes, messageRes, items, listener)
@@ -110,7 +110,7 @@ open class AlertUseCaseImpl(
     private fun getAlert(
         @StringRes titleRes: Int,
         @StringRes messageRes: Int,
-        items: MutableList<String>,
+        items: List<String>,
         listener: (Int) -> Unit,
         @DrawableRes iconRes: Int = 0,
         alignStart: Boolean = true
@@ -183,7 +183,7 @@ open class AlertUseCaseImpl(
     private fun getCustomAlert(
         title: String?,
         message: String?,
-        items: MutableList<String>,
+        items: List<String>,
         listener: (Int) -> Unit,
         @DrawableRes iconRes: Int = 0,
         alignStart: Boolean = true

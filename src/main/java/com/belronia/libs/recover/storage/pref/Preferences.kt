@@ -5,7 +5,7 @@ object Preferences {
     /**
      * Keys removed together by reset() when this list is given as resetStrings.
      */
-    fun getResetStrings() = listOf(
+    val resetStrings get() = listOf(
             "sim_id", "call_forwarded", "call_forwarding_test",
             "finished_onboarding2", "started_onboarding", "should_verify_number"
     )

@@ -2,6 +2,7 @@ package com.belronia.libs.recover.device.dialer.forwarding
 
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.internal.Util
 import java.lang.reflect.Constructor
@@ -123,4 +124,29 @@ class CarrierJsonAdapter(moshi: Moshi) : JsonAdapter<Carrier>() {
           /* DefaultConstructorMarker */ null)
     }
 
+  override fun toJson(writer: JsonWriter, value_: Carrier?) {
+    if (value_ == null) {
+      throw NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.")
+    }
+    writer.beginObject()
+    writer.name("conditional_activation_code")
+    nullableStringAdapter.toJson(writer, value_.conditionalActivationCode)
+    writer.name("conditional_activation_code2")
+    nullableStringAdapter.toJson(writer, value_.conditionalActivationCode2)
+    writer.name("conditional_deactivation_code")
+    nullableStringAdapter.toJson(writer, value_.conditionalDeactivationCode)
+    writer.name("conditional_deactivation_code2")
+    nullableStringAdapter.toJson(writer, value_.conditionalDeactivationCode2)
+    writer.name("unconditional_activation_code")
+    nullableStringAdapter.toJson(writer, value_.unconditionalActivationCode)
+    writer.name("unconditional_deactivation_code")
+    nullableStringAdapter.toJson(writer, value_.unconditionalDeactivationCode)
+    writer.name("display_name")
+    stringAdapter.toJson(writer, value_.displayName)
+    writer.name("enabled")
+    booleanAdapter.toJson(writer, value_.enabled)
+    writer.name("straight_talk")
+    booleanAdapter.toJson(writer, value_.straightTalk)
+    writer.endObject()
+  }
 }

@@ -191,7 +191,7 @@ class CallLogDeviceAccessImpl(
             return
         }
 
-        val selectionArgs = arrayOf(item.id.toString())
+        val selectionArgs = arrayOf(item.deviceId.toString())
 
         val values = ContentValues()
         values.put(CallLog.Calls.TYPE, type)
