@@ -6,7 +6,8 @@ package com.belronia.android.device.dialer
 interface TelephonyUseCase {
 
     /**
-     * True reads the network country, false the SIM country; upper-case ISO code, or null.
+     * True (the default) reads the network country, false the SIM country; upper-case ISO code,
+     * or null.
      */
-    fun getNetworkCountry(network: Boolean): String?
+    fun getNetworkCountry(network: Boolean = true): String?
 }

@@ -270,7 +270,7 @@ class CADbAccessImpl(
         // that the update targets that row. This means the caller's object is mutated.
         val callId = db.getVoicemailByCallId(item.callId)
         if (callId != null) {
-            item.id = callId
+            item.setId(callId)
             db.updateVoicemailToDatabase(item)
         } else {
             db.insertVoicemailToDatabase(item)

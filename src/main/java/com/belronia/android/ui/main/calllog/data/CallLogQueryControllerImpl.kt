@@ -473,7 +473,7 @@ class CallLogQueryControllerImpl(
                     continue
                 }
                 if (newItem is VoicemailItem) {
-                    newItem.name = name
+                    newItem.setName(name)
                     db.insertOrUpdateVoicemail(newItem)
                 } else if (newItem is CallLogItem) {
                     newItem.name = name
