@@ -164,7 +164,7 @@ class ContactsCursorUseCaseImpl(private val context: Context, private val contac
                 val name = cursor.getString(columnIndex)
                 // The section is the upper-cased first character, so "anna" and "Ana" both go
                 // under "A".
-                val section = name[0].toString().toUpperCase()
+                val section = name[0].toString().uppercase(java.util.Locale.getDefault())
 
                 // Only the first row of each new initial records a start position.
                 if (!(sections.contains(section))) {

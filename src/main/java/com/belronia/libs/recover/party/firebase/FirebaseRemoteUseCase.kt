@@ -14,7 +14,7 @@ interface FirebaseRemoteUseCase {
 
     fun getString(key: String): String
 
-    fun getTwilioDebug(): Boolean
+    val twilioDebug: Boolean
 
     fun hasString(key: String): Boolean
 

@@ -83,7 +83,7 @@ open class FirebaseRemoteUseCaseImpl(
         return value
     }
 
-    override fun getTwilioDebug() = firebaseRemoteConfig.getBoolean("twilio_debug")
+    override val twilioDebug get() = firebaseRemoteConfig.getBoolean("twilio_debug")
 
     override fun hasString(key: String): Boolean {
         // Remote config returns an empty string for an unknown key, so an empty value counts as
