@@ -30,15 +30,17 @@ class BlockedNumbersRoundTripTest {
         db = CADbAccessImpl(helper)
     }
 
+    private val added = mutableListOf<String>()
+    private val deleted = mutableListOf<String>()
+    // Held here because the table keeps its listeners weakly.
+    private val listener = object : BelroNiaBlockSQLiteListener {
+        override fun numberAdded(item: BlockedNumberItem) { added += item.number }
+        override fun numberDeleted(item: BlockedNumberItem) { deleted += item.number }
+    }
+
     @Test
     fun aNumberBlockedTrimmedIsFoundAndUnblockedTrimmed() {
         val typed = "+1 (555) 123-4567"
-        val added = mutableListOf<String>()
-        val deleted = mutableListOf<String>()
-        val listener = object : BelroNiaBlockSQLiteListener {
-            override fun numberAdded(item: BlockedNumberItem) { added += item.number }
-            override fun numberDeleted(item: BlockedNumberItem) { deleted += item.number }
-        }
         helper.addBlockSQLiteListener(listener)
 
         db.addBlockedNumber(PhoneUtils.trim(typed))
