@@ -231,7 +231,7 @@ object UI {
         CURRENT = SoftReference(activity)
 
         // The activity's simple class name is recorded as the last activity.
-        val useCase = activity.componentRoot.fabricUseCase
+        val useCase = activity.componentRoot.getFabricUseCase()
         useCase.setLastActivity(activity.javaClass.simpleName)
     }
 
