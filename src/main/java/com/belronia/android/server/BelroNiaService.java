@@ -99,12 +99,12 @@ public class BelroNiaService extends Service {
     }
 
     /**
-     * This cancels notification id 1 through the use case directly, so it works without starting
-     * the service.
+     * This cancels the call notification, id 13, through the use case directly, so it works without
+     * starting the service.
      */
     public static void cancelCallNotification(Context context) {
         BelroNiaApplication belroNiaApplication = (BelroNiaApplication) context.getApplicationContext();
-        belroNiaApplication.getComponentRoot().getNotificationUseCase().cancel(1);
+        belroNiaApplication.getComponentRoot().getNotificationUseCase().cancel(13);
     }
 
     /**

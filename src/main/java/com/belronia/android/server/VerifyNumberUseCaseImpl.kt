@@ -4,6 +4,8 @@ import com.belronia.android.common.CoroutineJobs
 import com.belronia.android.common.rx.RxDisposables
 import com.belronia.android.data.NumberItem
 import com.belronia.android.device.dialer.TelephonyUseCase
+import com.belronia.android.server.VerifyNumberUseCase.VerifiedNumberResponse
+import com.belronia.android.server.VerifyNumberUseCase.VerifiedStatusResponse
 import com.belronia.android.server.endpoint.ServiceUseCase
 import com.belronia.android.server.endpoint.data.Status
 import com.belronia.android.storage.db.CADbAccess

@@ -1611,8 +1611,8 @@ public class BelroNiaClient {
     }
 
     /**
-     * Returns null on every path. An OK reply's only effect is dialing the number it names, if
-     * there is one.
+     * Returns the server's reply, or null without a token or on an error. An OK reply also dials
+     * the number it names, if there is one.
      */
     synchronized JSONObject sendToConference(String conferenceName, String phoneNumber, Boolean callAlert, String text, Boolean male) {
         Timber.i("Sending call to conf: " + conferenceName + ", " + phoneNumber);
@@ -1639,6 +1639,7 @@ public class BelroNiaClient {
                     getComponentRoot().getCallUseCase().callNumber(number);
                 }
             }
+            return json;
         } catch (Exception e) {
             getEvents().logError("Send to conf Error", e);
         }

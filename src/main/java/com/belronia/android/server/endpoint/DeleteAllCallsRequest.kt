@@ -2,7 +2,7 @@ package com.belronia.android.server.endpoint
 
 import com.belronia.android.server.endpoint.data.StatusResponse
 
-class DeleteAllCallsRequest(private val coroutine: DeleteAllCallsCoroutine) : () -> StatusResponse {
+class DeleteAllCallsRequest(private val coroutine: DeleteAllCallsRoutine) : () -> StatusResponse {
 
     /**
      * The service is read through the coroutine, so that property must stay visible here.

@@ -3,7 +3,7 @@ package com.belronia.android.server.endpoint
 import com.belronia.android.server.endpoint.data.StatusResponse
 
 class DeleteAllCallsResponseHandler(
-    private val coroutine: DeleteAllCallsCoroutine
+    private val coroutine: DeleteAllCallsRoutine
 ) : (StatusResponse) -> Unit {
 
     override fun invoke(response: StatusResponse) {

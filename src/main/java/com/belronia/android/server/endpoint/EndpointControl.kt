@@ -26,11 +26,11 @@ import java.io.IOException
  */
 interface EndpointControl {
 
-    fun login(token: String?): LoginResponse
+    fun login(accessToken: String): LoginResponse
 
     fun logout(): StatusResponse
 
-    fun getGreeting(greetingId: String): GreetingResponse
+    fun getGreeting(language: String?): GreetingResponse
 
     /**
      * The result is nullable, so a missing image is a possible outcome that does not throw.
@@ -38,7 +38,7 @@ interface EndpointControl {
     @Throws(IOException::class)
     fun getImageData(imageId: String): ByteArray?
 
-    fun startTwilioVideoCall(callId: String, number: String, streamUrl: String): StatusResponse
+    fun startTwilioVideoCall(callSid: String?, number: String, room: String): StatusResponse
 
     fun ringingTwilioVideoCall(callId: String, number: String): StatusResponse
 
@@ -92,11 +92,11 @@ interface EndpointControl {
 
     fun loadVoicemailsBetween(startTime: Long, endTime: Long): VoicemailResponse
 
-    fun verifyNumberSMS(number: String, email: String?): StatusResponse
+    fun verifyNumberSMS(number: String, requestId: String): StatusResponse
 
     fun verifySMSCode(number: String, code: String): StatusResponse
 
-    fun createAccount(fcmToken: String?): AccountResponse
+    fun createAccount(accessToken: String): AccountResponse
 
     fun twilioLookupNumber(number: String): TwilioLookupResponse
 
@@ -104,33 +104,33 @@ interface EndpointControl {
 
     fun getCallsBefore(endTime: Long, limit: Int): CallLogResponse
 
-    fun updateGCMRegistration(registrationId: String?): StatusResponse
+    fun updateGCMRegistration(registrationId: String): StatusResponse
 
-    fun screenCall(callId: String, callDirection: String, callExtra:String?, callData: String?): StatusResponse
+    fun screenCall(callSid: String, conferenceName: String, text: String, language: String?): StatusResponse
 
     fun getCallsBetween(startTime: Long, endTime: Long): CallLogResponse
 
     /**
-     * Here muteSelf, muteOthers and record are nullable strings, while conference takes record as
-     * a Boolean; keep implementations consistent with each signature.
+     * Here number, name and message are nullable strings, while conference takes a single nullable
+     * number; keep implementations consistent with each signature.
      */
-    fun conferenceCustom(call: String, muteSelf: String?, muteOthers: String?,  record: String?, numbers: String, createGroup: Boolean): CustomConferenceResponse
+    fun conferenceCustom(callSid: String, conferenceId: String, number: String?, name: String?, message: String?, muted: Boolean): CustomConferenceResponse
 
-    fun conference(call: String, muteSelf: String?, muteOthers: String?, record: Boolean, createGroup: Boolean): StatusResponse
+    fun conference(callSid: String, conferenceId: String, number: String?, muted: Boolean, hold: Boolean): StatusResponse
 
     /**
-     * This short overload requires a number and a mute flag; the longer one below allows number
-     * and numbers to be null.
+     * This short overload takes a nullable key and one flag; the longer one below adds the other
+     * options.
      */
-    fun setCallAction(call: String, action: String, number: String, mute: Boolean): StatusResponse
+    fun setCallAction(id: String, action: String, key: String?, value: Boolean): StatusResponse
 
     fun setCallAction(call: String, action: String, number: String?, numbers: String?, groupName: String?, options: Boolean?, record: Boolean, mute: Boolean, createGroup: Boolean): StatusResponse
 
     /**
-     * The two hangup overloads differ only in parameters: conference-style flags here, a single
-     * number plus an audio-call flag below.
+     * The two hangup overloads differ only in parameters: text, language and flags here, an
+     * audio url plus one flag below.
      */
-    fun hangup(call: String, muteSelf: String?, muteOthers: String?, record: Boolean, createGroup: Boolean): StatusResponse
+    fun hangup(callSid: String, number: String?, language: String, force: Boolean, ring: Boolean): StatusResponse
 
     fun hangup(call: String, number: String, hasAudioCall: Boolean): StatusResponse
 

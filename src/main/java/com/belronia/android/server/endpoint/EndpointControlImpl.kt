@@ -146,9 +146,8 @@ class EndpointControlImpl(private val preferenceUseCase: PreferenceUseCase) : En
             }
 
             val token = json.optString("token", null)
-            // getLong throws JSONException when "expires" is missing or not numeric, and nothing
-            // here catches it.
-            val expiresIn = json.getLong("expires")
+            // A missing or non-numeric "expires" reads as 0.
+            val expiresIn = json.optLong("expires")
             val session = json.optJSONObject("session")
             if (session != null) {
                 // The session is persisted and made current before the account_id check below, so
@@ -180,13 +179,13 @@ class EndpointControlImpl(private val preferenceUseCase: PreferenceUseCase) : En
                     gender = Gender.from(session.optString("gender", null))
                 }
 
-                // Like "expires", a missing "start" throws rather than defaulting.
-                val loginTimeStamp = session.getLong("start")
+                // Like "expires", a missing "start" reads as 0.
+                val loginTimeStamp = session.optLong("start")
 
-                // This throws when "users" is missing or empty, and the cast fails if the first
-                // entry is not an object.
-                val firstUser = session.getJSONArray("users")[0] as JSONObject
-                val email = firstUser.optString("email")
+                // A missing or empty "users", or a first entry that is not an object, gives an
+                // empty email.
+                val firstUser = session.optJSONArray("users")?.optJSONObject(0)
+                val email = firstUser?.optString("email") ?: ""
 
                 // A missing "age" becomes 0.
                 var age = session.optLong("age").toInt()
@@ -252,10 +251,10 @@ class EndpointControlImpl(private val preferenceUseCase: PreferenceUseCase) : En
         item.number = json.optString("number")
         item.numberId = json.optString("id")
         item.greeting = json.optString("greeting")
-        item.defaultNumber = json.optBoolean("default")
-        item.callerId = json.optBoolean("caller_id", true)
+        item.isDefaultNumber = json.optBoolean("default")
+        item.isCallerId = json.optBoolean("caller_id", true)
         item.isVoip = json.optBoolean("voip", false)
-        item.renew = json.optBoolean("auto_update", false)
+        item.isRenew = json.optBoolean("auto_update", false)
         item.creditUpdate = json.optLong("credit_update", 0)
         return item
     }
@@ -525,7 +524,7 @@ class EndpointControlImpl(private val preferenceUseCase: PreferenceUseCase) : En
             // remove cache
             BelroNiaClient.getInstance().invalidateCache("${BelroNiaClient.SERVER}/api/voicemail/retrieve")
             // delete from sql
-            val context = BelroNiaClient.getContext()
+            val context = BelroNiaClient.getContext()!!
             val sqlLiteOpenHelper = BelroNiaApplication.getInstance(context).sqlLiteOpenHelper
             sqlLiteOpenHelper.deleteVoicemail(voicemailToDelete)
         }

@@ -13,7 +13,7 @@ internal class QueryStatsResult(
         // Only Status.OK emits the stats. Any other status becomes a StatusThrowable error, and
         // its stats are dropped.
         if (response.status == Status.OK) {
-            subscriber.onSuccess(response.stats)
+            subscriber.onSuccess(response.stats!!)
         } else {
             subscriber.onError(StatusThrowable(response.status))
         }

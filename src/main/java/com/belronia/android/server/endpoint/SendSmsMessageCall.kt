@@ -3,7 +3,7 @@ package com.belronia.android.server.endpoint
 import com.belronia.android.server.endpoint.data.StatusResponse
 
 internal class SendSmsMessageCall(
-    private val task: SendSmsMessageTask
+    private val task: SendSmsMessageRoutine
 ) : () -> StatusResponse {
     /**
      * Both arguments are strings, so swapping text and address still compiles.

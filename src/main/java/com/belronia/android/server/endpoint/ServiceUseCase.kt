@@ -39,7 +39,7 @@ interface ServiceUseCase {
 
     fun queryStats(range: StatsRange): Single<StatsGeneral>
 
-    fun getGreeting(id: String, callback: (response: GreetingResponse) -> Unit): Job
+    fun getGreeting(voice: String?, callback: (response: GreetingResponse) -> Unit): Job
 
     fun getTwilioToken(callback: (response: TokenResponse) -> Unit): Job
 
@@ -65,19 +65,19 @@ interface ServiceUseCase {
 
     fun deleteAccount(callback: (response: StatusResponse) -> Unit): Job
 
-    fun screenCall(callId: String, direction: String, action: String, data: String): Single<Status>
+    fun screenCall(callSid: String, conferenceName: String, text: String, voice: String?): Single<Status>
 
     fun updateGCMRegistration(id: String, callback: (response: StatusResponse) -> Unit): Job
 
     fun setDefaultNumber(number: String, callback: (response: StatusResponse) -> Unit): Job
 
-    fun updateGreetingText(id: String, text: String, description: String, callback: (response: UpdateGreetingResponse) -> Unit): Job
+    fun updateGreetingText(text: String, voice: String?, language: String?, callback: (response: UpdateGreetingResponse) -> Unit): Job
 
-    fun getVerifiedNumbers(callback: (status: Status, list: List<NumberItem>?) -> Unit): Job
+    fun getVerifiedNumbers(callback: (status: Status, list: List<NumberItem>) -> Unit): Job
 
     fun sendSmsMessage(number: String, message: String, callback: (response: StatusResponse) -> Unit): Job
 
-    fun hangup(call: String, muteSelf: String, muteOthers: String, record: Boolean, createGroup: Boolean, callback: (status: Status) -> Unit): Job
+    fun hangup(callSid: String, speech: String?, language: String, notify: Boolean, forceDelete: Boolean, callback: (status: Status) -> Unit): Job
 
     fun hangup(call: String, number: String, hasAudioCall: Boolean, callback: (status: Status) -> Unit): Job
 
@@ -93,13 +93,13 @@ interface ServiceUseCase {
 
     fun loadVoicemailsSince(today: Long, amount: Int, callback: (response: VoicemailResponse) -> Unit): Job
 
-    fun conference(call: String, muteSelf: String, muteOthers: String, record: Boolean, createGroup: Boolean): Single<Status>
+    fun conference(callSid: String, conferenceId: String, greeting: String?, muted: Boolean, screeningOn: Boolean): Single<Status>
 
-    fun setCallAction(call: String, action: String, number: String?, numbers: String?, groupName: String?, options: Boolean?, record: Boolean, block: Boolean, createGroup: Boolean, callback: (response: StatusResponse) -> Unit): Job
+    fun setCallAction(activationId: String, operation: String, message: String?, language: String?, audio: String?, male: Boolean?, stream: Boolean, autoPilot: Boolean, record: Boolean, callback: (response: StatusResponse) -> Unit): Job
 
-    fun setCallAction(call: String, action: String, number: String, mute: Boolean, callback: (response: StatusResponse) -> Unit): Job
+    fun setCallAction(id: String, action: String, number: String?, flag: Boolean, callback: (response: StatusResponse) -> Unit): Job
 
-    fun conferenceCustom(call: String, muteSelf: String, muteOthers: String, record: String, numbers: String, createGroup: Boolean): Single<CustomConferenceResponse>
+    fun conferenceCustom(callSid: String, conferenceId: String, name: String?, labelRecording: String?, greeting: String?, flag: Boolean): Single<CustomConferenceResponse>
 
     /**
      * from() maps stored ints by ordinal, so reordering these constants changes which range a

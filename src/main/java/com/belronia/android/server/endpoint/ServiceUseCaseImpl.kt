@@ -113,8 +113,8 @@ class ServiceUseCaseImpl(internal val endpointControl: EndpointControl,
         return GlobalScope.launch(block = SetCallActionRoutine(this, id, action, number, flag, listener))!!
     }
 
-    override fun setCallAction(id: String, action: String, number: String?, name: String?, greeting: String?, flag: Boolean?, notify: Boolean, record: Boolean, muted: Boolean, listener: (StatusResponse) -> Unit): Job {
-        return GlobalScope.launch(block = SetCallActionExtendedRoutine(this, id, action, number, name, greeting, flag, notify, record, muted, listener))!!
+    override fun setCallAction(activationId: String, operation: String, message: String?, language: String?, audio: String?, male: Boolean?, stream: Boolean, autoPilot: Boolean, record: Boolean, listener: (StatusResponse) -> Unit): Job {
+        return GlobalScope.launch(block = SetCallActionExtendedRoutine(this, activationId, operation, message, language, audio, male, stream, autoPilot, record, listener))!!
     }
 
     override fun getVerifiedNumbers(listener: (Status, List<NumberItem>)->Unit): Job {
@@ -227,12 +227,12 @@ class ServiceUseCaseImpl(internal val endpointControl: EndpointControl,
     }
 
     /**
-     * Runs action on the calling thread. On an auth-type status it logs in again and repeats
-     * action exactly once. In every branch onComplete gets one response, but only after the login
+     * Runs blockingCallAction on the calling thread. On an auth-type status it logs in again and repeats
+     * it exactly once. In every branch useResponse gets one response, but only after the login
      * callback fires.
      */
-    internal fun <T : StatusResponse> processAction(action: () -> T, onComplete: (T) -> Unit) {
-        val response = action()
+    internal fun <T : StatusResponse> processAction(blockingCallAction: () -> T, useResponse: (T) -> Unit) {
+        val response = blockingCallAction()
         when {
             /**
              * Start relogin routine in case BelroNia back-end returns error related to
@@ -241,14 +241,14 @@ class ServiceUseCaseImpl(internal val endpointControl: EndpointControl,
             response.status == Status.PERMISSION_DENIED ||
                     response.status == Status.TOKEN_EXPIRED ||
                     response.status == Status.TOKEN_NOT_FOUND -> {
-                // The retry calls action() directly and not processAction, so a second auth
+                // The retry calls blockingCallAction() directly and not processAction, so a second auth
                 // failure cannot start another re-login loop.
                 login { loginResponse ->
                     if (loginResponse.status == Status.OK) {
                         /**
                          * cool - re-login was successful, retry original API request ONE more time
                          */
-                        val responseAfterRelogin = action()
+                        val responseAfterRelogin = blockingCallAction()
                         // This has no else branch: any status other than the three auth ones falls
                         // through to the reporting below.
                         when {
@@ -260,7 +260,7 @@ class ServiceUseCaseImpl(internal val endpointControl: EndpointControl,
                                     responseAfterRelogin.status == Status.TOKEN_NOT_FOUND -> {
                                 events.logVerboseError("login_recovery_succeeded, but still failure " +
                                         responseAfterRelogin.status.toMessage())
-                                // onComplete still runs after the reset, with the failed retry's
+                                // useResponse still runs after the reset, with the failed retry's
                                 // response.
                                 Utils.resetAndRestart(BelroNiaClient.getContext())
                             }
@@ -276,7 +276,7 @@ class ServiceUseCaseImpl(internal val endpointControl: EndpointControl,
                                     responseAfterRelogin.status.toMessage())
                         }
                         // The caller gets the retried response and never the first auth failure.
-                        onComplete(responseAfterRelogin)
+                        useResponse(responseAfterRelogin)
                     } else {
                         // Only auth-type login failures reset the app. Other login failures just
                         // report, without a reset.
@@ -291,18 +291,19 @@ class ServiceUseCaseImpl(internal val endpointControl: EndpointControl,
                                  */
                                 Utils.resetAndRestart(BelroNiaClient.getContext())
                             }
+                            else -> {}
                         }
                         Timber.d("processAction: relogin needed : FAILURE TO LOGIN ${loginResponse.status}")
                         // Login failed, so the caller gets the original auth-error response from
                         // the first attempt.
-                        onComplete(response)
+                        useResponse(response)
                     }
                 }
             }
             else -> {
                 // Non-auth failures are only logged and passed through as they are, with no retry.
                 if (response.status != Status.OK) Timber.d("processAction(): got status ${response.status}")
-                onComplete(response)
+                useResponse(response)
             }
         }
     }

@@ -3,7 +3,7 @@ package com.belronia.android.server.endpoint
 import com.belronia.android.server.endpoint.data.StatusResponse
 
 internal class SetCallActionCall(
-    private val task: SetCallActionTask
+    private val task: SetCallActionRoutine
 ) : () -> StatusResponse {
     /**
      * Resolves to the four-argument setCallAction overload taking code and stream.

@@ -3,7 +3,7 @@ package com.belronia.android.server.endpoint
 import com.belronia.android.server.endpoint.data.StatusResponse
 
 internal class SetCallActionOptionsCall(
-    private val task: SetCallActionOptionsTask
+    private val task: SetCallActionExtendedRoutine
 ) : () -> StatusResponse {
     /**
      * Nine-argument overload: adjacent strings and booleans share types, so a misordered argument

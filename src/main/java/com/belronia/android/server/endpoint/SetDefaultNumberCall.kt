@@ -3,7 +3,7 @@ package com.belronia.android.server.endpoint
 import com.belronia.android.server.endpoint.data.StatusResponse
 
 internal class SetDefaultNumberCall(
-    private val task: SetDefaultNumberTask
+    private val task: SetDefaultNumberRoutine
 ) : () -> StatusResponse {
     /**
      * Reads task.number when invoked, not when this call is built.

@@ -2,7 +2,7 @@ package com.belronia.android.server.endpoint
 
 import com.belronia.android.server.endpoint.data.StatusResponse
 
-internal class UpdateGcmRegistrationRequest(private val action: UpdateGcmRegistrationAction) : () -> StatusResponse {
+internal class UpdateGcmRegistrationRequest(private val action: UpdateGCMRegistrationRoutine) : () -> StatusResponse {
     /**
      * Sends the registration id held by the action when the request is invoked.
      */

@@ -2,7 +2,7 @@ package com.belronia.android.server.endpoint
 
 import com.belronia.android.server.endpoint.data.UpdateGreetingResponse
 
-internal class UpdateGreetingTextRequest(private val action: UpdateGreetingTextAction) : () -> UpdateGreetingResponse {
+internal class UpdateGreetingTextRequest(private val action: UpdateGreetingTextRoutine) : () -> UpdateGreetingResponse {
     override fun invoke(): UpdateGreetingResponse {
         // Argument order is text, number, language; all three are Strings, so a swap still
         // compiles.

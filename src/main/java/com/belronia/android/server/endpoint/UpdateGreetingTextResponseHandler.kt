@@ -4,7 +4,7 @@ import com.belronia.android.server.endpoint.data.UpdateGreetingResponse
 
 import timber.log.Timber
 
-internal class UpdateGreetingTextResponseHandler(private val action: UpdateGreetingTextAction) : (UpdateGreetingResponse) -> Unit {
+internal class UpdateGreetingTextResponseHandler(private val action: UpdateGreetingTextRoutine) : (UpdateGreetingResponse) -> Unit {
     override fun invoke(response: UpdateGreetingResponse) {
         // Exceptions from the listener are logged and swallowed rather than propagated; Errors
         // still escape.

@@ -4,7 +4,7 @@ import com.belronia.android.server.endpoint.data.UpdateGreetingResponse
 
 import timber.log.Timber
 
-internal class UpdateGreetingUrlResponseHandler(private val action: UpdateGreetingUrlAction) : (UpdateGreetingResponse) -> Unit {
+internal class UpdateGreetingUrlResponseHandler(private val action: UpdateGreetingUrlRoutine) : (UpdateGreetingResponse) -> Unit {
     override fun invoke(response: UpdateGreetingResponse) {
         // Listener exceptions are logged and dropped here; Errors are not caught and still
         // propagate.

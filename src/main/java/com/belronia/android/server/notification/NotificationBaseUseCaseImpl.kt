@@ -37,10 +37,10 @@ class NotificationBaseUseCaseImpl(private val context: Context) : NotificationBa
 
     override fun showLoginError() {
         val notificationIntent = Intent(context, BelroNiaMainActivity::class.java)
-        // Fixed id 1: a new login error replaces the previous one. Nothing is posted when the
-        // "notifications" preference is off.
+        // Fixed id 2, apart from the online notification's id 1: a new login error replaces the
+        // previous one. Nothing is posted when the "notifications" preference is off.
         Notifications.showNotification(
-            1, context, R.string.login_error, notificationIntent
+            2, context, R.string.login_error, notificationIntent
         )
     }
 }

@@ -14,19 +14,19 @@ interface NotificationUseCase : NotificationBaseUseCase {
 
     fun getOnlineNotification(showNotificationText: Boolean): Notification?
 
-    fun showOngoingCallNotification(title: String, text: String)
+    fun showOngoingCallNotification(contactNumber: String?, contactNickname: String?)
 
     fun showReminderNotification(text: String)
 
     fun showPermissionNotification()
 
-    fun getOngoingCallNotification(callId: String?, title: String, text: String, hangupIntent: Intent, mainActivityIntent: Intent): Notification?
+    fun getOngoingCallNotification(contactNumber: String?, nickname: String?, title: String, normalIntent: Intent, hangupIntent: Intent): Notification?
 
     fun showMissedCallNotification(callId: Int, number: String, name: String, date: Long)
 
     fun showVoicemailNotification(callRecord: VoicemailItem)
 
-    fun clearCallNotifications(callId: String)
+    fun clearCallNotifications(contact: String?)
 
     fun clearCallNotification(callId: String)
 
@@ -34,13 +34,13 @@ interface NotificationUseCase : NotificationBaseUseCase {
 
     fun clear(notificationId: Int)
 
-    fun getIncomingCallNotification(callId: String?, callerDisplayName: String, isCallStatusIncoming: Boolean, answerIntent: Intent, declineIntent: Intent, contentIntent: Intent): Notification?
+    fun getIncomingCallNotification(contact: String, contactNickname: String?, isRinging: Boolean, connectedIntent: Intent, hangupIntent: Intent, answerIntent: Intent): Notification?
 
     fun showSetupBelroNiaNotification()
 
-    fun showMessageReceivedNotification(id: Int, title: String, message: String)
+    fun showMessageReceivedNotification(messageId: Int, title: String?, body: String)
 
-    fun showGcmNotification(id: Int, content: String, title: String, intent: Intent)
+    fun showGcmNotification(messageId: Int, title: String?, msg: String, i: Intent)
 
     fun showActivateBelroNiaNotification()
 

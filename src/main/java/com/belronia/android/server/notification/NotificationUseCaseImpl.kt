@@ -391,7 +391,7 @@ class NotificationUseCaseImpl(
      * The caller supplies the notification id, and the call-back action carries that same id to
      * the service.
      */
-    override fun showMissedCallNotification(id: Int, displayName: String, usePhoneNumber: String, ms: Long) {
+    override fun showMissedCallNotification(id: Int, usePhoneNumber: String, displayName: String, ms: Long) {
         val intent = BelroNiaMainActivity.newIntent(context)
         val builder = Notifications.getNotificationBuilder(context, context.getString(R.string.new_missed_call), displayName, intent)
         builder.setWhen(ms)
