@@ -8,7 +8,7 @@ class AckVoicemailRoutine(
     val serviceUseCase: ServiceUseCaseImpl,
     val voicemailId: String,
     val listener: (StatusResponse) -> Unit
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = ackVoicemail()
 
     suspend fun ackVoicemail() {

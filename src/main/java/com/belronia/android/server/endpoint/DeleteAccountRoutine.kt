@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 class DeleteAccountRoutine(
     private val service: ServiceUseCaseImpl,
     private val listener: (StatusResponse) -> Unit
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = deleteAccount()
 
     suspend fun deleteAccount() {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 class DeleteAllCallsRoutine(
     val service: ServiceUseCaseImpl,
     val listener: (Status) -> Unit
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The listener gets the status of every response, whatever it is.
         service.processAction(DeleteAllCallsRequest(this), DeleteAllCallsResponseHandler(this))

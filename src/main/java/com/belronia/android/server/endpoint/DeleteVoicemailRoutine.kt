@@ -9,7 +9,7 @@ internal class DeleteVoicemailRoutine(
     private val impl: ServiceUseCaseImpl,
     private val voicemailToDelete: VoicemailItem,
     private val listener: (StatusResponse) -> Unit
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The whole VoicemailItem is handed to the endpoint, not only an id.
         impl.processAction({ impl.endpointControl.deleteVoicemail(voicemailToDelete) }, { response ->

@@ -10,7 +10,7 @@ internal class GetGreetingRoutine(
     private val impl: ServiceUseCaseImpl,
     private val number: String?,
     private val listener: (GreetingResponse) -> Unit
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         impl.processAction({ impl.endpointControl.getGreeting(number) }, { response ->
             try {

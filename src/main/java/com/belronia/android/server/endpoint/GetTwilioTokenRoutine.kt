@@ -9,7 +9,7 @@ import timber.log.Timber
 internal class GetTwilioTokenRoutine(
     private val impl: ServiceUseCaseImpl,
     private val listener: (TokenResponse) -> Unit
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         impl.processAction({ impl.endpointControl.getTwilioToken() }, { response ->
             try {

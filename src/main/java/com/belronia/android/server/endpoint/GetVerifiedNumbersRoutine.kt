@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class GetVerifiedNumbersRoutine(
     private val impl: ServiceUseCaseImpl,
     private val listener: (status: Status, list: List<NumberItem>) -> Unit
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         impl.processAction(ServiceUseCaseImplGetVerifiedNumbersAction(impl), { response ->
             listener(response.status, response.list)

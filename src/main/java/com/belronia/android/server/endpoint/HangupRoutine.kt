@@ -12,7 +12,7 @@ internal class HangupRoutine(
     private val language: String, private val male: Boolean,
     private val voicemail: Boolean,
     private val listener: (status: Status) -> Unit
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         impl.processAction({
             impl.endpointControl.hangup(callSid, text, language, male, voicemail)

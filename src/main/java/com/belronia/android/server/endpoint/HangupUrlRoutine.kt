@@ -9,7 +9,7 @@ internal class HangupUrlRoutine(
     private val callSid: String, private val url: String,
     private val voicemail: Boolean,
     private val listener: (status: Status) -> Unit
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Unlike the text variant, exceptions thrown by this listener are not caught here.
         impl.processAction({

@@ -8,7 +8,7 @@ internal class LoadVoicemailsSinceRoutine(
     private val impl: ServiceUseCaseImpl,
     private val since: Long, private val limit: Int,
     private val listener: (response: VoicemailResponse) -> Unit
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The whole response, status included, is forwarded; since and limit are passed through
         // unchanged.

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class ReadAllVoicemailsRoutine(
     val impl: ServiceUseCaseImpl,
     val listener: (StatusResponse) -> Unit
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = run()
 
     /**

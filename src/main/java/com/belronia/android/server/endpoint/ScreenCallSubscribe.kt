@@ -13,7 +13,7 @@ internal class ScreenCallSubscribe(
     val callSid: String,
     val conferenceName: String,
     val text: String,
-    val lang: String
+    val lang: String?
 ) : SingleOnSubscribe<Status> {
     override fun subscribe(emitter: SingleEmitter<Status>) {
         impl.processAction(ScreenCallCall(this), ScreenCallResult(emitter))

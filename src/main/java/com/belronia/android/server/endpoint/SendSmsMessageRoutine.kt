@@ -12,7 +12,7 @@ internal class SendSmsMessageRoutine(
     val text: String,
     val address: String,
     val listener: (StatusResponse) -> Unit
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = run()
 
     fun run() {

@@ -16,7 +16,7 @@ internal class SetCallActionExtendedRoutine(
     val autoPilot: Boolean,
     val record: Boolean,
     val listener: (StatusResponse) -> Unit
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = run()
 
     fun run() {

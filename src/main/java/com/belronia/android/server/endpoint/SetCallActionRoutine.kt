@@ -14,7 +14,7 @@ internal class SetCallActionRoutine(
     val code: String?,
     val stream: Boolean,
     val listener: (StatusResponse) -> Unit
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = run()
 
     fun run() {

@@ -4,7 +4,7 @@ import com.belronia.android.server.endpoint.data.StatusResponse
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class SetDefaultNumberRoutine(val impl: ServiceUseCaseImpl, val number: String, val listener: (StatusResponse) -> Unit) : suspend CoroutineScope.() -> Unit {
+internal class SetDefaultNumberRoutine(val impl: ServiceUseCaseImpl, val number: String, val listener: (StatusResponse) -> Unit) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = execute()
 
     fun execute() {

@@ -4,7 +4,7 @@ import com.belronia.android.server.endpoint.data.TwilioLookupResponse
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class TwilioLookupNumberRoutine(val service: ServiceUseCaseImpl, val number: String, val listener: (TwilioLookupResponse) -> Unit) : suspend CoroutineScope.() -> Unit {
+internal class TwilioLookupNumberRoutine(val service: ServiceUseCaseImpl, val number: String, val listener: (TwilioLookupResponse) -> Unit) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = execute()
 
     /**

@@ -13,7 +13,7 @@ internal class UpdateGreetingTextRoutine(
     val number: String?,
     val language: String?,
     val listener: (UpdateGreetingResponse) -> Unit,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = execute()
 
     fun execute() {

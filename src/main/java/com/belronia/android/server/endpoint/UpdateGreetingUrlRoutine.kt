@@ -9,7 +9,7 @@ internal class UpdateGreetingUrlRoutine(
     val greetingUrl: String,
     val number: String?,
     val listener: (UpdateGreetingResponse) -> Unit,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = execute()
 
     fun execute() {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 class VerifyNumberSMSRoutine(private val impl: ServiceUseCaseImpl,
                           private val number: String,
                           private val requestId: String,
-                          private val listener: (StatusResponse) -> Unit) : suspend CoroutineScope.() -> Unit {
+                          private val listener: (StatusResponse) -> Unit) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = start()
 
 
