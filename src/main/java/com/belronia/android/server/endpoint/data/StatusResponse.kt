@@ -13,9 +13,14 @@ open class StatusResponse(
      * True only when status is the OK object; every other status, including ERROR, counts as
      * failure.
      */
+    @JvmName("isOkCall")
     fun isOk(): Boolean {
         return status.isOk()
     }
+
+    // Callers read it both as isOk() and as the property isOk; Java sees the property as isOk().
+    val isOk: Boolean
+        get() = status.isOk()
 
     override fun toString(): String {
         return "StatusResponse(status=$status)"
