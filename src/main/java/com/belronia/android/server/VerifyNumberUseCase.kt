@@ -20,7 +20,7 @@ interface VerifyNumberUseCase {
 
         // Reports only the call status. hasVerified can still be true from earlier data when the
         // call fails.
-        val isOk: Boolean get() {
+        fun isOk(): Boolean {
             return status == Status.OK
         }
     }
