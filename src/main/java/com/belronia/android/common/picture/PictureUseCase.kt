@@ -52,7 +52,7 @@ interface PictureUseCase {
         size: Int
     ): Bitmap?
     fun getContactBitmap(
-        address: String,
+        address: String?,
         overlay: Boolean,
         rounded: Boolean,
         size: Int
