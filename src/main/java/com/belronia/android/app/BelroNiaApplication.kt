@@ -132,7 +132,7 @@ class BelroNiaApplication : LibRecoverApplication() {
             operatorUseCase.initValues {
                 operatorUseCase.clearCallForwardingPrefs()
             }
-            fabricUseCase.init()
+            getFabricUseCase().init()
             BelroNiaClient.setContext(this@BelroNiaApplication) // set application context for the call assistant api client
             initSession() // set session
             Timber.i("Call Assistant Application starting..")

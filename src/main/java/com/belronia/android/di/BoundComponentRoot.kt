@@ -465,7 +465,7 @@ class BoundComponentRoot(private val activity: AppCompatActivity) {
 
     val contactsCursorUseCase: ContactsCursorUseCase get() = componentRoot.contactsCursorUseCase
 
-    val fabricUseCase: FabricUseCase get() = componentRoot.fabricUseCase
+    val fabricUseCase: FabricUseCase get() = componentRoot.getFabricUseCase()
 
     val logCaptureUseCase: LogCaptureUseCase get() = componentRoot.logCaptureUseCase
 
@@ -474,15 +474,15 @@ class BoundComponentRoot(private val activity: AppCompatActivity) {
     val callDetailsUseCase: CallDetailsUseCase get() = componentRoot.callDetailsUseCase
 
     /**
-     * Exposed under the name db; the application root names it cADbAccess.
+     * Exposed under the name db; the application root names it CADbAccess.
      */
-    val db: CADbAccess get() = componentRoot.cADbAccess
+    val db: CADbAccess get() = componentRoot.CADbAccess
 
     val twilioPhone: TwilioPhone get() = componentRoot.twilioPhone
 
     val twilioUseCase: TwilioUseCase get() = componentRoot.twilioUseCase
 
-    val proximityControl: DetectProximityControl get() = componentRoot.proximityControl
+    val proximityControl: DetectProximityControl get() = componentRoot.getProximityControl()
 
     val bubblesUseCase: BubblesUseCase get() = componentRoot.bubblesUseCase
 

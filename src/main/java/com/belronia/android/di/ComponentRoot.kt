@@ -169,8 +169,6 @@ import com.belronia.libs.recover.party.firebase.FirebaseRemoteUseCase
 import com.belronia.libs.recover.storage.pref.PreferenceUseCase
 import com.belronia.libs.recover.storage.pref.PreferenceUseCaseImpl
 
-import io.reactivex.schedulers.Schedulers
-
 /**
  * Holds one shared instance of each dependency. Everything except handler is built on first read
  * and then cached, so the order of declarations does not matter: hangupTextUseCase can use
@@ -236,15 +234,11 @@ class ComponentRoot(
 
     /**
      * Kotlin's plain lazy is already SYNCHRONIZED, so the explicit mode adds nothing.
-     * Schedulers.io() and Schedulers.computation() are RxJava's process-wide shared pools, passed
-     * to SchedulerPlan.Main in that order. Every consumer of schedulerPlan therefore shares those
-     * threads.
+     * SchedulerPlanImpl subscribes on RxJava's process-wide IO pool and observes on the main
+     * thread. Every consumer of schedulerPlan therefore shares those threads.
      */
     val schedulerPlan: SchedulerPlan by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        SchedulerPlan.Main(
-            Schedulers.io(),
-            Schedulers.computation()
-        )
+        SchedulerPlanProvider()
     }
 
     val endpointControl: EndpointControl by lazy { EndpointControlImpl(preferenceUseCase) }
@@ -645,7 +639,7 @@ class ComponentRoot(
      * Those three see the same auth state because they hold the same object.
      */
     val firebaseAuthUseCase: FirebaseAuthUseCase by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        FirebaseAuthUseCase()
+        FirebaseAuthUseCaseProvider()
     }
 
     val serviceUseCase: ServiceUseCase by lazy {
@@ -669,7 +663,7 @@ class ComponentRoot(
     }
 
     val remoteUseCase: FirebaseRemoteUseCase by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        FirebaseRemoteUseCase()
+        RemoteUseCaseProvider()
     }
 
     val amplitudeUseCase: AmplitudeUseCase by lazy { AmplitudeUseCaseImpl(app) }
@@ -735,7 +729,7 @@ class ComponentRoot(
         )
     }
 
-    val videoUseCase: VideoUseCase by lazy { VideoUseCase() }
+    val videoUseCase: VideoUseCase by lazy { VideoUseCaseProvider() }
 
     val speedTestUseCase: SpeedTestUseCase by lazy {
         SpeedTestUseCaseImpl(

@@ -119,19 +119,19 @@ class ControllerFactory(
             activity: AppCompatActivity,
             viewMvc: PaywallViewMvc
     ): PaywallController = PaywallControllerImpl(
-        activity = activity,
+        context = activity,
         viewMvc = viewMvc,
         screenNavigator = boundComponentRoot.screenNavigator,
         rewardUseCase = boundComponentRoot.rewardUseCase,
-        subscriptionUseCase = boundComponentRoot.subscriptionInfoUseCase,
+        subscriptionInfoUseCase = boundComponentRoot.subscriptionInfoUseCase,
         featureUseCase = boundComponentRoot.featureUseCase,
         adsUseCase = boundComponentRoot.adsUseCase,
         boundAlertUseCase = boundComponentRoot.boundAlertUseCase,
         preferenceUseCase = boundComponentRoot.preferenceUseCase,
         events = boundComponentRoot.events,
-        stringWrapper = boundComponentRoot.stringWrapper,
-        boundDefaultDialerUseCase = boundComponentRoot.boundAlertUseCase,
-        remoteConfigUseCase = boundComponentRoot.remoteUseCase
+        stringsWrapper = boundComponentRoot.stringWrapper,
+        alertUseCase = boundComponentRoot.boundAlertUseCase,
+        remoteUseCase = boundComponentRoot.remoteUseCase
     )
 
     /**
