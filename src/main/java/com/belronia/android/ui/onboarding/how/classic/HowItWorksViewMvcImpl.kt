@@ -52,7 +52,7 @@ class HowItWorksViewMvcImpl(
          */
         init {
 
-            circleMenuView.setEventListener(object : CircleMenuView.EventListener{
+            circleMenuView.setEventListener(object : CircleMenuView.EventListener() {
                 // Listeners hear of a click only once the button animation has finished, not at
                 // the tap itself.
                 override fun onButtonClickAnimationEnd(view: CircleMenuView, index: Int) {
