@@ -31,6 +31,6 @@ interface BillingHook {
 
   fun init(accountId: String)
 
-  fun sku(type: SubscriptionType): String
+  fun sku(type: SubscriptionType): String?
 
 }

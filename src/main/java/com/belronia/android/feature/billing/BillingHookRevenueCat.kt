@@ -160,25 +160,23 @@ internal class BillingHookRevenueCat(
                 duration = BillingDuration.MONTHLY
             }
         }
-        // If a subscription flag is stored but no subscription is active now, the stored flags are
-        // kept and only a recheck is scheduled. An empty or stale result therefore never clears
-        // the flags here. They are overwritten only when at least one subscription is active or
-        // neither flag was set.
+        // If a subscription flag is stored but no subscription is active now, one recheck is
+        // scheduled in case the result was stale. The flags always follow the result (an expired
+        // product clears them), so that recheck does not schedule another one.
         if ((preferenceUseCase.getBooleanSharedPreference("subscription")
                 || preferenceUseCase.getBooleanSharedPreference("subscription_lite"))
             && allSubscriptions.isEmpty()
         ) {
             scheduleSubscriptionCheck()
-        } else {
-            preferenceUseCase.setSharedPreference(
-                "subscription",
-                type == BillingType.PREMIUM
-            )
-            preferenceUseCase.setSharedPreference(
-                "subscription_lite",
-                type == BillingType.LITE
-            )
         }
+        preferenceUseCase.setSharedPreference(
+            "subscription",
+            type == BillingType.PREMIUM && !isExpired
+        )
+        preferenceUseCase.setSharedPreference(
+            "subscription_lite",
+            type == BillingType.LITE && !isExpired
+        )
         listener(BillingData(type, duration, isExpired, isOldEntitlement, activeSku))
     }
 
@@ -212,6 +210,10 @@ internal class BillingHookRevenueCat(
         try {
             Purchases.sharedInstance.getOfferings(object : ReceiveOfferingsListener {
                 override fun onReceived(offerings: Offerings) {
+                    // No package for the sku: the caller still gets an answer.
+                    if (offerings.current?.availablePackages?.any { it.product.sku == sku } != true) {
+                        listener.onError(PurchasesError(PurchasesErrorCode.ProductNotAvailableForPurchaseError, "No package for $sku"), false)
+                    }
                     if (offerings.current != null) {
                         offerings.current?.availablePackages?.stream()
                             ?.filter { (_, _, product) -> product.sku == sku }
@@ -230,12 +232,16 @@ internal class BillingHookRevenueCat(
                                                         purchaserInfo: PurchaserInfo
                                                     ) {
                                                         Timber.i("Upgrade completed ")
+                                                        purchase?.let { listener.onCompleted(it, purchaserInfo) }
+                                                            ?: listener.onError(PurchasesError(PurchasesErrorCode.UnknownError, "Upgrade completed without a purchase"), false)
                                                     }
 
                                                     override fun onError(
                                                         error: PurchasesError,
                                                         userCancelled: Boolean
-                                                    ) {}
+                                                    ) {
+                                                        listener.onError(error, userCancelled)
+                                                    }
                                                 })
                                     } ?: Purchases.sharedInstance.purchasePackage(act, product,
                                         listener)
@@ -286,11 +292,11 @@ internal class BillingHookRevenueCat(
                 // The server update runs off the calling thread. The local result below does not
                 // wait for it.
                 Utils.startThread {
-                    BelroNiaClient.getInstance().updateSubscription(purchase.sku,
+                    BelroNiaClient.getInstance().updateSubscription(purchase.skus.firstOrNull(),
                         purchase.orderId,
                         purchase.purchaseToken, purchase.purchaseTime, null)
                 }
-                reference.setValue(purchase)
+                reference.push().setValue(purchase)
                 // Marks the user as modern so the next init does not restore purchases again.
                 revenueCatModern = true
                 handlePurchaserInfo(purchaserInfo) { subscriptionData ->
@@ -308,7 +314,7 @@ internal class BillingHookRevenueCat(
             }
 
             override fun onError(error: PurchasesError, userCancelled: Boolean) {
-                listener(PurchaseResult(error = error.message, errorCode = error.code.name, cancelled = userCancelled))
+                listener(PurchaseResult(error = error.message, errorName = error.code.name, userCancelled = userCancelled))
             }
 
         })
@@ -385,7 +391,7 @@ internal class BillingHookRevenueCat(
         // Request code 0 with FLAG_UPDATE_CURRENT reuses the same PendingIntent, so a new call
         // replaces a pending alarm instead of adding another.
         val pendingIntent =
-            PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         if (manager == null) {
             Timber.w("Failed to schedule Subscription check")
         } else {

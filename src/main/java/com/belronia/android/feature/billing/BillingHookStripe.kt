@@ -79,12 +79,12 @@ class BillingHookStripe(
             jo.put("productId", it.id)
             // Amount is in cents: 999 becomes "9.99".
             jo.put("price", (it.amount / 100.0).toString())
-            jo.put("price_amount_micros", it.amount * 10.0)
+            jo.put("price_amount_micros", it.amount * 10_000.0)
             jo.put("price_currency_code", it.currency)
-            // The trial is written as "D" plus the day count, e.g. "D7"; it is omitted when there
+            // The trial is written as an ISO 8601 period, e.g. "P7D"; it is omitted when there
             // are no trial days.
             if (it.trial_period_days.isNotEmpty()) {
-                jo.put("freeTrialPeriod", "D${it.trial_period_days}")
+                jo.put("freeTrialPeriod", "P${it.trial_period_days}D")
             }
             val skuDet = SkuDetails(jo.toString())
             result.add(skuDet)

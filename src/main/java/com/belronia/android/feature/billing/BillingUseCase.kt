@@ -18,7 +18,7 @@ interface BillingUseCase : BaseObservable<BillingUseCase.Listener> {
     fun buy(
         act: Activity,
         type: SubscriptionType,
-        email: String,
+        email: String?,
         listener: (PurchaseResult) -> Unit
     )
 

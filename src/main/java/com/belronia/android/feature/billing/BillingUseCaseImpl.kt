@@ -38,12 +38,11 @@ class BillingUseCaseImpl(
     private val initialized = AtomicBoolean(false)
     private var lastState: BillingUseCase.State? = null
     private var initializedForce = false
-    private var force: BillingUseCase.State? = null
     private val skuDetails = HashMap<Int, SkuDetails>()
 
     private val activatedForce: BillingUseCase.State?
         get() = if (backdoorActivated) {
-            getForce()
+            force
         } else {
             null
         }
@@ -124,7 +123,7 @@ class BillingUseCaseImpl(
                         // A forced state is never reported to analytics, so testing does not
                         // change the user's recorded free status.
                         if (activatedForce == null) {
-                            events.setFree(state.isFree)
+                            events.setFree(state.isFree())
                             if (VERBOSE) Timber.d(
                                 "Paywall activated: state=${state.displayString}"
                             )
@@ -293,7 +292,8 @@ class BillingUseCaseImpl(
     private val stripe
         get() = remoteUseCase.getBoolean("stripe")
 
-    override fun getForce(): BillingUseCase.State? {
+    override var force: BillingUseCase.State? = null
+        get() {
         if (!initializedForce) {
             // The stored force state is read only once. initializedForce is set even when parsing
             // fails, and the bad value is cleared so later loads do not throw again.
@@ -301,7 +301,7 @@ class BillingUseCaseImpl(
                 preferenceUseCase
                     .getSharedPreference("billing_force")
                     ?.let {
-                        force = BillingUseCase.State.parse(it)
+                        field = BillingUseCase.State.parse(it)
                     }
             } catch (e: Exception) {
                 Timber.e(e)
@@ -309,11 +309,10 @@ class BillingUseCaseImpl(
             }
             initializedForce = true
         }
-        return force
+        return field
     }
-
-    override fun setForce(force: BillingUseCase.State?) {
-        this.force = force
+        set(force) {
+        field = force
         // Marks the cache as loaded so getForce returns this value and does not reread the
         // preference.
         initializedForce = true
@@ -358,7 +357,7 @@ class BillingUseCaseImpl(
                 Timber.d("applyState($state)")
             }
             lastState = state
-            getListeners().forEach {
+            listeners.forEach {
                 it.onStateChanged(state)
             }
         }
@@ -367,7 +366,7 @@ class BillingUseCaseImpl(
 
     private fun convertToSubscriptionType(
         state: BillingUseCase.State,
-        productInfo: String?
+        productInfo: String
     ): FeedbackUseCase.SubscriptionType {
         return when {
             state.isGracePeriod -> FeedbackUseCase.SubscriptionType.GRACE
