@@ -117,13 +117,13 @@ class AdsUseCaseImpl(
     @Synchronized
     override fun loadBannerAdIfRequired(group: ViewGroup?, onCreated: (AdsUseCase.Controller) -> Unit) {
         // Calls made while a hasAds check is still pending are dropped. The flag is cleared only
-        // inside the hasAds callback, so a call that returns early leaves it set.
+        // inside the hasAds callback; a call without a container returns before setting it.
         if (bannerInitializing.get()) {
             Timber.d("loadBannerAdIfRequired: already initializing - ignored")
             return
         }
-        bannerInitializing.set(true)
         group ?: return
+        bannerInitializing.set(true)
         featureUseCase.hasAds { hasAds ->
             Timber.d("loadBannerAdIfRequired()->$hasAds")
             if (hasAds) {

@@ -79,5 +79,6 @@ class GracePeriodDataUseCaseImpl(private val preferenceUseCase: PreferenceUseCas
         displayedGracePeriodStartedDialog = false
         displayedGracePeriodWarningNotification = false
         displayedGracePeriodEndedNotification = false
+        displayedGracePeriodEndedDialog = false
     }
 }
