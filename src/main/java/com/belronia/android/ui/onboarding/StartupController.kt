@@ -126,8 +126,8 @@ class StartupController(
                 if (screen != null && screen >= 0) {
                     // going back resets the step before the cancelled screen
                     when (OnboardingScreen.from(screen)) {
-                        OnboardingScreen.WELCOME_SLIDES -> {
-                        }
+                        // nothing comes before the slides: going back from them closes startup
+                        OnboardingScreen.WELCOME_SLIDES -> screenNavigator.finish()
                         OnboardingScreen.PERSONALIZATION -> shouldShowWelcomeSlides = false
                         OnboardingScreen.HOW_IT_WORKS -> shouldShowPersonalization = false
                         OnboardingScreen.SETUP -> shouldShowHowItWorks = false

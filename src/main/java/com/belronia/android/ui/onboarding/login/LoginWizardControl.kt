@@ -13,9 +13,9 @@ interface LoginWizardControl {
 
     fun onDestroy()
 
-    fun onNewIntent(intent: Intent?)
+    fun onNewIntent(intent: Intent)
 
     fun onRestoreInstanceState(savedInstanceState: Bundle?)
 
-    fun onSaveInstanceState(outState: Bundle?)
+    fun onSaveInstanceState(outState: Bundle)
 }

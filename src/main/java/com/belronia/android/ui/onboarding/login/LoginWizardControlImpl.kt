@@ -108,6 +108,9 @@ class LoginWizardControlImpl(
     private val welcomeDone: Boolean
         get() = preferenceUseCase.getBooleanSharedPreference("welcome_screen2", false)
 
+    // Set when the intent asked for a server login, which must run to its end.
+    private var loginRequested = false
+
     /**
      * Compares User`s mobile carrier with carriers, which support Call Assistant.
      */
@@ -196,10 +199,10 @@ class LoginWizardControlImpl(
 
     /**
      * Finishes with RESULT_OK and returns false when permissions are granted, any onboarding flag
-     * is set and an account exists. True means the wizard should stay open.
+     * is set, an account exists and no server login was requested. True means the wizard should stay open.
      */
     private fun seeIfSomethingToDo(): Boolean {
-        return if (permissionUseCase.areAllPermissionsGranted &&
+        return if (!loginRequested && permissionUseCase.areAllPermissionsGranted &&
                 (allFinished ||
                         personalizationDone ||
                         welcomeDone) && Utils.hasAccount(preferenceUseCase)) {
@@ -282,7 +285,7 @@ class LoginWizardControlImpl(
     }
 
     override fun onDeveloperClickActivated() {
-        featureUseCase.setHasForce(true)
+        featureUseCase.hasForce = true
     }
 
     /**
@@ -349,6 +352,7 @@ class LoginWizardControlImpl(
      */
     override fun onNewIntent(intent: Intent) {
         if(intent.hasExtra("login")){
+            loginRequested = true
             endpointLoginUseCase.setResetOnFailure(intent.getBooleanExtra("reset_on_fail",false))
             loginWithBelroNiaServer()
         }
