@@ -207,14 +207,14 @@ class SetupActivity : BaseActivity(), BoundPermissionUseCase.Listener,
     // need to set secondary carrier for straight talk...
     private val secondaryCarrier: Carrier?
         get() {
-            return if (secondarySelectedCarrierPosition in 0 until carriers.size)
+            return if (secondarySelectedCarrierPosition in 0 until straightTalkCarriers.size)
                 straightTalkCarriers[secondarySelectedCarrierPosition]
             else
                 null
         }
 
     private val isCallForwardingEnabled: Boolean
-        get() = prefHelper.isCallForwardingEnabled
+        get() = prefHelper.isCallForwardingEnabled()
 
     override fun onBackPressed() {
         screenNavigator.finish(Activity.RESULT_CANCELED, OnboardingScreen.SETUP)
@@ -568,12 +568,12 @@ class SetupActivity : BaseActivity(), BoundPermissionUseCase.Listener,
                 preferenceUseCase.setSharedPreference("twilio_forwarding_number", number)
 
                 if (step == 1) {
-                    val carrier = carrier
+                    val carrier = secondaryCarrier ?: carrier
                     if (carrier != null) {
                         callForwardingUseCase.activateStep1(carrier, RequestCode.CALL_FORWARDING.code)
                     }
                 } else {
-                    val carrier = carrier
+                    val carrier = secondaryCarrier ?: carrier
                     if (carrier != null) {
                         callForwardingUseCase.activateStep2(carrier)
                     }
