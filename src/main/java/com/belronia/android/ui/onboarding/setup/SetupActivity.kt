@@ -214,7 +214,7 @@ class SetupActivity : BaseActivity(), BoundPermissionUseCase.Listener,
         }
 
     private val isCallForwardingEnabled: Boolean
-        get() = prefHelper.isCallForwardingEnabled()
+        get() = prefHelper.isCallForwardingEnabled
 
     override fun onBackPressed() {
         screenNavigator.finish(Activity.RESULT_CANCELED, OnboardingScreen.SETUP)
