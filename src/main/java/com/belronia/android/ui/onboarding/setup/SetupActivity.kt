@@ -90,7 +90,7 @@ class SetupActivity : BaseActivity(), BoundPermissionUseCase.Listener,
     private var startedCallForwarding = false
     private lateinit var spinnerGroup: Group
     private lateinit var spinnerCarriers: Spinner
-    private lateinit var headerIcon: ImageView
+    internal lateinit var headerIcon: ImageView
     private lateinit var headerName: TextView
     private lateinit var headerEmail: TextView
     private lateinit var relogin: ImageView
@@ -102,7 +102,7 @@ class SetupActivity : BaseActivity(), BoundPermissionUseCase.Listener,
     private lateinit var carrierLayout: LinearLayout
     private lateinit var overlayLayout: LinearLayout
     private lateinit var batteryLayout: LinearLayout
-    private val handler = Handler()
+    internal val handler = Handler()
     private var progressBar: View? = null
 
     private val app: BelroNiaApplication by lazy {
@@ -312,7 +312,7 @@ class SetupActivity : BaseActivity(), BoundPermissionUseCase.Listener,
     private fun configureUserInfo() {
         headerEmail.text = userInfoUseCase.userEmail
         headerName.text = userInfoUseCase.userFullName
-        userInfoUseCase.getUserImage { headerIcon.setImageBitmap(it) }
+        userInfoUseCase.getUserImage(ConfigureUserInfoCallback(this))
     }
 
     override fun onDestroy() {
@@ -356,7 +356,7 @@ class SetupActivity : BaseActivity(), BoundPermissionUseCase.Listener,
             screenNavigator.showExternalUrl(BoundScreenNavigator.ExternalUrl.OnboardingTroubleshoot(assignedNumber))
         }
 
-        verifyNumberUseCase.refreshAsync { onUpdateLayout(false) }
+        verifyNumberUseCase.refreshAsync(NewIntentCallback(this))
     }
 
     private fun doVerifyNumber() {
@@ -637,7 +637,7 @@ class SetupActivity : BaseActivity(), BoundPermissionUseCase.Listener,
      * removeViewForSprint takes the second forwarding row out of the container for good, so it no
      * longer counts as a remaining step.
      */
-    private fun onUpdateLayout(removeViewForSprint: Boolean) {
+    internal fun onUpdateLayout(removeViewForSprint: Boolean) {
         val isSprint = carrierType == CarrierType.SPRINT
         var showCallForwarding1 = false
         // True only for the carrier type checked here; the second forwarding row is hidden for all
