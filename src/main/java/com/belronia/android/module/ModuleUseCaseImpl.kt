@@ -1,6 +1,7 @@
 package com.belronia.android.module
 
 import android.content.Context
+import com.belronia.android.module.ModuleUseCase.Module
 import com.belronia.libs.recover.common.observable.BaseObservableImpl
 import com.google.android.play.core.splitinstall.SplitInstallManagerFactory
 import com.google.android.play.core.splitinstall.SplitInstallRequest

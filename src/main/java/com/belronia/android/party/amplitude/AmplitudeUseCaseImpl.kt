@@ -55,6 +55,9 @@ class AmplitudeUseCaseImpl(
             is EventData.CALL_ACTION -> {
                 result.put("Action", data.action)
             }
+            // The other events have no properties.
+            else -> {
+            }
         }
     }
 

@@ -91,7 +91,7 @@ class EventsUseCaseImpl(
         appsFlyerUseCase.setUserId(userId)
     }
 
-    override fun logError(message: String?, className: String?, e: Throwable) {
+    override fun logError(message: String?, className: String?, e: Throwable?) {
         eventsFirebase.logError(message, className, e)
     }
 

@@ -67,7 +67,7 @@ class FirebaseAnalyticsUseCaseImpl(private val context: Context,
         // not affected.
         try {
             fill(params, event)
-            mFirebaseAnalytics?.logEvent(event.name, params)
+            mFirebaseAnalytics?.logEvent(event.name ?: return, params)
         } catch (t: Throwable) {
             Timber.e(t, "Answers event error")
         }
