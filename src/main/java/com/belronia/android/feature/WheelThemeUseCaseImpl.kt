@@ -91,7 +91,7 @@ class WheelThemeUseCaseImpl(
     override fun selectTheme(theme: WheelTheme?, wheel: CircleMenuView, listener: (WheelTheme) -> Unit) {
         firebaseStoreUseCase.getWheelThemes(true) { themes ->
             val dialog = alertUseCase.showDialog(R.string.select_theme)
-            val themeNames: MutableList<CharSequence> = ArrayList()
+            val themeNames: ArrayList<CharSequence> = ArrayList()
             var selected = -1
             var defaultSelected = 0
             for (i in themes.indices) {
@@ -113,7 +113,7 @@ class WheelThemeUseCaseImpl(
 
             dialog.singleChoice(
                 items = themeNames,
-                initialSelection = selectedIndex,
+                checkedItem = selectedIndex,
             ) { index ->
                 applyTheme(themes[index], wheel)
                 listener.invoke(themes[index])

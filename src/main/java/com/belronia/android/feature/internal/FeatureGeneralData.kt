@@ -14,10 +14,9 @@ class FeatureGeneralData {
 
     companion object {
 
-        // A getter, so each access builds a new instance, and changes to one creditCost map do not
-        // reach others.
-        val defaultValue: FeatureGeneralData
-            get() {
+        // Each call builds a new instance, so changes to one creditCost map do not reach others.
+        fun getDefaultValue(): FeatureGeneralData
+            {
                 val data = FeatureGeneralData()
                 // 1 credit per use of any of these features
                 val defaultCosts = hashMapOf<String, Long>(

@@ -18,12 +18,12 @@ interface FirebaseStoreUseCase {
     fun updateLastLogin()
     fun saveTheme(wheelTheme: WheelTheme)
 
-    fun saveCallActions(actions: List<CustomCallAction>)
-    fun saveScreenActions(actions: List<ScreenCallAction>)
+    fun saveCallActions(actions: List<CustomCallAction>?)
+    fun saveScreenActions(actions: List<ScreenCallAction>?)
 
-    fun getFirebaseStorage(): FirebaseStorage
+    val firebaseStorage: FirebaseStorage
 
-    fun getDefaultCallActions(): List<CustomCallAction>
+    val defaultCallActions: List<CustomCallAction>
     fun getCallActions(listener: CustomActionsListener)
     fun getCallActions(refresh: Boolean, callback: (List<CustomCallAction>) -> Unit)
     fun getScreenActions(listener: ScreenActionsListener)
@@ -35,9 +35,9 @@ interface FirebaseStoreUseCase {
     /**
      * The result is nullable, so callers must handle the case where no file matches.
      */
-    fun getAudioFileByUrl(files: List<AssistantAudioFile>, url: String): AssistantAudioFile?
+    fun getAudioFileByUrl(files: List<AssistantAudioFile>?, url: String): AssistantAudioFile?
 
-    fun queryRewardsGeneralData(callback: (FeatureGeneralData) -> Unit?)
-    fun queryRewardsUserData(callback: (userData: FeatureUserData, firstTime: Boolean) -> Unit)
+    fun queryRewardsGeneralData(callback: (FeatureGeneralData) -> Unit)
+    fun queryRewardsUserData(callback: (userData: FeatureUserData?, firstTime: Boolean) -> Unit)
     fun updateRewardsUserData(userData: FeatureUserData)
 }

@@ -342,7 +342,7 @@ class FirebaseStoreUseCaseImpl(private val context: Context,
             val accountId = Utils.getAccountId(context)
             if (accountId == null) {
                 Timber.w("getCallActions(): no account id, so aborting.")
-                callback(getDefaultCallActions())
+                callback(defaultCallActions)
                 return
             }
             // Actions live under the account document in its "actions" subcollection.
@@ -385,7 +385,7 @@ class FirebaseStoreUseCaseImpl(private val context: Context,
                                         list.addAll(actions)
                                     }
                                 } else {
-                                    list.addAll(getDefaultCallActions())
+                                    list.addAll(defaultCallActions)
                                 }
                             } else {
                                 // The cache is trusted only after a server read returned at least
@@ -415,7 +415,7 @@ class FirebaseStoreUseCaseImpl(private val context: Context,
                             } finally {
                                 // Fall back to the defaults when no saved actions could be read
                                 if (actions == null || actions.isEmpty()) {
-                                    callback(getDefaultCallActions())
+                                    callback(defaultCallActions)
                                 } else {
                                     callback(actions)
                                 }
@@ -425,7 +425,7 @@ class FirebaseStoreUseCaseImpl(private val context: Context,
                     }
         } catch (e: Exception) {
             Timber.w(e, "Error loading custom actions")
-            callback(getDefaultCallActions())
+            callback(defaultCallActions)
         }
     }
 
@@ -661,7 +661,8 @@ class FirebaseStoreUseCaseImpl(private val context: Context,
         return language
     }
 
-    override fun getDefaultCallActions(): List<CustomCallAction> {
+    override val defaultCallActions: List<CustomCallAction>
+        get() {
 
         // Default actions use the same "[Your Name]" placeholder when no user name is known. The
         // gender defaults to "M" and is used only for the hang-up texts.

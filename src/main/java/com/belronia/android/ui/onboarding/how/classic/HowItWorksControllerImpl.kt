@@ -150,7 +150,7 @@ class HowItWorksControllerImpl(private val activity: AppCompatActivity,
         this@HowItWorksControllerImpl.audioFiles.clear()
         this@HowItWorksControllerImpl.audioFiles.addAll(audioFiles)
         firebaseStoreUseCase.getCallActions(object : CustomActionsListener {
-            override fun onCustomActions(actions: List<CustomCallAction?>?) {
+            override fun onCustomActions(actions: List<CustomCallAction>) {
                 if (actions != null) {
                     actions as List<CustomCallAction>
                     customCallActionList = actions

@@ -13,11 +13,11 @@ import com.belronia.libs.recover.common.observable.ViewMvc
 interface HowItWorksFragmentViewMvc : ViewMvc {
     fun setDescription(@StringRes res: Int)
 
-    fun setDescription(description: String)
+    fun setDescription(description: String?)
 
     fun setTitle(@StringRes res: Int)
 
-    fun setTitle(title: String)
+    fun setTitle(title: String?)
     fun setImage(@DrawableRes id: Int)
 
     fun setImage(drawable: Drawable?)
