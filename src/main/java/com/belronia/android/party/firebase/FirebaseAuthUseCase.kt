@@ -2,9 +2,9 @@ package com.belronia.android.party.firebase
 
 interface FirebaseAuthUseCase {
 
-    fun getPhoneNumber(): String?
+    val phoneNumber: String?
 
-    fun getPhotoUrl(): String?
+    val photoUrl: String?
 
     fun requestAuthToken(listener: (TokenResponse) -> Unit)
 

@@ -1,5 +1,6 @@
 package com.belronia.android.party.firebase
 
+import com.belronia.android.party.firebase.FirebaseAuthUseCase.TokenResponse
 import com.google.firebase.auth.FirebaseAuth
 import timber.log.Timber
 
@@ -7,11 +8,11 @@ class FirebaseAuthUseCaseImpl : FirebaseAuthUseCase {
 
     private fun getFirebaseAuth() = FirebaseAuth.getInstance()
 
-    override fun getPhoneNumber(): String? {
-        return getFirebaseAuth().currentUser?.phoneNumber
-    }
+    override val phoneNumber: String?
+        get() = getFirebaseAuth().currentUser?.phoneNumber
 
-    override fun getPhotoUrl(): String? {
+    override val photoUrl: String?
+        get() {
         getFirebaseAuth().currentUser?.run {
             // For accounts linked to Facebook, the Graph picture URL is built from that provider's
             // uid. Other accounts use photoUrl.

@@ -117,13 +117,13 @@ class LoginWizardControlImpl(
     private fun hasCompatibleCarrier(): Boolean {
         if (Utils.isEmulator()) return true
         val sim= operatorUseCase.simCountryName?:""
-        val sim0 = sim.toLowerCase(Locale.getDefault())
+        val sim0 = sim.lowercase(Locale.getDefault())
         val network = operatorUseCase.networkOperatorName?:""
-        val network0 = network.toLowerCase(Locale.getDefault())
+        val network0 = network.lowercase(Locale.getDefault())
         val op= operatorUseCase.simOperatorName?:""
-        val op0 = op.toLowerCase(Locale.getDefault())
+        val op0 = op.lowercase(Locale.getDefault())
         val carrier= operatorUseCase.simCarrierIdName?:""
-        val carrier0= carrier.toLowerCase(Locale.getDefault())
+        val carrier0= carrier.lowercase(Locale.getDefault())
         if (network0.isNotEmpty()) {
             if(sim0.equals("us",true)) {
                 val operators = remoteUseCase.getString("operators")

@@ -46,7 +46,7 @@ class HowItWorksActivity() : BaseActivity(), HowItWorksAdapter.Listener {
         if (intent != null && intent.hasExtra("fromDrawer")) {
             controller.setFromDrawer(intent.getBooleanExtra("fromDrawer", false))
         }
-        content.addView(viewMvc.getRootView())
+        content.addView(viewMvc.rootView)
     }
 
     companion object {

@@ -112,7 +112,7 @@ class DemoCallController(
     }
 
     private fun isActivated(): Boolean {
-        return defaultDialerUseCase.isDefaultDialer()
+        return defaultDialerUseCase.isDefaultDialer
     }
 
     private fun isPicturesLoaded(): Boolean {

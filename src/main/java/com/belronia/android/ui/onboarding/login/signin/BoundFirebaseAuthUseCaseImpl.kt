@@ -35,7 +35,7 @@ class BoundFirebaseAuthUseCaseImpl constructor(
         get() = activity.getString(R.string.terms_http_ref)
 
     private val privacyPolicy: String
-        get() = stringsWrapper.getPrivacyPolicy()
+        get() = stringsWrapper.privacyPolicy
 
     override val phoneNumber: String?
         get() = firebaseAuthUseCase.phoneNumber

@@ -113,7 +113,7 @@ class EndpointLoginUseCaseImpl constructor(
 
             preferenceUseCase.setSharedPreference("name", user.name)
             preferenceUseCase.setSharedPreference("user_full_name", user.fullName)
-            preferenceUseCase.setSharedPreference("user_age", user.age)
+            preferenceUseCase.setSharedPreference("user_age", user.age.toLong())
             preferenceUseCase.setSharedPreference("user_gender", user.gender.letter)
             preferenceUseCase.setSharedPreference("user_picture", user.picture)
             preferenceUseCase.setSharedPreference("call_forwarding", user.callForwarding)
