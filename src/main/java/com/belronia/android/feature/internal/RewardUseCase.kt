@@ -28,15 +28,15 @@ interface RewardUseCase {
 
     fun updateReferrals(count: Long)
 
-    fun getMsgPaywallAskCredits(): String
+    val msgPaywallAskCredits: String
 
-    fun getMsgPaywallAskCreditsAbbreviated(): String
+    val msgPaywallAskCreditsAbbreviated: String
 
-    fun getMsgSubscribeBecauseOverSubscribe(): String
+    val msgSubscribeBecauseOverSubscribe: String
 
-    fun getMsgAdWatched(): String
+    val msgAdWatched: String
 
-    fun getMsgAdRewardedAnyway(): String
+    val msgAdRewardedAnyway: String
 
     /**
      * The reason separates a shown ad from one that was missing for lack of inventory.

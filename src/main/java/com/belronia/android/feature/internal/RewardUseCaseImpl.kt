@@ -84,26 +84,31 @@ class RewardUseCaseImpl(
         }
     }
 
-    override fun getMsgAdRewardedAnyway(): String {
+    override val msgAdRewardedAnyway: String
+        get() {
         return context.getString(R.string.rewarded_anyway, getCreditsEarnedPerAd())
     }
 
-    override fun getMsgAdWatched(): String {
+    override val msgAdWatched: String
+        get() {
         return context.getString(R.string.watched_reward_ad, getCreditsEarnedPerAd())
     }
 
-    override fun getMsgPaywallAskCredits(): String {
+    override val msgPaywallAskCredits: String
+        get() {
         return context.getString(R.string.paywall_ask_credits_msg, getCreditsEarnedPerAd())
     }
 
-    override fun getMsgPaywallAskCreditsAbbreviated(): String {
+    override val msgPaywallAskCreditsAbbreviated: String
+        get() {
         return context.getString(
             R.string.paywall_ask_credits_msg_abbreviated_subscribe,
             getCreditsEarnedPerAd()
         )
     }
 
-    override fun getMsgSubscribeBecauseOverSubscribe(): String {
+    override val msgSubscribeBecauseOverSubscribe: String
+        get() {
         return context.getString(
             R.string.subscribe_because_over_message_subscribe,
             getCreditsEarnedPerAd()

@@ -240,7 +240,7 @@ class PaywallControllerImpl(private val context: AppCompatActivity,
      * that visibility before it calls configureButtons.
      */
     private fun isPremium(): Boolean {
-        return viewMvc.getContentPremiumVisible()
+        return viewMvc.contentPremiumVisible
     }
 
     override fun parseExtras(i: Intent) {
@@ -319,7 +319,7 @@ class PaywallControllerImpl(private val context: AppCompatActivity,
         subscriptionInfoUseCase.registerListener(this)
         subscriptionInfoUseCase.initialize()
         events.logEvent(EventData.PAYWALL_START)
-        viewMvc.setTermsText(stringsWrapper.getTermsText())
+        viewMvc.setTermsText(stringsWrapper.termsText)
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
@@ -362,19 +362,19 @@ class PaywallControllerImpl(private val context: AppCompatActivity,
     }
 
     override fun onRewardAdCompleted() {
-        screenNavigator.showSnackBarMessage(rewardUseCase.getMsgAdWatched())
+        screenNavigator.showSnackBarMessage(rewardUseCase.msgAdWatched)
         // A watched ad finishes with RESULT_OK.
         screenNavigator.finish(Activity.RESULT_OK)
     }
 
     override fun onRewardAdFailToShow(msg: String) {
         // A failed ad still shows the rewarded-anyway message but finishes with RESULT_CANCELED.
-        screenNavigator.showSnackBarMessage(rewardUseCase.getMsgAdRewardedAnyway())
+        screenNavigator.showSnackBarMessage(rewardUseCase.msgAdRewardedAnyway)
         screenNavigator.finish(Activity.RESULT_CANCELED)
     }
 
     override fun onRewardAdFailed(msg: String) {
-        screenNavigator.showSnackBarMessage(rewardUseCase.getMsgAdRewardedAnyway())
+        screenNavigator.showSnackBarMessage(rewardUseCase.msgAdRewardedAnyway)
         screenNavigator.finish(Activity.RESULT_CANCELED)
     }
 
@@ -423,7 +423,7 @@ class PaywallControllerImpl(private val context: AppCompatActivity,
     }
 
     private fun queryCurrentUsage() {
-        val callbackSubscription = { state: BillingUseCase.State ->
+        val callbackSubscription: (BillingUseCase.State) -> Unit = { state: BillingUseCase.State ->
             Timber.i("queryCurrentUsage()->${state}")
             if (state.hasSubscriptionPremium) {
                 subscriptionPremiumMonthlyEnabled = false

@@ -19,10 +19,10 @@ class PaywallViewMvcImpl(
     PaywallViewMvc {
 
     /**
-     * Inflated with the parent's layout params but not attached; whoever takes getRootView() adds
-     * it to the hierarchy.
+     * Inflated with the parent's layout params but not attached; whoever takes rootView adds it
+     * to the hierarchy.
      */
-    private val rootView: ViewGroup = inflater.inflate(
+    override val rootView: ViewGroup = inflater.inflate(
         R.layout.paywall_main, parent, false
     ) as ViewGroup
     private val closeBtn: View = rootView.findViewById(R.id.paywall_close_btn)
@@ -91,8 +91,6 @@ class PaywallViewMvcImpl(
      */
     override val contentPremiumVisible: Boolean
         get() = contentPremium.visibility == View.VISIBLE
-
-    override fun getRootView(): View = rootView
 
     override fun setCloseBtnVisible(visible: Boolean) {
         // INVISIBLE keeps the button's layout space, so nearby views don't shift when it appears
