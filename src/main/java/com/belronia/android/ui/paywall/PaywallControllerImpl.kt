@@ -389,7 +389,7 @@ class PaywallControllerImpl(private val context: AppCompatActivity,
     }
 
     private fun onClose() {
-        val callbackFeatureUseCase = { canUse: Boolean ->
+        val callbackFeatureUseCase: (Boolean) -> Unit = { canUse: Boolean ->
             if (canUse) {
                 events.logEvent(EventData.PAYWALL_CLOSE_BUTTON_CLICKED)
                 screenNavigator.finish(Activity.RESULT_CANCELED)
