@@ -165,6 +165,7 @@ import com.belronia.libs.recover.device.dialer.CallUseCase
 import com.belronia.libs.recover.device.dialer.operator.OperatorUseCase
 import com.belronia.libs.recover.event.EventController
 import com.belronia.libs.recover.party.firebase.FirebaseInstanceUseCase
+import com.belronia.libs.recover.party.firebase.FirebaseInstanceUseCaseImpl
 import com.belronia.libs.recover.party.firebase.FirebaseRemoteUseCase
 import com.belronia.libs.recover.storage.pref.PreferenceUseCase
 import com.belronia.libs.recover.storage.pref.PreferenceUseCaseImpl
@@ -192,7 +193,11 @@ class ComponentRoot(
 
     // -- Recover library
 
-    val firebaseInstanceUseCase: FirebaseInstanceUseCase by lazy { recover.firebaseInstanceUseCase }
+    /**
+     * Built on this root's remoteUseCase, so the app's remote-config defaults (R.xml.config) are
+     * the ones applied when the instance id arrives.
+     */
+    val firebaseInstanceUseCase: FirebaseInstanceUseCase by lazy { FirebaseInstanceUseCaseImpl(app, remoteUseCase) }
 
     /**
      * Values forwarded from the recover library are read from recover once, on first access, and
