@@ -9,7 +9,9 @@ class FirebaseAuthUseCaseImpl : FirebaseAuthUseCase {
     private fun getFirebaseAuth() = FirebaseAuth.getInstance()
 
     override val phoneNumber: String?
-        get() = getFirebaseAuth().currentUser?.phoneNumber
+        get() {
+        return getFirebaseAuth().currentUser?.phoneNumber
+    }
 
     override val photoUrl: String?
         get() {
