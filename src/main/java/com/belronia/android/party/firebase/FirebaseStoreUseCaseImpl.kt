@@ -615,31 +615,31 @@ class FirebaseStoreUseCaseImpl(private val context: Context,
         val repeat = ScreenCallAction()
         repeat.text = context.getString(R.string.can_you_repeat_that)
         repeat.title = context.getString(R.string.repeat)
-        repeat.setHangup(false)
+        repeat.hangup = false
         repeat.iconId = IconUseCase.IconId.REPEAT.id
         repeat.language = language
         val callMeBack = ScreenCallAction()
         callMeBack.text = context.getString(R.string.call_me_back_assistant, username)
         callMeBack.title = context.getString(R.string.call_me_back)
-        callMeBack.setHangup(true)
+        callMeBack.hangup = true
         callMeBack.iconId = IconUseCase.IconId.CALL_ME_BACK.id
         callMeBack.language = language
         val callYouBack = ScreenCallAction()
         callYouBack.text = context.getString(R.string.call_you_back_assistant, username)
         callYouBack.title = context.getString(R.string.call_you_back)
-        callYouBack.setHangup(true)
+        callYouBack.hangup = true
         callYouBack.iconId = IconUseCase.IconId.CALL_YOU_BACK.id
         callYouBack.language = language
         val textMe = ScreenCallAction()
         textMe.text = context.getString(R.string.text_me_back_assistant, username)
         textMe.title = context.getString(R.string.text_me)
-        textMe.setHangup(true)
+        textMe.hangup = true
         textMe.language = language
         textMe.iconId = IconUseCase.IconId.TEXT_ME.id
         val tellMeMore = ScreenCallAction()
         tellMeMore.text = context.getString(R.string.tell_me_more_assistant)
         tellMeMore.title = context.getString(R.string.tell_me_more)
-        tellMeMore.setHangup(false)
+        tellMeMore.hangup = false
         tellMeMore.language = language
         tellMeMore.iconId = IconUseCase.IconId.TELL_ME_MORE.id
 
