@@ -120,6 +120,8 @@ class BelroNiaApplication : LibRecoverApplication() {
 
                 override fun onError() {
                     Timber.e("Fatal: could not initialize firebase!")
+                    // The remote-config defaults still apply, so no licence check falls back to off.
+                    remoteUseCase.subscribe()
                 }
             })
             this@BelroNiaApplication.sqlLiteOpenHelper = sqlLiteOpenHelper
@@ -132,7 +134,7 @@ class BelroNiaApplication : LibRecoverApplication() {
             operatorUseCase.initValues {
                 operatorUseCase.clearCallForwardingPrefs()
             }
-            fabricUseCase.init()
+            getFabricUseCase().init()
             BelroNiaClient.setContext(this@BelroNiaApplication) // set application context for the call assistant api client
             initSession() // set session
             Timber.i("Call Assistant Application starting..")

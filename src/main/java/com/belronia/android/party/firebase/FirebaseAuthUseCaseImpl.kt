@@ -1,5 +1,6 @@
 package com.belronia.android.party.firebase
 
+import com.belronia.android.party.firebase.FirebaseAuthUseCase.TokenResponse
 import com.google.firebase.auth.FirebaseAuth
 import timber.log.Timber
 

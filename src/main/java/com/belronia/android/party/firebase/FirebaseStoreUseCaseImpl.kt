@@ -342,7 +342,7 @@ class FirebaseStoreUseCaseImpl(private val context: Context,
             val accountId = Utils.getAccountId(context)
             if (accountId == null) {
                 Timber.w("getCallActions(): no account id, so aborting.")
-                callback(getDefaultCallActions())
+                callback(defaultCallActions)
                 return
             }
             // Actions live under the account document in its "actions" subcollection.
@@ -385,7 +385,7 @@ class FirebaseStoreUseCaseImpl(private val context: Context,
                                         list.addAll(actions)
                                     }
                                 } else {
-                                    list.addAll(getDefaultCallActions())
+                                    list.addAll(defaultCallActions)
                                 }
                             } else {
                                 // The cache is trusted only after a server read returned at least
@@ -415,7 +415,7 @@ class FirebaseStoreUseCaseImpl(private val context: Context,
                             } finally {
                                 // Fall back to the defaults when no saved actions could be read
                                 if (actions == null || actions.isEmpty()) {
-                                    callback(getDefaultCallActions())
+                                    callback(defaultCallActions)
                                 } else {
                                     callback(actions)
                                 }
@@ -425,7 +425,7 @@ class FirebaseStoreUseCaseImpl(private val context: Context,
                     }
         } catch (e: Exception) {
             Timber.w(e, "Error loading custom actions")
-            callback(getDefaultCallActions())
+            callback(defaultCallActions)
         }
     }
 
@@ -615,31 +615,31 @@ class FirebaseStoreUseCaseImpl(private val context: Context,
         val repeat = ScreenCallAction()
         repeat.text = context.getString(R.string.can_you_repeat_that)
         repeat.title = context.getString(R.string.repeat)
-        repeat.setHangup(false)
+        repeat.hangup = false
         repeat.iconId = IconUseCase.IconId.REPEAT.id
         repeat.language = language
         val callMeBack = ScreenCallAction()
         callMeBack.text = context.getString(R.string.call_me_back_assistant, username)
         callMeBack.title = context.getString(R.string.call_me_back)
-        callMeBack.setHangup(true)
+        callMeBack.hangup = true
         callMeBack.iconId = IconUseCase.IconId.CALL_ME_BACK.id
         callMeBack.language = language
         val callYouBack = ScreenCallAction()
         callYouBack.text = context.getString(R.string.call_you_back_assistant, username)
         callYouBack.title = context.getString(R.string.call_you_back)
-        callYouBack.setHangup(true)
+        callYouBack.hangup = true
         callYouBack.iconId = IconUseCase.IconId.CALL_YOU_BACK.id
         callYouBack.language = language
         val textMe = ScreenCallAction()
         textMe.text = context.getString(R.string.text_me_back_assistant, username)
         textMe.title = context.getString(R.string.text_me)
-        textMe.setHangup(true)
+        textMe.hangup = true
         textMe.language = language
         textMe.iconId = IconUseCase.IconId.TEXT_ME.id
         val tellMeMore = ScreenCallAction()
         tellMeMore.text = context.getString(R.string.tell_me_more_assistant)
         tellMeMore.title = context.getString(R.string.tell_me_more)
-        tellMeMore.setHangup(false)
+        tellMeMore.hangup = false
         tellMeMore.language = language
         tellMeMore.iconId = IconUseCase.IconId.TELL_ME_MORE.id
 
@@ -661,7 +661,8 @@ class FirebaseStoreUseCaseImpl(private val context: Context,
         return language
     }
 
-    override fun getDefaultCallActions(): List<CustomCallAction> {
+    override val defaultCallActions: List<CustomCallAction>
+        get() {
 
         // Default actions use the same "[Your Name]" placeholder when no user name is known. The
         // gender defaults to "M" and is used only for the hang-up texts.
