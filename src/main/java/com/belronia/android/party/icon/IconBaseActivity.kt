@@ -12,15 +12,14 @@ import com.maltaisn.icondialog.pack.IconPack
 abstract class IconBaseActivity : BaseActivity(), IconDialog.Callback {
 
     protected val iconUseCase: BoundIconUseCase by lazy {
-        getBoundComponentRoot().boundIconUseCase
+        boundComponentRoot.boundIconUseCase
     }
 
     /**
      * The dialog asks for its pack here, so it shows the same pack the use case loaded.
      */
-    override fun getIconDialogIconPack(): IconPack? {
-        return (iconUseCase as BoundIconUseCaseImpl).iconPack
-    }
+    override val iconDialogIconPack: IconPack?
+        get() = (iconUseCase as BoundIconUseCaseImpl).iconPack
 
     abstract fun onIconDialogIconSelected(id: Int, drawable: Drawable)
 

@@ -96,7 +96,7 @@ open class CallLogBaseFragment: BaseFragment() {
         if (item is ReminderItem) {
             if(pos <= 0) {
                 headerName.visibility = View.VISIBLE
-                headerName.text = getAct().getText(R.string.reminders)
+                headerName.text = act.getText(R.string.reminders)
             } else {
                 headerName.visibility = View.GONE
             }
@@ -104,11 +104,11 @@ open class CallLogBaseFragment: BaseFragment() {
             // A section header appears only on the item whose timestamp equals that section's
             // first timestamp. Items sharing that timestamp all get it.
             if (timestamp == callLogUseCase.firstTodayDate) {
-                headerText = getAct().getString(R.string.today)
+                headerText = act.getString(R.string.today)
             } else if (timestamp == callLogUseCase.firstYesterdayDate) {
-                headerText = getAct().getString(R.string.yesterday)
+                headerText = act.getString(R.string.yesterday)
             } else if (timestamp == callLogUseCase.firstOlderDate) {
-                headerText = getAct().getString(R.string.older)
+                headerText = act.getString(R.string.older)
             }
 
             if (headerText != null) {
@@ -128,7 +128,7 @@ open class CallLogBaseFragment: BaseFragment() {
         // The first item of a filtered list gets a "filtered" header and the blocked/spam tag
         if (headerName.visibility == View.GONE && pos <= 0 && isFilterEnabled) {
             headerName.visibility = View.VISIBLE
-            headerName.text = getAct().getString(R.string.filtered)
+            headerName.text = act.getString(R.string.filtered)
             showHeader = true
         }
 
@@ -141,13 +141,13 @@ open class CallLogBaseFragment: BaseFragment() {
 
             if (callLogHasBlocked && callLogHasSpam) {
                 headerTag.visibility = View.VISIBLE
-                headerTag.text = getAct().getString(R.string.has_blocked_and_spam)
+                headerTag.text = act.getString(R.string.has_blocked_and_spam)
             } else if (callLogHasBlocked) {
                 headerTag.visibility = View.VISIBLE
-                headerTag.text = getAct().getString(R.string.has_blocked)
+                headerTag.text = act.getString(R.string.has_blocked)
             } else if (callLogHasSpam) {
                 headerTag.visibility = View.VISIBLE
-                headerTag.text = getAct().getString(R.string.has_spam)
+                headerTag.text = act.getString(R.string.has_spam)
             } else {
                 headerTag.visibility = View.GONE
             }
@@ -171,7 +171,7 @@ open class CallLogBaseFragment: BaseFragment() {
         super.onCreate(savedInstanceState)
 
         // The helpers above read this lateinit field, so they throw if called before onCreate.
-        callLogUseCase = componentRoot.getCallLogUseCase()
+        callLogUseCase = componentRoot.callLogUseCase
     }
 
     protected var filter: String? = null

@@ -69,7 +69,7 @@ internal class GreetingSubscribe(private val activity: RecordWizardActivity) : C
                             activity.lastSavedGreeting = text
                             activity.originalSavedGreeting = text
                         }
-                        greetingView?.text = text
+                        greetingView?.setText(text)
                         activity.updateGreetingLayout()
                     }
                 } else {

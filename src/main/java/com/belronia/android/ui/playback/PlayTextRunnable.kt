@@ -5,9 +5,9 @@ import timber.log.Timber
 
 internal class PlayTextRunnable(
     private val activity: RecordWizardActivity,
-    val text: String,
+    val text: String?,
     val gender: String,
-    val lang: String
+    val lang: String?
 ) : Runnable {
     /**
      * Fetches speech audio on the calling thread, plays it on the UI thread; failures are only

@@ -85,23 +85,23 @@ class RecordWizardActivity : BaseActivity() {
   private val navBarBottom: ViewGroup by lazy { findViewById<ViewGroup>(R.id.recordGreetingBottom) }
   private val verifyNumberUseCase: VerifyNumberUseCase by lazy { componentRoot.verifyNumberUseCase }
   val serviceUseCase: ServiceUseCase by lazy { componentRoot.serviceUseCase }
-  private val coroutineJobs = CoroutineJobs()
+  val coroutineJobs = CoroutineJobs()
   private var selectedNumber: String? = null
   private var recordingTime: TextView? = null
   private var startTime: Long = 0
   private var stopTime: Long = 0
-  private var playingTime: TextView? = null
-  private var recording: Boolean = false
+  var playingTime: TextView? = null
+  var recording: Boolean = false
   private var recorder: AudioRecord? = null
   private var buffsize: Int = 0
   private var recordingVisualizer: BaseVisualizer? = null
   private var outputFile: File? = null
   private var wavOutputFile: File? = null
-  private var mediaPlayer: MediaPlayer? = null
+  var mediaPlayer: MediaPlayer? = null
   private var uploaded: Boolean = false
   private var recorded: Boolean = false
-  private var time: Int = 0
-  private var timer: Timer? = null
+  var time: Int = 0
+  var timer: Timer? = null
   private var playLayout: View? = null
   private var recordingUpdate: RecordingUpdate? = null
   private var uploadLayout: View? = null
@@ -109,7 +109,7 @@ class RecordWizardActivity : BaseActivity() {
   private var defaultGreeting: Boolean = false
   private var audioType: String? = null
   private var isFromOnboarding = false
-  private var countingDown = false
+  var countingDown = false
   private var titleView: TextView? = null
   private var recordGreetingLayout: View? = null
   private var textGreetingLayout: Group? = null
@@ -192,7 +192,7 @@ class RecordWizardActivity : BaseActivity() {
         }
       })
       progressBarVoicemail.progress = 0
-      progressBarVoicemail.setOnDragListener(playBarDragListener)
+      progressBarVoicemail.setOnDragListener(NoDragListener)
     }
     playLayout = layout.findViewById(R.id.playRecordingLayout)
     playLayout?.setOnClickListener { view ->
@@ -626,6 +626,7 @@ class RecordWizardActivity : BaseActivity() {
   }
 
   inner class RecordingUpdate : TimerTask() {
+    val activity: RecordWizardActivity get() = this@RecordWizardActivity
 
     override fun run() {
       runOnUiThread(recordUpdateTick(this))
@@ -642,7 +643,7 @@ class RecordWizardActivity : BaseActivity() {
    * MediaPlayer is fed from a temporary cache file through its file descriptor. prepareAsync keeps
    * preparation off the UI thread, and playback starts in the prepared callback.
    */
-  fun playMp3(mp3SoundByteArray: ByteArray) {
+  fun playMp3(mp3SoundByteArray: ByteArray?) {
     try {
       mediaPlayer?.reset()
     } catch (e: Exception) {
@@ -657,7 +658,7 @@ class RecordWizardActivity : BaseActivity() {
         temp.deleteOnExit()
         // Write the data to the temporary file
         val fos = FileOutputStream(temp)
-        fos.write(mp3SoundByteArray)
+        fos.write(mp3SoundByteArray!!)
         fos.close()
         // Read it using a FileInputStream
         val fis = FileInputStream(temp)
@@ -747,7 +748,7 @@ class RecordWizardActivity : BaseActivity() {
   private fun playText(text: String?, lang: String?) {
     Utils.vibrate(applicationContext, 50)
     val voice = BelroNiaClient.getAccountSetting("assistant_voice", "F")
-    Utils.startThread(playTextRunnable(this, text, voice, lang))
+    Utils.startThread(PlayTextRunnable(this, text, voice, lang))
   }
 
   private fun previous() {
@@ -799,9 +800,10 @@ class RecordWizardActivity : BaseActivity() {
     inner class CountdownTimerTask : TimerTask() {
 
       var countdown = 3
+      val activity: RecordWizardActivity get() = this@RecordWizardActivity
 
       override fun run() {
-        runOnUiThread(countdownTick(this))
+        runOnUiThread(CountdownRunnable(this))
       }
 
 
@@ -938,7 +940,7 @@ class RecordWizardActivity : BaseActivity() {
   }
 
   fun getGreeting() {
-    Completable.create(greetingSubscriber(this))
+    Completable.create(GreetingSubscribe(this))
         .subscribeOn(Schedulers.io())
         .subscribe()
   }
@@ -1273,7 +1275,7 @@ class RecordWizardActivity : BaseActivity() {
           val bData = short2byte(data)
           outputStream!!.write(bData, 0, buffsize)
           recordingVisualizer?.let {
-            it.post(visualizerUpdate(it, bData))
+            it.post(VisualizerRawBytesRunnable(it, bData))
           }
 
         } catch (e: IOException) {
@@ -1301,7 +1303,7 @@ class RecordWizardActivity : BaseActivity() {
         // This is posted from `finally` so the visualizer is stopped even when closing or
         // converting the file throws. The post moves the work from the recording thread onto the
         // UI thread.
-        it.post(visualizerStop(it))
+        it.post(HideVisualizerRunnable(it))
       }
     }
 
@@ -1334,7 +1336,7 @@ class RecordWizardActivity : BaseActivity() {
     viewPager.adapter = RecordPagerAdapter()
     outputFile = File(cacheDir, "myvoicemail.pcm")
     wavOutputFile = File(cacheDir, "myvoicemail.wav")
-    viewPager.setOnTouchListener(noOpTouchListener)
+    viewPager.setOnTouchListener(ConsumeTouchListener)
     viewPager.addOnPageChangeListener(RecordingWizardOnPageChangeListener())
 
     nextView.setOnClickListener { v -> nextViewClicker(v) }
@@ -1447,7 +1449,7 @@ class RecordWizardActivity : BaseActivity() {
     val metadata = StorageMetadata.Builder().setContentType(audioType).build()
 
     val uploadTask = mountainImagesRef.putBytes(arr, metadata)
-    uploadTask.continueWithTask(uploadGreetingContinuation(mountainImagesRef))
+    uploadTask.continueWithTask(UploadGreetingContinuation(mountainImagesRef))
         .addOnCompleteListener(object : OnCompleteListener<Uri> {
           override fun onComplete(task: Task<Uri>) {
             if (task.isSuccessful) {
@@ -1463,11 +1465,11 @@ class RecordWizardActivity : BaseActivity() {
 
   fun saveGreetingUrl(url: String, isTextOpt: String?, selectedNumber: String?) {
     // The job is tracked in coroutineJobs so onDestroy can dispose of it with the activity.
-    coroutineJobs.add(GlobalScope.launch {saveGreetingUrlSuspend(this@RecordWizardActivity, url, selectedNumber) })
+    coroutineJobs.add(GlobalScope.launch { performSaveGreetingUrl(url, selectedNumber) })
   }
 
   private fun saveGreetingText(text: String, lang: String?, number: String?) {
-    coroutineJobs.add(GlobalScope.launch {saveGreetingTextSuspend(this@RecordWizardActivity, text, number, lang) })
+    coroutineJobs.add(GlobalScope.launch { performSaveGreetingText(text, number, lang) })
   }
 
   companion object {

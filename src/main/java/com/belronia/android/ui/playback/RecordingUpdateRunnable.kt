@@ -14,9 +14,9 @@ internal class RecordingUpdateRunnable(val update: RecordWizardActivity.Recordin
                 update.activity.time++
                 statusText.text = update.activity.getString(R.string.record_time_secs, update.activity.time)
             }
-            // Once the count passes 30, recording stops and the timer is dropped, so no further
+            // Once the count passes 100, recording stops and the timer is dropped, so no further
             // ticks run.
-            if (update.activity.time > 30) {
+            if (update.activity.time > 100) {
                 // Force stop
                 update.activity.stopRec()
                 update.activity.timer?.cancel()

@@ -3,7 +3,7 @@ package com.belronia.android.ui.playback
 /**
  * The progress bar is hidden here only if starting the request throws.
  */
-internal fun RecordWizardActivity.performSaveGreetingText(text: String, number: String, language: String) {
+internal fun RecordWizardActivity.performSaveGreetingText(text: String, number: String?, language: String?) {
     try {
         progressBarVisible(true)
         coroutineJobs.add(serviceUseCase.updateGreetingText(text, number, language) { greetingResponse ->

@@ -3,7 +3,7 @@ package com.belronia.android.ui.playback
 /**
  * Same flow as the text save but sends a URL; both share one response handler.
  */
-internal fun RecordWizardActivity.performSaveGreetingUrl(url: String, number: String) {
+internal fun RecordWizardActivity.performSaveGreetingUrl(url: String, number: String?) {
     try {
         progressBarVisible(true)
         coroutineJobs.add(serviceUseCase.updateGreetingUrl(url, number) { greetingResponse ->

@@ -6,7 +6,7 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.storage.StorageReference
 import com.google.firebase.storage.UploadTask
 
-internal class UploadGreetingContinuation<TResult, TContinuationResult>(private val ref: StorageReference) :
+internal class UploadGreetingContinuation(private val ref: StorageReference) :
     Continuation<UploadTask.TaskSnapshot, Task<Uri>> {
     @Throws(Exception::class)
     override fun then(task: Task<UploadTask.TaskSnapshot>): Task<Uri> {

@@ -6,10 +6,9 @@ interface CallLogQueryController {
   fun queryAllLogs()
   fun queryCallLog(acquireListener: AcquireListener)
   fun deleteAllCallsAndVoicemailsInMemory()
-  fun getHasMoreCalls(): Boolean
-  fun getVersionUpToDate(): Boolean
-  fun getNumberBlocksDesired(): Int
-  fun setNumberBlocksDesired(value: Int)
+  val hasMoreCalls: Boolean
+  val versionUpToDate: Boolean
+  var numberBlocksDesired: Int
 
    /**
     * Both callbacks deliver the items together with the CallLogQueryResult of the same query.
@@ -17,12 +16,12 @@ interface CallLogQueryController {
    interface AcquireListener {
     fun onAcquireComplete(
         items: List<VoiceItem>,
-        queryResult: CallLogQueryResult,
+        queryResult: CallLogQueryResult?,
     )
 
     fun onAcquireUpdate(
         items: List<VoiceItem>,
-        queryResult: CallLogQueryResult,
+        queryResult: CallLogQueryResult?,
     )
   }
 }

@@ -392,7 +392,7 @@ class CallLogQueryControllerImpl(
         val items: MutableList<VoiceItem> =
             db.queryCallsBefore(
                 eldestDate, EVENTS_PER_BLOCK
-            )
+            ).toMutableList()
         addItems(items)
         return items
     }
@@ -410,7 +410,7 @@ class CallLogQueryControllerImpl(
      */
     private fun loadBlockOfVoicemailsFromDbIntoMemory(eldestDate: Long): MutableList<VoiceItem> {
         val items: MutableList<VoiceItem> =
-            db.queryVoicemailsAfter(eldestDate)
+            db.queryVoicemailsAfter(eldestDate).toMutableList()
         addItems(items)
         return items
     }
@@ -563,11 +563,11 @@ class CallLogQueryControllerImpl(
     }
 
     private fun setCallLogVersion(newVersion: Int) {
-        preferenceUseCase.setSharedPreference(KEY_CALL_LOG_VERSION, newVersion)
+        preferenceUseCase.setSharedPreference(KEY_CALL_LOG_VERSION, newVersion.toLong())
     }
 
     private fun setNumberBlocksGotten(newValue: Int) {
-        preferenceUseCase.setSharedPreference(KEY_NUMBER_BLOCKS_LOADED, newValue)
+        preferenceUseCase.setSharedPreference(KEY_NUMBER_BLOCKS_LOADED, newValue.toLong())
     }
 
     /**

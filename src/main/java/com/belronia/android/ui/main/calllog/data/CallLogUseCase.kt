@@ -20,8 +20,8 @@ interface CallLogUseCase : BaseObservable<CallLogUseCase.Listener> {
      * items and the id diff result.
      */
     interface AcquireListener {
-        fun onAcquireUpdate(items: List<VoiceItem>, result: CallLogQueryResult)
-        fun onAcquireComplete(items: List<VoiceItem>, result: CallLogQueryResult)
+        fun onAcquireUpdate(items: List<VoiceItem>, result: CallLogQueryResult?)
+        fun onAcquireComplete(items: List<VoiceItem>, result: CallLogQueryResult?)
     }
 
     interface DeleteListener {
@@ -53,13 +53,14 @@ interface CallLogUseCase : BaseObservable<CallLogUseCase.Listener> {
     /**
      * Is query or sync work ongoing
      */
-    fun isWorking(): Boolean
+    val isWorking: Boolean
 
     /**
      * Whether all logs are being loaded
      */
-    fun isLoadingAll(): Boolean
+    val isLoadingAll: Boolean
     fun deleteItem(item: VoiceItem, listener: DeleteListener): Job?
     fun deleteItems(items: List<VoiceItem>, listener: DeleteListener): Job?
     fun clear()
+    fun deleteAllCallsAndVoicemailsInMemory()
 }

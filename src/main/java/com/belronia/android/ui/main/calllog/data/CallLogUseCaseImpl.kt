@@ -9,6 +9,8 @@ import com.belronia.android.data.CallLogItem
 import com.belronia.android.data.VoiceItem
 import com.belronia.android.data.VoicemailItem
 import com.belronia.android.storage.db.CADbAccess
+import com.belronia.android.ui.main.calllog.data.CallLogUseCase.AcquireListener
+import com.belronia.android.ui.main.calllog.data.CallLogUseCase.DeleteListener
 import com.belronia.android.storage.pref.PermissionUseCase
 import com.belronia.android.ui.main.calllog.data.access.CallLogDeviceAccess
 import com.belronia.android.ui.main.calllog.data.access.CallLogServerAccess
@@ -50,7 +52,7 @@ class CallLogUseCaseImpl(
         // Listeners are told only when write permission for the call log is missing. Other
         // failures raise no callback.
         if (!permissionUseCase.hasWriteCallLogPermission) {
-            for (l in getListeners()) {
+            for (l in listeners) {
                 l.onCallLogSyncFailed() // permission to sync call log not granted permission
             }
         }
@@ -74,7 +76,7 @@ class CallLogUseCaseImpl(
         // The nearest match may be any VoiceItem. Only a device call is removed.
         if (nearestMatchingItem is CallLogItem) {
             val call = nearestMatchingItem
-            if (call.isDevice()) {
+            if (call.isDevice) {
                 deviceUseCase.remove(call)
             }
         }

@@ -26,6 +26,7 @@ class CallLogServerAccessImpl(
                     Timber.i("re-login(): $loginResponse")
                 }
             }
+            else -> {}
         }
         return response
     }
