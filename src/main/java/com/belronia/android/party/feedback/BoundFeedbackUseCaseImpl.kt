@@ -37,7 +37,7 @@ class BoundFeedbackUseCaseImpl(
    */
   private val feedback = feedbackUseCase as FeedbackUseCaseImpl
   private val traceEnabled: Boolean
-    get() = logback.traceEnabled
+    get() = logback.getTraceEnabled()
 
   override fun initializeIfNeeded(): Boolean {
     if (!feedbackUseCase.initializeIfNeeded()) {
@@ -131,7 +131,7 @@ class BoundFeedbackUseCaseImpl(
     }
   }
 
-  private fun isZendeskEnabled() = feedback.isZendeskEnabled
+  private fun isZendeskEnabled() = feedback.isZendeskEnabled()
   private val requestProvider: RequestProvider? by lazy { Support.INSTANCE.provider()?.requestProvider() }
 
   /**
@@ -205,6 +205,6 @@ class BoundFeedbackUseCaseImpl(
     }
     // Runs on every chat tap, even when Zendesk is disabled.
     Timber.d("Enabling tracing because of chat")
-    logback.traceEnabled = true
+    logback.setTraceEnabled(true)
   }
 }

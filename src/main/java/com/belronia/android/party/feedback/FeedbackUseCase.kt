@@ -64,7 +64,7 @@ interface FeedbackUseCase {
 
   fun publishSubscriptionType(state: SubscriptionType)
 
-  fun querySurveyToken(survey: Survey): String
+  fun querySurveyToken(survey: Survey): String?
   fun setPushNotificationRegistrationToken(token: String)
 
   fun identifyUser()

@@ -64,7 +64,7 @@ class FeedbackUseCaseImpl(
      */
     private val fields = mutableListOf<CustomField>()
 
-    override val customFields: List<CustomField>
+    val customFields: List<CustomField>
         get() = fields
 
     private fun initialize(): Boolean {
@@ -224,10 +224,10 @@ class FeedbackUseCaseImpl(
     internal val phoneNumber: String?
         get() = prefHelper.getHostPhoneNumber()
 
-    override val userEmail: String?
+    val userEmail: String?
         get() = userInfoUseCase.getUserEmail()
 
-    override val userName: String?
+    val userName: String?
         get() = userInfoUseCase.getUserName()
 
     override fun identifyUser() {

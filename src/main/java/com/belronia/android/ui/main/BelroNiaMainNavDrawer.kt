@@ -62,7 +62,7 @@ class BelroNiaMainNavDrawer(
     private val events = activity.events
     private val screenNavigator = activity.screenNavigator
     private val serviceUseCase: ServiceUseCase by lazy { componentRoot.serviceUseCase }
-    private val db: CADbAccess by lazy { componentRoot.cADbAccess }
+    private val db: CADbAccess by lazy { componentRoot.CADbAccess }
     private val remoteUseCase: FirebaseRemoteUseCase by lazy { boundComponentRoot.firebaseRemoteUseCase }
     private val firebaseInstanceId: FirebaseInstanceUseCase by lazy { componentRoot.firebaseInstanceUseCase }
 

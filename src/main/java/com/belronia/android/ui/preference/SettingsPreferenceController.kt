@@ -242,7 +242,7 @@ class SettingsPreferenceController(
         viewMvc.setChecked(SettingsPreferenceViewMvc.Pref.DARK_MODE, darkModeUseCase.isInDarkMode())
         viewMvc.setChecked(
             SettingsPreferenceViewMvc.Pref.DEFAULT_DIALER,
-            defaultDialerUseCase.isDefaultDialer()
+            defaultDialerUseCase.isDefaultDialer
         )
         viewMvc.setChecked(
             SettingsPreferenceViewMvc.Pref.BATTERY_OPTIMIZATION,
@@ -287,7 +287,7 @@ class SettingsPreferenceController(
         }
         // This runs on every create, so a stored "feature_enhanced_dialer" of true is reset to
         // false whenever the app is not the default dialer.
-        if (!defaultDialerUseCase.isDefaultDialer()) {
+        if (!defaultDialerUseCase.isDefaultDialer) {
             // disable enhanced dialer when not the default dialer
             preferenceUseCase.setSharedPreference(
                 "feature_enhanced_dialer",
@@ -326,6 +326,10 @@ class SettingsPreferenceController(
         darkModeUseCase.darkModeOverrideApplyFromPref()
     }
 
+    override fun onActivateClicked() {
+        screenNavigator.invoke().showSetupActivity(1)
+    }
+
     override fun onDeactivateClicked() {
         carrier?.let {
             if (act is BaseActivity) {
@@ -344,13 +348,13 @@ class SettingsPreferenceController(
     override fun onDefaultDialerClicked() {
         try {
             events.logEvent(EventData.PREF_DEFAULT_DIALER)
-            if (!defaultDialerUseCase.isDefaultDialer()) {
+            if (!defaultDialerUseCase.isDefaultDialer) {
                 defaultDialerUseCase.requestDefaultDialer(3)
             } else {
                 alertUseCase.invoke().showDialog(R.string.pref_default_dialer_off_message).show()
                 viewMvc.setChecked(
                     SettingsPreferenceViewMvc.Pref.DEFAULT_DIALER,
-                    defaultDialerUseCase.isDefaultDialer()
+                    defaultDialerUseCase.isDefaultDialer
                 )
             }
         } catch (e: Exception) {
@@ -507,7 +511,7 @@ class SettingsPreferenceController(
     @Suppress("unused")
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     fun onResume() {
-        onDefaultDialerSet(defaultDialerUseCase.isDefaultDialer())
+        onDefaultDialerSet(defaultDialerUseCase.isDefaultDialer)
     }
 
     /**

@@ -11,7 +11,7 @@ interface SettingsPreferenceViewMvc : BaseObservable<SettingsPreferenceViewMvc.L
 
         fun onSmartRepliesUnlock()
 
-        fun onSelectCarrierClicked(carrier: String): Boolean
+        fun onSelectCarrierClicked(carrier: String?): Boolean
 
         fun onDeleteAllClicked()
 
@@ -68,13 +68,13 @@ interface SettingsPreferenceViewMvc : BaseObservable<SettingsPreferenceViewMvc.L
 
     fun setEditText(key: String, defaultValue: () -> String): Boolean
 
-    fun setTitle(p: Pref, title: String)
+    fun setTitle(p: Pref, title: String?)
 
-    fun setSummmary(p: Pref, summary: String)
+    fun setSummmary(p: Pref, summary: String?)
 
     fun setCarrierList(values: Array<String>)
 
-    fun setDefaultValue(p: Pref, defaultValue: String)
+    fun setDefaultValue(p: Pref, defaultValue: String?)
 
     fun setChecked(p: Pref, checked: Boolean)
 

@@ -22,7 +22,7 @@ class SettingsPreferencesActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         UI.setCurrentActivity(this)
-        getEvents().logEvent(EventData.SHOW_PREFERENCES)
+        events.logEvent(EventData.SHOW_PREFERENCES)
         if (!Utils.isTablet(this)) {
             // orientation portrait
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -32,7 +32,7 @@ class SettingsPreferencesActivity : BaseActivity() {
         buildCommonToolbar()
 
         // show banner ad if required
-        getAdUseCase().loadBannerAdIfRequired(this.findViewById<ViewGroup>(R.id.bannerAdView), {
+        adUseCase.loadBannerAdIfRequired(this.findViewById<ViewGroup>(R.id.bannerAdView), {
             // Kept so onDestroy can remove the banner; stays null if no ad was loaded.
             mAdController = it
         })

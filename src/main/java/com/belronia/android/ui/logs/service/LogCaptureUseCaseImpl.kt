@@ -77,7 +77,7 @@ class LogCaptureUseCaseImpl(
             captureOngoing { cap: String ->
                 txtFile.appendText(cap, Charsets.UTF_8)
                 txtFile.appendText("\n", Charsets.UTF_8)
-                getListeners().forEach { listener ->
+                listeners.forEach { listener ->
                     listener.onLogCaptured(cap, txtFile.length())
                 }
             }
@@ -225,7 +225,7 @@ class LogCaptureUseCaseImpl(
 
     private fun isExternalStorageAvailable(): Boolean = Environment.MEDIA_MOUNTED == Environment.getExternalStorageState()
 
-    private fun notifyStopped() = getListeners().forEach { listener -> listener.logWasStopped() }
+    private fun notifyStopped() = listeners.forEach { listener -> listener.logWasStopped() }
 
     internal fun captureOngoing(callback: (String) -> Unit) {
         val pid = android.os.Process.myPid()

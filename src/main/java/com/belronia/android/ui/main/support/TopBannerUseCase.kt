@@ -8,7 +8,7 @@ interface TopBannerUseCase {
 
     fun checkTopBannerDisplay()
 
-    fun setTopBanner(topBanner: Banner)
+    var topBanner: Banner?
 
-    fun setAdsListener(adsListener: AdsUseCase.ControllerListener)
+    var adsListener: AdsUseCase.ControllerListener?
 }

@@ -4,9 +4,9 @@ import androidx.annotation.StringRes
 
 interface CallForwardingUseCase {
 
-    fun getMajorCarriers(): List<Carrier>
+    val majorCarriers: List<Carrier>
 
-    fun getEnabledCarriers(): List<Carrier>
+    val enabledCarriers: List<Carrier>
 
     /**
      * Callers that omit requestCode all share 77.

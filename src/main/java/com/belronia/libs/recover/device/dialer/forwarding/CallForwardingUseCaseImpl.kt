@@ -53,13 +53,13 @@ open class CallForwardingUseCaseImpl(
                 .show()
     }
 
-    override fun getEnabledCarriers(): List<Carrier> {
+    override val enabledCarriers: List<Carrier> get() {
         // Positional destructuring: the eighth Carrier component is `enabled`, so reordering
         // Carrier's constructor parameters changes this filter.
         return carriers.stream().filter { (_, _, _, _, _, _, _, enabled) -> enabled }.collect(Collectors.toList())
     }
 
-    override fun getMajorCarriers(): List<Carrier> {
+    override val majorCarriers: List<Carrier> get() {
         // The ninth component is `straightTalk`; this depends on constructor order just like
         // getEnabledCarriers.
         return carriers.stream().filter { (_, _, _, _, _, _, _, _, straightTalk) -> straightTalk }
