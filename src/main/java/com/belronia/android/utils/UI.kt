@@ -448,9 +448,9 @@ object UI {
     /**
      * This uses the same rule as the number-based getInitials: first letter, else "?".
      */
-    fun getInitials(contactDetails: ContactDetails): String {
+    fun getInitials(contactDetails: ContactDetails?): String {
         try {
-            contactDetails.name?.let { name ->
+            contactDetails?.name?.let { name ->
                 for (c in name.toCharArray()) {
                     if (Character.isLetter(c)) {
                         return c.toString()

@@ -132,7 +132,7 @@ public class Utils {
                     .setIntent(callActivity)
                     .build();
             Intent mailActivity = new Intent(Intent.ACTION_VIEW, null, context.getApplicationContext(), getMainActivityClass(context));
-            mailActivity.putExtra("voicemails", true);
+            mailActivity.putExtra("voicemail", true);
             ShortcutInfo voicemailShortcut = new ShortcutInfo.Builder(context.getApplicationContext(), "voicemails")
                     .setShortLabel(context.getString(R.string.voicemails))
                     .setIcon(Icon.createWithResource(context, 2131231508))

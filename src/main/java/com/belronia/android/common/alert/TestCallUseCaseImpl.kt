@@ -177,9 +177,11 @@ internal class TestCallUseCaseImpl(
      * Returns false only when there are no numbers at all, so no call or dialog was started.
      */
     private fun showTestCallDialog(number: String?, numbers: List<NumberItem>): Boolean {
-        val processedNumbers = ProcessNumbers(numbers)
+        val processedNumbers = ProcessNumbers(number, numbers)
         val selectNumber = processedNumbers.selectedNumber
-        if (selectNumber != null) {
+        // The number is tested straight away when it was asked for or is the only one; otherwise
+        // the picker opens with it preselected.
+        if (selectNumber != null && (selectNumber == number || processedNumbers.finalNumbers.size == 1)) {
             doTestCall(selectNumber)
             return true
         } else if (!numbers.isEmpty()) {
@@ -189,7 +191,7 @@ internal class TestCallUseCaseImpl(
         return false
     }
 
-    private inner class ProcessNumbers(numbers: List<NumberItem>) {
+    private inner class ProcessNumbers(number: String?, numbers: List<NumberItem>) {
 
         /** list of items to be displayed in the dialog  */
         val items: MutableList<Map<String, String>> = ArrayList()
@@ -225,7 +227,7 @@ internal class TestCallUseCaseImpl(
                     item["subText"] = countryCode
                 }
                 items.add(item)
-                if (nitem.getNumber() == e164) {
+                if (e164 == number) {
                     // Exact match e164
                     selectedNumber = nitem.getNumber()
                     foreignSelect = true

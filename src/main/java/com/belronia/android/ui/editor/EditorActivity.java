@@ -749,11 +749,11 @@ public class EditorActivity extends EditorBase {
         }
 
         /**
-         * Position 0, or no selection, means no language and maps to "none".
+         * No selection means no language and maps to "none".
          */
         private String getLanguage(Spinner spinner) {
             int position = spinner.getSelectedItemPosition();
-            if(position <= 0) {
+            if(position < 0) {
                 return "none";
             }
             SpinnerAdapter adapter = spinner.getAdapter();
@@ -939,9 +939,7 @@ public class EditorActivity extends EditorBase {
                     }
                     action.setType("text");
                     action.setText(newText);
-                    // changed is assigned, not accumulated. A later keystroke that leaves the text
-                    // equal to its previous value sets it back to false.
-                    getAct().changed = oldText == null || !oldText.equals(action.getText());
+                    getAct().changed |= oldText == null || !oldText.equals(action.getText());
 
                 }
 
@@ -973,9 +971,7 @@ public class EditorActivity extends EditorBase {
                     }
 
                     getAct().updateAudioSpinner(spinnerAudio, action);
-                    // As with the text watcher, changed is overwritten here. Reselecting the same
-                    // operation resets it to false.
-                    getAct().changed = oldOperation != action.getOperation();
+                    getAct().changed |= oldOperation != action.getOperation();
                 }
 
                 @Override

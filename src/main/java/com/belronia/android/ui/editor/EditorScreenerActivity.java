@@ -421,13 +421,8 @@ public class EditorScreenerActivity extends EditorBase {
         }
     }
 
-    /**
-     * Also sets changed, so once the stored theme has loaded, back and cancel ask for
-     * confirmation.
-     */
     private Unit applyTheme2(WheelTheme theme) {
         this.theme = theme;
-        changed = true;
         getBoundComponentRoot().getWheelThemeUseCase().applyTheme(theme, circleMenuView);
         return Unit.INSTANCE;
     }
@@ -631,9 +626,7 @@ public class EditorScreenerActivity extends EditorBase {
                             description.clearFocus();
                         }
                         screenerCallAction.setText(text);
-                        // Assigned outright from this comparison: true when the text differs from
-                        // what was stored, or nothing was stored before.
-                        act.changed = (previousText == null
+                        act.changed |= (previousText == null
                                 || !previousText.equals(screenerCallAction.getText()));
                     } catch (Exception e) {
                         Timber.e(e, "Editor error");
@@ -783,8 +776,8 @@ public class EditorScreenerActivity extends EditorBase {
 
         private String getLanguage(Spinner spinner) {
             int position = spinner.getSelectedItemPosition();
-            // Position 0 counts as no choice and gives "none".
-            if (position > 0) {
+            // No selection gives "none".
+            if (position >= 0) {
                 Map<String, String> mm = (Map<String, String>) spinner.getAdapter().getItem(position);
                 if (mm != null) {
                     return mm.get("subText");

@@ -159,7 +159,7 @@ public class SpotifyFragment extends BaseFragment implements SharedPreferences.O
                     if (calls != null) {
                         // page only advances when the array is present.
                         callLogFragment.page++;
-                        callLogFragment.reachedEndOfTracks = true;
+                        callLogFragment.reachedEndOfTracks = calls.length() == 0;
                         for (int i = 0; i < calls.length(); i++) {
                             JSONObject track = calls.getJSONObject(i);
                             // No preview? Skip it.
@@ -269,7 +269,7 @@ public class SpotifyFragment extends BaseFragment implements SharedPreferences.O
                     final JSONArray calls = response.optJSONArray("history");
                     if (calls != null) {
                         callLogFragment.page++;
-                        callLogFragment.reachedEndOfTracks = true;
+                        callLogFragment.reachedEndOfTracks = calls.length() == 0;
                         for (int i = 0; i < calls.length(); i++) {
                             JSONObject track = calls.getJSONObject(i);
                             // No preview? Skip it.

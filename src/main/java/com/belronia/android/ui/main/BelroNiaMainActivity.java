@@ -766,11 +766,11 @@ public class BelroNiaMainActivity extends BaseActivity
 					if (!Utils.isEmpty(token)) {
 						preferenceUseCase.setSharedPreference("spotify_access_token", token);
 					}
+					return;
 				}
 			} catch (Exception ex) {
 				getEvents().logError("Search Error", ex);
 			}
-			return;
 		}
 		if (intent.hasExtra("call_log_permission")) {
 			requestPermissions(new String[]{Manifest.permission.READ_CALL_LOG}, 1006);

@@ -344,12 +344,12 @@ class RecordWizardActivity : BaseActivity() {
   }
 
   /**
-   * Position 0 and below mean no language is chosen, so null is returned.
+   * No selection means no language is chosen, so null is returned.
    */
   private fun getVoicemailTextLanguage(): String? {
     val languageSpinner = languageSpinner ?: return null
     val languagePosition = languageSpinner.selectedItemPosition
-    if (languagePosition <= 0) {
+    if (languagePosition < 0) {
       return null
     }
     val languageAdapter = this.languageSpinner?.adapter
