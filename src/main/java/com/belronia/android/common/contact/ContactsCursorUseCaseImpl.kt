@@ -181,11 +181,11 @@ class ContactsCursorUseCaseImpl(private val context: Context, private val contac
 
     override fun getSectionForPosition(position: Int): Int {
 
-        // With starts [0, 5, 9], position 7 gives 2, and position 12 falls through to the last
+        // With starts [0, 5, 9], position 7 gives 1, and position 12 falls through to the last
         // index, 2.
         sectionPositions.forEachIndexed { index, item ->
-            if (item >= position) {
-                return index;
+            if (item > position) {
+                return index - 1;
             }
         }
 

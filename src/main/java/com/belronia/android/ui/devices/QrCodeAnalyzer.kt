@@ -30,7 +30,8 @@ class QrCodeAnalyzer(private val onQrCodesDetected: (qrCodes: List<Barcode>) -> 
                     .build()
             val scanner = BarcodeScanning.getClient(options)
             val mediaImage = imageProxy.image
-            // A frame with no backing image is skipped and no callback fires.
+            // A frame with no backing image is skipped and no callback fires. Each frame is closed
+            // once read, so CameraX delivers the next one.
             if (mediaImage != null) {
                 val image = InputImage.fromMediaImage(mediaImage, imageProxy.imageInfo.rotationDegrees)
                 // Processing is asynchronous, so the callbacks run after analyze returns. The
@@ -42,9 +43,13 @@ class QrCodeAnalyzer(private val onQrCodesDetected: (qrCodes: List<Barcode>) -> 
                     .addOnFailureListener {
                         Timber.e(it, "QrCodeAnalyzer: something went wrong")
                     }
+                    .addOnCompleteListener { imageProxy.close() }
+            } else {
+                imageProxy.close()
             }
         } catch (e: Exception) {
             Timber.e(e, "QrCodeAnalyzer: Error analyzing camera image")
+            imageProxy.close()
         }
     }
 }

@@ -412,14 +412,15 @@ class SettingsPreferenceController(
 
     override fun onDeveloperClickActivated() {
         // Turning developer mode off needs no code. Turning it on needs an exact match with the
-        // remote "developer_mode_code" string. A wrong code does nothing and shows nothing.
+        // remote "developer_mode_code" string, which must not be empty. A wrong code does nothing
+        // and shows nothing.
         if (backdoorActivated) {
             screenNavigator.invoke().showSnackShort("Developer Mode OFF")
             backdoorActivated = false
         } else {
             remoteUseCase.getString("developer_mode_code").let { code ->
                 screenNavigator.invoke().showCodeAlertDialog {
-                    if (it == code) {
+                    if (!code.isNullOrEmpty() && it == code) {
                         screenNavigator.invoke().showSnackShort("Developer Mode ON")
                         backdoorActivated = true
                     }
