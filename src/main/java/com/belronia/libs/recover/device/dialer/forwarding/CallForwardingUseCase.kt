@@ -4,9 +4,9 @@ import androidx.annotation.StringRes
 
 interface CallForwardingUseCase {
 
-    val majorCarriers: List<Carrier>
+    fun getMajorCarriers(): List<Carrier>
 
-    val enabledCarriers: List<Carrier>
+    fun getEnabledCarriers(): List<Carrier>
 
     /**
      * Callers that omit requestCode all share 77.

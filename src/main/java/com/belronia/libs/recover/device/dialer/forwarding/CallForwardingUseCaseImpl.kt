@@ -53,13 +53,13 @@ open class CallForwardingUseCaseImpl(
                 .show()
     }
 
-    override val enabledCarriers: List<Carrier> get() {
+    override fun getEnabledCarriers(): List<Carrier> {
         // Positional destructuring: the eighth Carrier component is `enabled`, so reordering
         // Carrier's constructor parameters changes this filter.
         return carriers.stream().filter { (_, _, _, _, _, _, _, enabled) -> enabled }.collect(Collectors.toList())
     }
 
-    override val majorCarriers: List<Carrier> get() {
+    override fun getMajorCarriers(): List<Carrier> {
         // The ninth component is `straightTalk`; this depends on constructor order just like
         // getEnabledCarriers.
         return carriers.stream().filter { (_, _, _, _, _, _, _, _, straightTalk) -> straightTalk }
