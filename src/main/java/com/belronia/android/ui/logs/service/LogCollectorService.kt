@@ -107,9 +107,9 @@ class LogCollectorService : Service() {
 
     private fun showNotification() {
         val intent = LogCaptureActivity.getIntent(this, true)
-        val pContentIntent = PendingIntent.getActivity(this, 0, intent, 0)
+        val pContentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE)
         val intentCT = LogCaptureActivity.getCreateTicketIntent(this)
-        val pCTIntent = PendingIntent.getActivity(this, 0, intentCT, 0)
+        val pCTIntent = PendingIntent.getActivity(this, 0, intentCT, PendingIntent.FLAG_IMMUTABLE)
         // Time-based id truncated to Int, so it differs on each call.
         val id = System.currentTimeMillis()
         val notification = NotificationCompat.Builder(this, "service")
