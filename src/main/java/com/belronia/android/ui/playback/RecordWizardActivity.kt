@@ -1444,7 +1444,7 @@ class RecordWizardActivity : BaseActivity() {
 
     val arr = FileUtils.getStreamData(fileInput)
 
-    val mountainImagesRef = componentRoot.firebaseStoreUseCase.getFirebaseStorage().getReference("$userId/" + SimpleMD5.MD5(System.currentTimeMillis().toString() + ""))
+    val mountainImagesRef = componentRoot.firebaseStoreUseCase.firebaseStorage.getReference("$userId/" + SimpleMD5.MD5(System.currentTimeMillis().toString() + ""))
 
     val metadata = StorageMetadata.Builder().setContentType(audioType).build()
 

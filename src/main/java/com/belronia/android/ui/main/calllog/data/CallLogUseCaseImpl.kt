@@ -51,7 +51,7 @@ class CallLogUseCaseImpl(
     override fun onFail(ex: Exception) {
         // Listeners are told only when write permission for the call log is missing. Other
         // failures raise no callback.
-        if (!permissionUseCase.hasWriteCallLogPermission) {
+        if (!permissionUseCase.getHasWriteCallLogPermission()) {
             for (l in listeners) {
                 l.onCallLogSyncFailed() // permission to sync call log not granted permission
             }
