@@ -3,6 +3,7 @@ package com.belronia.android.call.detect
 import android.Manifest
 import android.content.Context
 import com.belronia.android.R
+import com.belronia.android.call.detect.CACallScreeningHandler.Result
 import com.belronia.android.call.detect.data.BlockData
 import com.belronia.android.call.support.SpamDetectUseCase
 import com.belronia.android.common.GlobalUseCase

@@ -48,6 +48,8 @@ class CACallScreeningServiceController(
                 }
 
                 if (screenCallResult == CACallScreeningHandler.Result.HANGUP) {
+                    // A rejected call never rings, so no idle broadcast clears the screened number.
+                    callScreeningHandler.onIdle()
                     events.logEvent(
                         "call_screening_service_rejected",
                         "number", EventsUseCase.terse(phoneNumber)

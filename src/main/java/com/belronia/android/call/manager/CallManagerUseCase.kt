@@ -14,21 +14,21 @@ interface CallManagerUseCase : BaseObservable<CallManagerUseCase.Listener> {
 
     fun conference(): Boolean
 
-    fun screenCall(number: String, name: String, placedByPearl: Boolean, listener: (String?) -> Unit = {})
+    fun screenCall(text: String, reason: String?, flag: Boolean, onComplete: (String?) -> Unit = {})
 
     fun hold(onResult: (Status) -> Unit)
 
-    fun answer(number: String, onResult: (String?) -> Unit)
+    fun answer(text: String, onComplete: (String?) -> Unit)
 
-    fun hangup(callSid: String, number: String, onResult: (Status) -> Unit)
+    fun hangup(url: String?, language: String?, onComplete: (Status) -> Unit)
 
     fun hangup(onResult: (Status) -> Unit = {})
 
     fun hangupWithUrl(url: String, onResult: (Status) -> Unit)
 
-    fun blockNumber(onResult: (String) -> Unit)
+    fun blockNumber(onComplete: (String?) -> Unit)
 
-    fun connectCallHD(call: TwilioCall, phoneNumber: String, onConnected: () -> Unit)
+    fun connectCallHD(twilioCall: TwilioCall, language: String?, listener: () -> Unit)
 
     sealed class Status {
         object OK : Status()

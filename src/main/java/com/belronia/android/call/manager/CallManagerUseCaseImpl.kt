@@ -91,12 +91,12 @@ class CallManagerUseCaseImpl(
                     // On an emulator any server response counts as success, so the hold and
                     // conference flags are set even when the status is not OK.
                     if (Utils.isEmulator() || it.status == Status.OK) {
-                        twilioCall.conference = true
-                        twilioCall.onHold = true
+                        twilioCall.setConference(true)
+                        twilioCall.isOnHold = true
                         onComplete(null)
                     } else {
-                        twilioCall.onHold = false
-                        twilioCall.conference = false
+                        twilioCall.isOnHold = false
+                        twilioCall.setConference(false)
                         onComplete("Failed to talk to server")
                     }
                 }, {
@@ -208,8 +208,8 @@ class CallManagerUseCaseImpl(
             .observeOn(schedulerPlan.observeWith)
             .subscribe({
                 if (it == Status.OK) {
-                    twilioCall.conference = true
-                    twilioCall.onHold = true
+                    twilioCall.setConference(true)
+                    twilioCall.isOnHold = true
                     onComplete(CallManagerUseCase.Status.OK)
                 } else {
                     onComplete(CallManagerUseCase.Status.ENDPOINT_ERROR)
@@ -333,12 +333,12 @@ class CallManagerUseCaseImpl(
             .observeOn(schedulerPlan.observeWith)
             .subscribe({
                 if (it.status == Status.OK) {
-                    twilioCall.conference = true
-                    twilioCall.onHold = true
+                    twilioCall.setConference(true)
+                    twilioCall.isOnHold = true
                     onComplete(null)
                 } else {
-                    twilioCall.onHold = false
-                    twilioCall.conference = false
+                    twilioCall.isOnHold = false
+                    twilioCall.setConference(false)
                     onComplete("Failed to talk to server")
                 }
             }, {

@@ -246,7 +246,7 @@ class TwilioPhone(private val context: Context, private val callNavigator: CallN
         }
 
         // The list of participants is replaced, not merged, on each conference event.
-        call.participants = contacts
+        call.setParticipants(contacts)
     }
 
     companion object {
@@ -394,7 +394,7 @@ class TwilioPhone(private val context: Context, private val callNavigator: CallN
             // A connected call is never left marked as held.
             if (twilioCall!!.isOnHold) twilioCall.isOnHold = false
 
-            twilioCall.conference = conference
+            twilioCall.setConference(conference)
 
             // Registers sid to contact so later conference participant lists can be turned into
             // contacts.
@@ -484,8 +484,9 @@ class TwilioPhone(private val context: Context, private val callNavigator: CallN
         if (currentCalls.isEmpty()) onCallFinished()
     }
 
-    fun getActiveCall(): Call? {
-        return getCurrentCall()
+    val activeCall: Call?
+        get() {
+        return currentCall
     }
 
     @Synchronized fun getCallDetails(): TwilioCall? {
@@ -534,7 +535,8 @@ class TwilioPhone(private val context: Context, private val callNavigator: CallN
         return null
     }
 
-    fun getCurrentCall(): Call? {
+    val currentCall: Call?
+        get() {
         checkCalls()
 
         synchronized(currentCalls) {
@@ -550,7 +552,8 @@ class TwilioPhone(private val context: Context, private val callNavigator: CallN
         return if (currentCallWeakReference != null) currentCallWeakReference!!.get() else null
     }
 
-    fun getHeldCallDetails(): TwilioCall? {
+    val heldCallDetails: TwilioCall?
+        get() {
         checkCalls()
 
         synchronized(currentCalls) {
