@@ -72,7 +72,7 @@ class CallNavigatorImpl(
         post(TwilioCallEvent(TwilioCallEvent.Type.END))
     }
 
-    override fun conferenceEvent(eventName: String, conferenceName: String, contact: String?) {
+    override fun conferenceEvent(eventName: String?, conferenceName: String?, contact: String?) {
         Timber.d("conferenceEvent($eventName, $conferenceName)")
         post(TwilioCallEvent(TwilioCallEvent.Type.EVENT).also {
             it.conferenceName = conferenceName
@@ -81,7 +81,7 @@ class CallNavigatorImpl(
         })
     }
 
-    override fun conferenceEnd(conferenceName: String, call_id: String, contact: String?) {
+    override fun conferenceEnd(conferenceName: String?, call_id: String?, contact: String?) {
         Timber.d("conferenceEnd($call_id, $conferenceName)")
         // Clears the general call notification and, when known, the contact's one too.
         notificationUseCase.clearCallNotification()
@@ -94,7 +94,7 @@ class CallNavigatorImpl(
         })
     }
 
-    override fun conferenceConnect(number: String, conferenceName: String) {
+    override fun conferenceConnect(number: String?, conferenceName: String?) {
         Timber.d("TwilioIncomingCallActivity.conferenceConnect($number, $conferenceName)")
         post(TwilioCallEvent(TwilioCallEvent.Type.CONNECT).also {
             it.number = number
@@ -102,7 +102,7 @@ class CallNavigatorImpl(
         })
     }
 
-    override fun screenerShow(action: CallAction) {
+    override fun screenerShow(action: CallAction?) {
         // Actions that are not CustomCallAction are ignored entirely.
         if (action is CustomCallAction) {
             if (bubblesUseCase.shouldUseOurBubbles) {
@@ -115,10 +115,10 @@ class CallNavigatorImpl(
         }
     }
 
-    override fun getScreenerIntent(params: ScreenerController.Params) =
-        ScreenerActivity.getIntent(context, params)
+    override fun getScreenerIntent(params: ScreenerController.Params?) =
+        ScreenerActivity.getIntent(context, params ?: ScreenerController.Params())
 
-    override fun getAnswerIntent(contact: String) = ConnectedActivity.getAnswerIntent(context, contact)
+    override fun getAnswerIntent(contact: String?) = ConnectedActivity.getAnswerIntent(context, contact)
 
     override fun getConnectedIntent(from: String?) = ConnectedActivity.getIntent(context, null, from)
 
@@ -136,7 +136,7 @@ class CallNavigatorImpl(
         }
     }
 
-    override fun connected(connectedType: TwilioCallEvent.Type, call_id: String, number: String) {
+    override fun connected(connectedType: TwilioCallEvent.Type, call_id: String?, number: String?) {
         Timber.d("connected($connectedType, $number, $call_id)")
         post(TwilioCallEvent(connectedType).also {
             it.callId = call_id
@@ -144,20 +144,20 @@ class CallNavigatorImpl(
         })
     }
 
-    override fun storeAction(action: CallAction) {
+    override fun storeAction(action: CallAction?) {
         storedAction = action
         storedActionTime = System.currentTimeMillis()
     }
 
-    override fun screenerRepeatThat(from: String) {
+    override fun screenerRepeatThat(from: String?) {
         EventBus.getDefault().post(ScreenerRepeatEvent(from))
     }
 
-    override fun screenerTextEvent(params: ScreenerTextEvent) {
+    override fun screenerTextEvent(params: ScreenerTextEvent?) {
         EventBus.getDefault().post(params)
     }
 
-    override fun screeningCallSetIntent(intent: Intent) {
+    override fun screeningCallSetIntent(intent: Intent?) {
         currentScreeningIntent = intent
     }
 

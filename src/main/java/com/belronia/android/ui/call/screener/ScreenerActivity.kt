@@ -65,13 +65,13 @@ class ScreenerActivity : BaseActivity() {
          */
         private fun parse(intent: Intent): ScreenerController.Params {
             return ScreenerController.Params(
-                callId = intent.getStringExtra("call_id"),
+                callSid = intent.getStringExtra("call_id"),
                 url = intent.getStringExtra("screener_audio"),
-                text = intent.getStringExtra("screener_text"),
+                textToSpeak = intent.getStringExtra("screener_text"),
                 language = intent.getStringExtra("screener_lang"),
-                recovering = intent.getBooleanExtra("screener_recover", false),
-                restore = intent.getBooleanExtra("screener_restore", false),
-                contact = intent.getStringExtra("screener_contact")
+                isScreenerCall = intent.getBooleanExtra("screener_recover", false),
+                isDeviceCall = intent.getBooleanExtra("screener_restore", false),
+                number = intent.getStringExtra("screener_contact")
             )
         }
 
@@ -80,30 +80,30 @@ class ScreenerActivity : BaseActivity() {
          */
         fun getIntent(context: Context, params: ScreenerController.Params): Intent {
             val contact = Intent(context, ScreenerActivity::class.java)
-            if (params.callId != null) {
-                contact.putExtra("call_id", params.callId)
+            if (params.callSid != null) {
+                contact.putExtra("call_id", params.callSid)
             }
             if (params.url != null) {
                 contact.putExtra("screener_audio", params.url)
             }
-            if (params.text != null) {
-                contact.putExtra("screener_text", params.text)
+            if (params.textToSpeak != null) {
+                contact.putExtra("screener_text", params.textToSpeak)
             }
             if (params.language != null) {
                 contact.putExtra("screener_lang", params.language)
             }
             // Booleans are always written, so restore = false survives the round trip as false.
-            contact.putExtra("screener_recover", params.recovering)
-            contact.putExtra("screener_restore", params.restore)
-            if (params.contact != null) {
-                contact.putExtra("screener_contact", params.contact)
+            contact.putExtra("screener_recover", params.isScreenerCall)
+            contact.putExtra("screener_restore", params.isDeviceCall)
+            if (params.number != null) {
+                contact.putExtra("screener_contact", params.number)
             }
             return contact
         }
 
         /**
          * For custom actions, the action's text, language, url and number (as contact) are passed
-         * on. Any other action starts the screen with all values null.
+         * on. Any other action starts the screen with only its call id.
          */
         fun newInstance(context: Context, callAction: CallAction) {
             val contact = Intent(context, ScreenerActivity::class.java)
@@ -111,14 +111,14 @@ class ScreenerActivity : BaseActivity() {
             if (callAction is CustomCallAction) {
                 newInstance(
                     context,
-                    null,
+                    callAction.id,
                     callAction.text,
                     callAction.language,
                     callAction.url,
                     callAction.number
                 )
             } else {
-                newInstance(context, null, null, null, null, null)
+                newInstance(context, callAction.id, null, null, null, null)
             }
         }
 

@@ -9,14 +9,14 @@ interface ScreenerController {
      * Serializable so a whole instance can travel in a Bundle or Intent. Every field is optional.
      */
     data class Params(
-        val callId: String? = null,
+        val callSid: String? = null,
         val url: String? = null,
-        val text: String? = null,
+        val textToSpeak: String? = null,
         val language: String? = null,
         val operation: Operation? = null,
-        val recovering: Boolean = false,
-        val restore: Boolean = false,
-        val contact: String? = null
+        val isScreenerCall: Boolean = false,
+        val isDeviceCall: Boolean = false,
+        val number: String? = null
     ): Serializable
 
     enum class Operation {

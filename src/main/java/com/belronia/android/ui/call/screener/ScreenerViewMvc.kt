@@ -25,7 +25,7 @@ interface ScreenerViewMvc : ObservableViewMvc<ScreenerViewMvc.Listener> {
     }
     interface Transcription {
         fun setTitle(participant: String)
-        fun setId(id: String)
+        fun setId(id: String?)
         fun setText(text: String)
         /**
          * The tint can be given as a color resource id or as a color value. Both are optional.
@@ -44,8 +44,8 @@ interface ScreenerViewMvc : ObservableViewMvc<ScreenerViewMvc.Listener> {
     }
 
     fun setLiveToggleImage(@DrawableRes resId: Int)
-    fun setTitle(title: String)
-    fun setName(name: String)
+    fun setTitle(title: String?)
+    fun setName(name: String?)
     fun setLoadingVisible(visible: Boolean)
     fun setLiveVisualizerId(audioSessionId: Int)
     fun setLiveContainerVisible(visible: Boolean)
@@ -59,7 +59,7 @@ interface ScreenerViewMvc : ObservableViewMvc<ScreenerViewMvc.Listener> {
     /**
      * Looks up a line by the id earlier given through Transcription.setId.
      */
-    fun queryTranscriptionWith(id: String): Transcription
+    fun queryTranscriptionWith(id: String): Transcription?
     fun clearTranscriptions()
     fun clearQuickReplies()
     fun setHoldVisible(visible: Boolean)

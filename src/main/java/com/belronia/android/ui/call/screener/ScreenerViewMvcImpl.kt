@@ -57,7 +57,15 @@ class ScreenerViewMvcImpl(
     private val screenerLiveToggle: ImageView
     private val screenerLiveVisualizer: StreamVisualizer
 
-    private var circleMenuOpen = false
+    override var circleMenuOpen = false
+        set(value) {
+            field = value
+            if (value) {
+                screenerCircleMenu.open(true)
+            } else {
+                screenerCircleMenu.close(true)
+            }
+        }
 
     init {
         // Inflated with attachToRoot false, so the container only supplies layout params and the
@@ -154,17 +162,8 @@ class ScreenerViewMvcImpl(
         transcriptionLayout.removeAllViews()
     }
 
-    /**
-     * Reflects only the last setCircleMenuOpen call. MenuEventListener does not update it when the
-     * menu closes through its own animation.
-     */
-    override fun getCircleMenuOpen(): Boolean {
-        return circleMenuOpen
-    }
-
-    override fun getCircleMenuSize(): Int {
-        return screenerCircleMenu.buttons.size
-    }
+    override val circleMenuSize: Int
+        get() = screenerCircleMenu.buttons.size
 
     override fun queryTranscriptionWith(id: String): Transcription? {
         // Matches the tag set by Transcription.setId. If several blocks share an id, the first
@@ -199,15 +198,6 @@ class ScreenerViewMvcImpl(
 
     override fun setCircleMenuBackPlaneVisible(visible: Boolean) {
         screenerCircleBackPlane.isVisible = visible
-    }
-
-    override fun setCircleMenuOpen(value: Boolean) {
-        circleMenuOpen = value
-        if (value) {
-            screenerCircleMenu.open(true)
-        } else {
-            screenerCircleMenu.close(true)
-        }
     }
 
     override fun setCircleMenuVisible(visible: Boolean) {
@@ -317,7 +307,7 @@ class ScreenerViewMvcImpl(
         fun add(): Transcription {
             // The delay is pushed to the view before the block is attached, so the first
             // animateText call already uses it.
-            transcriptionView.setCharacterDelay(characterDelay)
+            transcriptionView.setCharacterDelay(characterDelay.toLong())
             transcriptionLayout.addView(block)
             animationUseCase.fadeIn(block)
             return this
@@ -337,7 +327,7 @@ class ScreenerViewMvcImpl(
 
         override fun setCharacterDelay(characterDelay: Int) {
             this.characterDelay = characterDelay
-            transcriptionView.setCharacterDelay(characterDelay)
+            transcriptionView.setCharacterDelay(characterDelay.toLong())
         }
 
         override fun setIcon(bitmap: Bitmap, backgroundResId: Int?, padding: Int?) {
@@ -360,12 +350,12 @@ class ScreenerViewMvcImpl(
             block.tag = id
         }
 
-        override fun setQuickReplies(replies: List<String>) {
+        override fun setQuickReplies(replies: List<String>?) {
             // Existing buttons are cleared first, so repeated calls replace the list rather than
             // append to it. An empty list hides the whole quick-reply area.
             quickRepliesListView.removeAllViews()
-            setQuickRepliesVisible(replies.isNotEmpty())
-            replies.forEach { reply ->
+            setQuickRepliesVisible(replies?.isNotEmpty() == true)
+            replies?.forEach { reply ->
                 addQuickReply(reply)
             }
         }

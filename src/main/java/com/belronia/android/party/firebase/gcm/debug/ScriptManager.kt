@@ -4,7 +4,7 @@ package com.belronia.android.party.firebase.gcm.debug
  * Scripted sequences of push payloads, injected after a delay.
  */
 interface ScriptManager {
-    fun runScreenerScriptIfEmulator(id: String, from: String)
-    fun runHoldScript(id: String, from: String)
+    fun runScreenerScriptIfEmulator(id: String?, from: String?)
+    fun runHoldScript(id: String?, from: String?)
     fun runHangup(callSid: String)
 }

@@ -30,7 +30,7 @@ class ScriptManagerImpl(
         }
     }
 
-    override fun runScreenerScriptIfEmulator(id: String, from: String) {
+    override fun runScreenerScriptIfEmulator(id: String?, from: String?) {
         // Outside an emulator nothing is scheduled.
         if (!Utils.isEmulator()) return
         // One random callSid is shared by every step so that they all describe the same call.
@@ -50,7 +50,7 @@ class ScriptManagerImpl(
         HANDLER.postDelayed({ triggerFCM("{\"action\":\"stream_stop\", \"stream_id\":\"" + id + "\", \"call_sid\":\"" + callSid + "\"}") }, 25000)
     }
 
-    override fun runHoldScript(id: String, from: String) {
+    override fun runHoldScript(id: String?, from: String?) {
         if (!Utils.isEmulator()) return
         val callSid = UUID.randomUUID().toString()
         HANDLER.postDelayed({ triggerFCM("{\"call_action\":\"hold\",\"action\":\"call_action\",\"from\":\"" + from + "\",\"id\":\"" + id + "\",\"text\":\"Hello, I\'m Dana\'s assistant, he will be with you in a moment?\",\"lang\":\"en-US\",\"url\":\"https://firebasestorage.googleapis.com/v0/b/YOUR_FIREBASE_BUCKET/o/assistant%2Fscreener.mp3?alt=media\",\"call_id\":\"" + callSid + "\"}") }, 2000)
