@@ -4,10 +4,10 @@ package com.belronia.android.event
  * Equality covers all six fields, so a partial and a final event with the same text differ.
  */
 data class ScreenerTextEvent(
-    val id: String,
-    val from: String?,
-    val lang: String?,
-    val text: String?,
+    val screenerId: String,
+    val number: String?,
+    val language: String?,
+    val screenerText: String?,
     val partial: Boolean,
-    val isScreenerReply: Boolean
+    val replyText: Boolean
 )
