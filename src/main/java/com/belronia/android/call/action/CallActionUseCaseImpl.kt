@@ -60,9 +60,9 @@ class CallActionUseCaseImpl(
 
     override fun executeCallAction(action: Int, number: String?, listener: () -> Unit) {
         // The id is a millisecond timestamp taken before the actions are fetched, so it reflects
-        // when the request started.
+        // when the request started. The list is the one the wheel shows (defaults without premium).
         val callActionId = generateCallActionId()
-        firebaseStoreUseCase.getCallActions(true) { callActions ->
+        getCallActions(true) { callActions ->
             val callAction = callActions[action]
             Timber.d("executeCallAction($action)->${callAction.title}")
             // Only hold and screener actions need a working connection. Every other operation

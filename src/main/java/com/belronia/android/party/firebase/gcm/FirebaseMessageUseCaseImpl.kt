@@ -382,7 +382,7 @@ class FirebaseMessageUseCaseImpl(
 
             twilioCall.apply {
                 parentCallSid = callSid
-                isConference = true
+                setConference(true)
                 this.callSid = callSid
                 contact = from
                 this.callAction = callAction

@@ -484,11 +484,15 @@ class ConnectedControllerImpl(
         twilioCall = null // reset call details
         refreshContactState()
         val op = params.op
-        // With no operation the ongoing-call notification is refreshed. OP_HANGUP hangs up only
-        // when some call can be found.
+        // With no operation the ongoing-call notification is refreshed. OP_HANGUP hangs up and
+        // OP_ANSWER joins the call's conference, both only when some call can be found.
         if (op != null) {
             when (op) {
-                ConnectedController.Operation.OP_ANSWER -> TODO("not implemented")
+                ConnectedController.Operation.OP_ANSWER -> {
+                    queryTwilioCall?.let {
+                        callManagerUseCase.conference()
+                    }
+                }
                 ConnectedController.Operation.OP_HANGUP -> {
                     queryTwilioCall?.let {
                         callManagerUseCase.hangup()
