@@ -58,7 +58,7 @@ interface BubbleViewMvc: ObservableViewMvc<BubbleViewMvc.Listener> {
     /**
      * Adds a messages item.
      */
-    fun addMessagesItem(itemId: String): BubbleItemMessagesViewMvc?
+    fun addMessagesItem(itemId: String): BubbleItemMessagesViewMvc
 
     /**
      * Finds the view associated with itemId

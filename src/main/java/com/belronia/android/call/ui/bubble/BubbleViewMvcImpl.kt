@@ -67,7 +67,7 @@ class BubbleViewMvcImpl constructor(
         // The item listener is registered last, after the item is tagged, tracked and attached.
         // Its touches are then forwarded to this view's listeners.
         val itemView = factory.allocBubbleImageItemViewMvc(bubbleImageContainer)
-        itemView.setTag(itemId)
+        itemView.tag = itemId
         imageItems.add(itemView)
         bubbleImageContainer.addView(itemView.rootView)
         itemView.registerListener(this)
@@ -77,9 +77,9 @@ class BubbleViewMvcImpl constructor(
     /**
      * Message items register no listener, so touches on them are not forwarded.
      */
-    override fun addMessagesItem(itemId: String): BubbleItemMessagesViewMvc? {
+    override fun addMessagesItem(itemId: String): BubbleItemMessagesViewMvc {
         val itemView = factory.allocBubbleMessagesItemViewMvc(bubbleMessagesContainer)
-        itemView.setTag(itemId)
+        itemView.tag = itemId
         messagesItems.add(itemView)
         bubbleMessagesContainer.addView(itemView.rootView)
         return itemView
@@ -91,7 +91,7 @@ class BubbleViewMvcImpl constructor(
      */
     override fun findImageView(itemId: String): BubbleViewMvc.ImagePosition? {
         for ((position, imageView) in imageItems.withIndex()) {
-            if (imageView.getTag() == itemId) {
+            if (imageView.tag == itemId) {
                 return BubbleViewMvc.ImagePosition(
                     position,
                     imageView
@@ -104,7 +104,7 @@ class BubbleViewMvcImpl constructor(
 
     override fun findMessagesView(itemId: String): BubbleItemMessagesViewMvc? {
         return messagesItems.firstOrNull { messageView ->
-            messageView.getTag() == itemId
+            messageView.tag == itemId
         }
     }
 

@@ -13,7 +13,7 @@ interface BubblesUseCase {
     /**
      * Returns true if live.
      */
-    fun isLive(): Boolean
+    val isLive: Boolean
 
     /**
      * Should use system bubbles for all action request UI including incoming calls
@@ -41,7 +41,7 @@ interface BubblesUseCase {
     /**
      * Shows the bubble for the specific reason if we're still live.
      */
-    fun showIfLive(reason: String, nonIntrusive: Boolean = false)
+    fun showIfLive(reason: String?, nonIntrusive: Boolean = false)
 
     /**
      * Shows the action on the bubble if we're still live.
@@ -61,12 +61,12 @@ interface BubblesUseCase {
     /**
      * Hides the tagged item on the bubble.
      */
-    fun hide(tag: String)
+    fun hide(tag: String?)
 
     /**
      * Hides the tagged item on the bubble if we're still live.
      */
-    fun hideIfLive(tag: String)
+    fun hideIfLive(tag: String?)
 
     /**
      * Stops all animations and hides stuff.

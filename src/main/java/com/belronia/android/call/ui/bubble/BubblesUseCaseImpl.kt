@@ -20,7 +20,11 @@ class BubblesUseCaseImpl(
 
     private val activeList = HashSet<String>()
 
-    override var wasNonIntrusive: Boolean = true
+    private var wasNonIntrusive: Boolean = true
+
+    override fun setWasNonIntrusive(value: Boolean) {
+        wasNonIntrusive = value
+    }
 
     /**
      * Bubbles need both the MESSAGE_BUBBLE feature to be live and wasNonIntrusive. Because
@@ -40,7 +44,7 @@ class BubblesUseCaseImpl(
 
     override val isLive get() = shouldUseOurBubbles
 
-    override val isAnyBubblesAvailable get() = bubblesActive
+    override fun isAnyBubblesAvailable() = bubblesActive
 
     override fun hide(number: String?) {
         Timber.d("hide($number)")

@@ -96,7 +96,7 @@ class FloatingBubbleService : BaseService(), CallManagerUseCase.Listener {
         jobs.add(job)
     }
 
-    override fun onTwilioCallChanged(twilioCall: TwilioCall) {
+    override fun onTwilioCallChanged(twilioCall: TwilioCall?) {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -302,7 +302,7 @@ class FloatingBubbleService : BaseService(), CallManagerUseCase.Listener {
         // An activity started from a Service context needs a new task.
         screenerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // The call and screener intent are handed to the navigator before the activity starts.
-        componentRoot.callManagerUseCase.setTwilioCall(callDetails)
+        componentRoot.callManagerUseCase.twilioCall = callDetails
         callNavigator.screeningCallSetIntent(screenerIntent)
         callNavigator.screenerConfirmAction(callDetails)
         startActivity(screenerIntent)
@@ -502,7 +502,7 @@ class FloatingBubbleService : BaseService(), CallManagerUseCase.Listener {
         ) {
             // The window origin and the touch point at touch-down are the reference for every move
             // and release delta.
-            val layoutParams = bubbleViewMvc.getParams()
+            val layoutParams = bubbleViewMvc.params
 
             // Remember the initial position.
             initialX = layoutParams!!.x
@@ -524,7 +524,7 @@ class FloatingBubbleService : BaseService(), CallManagerUseCase.Listener {
             var xAsInt = x.roundToInt()
             var yAsInt = y.roundToInt()
 
-            val layoutParams = bubbleViewMvc.getParams()
+            val layoutParams = bubbleViewMvc.params
 
             // Calculate the X and Y coordinates of the view.
             layoutParams.x = initialX + xAsInt
@@ -570,7 +570,7 @@ class FloatingBubbleService : BaseService(), CallManagerUseCase.Listener {
     private fun placeWithinScreen(x: Int) {
         val displaySize = displayControl.getScreenSize()
 
-        val params = bubbleViewMvc.getParams()
+        val params = bubbleViewMvc.params
 
         if (params.y < 0) {
             params.y = 0
@@ -581,7 +581,7 @@ class FloatingBubbleService : BaseService(), CallManagerUseCase.Listener {
                 (displaySize.y - Utils.convertDpToPixel(this, 200)).coerceAtMost(params.y)
         }
 
-        val currentWidth = bubbleViewMvc.getWidth()
+        val currentWidth = bubbleViewMvc.width
         val displayWidth = displaySize.x
 
         // The side is picked by where the finger was released, not by the window origin. With a
