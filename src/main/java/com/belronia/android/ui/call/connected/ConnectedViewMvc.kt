@@ -12,10 +12,12 @@ import com.belronia.libs.recover.common.observable.ObservableViewMvc
  */
 interface ConnectedViewMvc: ObservableViewMvc<ConnectedViewMvc.Listener> {
     var name: String
-    var isDialpadVisible: Boolean
-    var dialpadText: String
+    val bannerAdView: FrameLayout
 
-    fun getBannerAdView(): FrameLayout
+    fun isDialpadVisible(): Boolean
+    fun setDialpadVisible(visible: Boolean)
+    fun getDialpadText(): String
+    fun setDialpadText(text: String)
 
     fun setBluetoothState(state: BluetoothState)
     fun setInitials(initials: String)

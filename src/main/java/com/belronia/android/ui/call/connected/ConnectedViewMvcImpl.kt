@@ -69,7 +69,7 @@ class ConnectedViewMvcImpl(
      */
     private val bottomSheetBehavior = BottomSheetBehavior.from(dialpadView)
 
-    private val bannerAdView: FrameLayout = findViewById(R.id.bannerAdView)
+    override val bannerAdView: FrameLayout = findViewById(R.id.bannerAdView)
 
     // 애니매이션
     private var statusCallAnimation: Animation? = null
@@ -182,17 +182,21 @@ class ConnectedViewMvcImpl(
     /**
      * @see ConnectedViewMvc.getDialpadText
      */
-    override fun getDialpadText(): String = dialpadViewMvc.getText()
+    override fun getDialpadText(): String = dialpadViewMvc.text
 
     /**
-     * @see ConnectedViewMvc.getName
+     * @see ConnectedViewMvc.name
      */
-    override fun getName(): String = nameView.text.toString()
+    override var name: String
+        get() = nameView.text.toString()
+        set(value) {
+            nameView.text = value
+        }
 
     /**
      * @see ConnectedViewMvc.isDialpadVisible
      */
-    override fun isDialpadVisible(): Boolean = bottomSheetBehavior.state == BottomSheetBehavior.STATE_HIDDEN
+    override fun isDialpadVisible(): Boolean = bottomSheetBehavior.state != BottomSheetBehavior.STATE_HIDDEN
 
     /**
      * @see ConnectedViewMvc.setBluetoothState
@@ -241,7 +245,7 @@ class ConnectedViewMvcImpl(
      * @see ConnectedViewMvc.setDialpadText
      */
     override fun setDialpadText(value: String) {
-        dialpadViewMvc.setText(value)
+        dialpadViewMvc.text = value
     }
 
     /**
@@ -370,13 +374,6 @@ class ConnectedViewMvcImpl(
     }
 
     /**
-     * @see ConnectedViewMvc.setName
-     */
-    override fun setName(value: String) {
-        nameView.text = value
-    }
-
-    /**
      * @see ConnectedViewMvc.setReconnectingVisible
      */
     override fun setReconnectingVisible(value: Boolean) {
@@ -428,14 +425,7 @@ class ConnectedViewMvcImpl(
     /**
      * @see ConnectedViewMvc.contactImage
      */
-    override fun contactImage(bitmap: Bitmap) {
+    override fun contactImage(bitmap: Bitmap?) {
         contactImage.setImageBitmap(bitmap)
-    }
-
-    /**
-     * @see ConnectedViewMvc.getBannerAdView
-     */
-    override fun getBannerAdView(): FrameLayout {
-        return bannerAdView
     }
 }
