@@ -11,7 +11,7 @@ class CACallScreeningService : CallScreeningService() {
         by lazy { (applicationContext as BelroNiaApplication).componentRoot }
 
     private val controller : CACallScreeningServiceController
-        by lazy { componentRoot.callScreeningController }
+        by lazy { componentRoot.getCallScreeningController() }
 
     override fun onScreenCall(callDetails: Call.Details) {
         // A builder built with no setters lets the call through.

@@ -60,7 +60,7 @@ class CAPhoneStateReceiverControllerImpl(
             val changed = callState != getPreviousCallState() || incomingNumber != getPreviousPhoneNumber()
             if (changed) {
                 if (TelephonyManager.EXTRA_STATE_RINGING == callState) {
-                    val isDefaultDialer = defaultDialerUseCase.isDefaultDialer()
+                    val isDefaultDialer = defaultDialerUseCase.isDefaultDialer
                     events.logEvent("call_ringing", "isDefaultDialer", isDefaultDialer)
                     // Normalize the number to international format before looking it up
                     val internationalNumber = Utils.getInternationalNumber(context, incomingNumber)

@@ -57,7 +57,7 @@ class CallManagerUseCaseImpl(
         }
     }
 
-    private fun call(number: String?) {
+    private fun call(number: String) {
         callUseCase.callNumber(number)
     }
 

@@ -83,9 +83,9 @@ class MissedCallUseCaseImpl(private val context: Context,
         for (call in calls) {
             // A call is marked read and saved right after notifying, so a later run does not
             // notify it again.
-            if (!call.isRead()) {
+            if (!call.isRead) {
                 issueMissedCallNotification(call.address, call.date)
-                call.setRead(true)
+                call.isRead = true
                 dbAccess.updateNormalCall(call)
             }
         }
@@ -118,7 +118,7 @@ class MissedCallUseCaseImpl(private val context: Context,
     private fun summary(calls: List<CallLogItem>): String {
         var readNum = 0
         for (call in calls) {
-            if (call.isRead()) {
+            if (call.isRead) {
                 readNum++
             }
         }

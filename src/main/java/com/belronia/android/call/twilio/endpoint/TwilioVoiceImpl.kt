@@ -54,7 +54,7 @@ class TwilioVoiceImpl constructor(
             Voice.setModuleLogLevel(LogModule.SIGNALING, LogLevel.ALL)
         }
 
-        if (remoteUseCase.twilioDebug) {
+        if (remoteUseCase.getTwilioDebug()) {
             Voice.setLogLevel(LogLevel.DEBUG)
             Voice.setModuleLogLevel(LogModule.SIGNALING, LogLevel.DEBUG)
             Voice.setModuleLogLevel(LogModule.WEBRTC, LogLevel.DEBUG)

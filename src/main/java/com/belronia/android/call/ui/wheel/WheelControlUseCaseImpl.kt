@@ -60,7 +60,7 @@ class WheelControlUseCaseImpl constructor(
         }
 
     private val isNonIntrusive: Boolean
-        get() = displayControl.isNonIntrusive
+        get() = displayControl.isNonIntrusive()
 
     private val isRinging: Boolean
         get() = preferenceUseCase.getBooleanSharedPreference("call_is_ringing")
@@ -128,7 +128,7 @@ class WheelControlUseCaseImpl constructor(
                 notificationUseCase.showSetupBelroNiaNotification()
             } else {
                 // Show the wheel
-                trace("WHEEL show initiated, screenOn=${displayControl.isScreenOn}, non-intrusive=${displayControl.isNonIntrusive}, feature=${featureUseCase.isLive(Feature.MESSAGE_BUBBLE)}")
+                trace("WHEEL show initiated, screenOn=${displayControl.isScreenOn()}, non-intrusive=${displayControl.isNonIntrusive()}, feature=${featureUseCase.isLive(Feature.MESSAGE_BUBBLE)}")
                 wheelShow(phoneNumber = phoneNumber)
             }
 
@@ -142,7 +142,7 @@ class WheelControlUseCaseImpl constructor(
 
     private fun wheelShow(phoneNumber: String?) {
         // Stores whether the display was non-intrusive at the moment the wheel showed.
-        bubblesUseCase.setWasNonIntrusive(displayControl.isNonIntrusive)
+        bubblesUseCase.setWasNonIntrusive(displayControl.isNonIntrusive())
         directCall(true, phoneNumber)
     }
 
@@ -177,7 +177,7 @@ class WheelControlUseCaseImpl constructor(
     }
 
     override fun wheelHide(number: String?) {
-        this.trace("WHEEL hide ${EventsUseCase.terse(number)}")
+        this.trace("WHEEL hide ${EventsUseCase.terse(number ?: "")}")
         directCall(false, number)
     }
 

@@ -30,6 +30,7 @@ import com.belronia.android.call.ui.ramotion.CircleMenuView
 import com.belronia.android.data.CustomCallAction
 import com.belronia.android.device.DisplayControl
 import com.belronia.android.event.WheelTouchEvent
+import com.belronia.android.ui.base.BaseService
 import com.belronia.android.utils.UI
 import com.belronia.android.utils.Utils
 import com.belronia.libs.recover.common.wrapper.LifecycleLazy

@@ -134,10 +134,10 @@ class ConnectedControllerImpl(
     private fun refreshBluetoothState() {
         // While a bluetooth operation is in progress, the button is shown disabled whatever the
         // device state.
-        if (bluetoothWorking.isWorking) {
+        if (bluetoothWorking.isWorking()) {
             viewMvc.setBluetoothState(ConnectedViewMvc.BluetoothState.DISABLED)
         } else if (bluetoothUseCase.isAvailable()) {
-            if (bluetoothUseCase.isConnected) {
+            if (bluetoothUseCase.isConnected()) {
                 viewMvc.setBluetoothState(ConnectedViewMvc.BluetoothState.CONNECTED)
             } else {
                 viewMvc.setBluetoothState(ConnectedViewMvc.BluetoothState.AVAILABLE)
@@ -247,7 +247,7 @@ class ConnectedControllerImpl(
     }
 
     private fun refreshMuteButtonState() {
-        viewMvc.setMuteSelected(audioUseCase.isMicrophonMuteOn)
+        viewMvc.setMuteSelected(audioUseCase.isMicrophonMuteOn())
     }
 
     private fun refreshNotificationState() {
@@ -255,7 +255,7 @@ class ConnectedControllerImpl(
     }
 
     private fun refreshSpeakerButtonState() {
-        viewMvc.setSpeakerSelected(audioUseCase.isSpeakerOn)
+        viewMvc.setSpeakerSelected(audioUseCase.isSpeakerOn())
     }
 
     private fun refreshUIState() {
@@ -315,7 +315,7 @@ class ConnectedControllerImpl(
         }
         // Flips the connection even after the "unavailable" toast, then redraws from the use
         // case's reported state.
-        bluetoothUseCase.isConnected = !bluetoothUseCase.isConnected
+        bluetoothUseCase.setConnected(!bluetoothUseCase.isConnected())
         refreshBluetoothState()
         viewMvc.setSpeakerSelected(false)
     }
@@ -442,8 +442,8 @@ class ConnectedControllerImpl(
 
     override fun onMuteButtonClicked() {
         events.logEvent("connected_mute")
-        audioUseCase.isMicrophonMuteOn = !audioUseCase.isMicrophonMuteOn
-        viewMvc.setMuteSelected(audioUseCase.isMicrophonMuteOn)
+        audioUseCase.setMicrophonMuteOn(!audioUseCase.isMicrophonMuteOn())
+        viewMvc.setMuteSelected(audioUseCase.isMicrophonMuteOn())
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
@@ -466,8 +466,8 @@ class ConnectedControllerImpl(
 
     override fun onSpeakerButtonClicked() {
         events.logEvent("connected_speaker")
-        audioUseCase.isSpeakerOn = !audioUseCase.isSpeakerOn
-        viewMvc.setSpeakerSelected(audioUseCase.isSpeakerOn)
+        audioUseCase.setSpeakerOn(!audioUseCase.isSpeakerOn())
+        viewMvc.setSpeakerSelected(audioUseCase.isSpeakerOn())
     }
 
     override fun onStateChanged(connected: Boolean) {

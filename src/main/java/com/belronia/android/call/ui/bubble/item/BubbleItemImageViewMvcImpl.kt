@@ -18,7 +18,7 @@ class BubbleItemImageViewMvcImpl(
     container: ViewGroup?,
 ) : BubbleItemImageViewMvc, ObservableViewMvcImpl<BubbleItemImageViewMvc.Listener>() {
 
-    private val rootView: ViewGroup =
+    override val rootView: ViewGroup =
         inflater.inflate(R.layout.bubble_image, container, false) as ViewGroup
     private val bubbleImage = findViewById<ImageView>(R.id.bubbleImage)
 
@@ -28,7 +28,6 @@ class BubbleItemImageViewMvcImpl(
         rootView.setOnTouchListener(TouchListener())
     }
 
-    override fun getRootView(): View = rootView
 
     override var tag: String?
         get() = rootView.tag as? String

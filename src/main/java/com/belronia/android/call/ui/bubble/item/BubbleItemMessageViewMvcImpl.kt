@@ -16,14 +16,13 @@ class BubbleItemMessageViewMvcImpl(
     container: ViewGroup?,
 ) : ViewMvcImpl(), BubbleItemMessageViewMvc {
 
-    private val rootView = inflater.inflate(R.layout.bubble_message, container, false)
+    override val rootView: View = inflater.inflate(R.layout.bubble_message, container, false)
     private val callActionText = findViewById<TextView>(R.id.bubbleCallActionView)
     private val numberView = findViewById<TextView>(R.id.bubbleNumberView)
     private val titleView = findViewById<TextView>(R.id.bubbleTitleView)
     private val dateView = findViewById<TextView>(R.id.bubbleDate)
     private val writerView = findViewById<TypeWriterTextView>(R.id.bubbleMessageView)
 
-    override fun getRootView(): View = rootView
 
     override var tag: String?
         get() = rootView.tag as? String

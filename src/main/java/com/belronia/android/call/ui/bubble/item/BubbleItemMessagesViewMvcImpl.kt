@@ -20,7 +20,7 @@ class BubbleItemMessagesViewMvcImpl(
     private val factory: BubbleViewMvcFactory,
 ) : ViewMvcImpl(), BubbleItemMessagesViewMvc {
 
-    private val rootView = inflater.inflate(R.layout.bubble_call, container, false) as ViewGroup
+    override val rootView = inflater.inflate(R.layout.bubble_call, container, false) as ViewGroup
     private val topTextView = findViewById<TextView>(R.id.bubbleTopText)
     private val scrollView = findViewById<ScrollView>(R.id.scrollView)
     private val container = findViewById<LinearLayout>(R.id.bubbleMessagesContainer)
@@ -30,7 +30,6 @@ class BubbleItemMessagesViewMvcImpl(
      */
     private val messageItems: MutableList<BubbleItemMessageViewMvc> = ArrayList()
 
-    override fun getRootView(): ViewGroup = rootView
 
     override var tag: String?
         get() = rootView.tag as? String
@@ -62,7 +61,7 @@ class BubbleItemMessagesViewMvcImpl(
         messageItems.add(view)
 
         // Inserting at index 0 puts the newest message on top. scrollToTop brings it into view.
-        container.addView(view.getRootView(), 0)
+        container.addView(view.rootView, 0)
 
         return view
     }
