@@ -54,7 +54,7 @@ class TwilioVoiceImpl constructor(
             Voice.setModuleLogLevel(LogModule.SIGNALING, LogLevel.ALL)
         }
 
-        if (remoteUseCase.getTwilioDebug()) {
+        if (remoteUseCase.twilioDebug) {
             Voice.setLogLevel(LogLevel.DEBUG)
             Voice.setModuleLogLevel(LogModule.SIGNALING, LogLevel.DEBUG)
             Voice.setModuleLogLevel(LogModule.WEBRTC, LogLevel.DEBUG)
