@@ -199,7 +199,7 @@ class ScreenerControllerImpl(
         }
         val assistant = event.replyText
         // A partial result is replaced by the next result carrying the same screener id.
-        val line = viewMvc.queryTranscriptionWith(event.screenerId)
+        val line = if (event.screenerId.isNotEmpty()) viewMvc.queryTranscriptionWith(event.screenerId) else null
         if (line != null) {
             line.setAnimated(false)
             line.setText(event.screenerText ?: "")
