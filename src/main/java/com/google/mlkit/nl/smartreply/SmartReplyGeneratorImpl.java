@@ -27,8 +27,8 @@ import com.google.mlkit.nl.languageid.LanguageIdentification;
 import com.google.mlkit.nl.languageid.LanguageIdentificationOptions;
 import com.google.mlkit.nl.languageid.LanguageIdentifier;
 import com.google.mlkit.nl.smartreply.api.ReplyContextElementNative;
+import com.google.mlkit.nl.smartreply.api.SmartReplyModel;
 import com.google.mlkit.nl.smartreply.api.SmartReplyResultNative;
-import com.google.mlkit.nl.smartreply.api.zzd;
 import com.google.mlkit.nl.smartreply.api.zze;
 
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ import java.util.concurrent.Executor;
 public class SmartReplyGeneratorImpl implements SmartReplyGenerator {
 
   private static final GmsLogger logger = new GmsLogger("SmartReply", "");
-  private final zzd.zza clientCache;
+  private final SmartReplyModel.SmartReplyModelMap clientCache;
   private final LanguageIdentifier languageIdentifier;
   private final zzfz metricsLogger;
   private final Executor executor;
@@ -59,13 +59,13 @@ public class SmartReplyGeneratorImpl implements SmartReplyGenerator {
    * Models this generator has pinned. The set keeps each model pinned once and lets close() unpin
    * exactly these.
    */
-  private final Set<zzd> pinnedClients;
+  private final Set<SmartReplyModel> pinnedClients;
 
   /**
    * Logs one create event for each generator built.
    */
   SmartReplyGeneratorImpl(
-      final zzd.zza clientFactory,
+      final SmartReplyModel.SmartReplyModelMap clientFactory,
       final LanguageIdentifier languageIdentifier,
       zzfz metricsLogger,
       @Nullable String forcedLanguage,
@@ -155,11 +155,11 @@ public class SmartReplyGeneratorImpl implements SmartReplyGenerator {
       // Find the timestamp difference in milliseconds.
       long offsetMillis = DefaultClock.getInstance().currentTimeMillis() - nextMessage.getTimestampMillis();
 
-      ReplyContextElementNative.zza currentEntry = new ReplyContextElementNative.zza();
-      currentEntry.zza(nextMessage.getText());
-      currentEntry.zza(offsetMillis);
-      currentEntry.zza(userid);
-      normalizedConversation.add(currentEntry.zza());
+      ReplyContextElementNative.Builder currentEntry = new ReplyContextElementNative.Builder();
+      currentEntry.setText(nextMessage.getText());
+      currentEntry.setTimestamp(offsetMillis);
+      currentEntry.setUserId(userid);
+      normalizedConversation.add(currentEntry.build());
       // Single spaces separate the texts, and the string stays newest first.
       if (contextSb.length() > 0) {
         contextSb.append(" ");
@@ -237,7 +237,7 @@ public class SmartReplyGeneratorImpl implements SmartReplyGenerator {
   private final Task<SmartReplySuggestionResult> suggestWithClient(List<ReplyContextElementNative> smartReplyConversation, String lang, final long startMs) {
     // Models come from a cache keyed by language. Each model is pinned the first time this
     // generator uses it.
-    zzd smartReplyModel = clientCache.get(lang);
+    SmartReplyModel smartReplyModel = clientCache.get(lang);
     // Pin the client for as long as the client is here.
     if (pinnedClients.add(smartReplyModel)) {
       smartReplyModel.pin();
@@ -253,7 +253,7 @@ public class SmartReplyGeneratorImpl implements SmartReplyGenerator {
         .callAfterLoad(
             executor,
             () ->
-                smartReplyModel.zza(smartReplyConversation, new zze().zza()),
+                smartReplyModel.suggest(smartReplyConversation, new zze().zza()),
             cancellationTokenSource.getToken())
         .onSuccessTask(
             zzaj.zza(),
@@ -331,7 +331,7 @@ public class SmartReplyGeneratorImpl implements SmartReplyGenerator {
       return;
     }
     // Unpins only the models this generator pinned.
-    for (zzd client : pinnedClients) {
+    for (SmartReplyModel client : pinnedClients) {
       client.unpin(executor);
     }
     // After this, suggestReplies throws IllegalStateException.
@@ -344,12 +344,12 @@ public class SmartReplyGeneratorImpl implements SmartReplyGenerator {
   /** Creates the {@link SmartReplyGenerator} instance with the provided options. */
   public static class Factory {
 
-    private final zzd.zza clientFactory;
+    private final SmartReplyModel.SmartReplyModelMap clientFactory;
     private final zzfz metricsLogger;
     private final ExecutorSelector executorSelector;
 
     public Factory(
-        zzd.zza clientFactory,
+        SmartReplyModel.SmartReplyModelMap clientFactory,
         zzfz metricsLogger,
         ExecutorSelector executorSelector) {
       this.clientFactory = clientFactory;
@@ -363,7 +363,7 @@ public class SmartReplyGeneratorImpl implements SmartReplyGenerator {
      */
     public final SmartReplyGenerator create(SmartReplyGeneratorOptions smartReplyGeneratorOptions) {
       Executor usedExecutor = executorSelector.getExecutorToUse(smartReplyGeneratorOptions.getExecutor());
-      zzd.zza clientMap = clientFactory;
+      SmartReplyModel.SmartReplyModelMap clientMap = clientFactory;
       LanguageIdentificationOptions.Builder builder = new LanguageIdentificationOptions.Builder();
       builder.setExecutor(usedExecutor);
       LanguageIdentifier languageId = LanguageIdentification.getClient(builder.build());

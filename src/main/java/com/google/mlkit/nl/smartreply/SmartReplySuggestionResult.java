@@ -14,6 +14,12 @@ import java.util.List;
 /** A Smart Reply result containing suggestions. */
 public class SmartReplySuggestionResult {
 
+  /** Status: suggestions were generated. */
+  public static final int STATUS_SUCCESS = 0;
+
+  /** Status: the conversation's language is not supported. */
+  public static final int STATUS_NOT_SUPPORTED_LANGUAGE = 1;
+
   // The status code for this smart reply result: 0 success, 1 unsupported language, 2 no reply.
   private final int status;
 
