@@ -4,10 +4,8 @@ package com.google.mlkit.nl.smartreply.api;
 
 public final class zze {
 
-  private int maxReplies = 3;
-
   /** Builds the options. */
   public final SmartReplyOptions zza() {
-    return new SmartReplyOptions(maxReplies);
+    return new SmartReplyOptions(3);
   }
 }
