@@ -20,7 +20,7 @@ public class CollectionReference {
   }
 
   public DocumentReference document(String documentPath) {
-    return new DocumentReference(firestore, path + "/" + FirestoreStore.checkPath(documentPath, false));
+    return new DocumentReference(firestore, FirestoreStore.checkPath(path + "/" + documentPath, false));
   }
 
   /** Adds a document with an auto-generated id. */

@@ -24,7 +24,7 @@ public class DocumentReference {
   }
 
   public CollectionReference collection(String collectionPath) {
-    return new CollectionReference(firestore, path + "/" + FirestoreStore.checkPath(collectionPath, true));
+    return new CollectionReference(firestore, FirestoreStore.checkPath(path + "/" + collectionPath, true));
   }
 
   public Task<DocumentSnapshot> get() {
