@@ -7,32 +7,27 @@ import android.content.Intent;
 public class IdpResponse {
 
   static final String EXTRA_PROVIDER = "com.firebase.ui.auth.extra_provider";
-  static final String EXTRA_ERROR = "com.firebase.ui.auth.extra_error";
 
   private final String providerType;
-  private final Exception error;
 
-  private IdpResponse(String providerType, Exception error) {
+  private IdpResponse(String providerType) {
     this.providerType = providerType;
-    this.error = error;
   }
 
   /** The response in a sign-in result, or null when the user left the screen without one. */
   public static IdpResponse fromResultIntent(Intent resultIntent) {
-    if (resultIntent == null
-        || !(resultIntent.hasExtra(EXTRA_PROVIDER) || resultIntent.hasExtra(EXTRA_ERROR))) {
+    if (resultIntent == null || !resultIntent.hasExtra(EXTRA_PROVIDER)) {
       return null;
     }
-    String error = resultIntent.getStringExtra(EXTRA_ERROR);
-    return new IdpResponse(resultIntent.getStringExtra(EXTRA_PROVIDER),
-        error == null ? null : new Exception(error));
+    return new IdpResponse(resultIntent.getStringExtra(EXTRA_PROVIDER));
   }
 
   public String getProviderType() {
     return providerType;
   }
 
+  /** The stand-in's screen answers only when the sign-in worked, so there is never an error. */
   public Exception getError() {
-    return error;
+    return null;
   }
 }

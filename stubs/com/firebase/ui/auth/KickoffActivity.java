@@ -113,12 +113,10 @@ public class KickoffActivity extends Activity {
   private void signIn(String provider) {
     String identifier = identifierView.getText().toString().trim();
     String phone = null;
-    String email = null;
     if (identifier.matches("\\+?[0-9][0-9 ()-]{4,}")) {
       phone = (identifier.startsWith("+") ? "+" : "") + identifier.replaceAll("[^0-9]", "");
-    } else if (identifier.contains("@")) {
-      email = identifier;
-    } else if (!identifier.isEmpty() || AuthUI.EMAIL_PROVIDER.equals(provider)) {
+    } else if (!identifier.contains("@")
+        && (!identifier.isEmpty() || AuthUI.EMAIL_PROVIDER.equals(provider))) {
       identifierView.setError("Enter an email address or a phone number");
       return;
     }
@@ -126,7 +124,7 @@ public class KickoffActivity extends Activity {
         ? UUID.randomUUID().toString().replace("-", "").substring(0, 28)
         : UUID.nameUUIDFromBytes((provider + ":" + identifier).getBytes(StandardCharsets.UTF_8))
             .toString().replace("-", "").substring(0, 28);
-    FirebaseAuth.getInstance().signInStubUser(uid, provider, phone, email);
+    FirebaseAuth.getInstance().signInStubUser(uid, provider, phone);
     setResult(RESULT_OK, new Intent().putExtra(IdpResponse.EXTRA_PROVIDER, provider));
     finish();
   }

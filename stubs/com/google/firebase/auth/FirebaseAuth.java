@@ -33,21 +33,18 @@ public class FirebaseAuth {
     if (uid == null) {
       return null;
     }
-    return new FirebaseUser(uid, prefs.getString("provider", null), prefs.getString("phone", null),
-        prefs.getString("email", null), prefs.getString("photo", null));
+    return new FirebaseUser(uid, prefs.getString("provider", null), prefs.getString("phone", null));
   }
 
   /**
    * Stand-in plumbing, called by the FirebaseUI stand-in's sign-in screen: records the user it
    * signed in (the real FirebaseUI signs in through a credential instead).
    */
-  public FirebaseUser signInStubUser(String uid, String providerId, String phoneNumber, String email) {
+  public FirebaseUser signInStubUser(String uid, String providerId, String phoneNumber) {
     prefs.edit()
         .putString("uid", uid)
         .putString("provider", providerId)
         .putString("phone", phoneNumber)
-        .putString("email", email)
-        .remove("photo")
         .commit();
     return getCurrentUser();
   }

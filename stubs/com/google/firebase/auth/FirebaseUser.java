@@ -19,15 +19,11 @@ public class FirebaseUser implements UserInfo {
   private final String uid;
   private final String providerId;
   private final String phoneNumber;
-  private final String email;
-  private final String photoUrl;
 
-  FirebaseUser(String uid, String providerId, String phoneNumber, String email, String photoUrl) {
+  FirebaseUser(String uid, String providerId, String phoneNumber) {
     this.uid = uid;
     this.providerId = providerId;
     this.phoneNumber = phoneNumber;
-    this.email = email;
-    this.photoUrl = photoUrl;
   }
 
   @Override
@@ -45,8 +41,9 @@ public class FirebaseUser implements UserInfo {
     return phoneNumber;
   }
 
+  /** The stand-in's sign-in screen asks for no picture, so there is none. */
   public Uri getPhotoUrl() {
-    return photoUrl == null ? null : Uri.parse(photoUrl);
+    return null;
   }
 
   /** One entry for the provider the user signed in with (none for an unknown provider). */
