@@ -36,10 +36,6 @@ public class ChatConfiguration implements Configuration {
     return phoneFieldStatus;
   }
 
-  public boolean isTranscriptEnabled() {
-    return transcriptEnabled;
-  }
-
   public boolean isAgentAvailabilityEnabled() {
     return agentAvailabilityEnabled;
   }

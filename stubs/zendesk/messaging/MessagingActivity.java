@@ -34,6 +34,8 @@ public class MessagingActivity extends Activity {
 
   private static final String EXTRA_ENGINES = "zendesk.messaging.extra_engines";
   private static final String EXTRA_CONFIGURATIONS = "zendesk.messaging.extra_configurations";
+  private static final String NO_AGENT_ONLINE = "No agent is online right now. Leave a message and we"
+      + " will reply by email.";
   private static final String NO_AGENT = "No agent is online right now. We keep your message and"
       + " will reply by email.";
 
@@ -94,7 +96,7 @@ public class MessagingActivity extends Activity {
     if (configuration != null && profile != null && needsPreChatForm(configuration, visitor)) {
       showPreChatForm(configuration, profile, visitor);
     } else {
-      showConversation();
+      showConversation(configuration);
     }
   }
 
@@ -162,7 +164,7 @@ public class MessagingActivity extends Activity {
           .withPhoneNumber(phone.getText().toString().trim())
           .build(), null);
       content.removeViews(1, content.getChildCount() - 1);
-      showConversation();
+      showConversation(configuration);
     });
     content.addView(start);
   }
@@ -175,7 +177,13 @@ public class MessagingActivity extends Activity {
     return true;
   }
 
-  private void showConversation() {
+  /** With agent availability on, the screen says at once that no agent is online. */
+  private void showConversation(ChatConfiguration configuration) {
+    if (configuration == null || configuration.isAgentAvailabilityEnabled()) {
+      TextView availability = new TextView(this);
+      availability.setText(NO_AGENT_ONLINE);
+      content.addView(availability);
+    }
     messages = new LinearLayout(this);
     messages.setOrientation(LinearLayout.VERTICAL);
     content.addView(messages);

@@ -14,15 +14,19 @@ public class FirebaseAuth {
   private static final String PREFS = "firebase_auth_stub";
   private static FirebaseAuth instance;
 
+  private final Context app;
   private final SharedPreferences prefs;
 
-  private FirebaseAuth(SharedPreferences prefs) {
-    this.prefs = prefs;
+  private FirebaseAuth(Context app) {
+    this.app = app;
+    this.prefs = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
   }
 
+  /** One instance per application (a new Application, as in a new test, gets its own). */
   public static synchronized FirebaseAuth getInstance() {
-    if (instance == null) {
-      instance = new FirebaseAuth(StubApp.context().getSharedPreferences(PREFS, Context.MODE_PRIVATE));
+    Context app = StubApp.context();
+    if (instance == null || instance.app != app) {
+      instance = new FirebaseAuth(app);
     }
     return instance;
   }

@@ -4,8 +4,11 @@
 // real client without disk persistence, the tree lasts as long as the process.
 package com.google.firebase.database;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+
+import com.google.firebase.stub.StubApp;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -16,16 +19,20 @@ public class FirebaseDatabase {
 
   private static FirebaseDatabase instance;
 
+  private final Context app;
   private final Map<String, Object> root = new HashMap<>();
   private final Map<String, List<ValueEventListener>> listeners = new HashMap<>();
   private final Handler mainThread = new Handler(Looper.getMainLooper());
 
-  private FirebaseDatabase() {
+  private FirebaseDatabase(Context app) {
+    this.app = app;
   }
 
+  /** One tree per application, as per process (a new Application, as in a new test, starts empty). */
   public static synchronized FirebaseDatabase getInstance() {
-    if (instance == null) {
-      instance = new FirebaseDatabase();
+    Context app = StubApp.context();
+    if (instance == null || instance.app != app) {
+      instance = new FirebaseDatabase(app);
     }
     return instance;
   }

@@ -4,19 +4,27 @@
 // a restart. Results are real play-services Tasks.
 package com.google.firebase.firestore;
 
+import android.content.Context;
+
+import com.google.firebase.stub.StubApp;
+
 public class FirebaseFirestore {
 
   private static FirebaseFirestore instance;
 
+  private final Context app;
   private FirebaseFirestoreSettings settings = new FirebaseFirestoreSettings.Builder().build();
   private FirestoreStore store;
 
-  private FirebaseFirestore() {
+  private FirebaseFirestore(Context app) {
+    this.app = app;
   }
 
+  /** One instance per application (a new Application, as in a new test, gets its own). */
   public static synchronized FirebaseFirestore getInstance() {
-    if (instance == null) {
-      instance = new FirebaseFirestore();
+    Context app = StubApp.context();
+    if (instance == null || instance.app != app) {
+      instance = new FirebaseFirestore(app);
     }
     return instance;
   }
@@ -40,7 +48,7 @@ public class FirebaseFirestore {
 
   synchronized FirestoreStore store() {
     if (store == null) {
-      store = new FirestoreStore(settings.isPersistenceEnabled());
+      store = new FirestoreStore(settings.isPersistenceEnabled() ? app : null);
     }
     return store;
   }

@@ -5,8 +5,6 @@ package com.google.firebase.firestore;
 
 import android.content.Context;
 
-import com.google.firebase.stub.StubApp;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,9 +37,9 @@ final class FirestoreStore {
   private final TreeMap<String, Map<String, Object>> documents = new TreeMap<>();
   private final File file;
 
-  FirestoreStore(boolean persistent) {
-    if (persistent) {
-      Context context = StubApp.context();
+  /** Kept in the app's files dir when a context is given, only in memory without one. */
+  FirestoreStore(Context context) {
+    if (context != null) {
       file = new File(context.getFilesDir(), FILE_NAME);
       load();
     } else {

@@ -3,6 +3,8 @@
 // download URL is the file:// URL of that file, which the app can open like any URL.
 package com.google.firebase.storage;
 
+import android.content.Context;
+
 import com.google.firebase.stub.StubApp;
 
 import java.io.File;
@@ -11,15 +13,19 @@ public class FirebaseStorage {
 
   private static FirebaseStorage instance;
 
+  private final Context app;
   private final File root;
 
-  private FirebaseStorage(File root) {
-    this.root = root;
+  private FirebaseStorage(Context app) {
+    this.app = app;
+    this.root = new File(app.getFilesDir(), "firebase-storage");
   }
 
+  /** One instance per application (a new Application, as in a new test, gets its own). */
   public static synchronized FirebaseStorage getInstance() {
-    if (instance == null) {
-      instance = new FirebaseStorage(new File(StubApp.context().getFilesDir(), "firebase-storage"));
+    Context app = StubApp.context();
+    if (instance == null || instance.app != app) {
+      instance = new FirebaseStorage(app);
     }
     return instance;
   }

@@ -1,5 +1,6 @@
 // Stand-in helper (no library counterpart): finds the application Context for the Firebase
-// stand-ins in stubs/ (Firestore, Storage, Auth), whose getInstance() calls take no Context.
+// stand-ins in stubs/ (Firestore, Storage, Auth, Realtime Database), whose getInstance() calls
+// take no Context.
 package com.google.firebase.stub;
 
 import android.content.Context;
