@@ -14,15 +14,19 @@ public class FirebaseAuth {
   private static final String PREFS = "firebase_auth_stub";
   private static FirebaseAuth instance;
 
+  private final Context app;
   private final SharedPreferences prefs;
 
-  private FirebaseAuth(SharedPreferences prefs) {
-    this.prefs = prefs;
+  private FirebaseAuth(Context app) {
+    this.app = app;
+    this.prefs = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
   }
 
+  /** One instance per application (a new Application, as in a new test, gets its own). */
   public static synchronized FirebaseAuth getInstance() {
-    if (instance == null) {
-      instance = new FirebaseAuth(StubApp.context().getSharedPreferences(PREFS, Context.MODE_PRIVATE));
+    Context app = StubApp.context();
+    if (instance == null || instance.app != app) {
+      instance = new FirebaseAuth(app);
     }
     return instance;
   }
@@ -33,21 +37,18 @@ public class FirebaseAuth {
     if (uid == null) {
       return null;
     }
-    return new FirebaseUser(uid, prefs.getString("provider", null), prefs.getString("phone", null),
-        prefs.getString("email", null), prefs.getString("photo", null));
+    return new FirebaseUser(uid, prefs.getString("provider", null), prefs.getString("phone", null));
   }
 
   /**
    * Stand-in plumbing, called by the FirebaseUI stand-in's sign-in screen: records the user it
    * signed in (the real FirebaseUI signs in through a credential instead).
    */
-  public FirebaseUser signInStubUser(String uid, String providerId, String phoneNumber, String email) {
+  public FirebaseUser signInStubUser(String uid, String providerId, String phoneNumber) {
     prefs.edit()
         .putString("uid", uid)
         .putString("provider", providerId)
         .putString("phone", phoneNumber)
-        .putString("email", email)
-        .remove("photo")
         .commit();
     return getCurrentUser();
   }
