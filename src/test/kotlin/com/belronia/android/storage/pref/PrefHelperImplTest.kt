@@ -1,5 +1,6 @@
 package com.belronia.android.storage.pref
 
+import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.belronia.android.feature.data.Feature
 import com.belronia.android.party.firebase.FirebaseAuthUseCase
@@ -13,8 +14,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class PrefHelperImplTest {
     private val prefs = PreferenceUseCaseImpl(ApplicationProvider.getApplicationContext(), emptyList())
 
