@@ -1,8 +1,8 @@
 package com.belronia.android.storage.db
 
-import androidx.test.core.app.ApplicationProvider
-import com.belronia.android.app.BelroNiaApplication
+import android.app.Application
 import com.belronia.android.data.BlockedNumberItem
+import com.belronia.android.storage.StorageTestContext
 import com.belronia.android.storage.db.sql.BelroNiaSQLLiteOpenHelper
 import com.belronia.android.storage.db.sql.listener.BelroNiaBlockSQLiteListener
 import com.belronia.android.utils.PhoneUtils
@@ -16,17 +16,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = BelroNiaApplication::class)
+@Config(application = Application::class)
 class BlockedNumbersRoundTripTest {
-    private val app = ApplicationProvider.getApplicationContext<BelroNiaApplication>()
+    private val storage = StorageTestContext()
     private lateinit var helper: BelroNiaSQLLiteOpenHelper
     private lateinit var db: CADbAccess
 
     @Before
     fun freshDatabase() {
-        app.deleteDatabase("call_assistant")
-        app.componentRoot.preferenceUseCase.setSharedPreference("account_id", "acc-1")
-        helper = BelroNiaSQLLiteOpenHelper(app, app.componentRoot.events, app.componentRoot.alarmUseCase)
+        storage.context.deleteDatabase("call_assistant")
+        storage.setAccount("acc-1")
+        helper = storage.newHelper()
         db = CADbAccessImpl(helper)
     }
 

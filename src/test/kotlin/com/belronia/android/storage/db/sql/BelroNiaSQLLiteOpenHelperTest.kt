@@ -1,10 +1,10 @@
 package com.belronia.android.storage.db.sql
 
+import android.app.Application
 import android.database.sqlite.SQLiteDatabase
-import androidx.test.core.app.ApplicationProvider
-import com.belronia.android.app.BelroNiaApplication
 import com.belronia.android.data.CallLogItem
 import com.belronia.android.data.ReminderItem
+import com.belronia.android.storage.StorageTestContext
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -13,18 +13,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = BelroNiaApplication::class)
+@Config(application = Application::class)
 class BelroNiaSQLLiteOpenHelperTest {
-    private val app = ApplicationProvider.getApplicationContext<BelroNiaApplication>()
-    private val root get() = app.componentRoot
+    private val storage = StorageTestContext()
 
     @Before
     fun freshDatabase() {
-        app.deleteDatabase("call_assistant")
-        root.preferenceUseCase.setSharedPreference("account_id", "acc-1")
+        storage.context.deleteDatabase("call_assistant")
+        storage.setAccount("acc-1")
     }
 
-    private fun newHelper() = BelroNiaSQLLiteOpenHelper(app, root.events, root.alarmUseCase)
+    private fun newHelper() = storage.newHelper()
 
     private fun call(callId: String, date: Long) = CallLogItem().apply {
         setYeloId(callId)
@@ -45,7 +44,7 @@ class BelroNiaSQLLiteOpenHelperTest {
         val read = helper.readCallsFromDatabaseSince(0, ReadParams(internalType = CallLogItem.InternalType.NORMAL))
         assertEquals(setOf("c1", "c2"), read.map { it.belroNiaId }.toSet())
 
-        root.preferenceUseCase.setSharedPreference("account_id", "acc-2")
+        storage.setAccount("acc-2")
         assertEquals(0, helper.getCountOfCalls())
     }
 
@@ -62,7 +61,7 @@ class BelroNiaSQLLiteOpenHelperTest {
 
     @Test
     fun upgradeFromVersion40MovesTheOldCallsIntoTheCurrentTable() {
-        SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("call_assistant").apply { parentFile?.mkdirs() }, null).use { old ->
+        SQLiteDatabase.openOrCreateDatabase(storage.context.getDatabasePath("call_assistant").apply { parentFile?.mkdirs() }, null).use { old ->
             old.execSQL("CREATE TABLE yelo_call (_id INTEGER PRIMARY KEY AUTOINCREMENT, call_id TEXT, account TEXT," +
                     " type INTEGER, created INTEGER, name TEXT, internal INTEGER, read INTEGER, duration INTEGER," +
                     " address TEXT, recording TEXT, sid TEXT, parent_sid TEXT, city TEXT, country TEXT, state TEXT," +
