@@ -431,11 +431,11 @@ class MyDevicesActivity : BaseActivity() {
     }
 
     /**
-     * Only valid after startCamera's listener has run, because cameraExecutor is lateinit and
-     * first assigned there. shutdown() stops the executor from taking new analysis tasks.
+     * cameraExecutor is lateinit and first assigned in startCamera's listener, so it is shut down
+     * only once that has run. shutdown() stops the executor from taking new analysis tasks.
      */
     fun stopCamera() {
-        cameraExecutor.shutdown()
+        if (::cameraExecutor.isInitialized) cameraExecutor.shutdown()
         AnimationUtils.applyFadeOutAnimation(previewView)
         binding.devicesScrollView.visibility = View.VISIBLE
     }
