@@ -42,9 +42,10 @@ class ContactsCursorUseCaseImpl(private val context: Context, private val contac
     private val sectionPositions: MutableList<Int> = ArrayList(26)
 
     /**
-     * Cursor rows that match the current filter. An empty list means no filter is applied.
+     * Cursor rows that match the current filter, used while filtering is true.
      */
     private val filteredContacts = mutableListOf<Int>()
+    private var filtering = false
     private val random : Random = Random(System.currentTimeMillis())
 
 
@@ -199,8 +200,8 @@ class ContactsCursorUseCaseImpl(private val context: Context, private val contac
     override val count: Int
         get() {
 
-        // An empty filtered list means no filter, so every cursor row is counted.
-        return if (filteredContacts.isNotEmpty()) {
+        // Without a filter every cursor row is counted; a filter with no match counts 0.
+        return if (filtering) {
             filteredContacts.size
         } else {
             getContactCursor()?.count ?: 0
@@ -208,7 +209,7 @@ class ContactsCursorUseCaseImpl(private val context: Context, private val contac
     }
 
     override fun queryContactDetails(position: Int): ContactDetails? {
-        return if (filteredContacts.isNotEmpty()) {
+        return if (filtering) {
             queryFilteredContactDetails(position)
         } else {
             queryNormalContactDetails(position)
@@ -249,6 +250,7 @@ class ContactsCursorUseCaseImpl(private val context: Context, private val contac
 
         // Clearing first means a null or empty text removes the filter.
         filteredContacts.clear()
+        filtering = text != null && text.isNotEmpty()
 
         if(text != null && text.isNotEmpty()) {
 
