@@ -298,6 +298,7 @@ public class PlaybackActivity extends BaseActivity  {
                 // playback error.
                 if (item.getRecording() == null) {
                     mPlayer = null;
+                    startingPlayer.set(false);
                     UI.showLongToast(PlaybackActivity.this, "No recording to play back");
                     return;
                 }
@@ -319,6 +320,8 @@ public class PlaybackActivity extends BaseActivity  {
                 mPlayer = null;
                 getEvents().logError("Playback Create", e);
             }
+            // The start guard is released only once this attempt has a player or has failed.
+            startingPlayer.set(false);
             // mPlayer is null here when there was no recording or when download, file writing or
             // prepare failed.
             if (mPlayer == null) {
@@ -872,7 +875,6 @@ public class PlaybackActivity extends BaseActivity  {
             } catch (Exception e) {
                 getEvents().logError("Call Recording Start Error", e.getClass().getName(), e);
                 Timber.e(e, "CallLog Call Recording start player error" );
-            } finally{
                 startingPlayer.set(false);
             }
 

@@ -1237,7 +1237,7 @@ public class CallLogFragment extends CallLogBaseFragment implements FilteredCont
                     menu.add(0, 7, 0, R.string.copy_text);
                 }
                 if (currentEntry instanceof CallLogItem) {
-                    if (((CallLogItem) currentEntry).isBlockedType()) {
+                    if (isBlockedNumber(currentEntry.getAddress())) {
                         menu.add(0, 8, 0, R.string.unblock_number);
                     } else {
                         menu.add(0, 8, 0, R.string.block_number);
@@ -1883,6 +1883,7 @@ public class CallLogFragment extends CallLogBaseFragment implements FilteredCont
             // snackbar only appears when there is no network.
             conversationItems.clear();
             if (items.size() == 0) {
+                callLogAdapter.notifyDataSetChanged();
                 CallLogFragment.this.showNoConnectionError();
                 return;
             }
