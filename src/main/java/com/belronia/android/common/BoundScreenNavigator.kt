@@ -233,7 +233,7 @@ class BoundScreenNavigator(
         PersonalizationActivity.newInstance(activity, requestCode)
     }
 
-    fun showPhoneActivity(number: String) {
+    fun showPhoneActivity(number: String?) {
         try {
             val intent = Intent(activity, PhoneActivity::class.java)
             // The "number" extra is added only when Utils.isEmpty reports false, so PhoneActivity
