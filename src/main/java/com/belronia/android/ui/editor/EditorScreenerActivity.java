@@ -516,8 +516,10 @@ public class EditorScreenerActivity extends EditorBase {
             hangupSwitch.setOn(screenerCallAction.getHangup());
             audioSpinner.setOnItemSelectedListener(null);
             // Writes the hangup choice straight into the activity's list.
-            hangupSwitch.setOnToggledListener((toggleableView, isOn) ->
-                    act.screenerCallActionList.get((int)toggleableView.getTag()).setHangup(isOn));
+            hangupSwitch.setOnToggledListener((toggleableView, isOn) -> {
+                    act.screenerCallActionList.get((int)toggleableView.getTag()).setHangup(isOn);
+                    act.changed = true;
+            });
             InputFilter[] editFilters2 = description.getFilters();
             InputFilter[] newFilters2 = new InputFilter[editFilters2.length + 1];
             System.arraycopy(editFilters2, 0, newFilters2, 0, editFilters2.length);
