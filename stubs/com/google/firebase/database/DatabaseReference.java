@@ -21,6 +21,16 @@ public class DatabaseReference {
     return listener;
   }
 
+  private static long lastPushKey;
+
+  /** A new child with a unique key that sorts by creation time, as the Realtime Database gives. */
+  public DatabaseReference push() {
+    synchronized (DatabaseReference.class) {
+      lastPushKey = Math.max(lastPushKey + 1, System.currentTimeMillis() * 1000);
+      return new DatabaseReference(database, path + "/" + lastPushKey);
+    }
+  }
+
   /**
    * Writes a value: null, a String, Boolean, number, Map, List, or an object whose getters
    * become its children, as the Realtime Database maps them.
