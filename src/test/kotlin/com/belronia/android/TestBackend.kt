@@ -13,15 +13,16 @@ import org.robolectric.shadows.ShadowLooper
 object TestBackend {
     val server: BackendServer by lazy { BackendServer.start(0) }
 
-    fun pointApp(context: Context): BackendServer {
+    /** Points the app at [url], by default the in-process stand-in (started on first use). */
+    fun pointApp(context: Context, url: String? = null): String {
         val defaults: MutableMap<String, Any> = HashMap(DefaultsXmlParser.getDefaultsFromXml(context, R.xml.config))
-        defaults["https_api"] = server.baseUrl()
+        defaults["https_api"] = url ?: server.baseUrl()
         val task = FirebaseRemoteConfig.getInstance().setDefaultsAsync(defaults)
         val until = System.currentTimeMillis() + 10_000
         while (!task.isComplete && System.currentTimeMillis() < until) {
             ShadowLooper.idleMainLooper()
             Thread.sleep(5)
         }
-        return server
+        return defaults["https_api"] as String
     }
 }

@@ -7,6 +7,7 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.belronia.android.TestBackend
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -23,7 +24,9 @@ import kotlin.system.exitProcess
  * Starts the app in its host, as `am start` would: Robolectric runs the real Application from the
  * manifest and the launcher activity (or the activity named by `-Dstart.activity`, with string
  * extras from `-Dstart.extras=key=value,key=value`), follows the activities it starts, then prints
- * the screen that shows with its visible texts and saves a PNG screenshot (`-Dstart.png`).
+ * the screen that shows with its visible texts and saves a PNG screenshot (`-Dstart.png`). The app
+ * talks to the backend stand-in (stubs/backend), started in-process on a free local port, or to the
+ * one at `backend=URL`.
  */
 object Launcher {
     @JvmStatic
@@ -47,7 +50,9 @@ class StartRun {
         val name = System.getProperty("start.activity", "com.belronia.android.ui.onboarding.StartupActivity")
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(name) as Class<out Activity>
-        val intent = Intent(org.robolectric.RuntimeEnvironment.getApplication(), cls)
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        println("backend: " + TestBackend.pointApp(app, System.getProperty("start.backend")))
+        val intent = Intent(app, cls)
         System.getProperty("start.extras")?.split(',')?.filter { it.contains('=') }?.forEach {
             val (k, v) = it.split('=', limit = 2)
             intent.putExtra(k, v)
