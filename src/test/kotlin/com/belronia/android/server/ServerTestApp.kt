@@ -8,6 +8,9 @@ import com.belronia.android.app.BelroNiaApplication
 import com.belronia.android.di.ComponentRoot
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.iid.FirebaseInstanceId
+import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.schedulers.Schedulers
+import java.util.concurrent.atomic.AtomicReference
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
@@ -46,6 +49,22 @@ class ServerTestApp(val uid: String) {
             Thread.sleep(5)
         }
         throw AssertionError("timed out")
+    }
+
+    /** Runs a listener-style call (a Job that answers once) and waits for its answer. */
+    fun <T> answer(start: ((T) -> Unit) -> Unit): T {
+        val got = AtomicReference<T>()
+        start { got.set(it) }
+        return await { got.get() }
+    }
+
+    /** Subscribes off the main thread, as the app does, and waits for the value. */
+    fun <T : Any> Single<T>.value(): T {
+        val got = AtomicReference<Any>()
+        subscribeOn(Schedulers.io()).subscribe({ got.set(it) }, { got.set(it) })
+        val v = await { got.get() }
+        if (v is Throwable) throw AssertionError(v)
+        @Suppress("UNCHECKED_CAST") return v as T
     }
 
     /** Creates the account and logs in through the app's own login use case (as the wizard does). */

@@ -150,10 +150,13 @@ class EndpointControlImpl(private val preferenceUseCase: PreferenceUseCase) : En
             val expiresIn = json.optLong("expires")
             val session = json.optJSONObject("session")
             if (session != null) {
-                // The session is persisted and made current before the account_id check below, so
-                // a reply without account_id still leaves this session stored.
+                // The session (and token) is persisted and made current before the account_id check
+                // below, so a reply without account_id still leaves this session stored.
                 preferenceUseCase.setSharedPreference("application_session_details", session.toString())
                 BelroNiaClient.CURRENT_SESSION = session
+                // The new token too, so the request that processAction repeats after a re-login
+                // carries it.
+                preferenceUseCase.setSharedPreference("account_token", token)
 
                 // optString with a null fallback yields null when the key is absent, which ends
                 // the login as ACCOUNT_NOT_FOUND.
