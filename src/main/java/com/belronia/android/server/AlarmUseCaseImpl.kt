@@ -13,7 +13,7 @@ class AlarmUseCaseImpl(private val context: Context): AlarmUseCase {
     }
 
     override fun broadcastAt(type: Intent, timeInMilli: Long, id: Int) {
-        val pintent = PendingIntent.getBroadcast(context, id, type, 0)
+        val pintent = PendingIntent.getBroadcast(context, id, type, PendingIntent.FLAG_IMMUTABLE)
         // set() lets the system defer delivery to batch alarms, so the alarm may fire after
         // timeInMilli.
         alarmManager.set(
@@ -24,7 +24,7 @@ class AlarmUseCaseImpl(private val context: Context): AlarmUseCase {
     }
 
     override fun notifyAt(type: Intent, timeInMilli: Long, id: Int) {
-        val pintent = PendingIntent.getService(context, id, type, 0)
+        val pintent = PendingIntent.getService(context, id, type, PendingIntent.FLAG_IMMUTABLE)
         alarmManager.set(
             AlarmManager.RTC_WAKEUP,
             timeInMilli,
@@ -36,7 +36,7 @@ class AlarmUseCaseImpl(private val context: Context): AlarmUseCase {
     fun notifyAtEvenWhileIdle(type: Intent, timeInMilli: Long, id: Int) {
         // FLAG_UPDATE_CURRENT keeps an existing PendingIntent for this id and intent but replaces
         // its extras with the new ones.
-        val pintent = PendingIntent.getService(context, id, type, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pintent = PendingIntent.getService(context, id, type, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         // ensure we get woken up
         alarmManager.setExactAndAllowWhileIdle(
             AlarmManager.RTC_WAKEUP,
@@ -46,7 +46,7 @@ class AlarmUseCaseImpl(private val context: Context): AlarmUseCase {
     }
 
     override fun notifyIn(type: Intent, timeInMilli: Int, id: Int) {
-        val pintent = PendingIntent.getService(context, id, type, 0)
+        val pintent = PendingIntent.getService(context, id, type, PendingIntent.FLAG_IMMUTABLE)
         alarmManager.set(
             AlarmManager.RTC_WAKEUP,
             System.currentTimeMillis() + timeInMilli,
@@ -61,7 +61,7 @@ class AlarmUseCaseImpl(private val context: Context): AlarmUseCase {
     override fun cancel(type: Intent, id: Int) {
         // Cancels only an alarm whose PendingIntent matches this one: same broadcast kind, same id
         // and an equal intent, as broadcastAt builds.
-        val pintent = PendingIntent.getBroadcast(context, id, type, 0)
+        val pintent = PendingIntent.getBroadcast(context, id, type, PendingIntent.FLAG_IMMUTABLE)
         alarmManager.cancel(pintent)
     }
 }

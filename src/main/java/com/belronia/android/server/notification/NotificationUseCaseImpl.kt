@@ -55,7 +55,7 @@ class NotificationUseCaseImpl(
 
     private fun addSubscribeButton(builder: NotificationCompat.Builder, source: String) {
         val intent = PaywallActivity.newIntent(context, source)
-        val pendingIntent = PendingIntent.getActivity(context, Utils.getNewIntentId(), intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getActivity(context, Utils.getNewIntentId(), intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         builder.addAction(R.drawable.call_btn_green, context.getString(R.string.subscribe), pendingIntent)
     }
 
@@ -144,7 +144,7 @@ class NotificationUseCaseImpl(
             context,
             Utils.getNewIntentId(),
             hangupIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         builder.addAction(R.drawable.call_btn_red, context.getString(R.string.hangup), pendingIntent)
         // A large icon is set only when a contact picture exists. Otherwise the builder's default
@@ -160,7 +160,7 @@ class NotificationUseCaseImpl(
                 context,
                 Utils.getNewIntentId(),
                 answerIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
             builder.addAction(2131231288, context.getString(R.string.answer), answerPendingIntent)
         }
@@ -199,7 +199,7 @@ class NotificationUseCaseImpl(
             context,
             Utils.getNewIntentId(),
             hangupIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         builder.addAction(R.drawable.call_btn_red, context.getString(R.string.hangup), hangupPendingIntent)
         builder.setWhen(System.currentTimeMillis()).priority = NotificationCompat.PRIORITY_MAX
@@ -248,10 +248,10 @@ class NotificationUseCaseImpl(
             context,
             screenerNotificationId.incrementAndGet(),
             target,
-            0
+            PendingIntent.FLAG_IMMUTABLE
         )
         val hangUpIntent = BelroNiaService.getStartHangupCall(context, callSid)
-        val hangUpPendingIntent = PendingIntent.getService(context, screenerNotificationId.incrementAndGet(), hangUpIntent, 0)
+        val hangUpPendingIntent = PendingIntent.getService(context, screenerNotificationId.incrementAndGet(), hangUpIntent, PendingIntent.FLAG_IMMUTABLE)
         val pm = context.getSystemService(Context.POWER_SERVICE) as PowerManager
         var chId = "service"
         // The screen is woken and the "screener" channel is used only when the device is not
@@ -399,7 +399,7 @@ class NotificationUseCaseImpl(
         pictureUseCase.getContactBitmap(usePhoneNumber, false, false, 0)?.let { builder.setLargeIcon(it) }
         builder.setCategory("call")
         val param = BelroNiaService.getIntentCall(context, id, usePhoneNumber)
-        val pendingIntent = PendingIntent.getService(context, Utils.getNewIntentId(), param, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getService(context, Utils.getNewIntentId(), param, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         builder.addAction(R.drawable.call_btn_green, context.getString(R.string.call_back), pendingIntent)
         val notification = builder.build()
         Notifications.showNotification(context, notification, id)
@@ -430,7 +430,7 @@ class NotificationUseCaseImpl(
             "notification_out_of_credits"
         )
         val openIntent = RewardAdActivity.newIntent(context)
-        val pendingIntent = PendingIntent.getActivity(context, Utils.getNewIntentId(), openIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getActivity(context, Utils.getNewIntentId(), openIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         builder.addAction(R.drawable.call_btn_green, context.getString(R.string.watch_ad), pendingIntent)
         addSubscribeButton(builder, "notification_credits")
         Notifications.showNotification(context, builder.build(), 2172020)
@@ -463,7 +463,7 @@ class NotificationUseCaseImpl(
         // same address replace each other.
         val notificationId = Notifications.getVoicemailNotificationId(address)
         val param = BelroNiaService.getIntentCall(context.applicationContext, notificationId, address)
-        val callBackPendingIntent = PendingIntent.getService(context, Utils.getNewIntentId(), param, PendingIntent.FLAG_UPDATE_CURRENT)
+        val callBackPendingIntent = PendingIntent.getService(context, Utils.getNewIntentId(), param, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         builder.addAction(R.drawable.call_btn_green, context.getString(R.string.call_number), callBackPendingIntent)
         builder.setStyle(NotificationCompat.BigTextStyle().bigText(msg))
         builder.priority = NotificationCompat.PRIORITY_MAX
@@ -497,7 +497,7 @@ class NotificationUseCaseImpl(
         // The "don't ask again" action goes to the service rather than an activity, so it works
         // without opening the app.
         val param = BelroNiaService.getIntentDontAsk(context)
-        val pendingIntent = PendingIntent.getService(context, Utils.getNewIntentId(), param, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getService(context, Utils.getNewIntentId(), param, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         builder.addAction(R.drawable.baseline_block_24, context.getString(R.string.dont_ask_again), pendingIntent)
         val notification = builder.build()
         Notifications.showNotification(context, notification, 27)
@@ -544,10 +544,10 @@ class NotificationUseCaseImpl(
         val text = voicemailItem.text.orEmpty()
         val builder = Notifications.getNotificationBuilder(context, title, text, openIntent)
         pictureUseCase.getContactBitmap(address, true, false, 0)?.let { builder.setLargeIcon(it) }
-        val callBackPendingIntent = PendingIntent.getService(context, Utils.getNewIntentId(), param, PendingIntent.FLAG_UPDATE_CURRENT)
+        val callBackPendingIntent = PendingIntent.getService(context, Utils.getNewIntentId(), param, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         builder.addAction(R.drawable.call_btn_green, context.getString(R.string.call_back), callBackPendingIntent)
         val playbackIntent = PlaybackActivity.getIntent(context, notificationId, voicemailItem)
-        val playbackPendingIntent = PendingIntent.getActivity(context, Utils.getNewIntentId(), playbackIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val playbackPendingIntent = PendingIntent.getActivity(context, Utils.getNewIntentId(), playbackIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         builder.addAction(R.drawable.voicemails_list_white, context.getString(R.string.play_voicemail), playbackPendingIntent)
         // The expanded style is set only when there is transcript text to show.
         if (text.isNotBlank()) {

@@ -167,7 +167,7 @@ object Notifications {
         // intent leaves the notification without a tap action.
         val pendingIntent = fromContacts?.let {
             PendingIntent.getActivity(
-                    context, Utils.getNewIntentId(), it, PendingIntent.FLAG_UPDATE_CURRENT
+                    context, Utils.getNewIntentId(), it, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
         }
         val builder: NotificationCompat.Builder = NotificationCompat.Builder(
