@@ -1,0 +1,28 @@
+package com.belronia.android
+
+import android.content.Context
+import backend.BackendServer
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.internal.DefaultsXmlParser
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * The backend stand-in (stubs/backend) on a free local port, and the app pointed at it through its
+ * own setting for the backend: the remote-config value `https_api`, laid over the app's defaults.
+ */
+object TestBackend {
+    val server: BackendServer by lazy { BackendServer.start(0) }
+
+    /** Points the app at [url], by default the in-process stand-in (started on first use). */
+    fun pointApp(context: Context, url: String? = null): String {
+        val defaults: MutableMap<String, Any> = HashMap(DefaultsXmlParser.getDefaultsFromXml(context, R.xml.config))
+        defaults["https_api"] = url ?: server.baseUrl()
+        val task = FirebaseRemoteConfig.getInstance().setDefaultsAsync(defaults)
+        val until = System.currentTimeMillis() + 10_000
+        while (!task.isComplete && System.currentTimeMillis() < until) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(5)
+        }
+        return defaults["https_api"] as String
+    }
+}
