@@ -197,6 +197,7 @@ class RewardUseCaseImpl(
     private fun advancedUpdateReferralCredits(credits: Long) {
         runAfterInitialize {
             it.earnedCredits += credits
+            firebaseStoreUseCase.updateRewardsUserData(it)
         }
     }
 
