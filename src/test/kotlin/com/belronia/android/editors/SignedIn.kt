@@ -1,0 +1,73 @@
+package com.belronia.android.editors
+
+import android.Manifest
+import backend.BackendServer
+import org.robolectric.Shadows.shadowOf
+import com.belronia.android.TestBackend
+import com.belronia.android.app.BelroNiaApplication
+import com.google.firebase.iid.FirebaseInstanceId
+import org.json.JSONObject
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+import java.net.HttpURLConnection
+import java.net.URL
+
+/**
+ * A signed-in account for the editor, playback, greeting and hold-music screens: the backend
+ * stand-in holds the account and its session, and the app's preferences hold what its login
+ * writes for it (prefs "account_token" and "account_id").
+ */
+class SignedIn(val name: String, extra: String = "") {
+    private val app = RuntimeEnvironment.getApplication() as BelroNiaApplication
+    val number = "+1555300" + (1000 + Math.floorMod(name.hashCode(), 9000))
+    // The app lays its remote-config defaults (https_api empty) once the instance id task ends
+    // (BelroNiaApplication: remoteUseCase.subscribe()); the stand-in's address goes on top after that.
+    val server: BackendServer = TestBackend.server.also {
+        val instanceId = FirebaseInstanceId.getInstance().instanceId
+        waitFor("the instance id") { instanceId.isComplete }
+        TestBackend.pointApp(app)
+    }
+    val prefs get() = app.componentRoot.preferenceUseCase
+    val token: String
+    val accountId: String
+
+    init {
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        timber.log.Timber.plant(timber.log.Timber.DebugTree())
+        // Normal permissions are granted at install on a device.
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.RECORD_AUDIO)
+        token = "tok-$name"
+        accountId = "acc-$name"
+        server.seed("""{"accounts":[{"uid":"$number","account_id":"$accountId","number":"$number","name":"Ann",
+            "token":"$token"$extra}]}""")
+        // What the login stores (EndpointLoginUseCaseImpl.storeDetails) for this session.
+        prefs.setSharedPreference("account_token", token)
+        prefs.setSharedPreference("account_id", accountId)
+    }
+
+    /** The stand-in's answer to an API call made with this account's session. */
+    fun api(method: String, path: String, body: String? = null): JSONObject {
+        val c = URL(server.baseUrl() + path).openConnection() as HttpURLConnection
+        c.requestMethod = method
+        c.setRequestProperty("Authorization", "Bearer $token")
+        if (body != null) {
+            c.doOutput = true
+            c.setRequestProperty("Content-Type", "application/json")
+            c.outputStream.use { it.write(body.toByteArray()) }
+        }
+        return JSONObject(c.inputStream.bufferedReader().readText())
+    }
+}
+
+/** Runs the main looper until the condition holds (work on other threads posts back to it). */
+fun waitFor(what: String, condition: () -> Boolean) {
+    val until = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        if (System.currentTimeMillis() > until) {
+            Thread.getAllStackTraces().forEach { (t, st) -> System.err.println("DUMP $t\n  " + st.take(25).joinToString("\n  ")) }
+        }
+        check(System.currentTimeMillis() < until) { "timed out waiting for $what" }
+        ShadowLooper.idleMainLooper()
+        Thread.sleep(10)
+    }
+}
