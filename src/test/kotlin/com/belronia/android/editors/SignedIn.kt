@@ -32,10 +32,8 @@ class SignedIn(val name: String, extra: String = "") {
     val accountId: String
 
     init {
-        org.robolectric.shadows.ShadowLog.stream = System.out
-        timber.log.Timber.plant(timber.log.Timber.DebugTree())
         // Normal permissions are granted at install on a device.
-        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.RECORD_AUDIO)
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
         token = "tok-$name"
         accountId = "acc-$name"
         server.seed("""{"accounts":[{"uid":"$number","account_id":"$accountId","number":"$number","name":"Ann",
@@ -63,9 +61,6 @@ class SignedIn(val name: String, extra: String = "") {
 fun waitFor(what: String, condition: () -> Boolean) {
     val until = System.currentTimeMillis() + 10_000
     while (!condition()) {
-        if (System.currentTimeMillis() > until) {
-            Thread.getAllStackTraces().forEach { (t, st) -> System.err.println("DUMP $t\n  " + st.take(25).joinToString("\n  ")) }
-        }
         check(System.currentTimeMillis() < until) { "timed out waiting for $what" }
         ShadowLooper.idleMainLooper()
         Thread.sleep(10)
