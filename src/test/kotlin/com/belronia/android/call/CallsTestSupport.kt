@@ -1,8 +1,20 @@
 package com.belronia.android.call
 
+import android.app.Activity
 import android.app.Application
+import com.android.billingclient.api.SkuDetails
+import com.belronia.android.feature.billing.BillingHook
+import com.belronia.android.feature.billing.BillingUseCaseImpl
+import com.belronia.android.feature.billing.data.BillingData
+import com.belronia.android.feature.billing.data.BillingDuration
+import com.belronia.android.feature.billing.data.BillingType
+import com.belronia.android.feature.billing.data.PurchaseResult
+import com.belronia.android.feature.billing.data.SubscriptionType
 import androidx.test.core.app.ApplicationProvider
+import com.belronia.android.R
 import com.belronia.android.TestBackend
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.internal.DefaultsXmlParser
 import com.belronia.android.app.BelroNiaApplication
 import com.belronia.android.di.ComponentRoot
 import org.robolectric.Shadows.shadowOf
@@ -22,14 +34,41 @@ object CallsTestSupport {
     fun signIn(id: String, extra: String = ""): String {
         // Install-time permissions, granted on a device by installing the app.
         grant(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE)
-        TestBackend.pointApp(app)
+        val url = TestBackend.pointApp(app)
+        // The speed test while ringing uploads to a third-party host: off in tests (no network but
+        // the local stand-in).
+        val defaults: MutableMap<String, Any> = HashMap(DefaultsXmlParser.getDefaultsFromXml(app, R.xml.config))
+        defaults["https_api"] = url
+        defaults["speed_test"] = false
+        val task = FirebaseRemoteConfig.getInstance().setDefaultsAsync(defaults)
+        waitFor { task.isComplete }
         TestBackend.server.seed(
             """{"accounts":[{"uid":"$id","account_id":"$id","token":"tok-$id",
                "devices":[{"id":"dev-$id","registration":"reg-$id","last_activity":${System.currentTimeMillis()}}]$extra}]}"""
         )
         root.preferenceUseCase.setSharedPreference("account_id", id)
         root.preferenceUseCase.setSharedPreference("account_token", "tok-$id")
+        billing(BillingType.NONE)
         return "dev-$id"
+    }
+
+    /**
+     * Stands in for RevenueCat (its cloud cannot be reached here): the store answers [type] for
+     * this user. Unpaid (NONE) unless a test asks otherwise.
+     */
+    fun billing(type: BillingType) {
+        val hook = object : BillingHook {
+            override fun syncPurchases() {}
+            override fun getPurchaseInfo(listener: (BillingData) -> Unit) =
+                listener(BillingData(type, BillingDuration.MONTHLY, false, false, "test-$type"))
+            override fun scheduleSubscriptionCheck() {}
+            override fun buy(act: Activity, sku: String?, extra: String?, priceCents: Int, listener: (PurchaseResult) -> Unit) {}
+            override fun queryOfferings(listener: (List<SkuDetails>) -> Unit) = listener(emptyList())
+            override fun init(accountId: String) {}
+            override fun sku(type: SubscriptionType): String? = null
+        }
+        BillingUseCaseImpl::class.java.getDeclaredField("billingRevenueCat")
+            .apply { isAccessible = true }.set(root.billingUseCase, hook)
     }
 
     /** The messages the stand-in pushed to [device]. */

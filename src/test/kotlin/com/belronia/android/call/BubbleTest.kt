@@ -1,0 +1,56 @@
+package com.belronia.android.call
+
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.TextView
+import com.belronia.android.R
+import com.belronia.android.call.CallsTestSupport.app
+import com.belronia.android.call.CallsTestSupport.root
+import com.belronia.android.call.twilio.data.TwilioCall
+import com.belronia.android.call.ui.bubble.FloatingBubbleService
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import java.time.Duration
+
+/** J38: a floating bubble over the screen shows what the caller of a screened call said. */
+@RunWith(RobolectricTestRunner::class)
+class BubbleTest {
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun bubbleShowsTheCallersLine() {
+        CallsTestSupport.signIn("bubble")
+        ShadowSettings.setCanDrawOverlays(true)
+        root.twilioPhone.addCallDetails(TwilioCall("act-b1").apply {
+            isOnHold = true; isAnswered = true; callSid = "CAb1"; contact = "+15558889999"
+        })
+        val start = Intent(app, FloatingBubbleService::class.java).putExtra("show", true).putExtra("contact", "+15558889999")
+        val controller = Robolectric.buildService(FloatingBubbleService::class.java, start).create().startCommand(0, 1)
+        controller.withIntent(
+            Intent(app, FloatingBubbleService::class.java).putExtra("contact", "+15558889999")
+                .putExtra("message", "Hi, it's Dana").putExtra("message_id", "m1").putExtra("caller", true)
+        ).startCommand(0, 2)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))   // the typewriter finishes
+
+        val windows = Shadow.extract<ShadowWindowManagerImpl>(controller.get().getSystemService(Context.WINDOW_SERVICE) as WindowManager)
+        val shown = windows.views.flatMap { texts(it) }
+        assertTrue(shown.toString(), shown.contains("Hi, it's Dana"))
+        assertTrue(shown.toString(), shown.contains(app.getString(R.string.caller_said)))
+    }
+}
