@@ -2,6 +2,7 @@ package com.belronia.android
 
 import android.content.Context
 import backend.BackendServer
+import com.belronia.android.server.endpoint.BelroNiaClient
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.internal.DefaultsXmlParser
 import org.robolectric.shadows.ShadowLooper
@@ -17,6 +18,15 @@ object TestBackend {
     fun pointApp(context: Context, url: String? = null): String {
         val defaults: MutableMap<String, Any> = HashMap(DefaultsXmlParser.getDefaultsFromXml(context, R.xml.config))
         defaults["https_api"] = url ?: server.baseUrl()
+        // Each test has a new Application in one JVM: the client singleton must read this one's
+        // prefs and config, as it does in a fresh app process.
+        val client = BelroNiaClient.getInstance()
+        listOf("events", "preferenceUseCase", "remoteUseCase").forEach {
+            BelroNiaClient::class.java.getDeclaredField(it).apply { isAccessible = true }.set(client, null)
+        }
+        // The app keeps the last non-blank https_api as its host, even if a later defaults load
+        // (the app's own, at start) blanks the value.
+        BelroNiaClient.SERVER = defaults["https_api"] as String
         val task = FirebaseRemoteConfig.getInstance().setDefaultsAsync(defaults)
         val until = System.currentTimeMillis() + 10_000
         while (!task.isComplete && System.currentTimeMillis() < until) {
