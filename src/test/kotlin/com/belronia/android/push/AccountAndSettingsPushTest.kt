@@ -48,6 +48,9 @@ class AccountAndSettingsPushTest {
                 .apply { setRequestProperty("Authorization", "Bearer " + rig.token) }.getInputStream().reader().readText().contains(deviceId)
         })
 
+        rig.push("subscription_deleted")
+        assertNotNull(shadowOf(nm).getNotification(27))
+
         rig.push("reset")
         assertNull(rig.prefs.getSharedPreference("account_token", null))
     }

@@ -1,11 +1,23 @@
 package com.belronia.android.push
 
 import android.Manifest
+import android.app.Activity
+import com.android.billingclient.api.SkuDetails
+import com.belronia.android.feature.billing.BillingHook
+import com.belronia.android.feature.billing.BillingUseCaseImpl
+import com.belronia.android.feature.billing.data.BillingData
+import com.belronia.android.feature.billing.data.BillingDuration
+import com.belronia.android.feature.billing.data.BillingType
+import com.belronia.android.feature.billing.data.PurchaseResult
+import com.belronia.android.feature.billing.data.SubscriptionType
 import androidx.test.core.app.ApplicationProvider
 import com.belronia.android.TestBackend
 import com.belronia.android.app.BelroNiaApplication
 import com.belronia.android.party.firebase.gcm.FirebaseMessagePushNotificationService
+import com.belronia.android.server.endpoint.BelroNiaClient
 import com.google.firebase.messaging.RemoteMessage
+import com.google.mlkit.common.internal.MlKitInitProvider
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -16,7 +28,7 @@ import java.util.UUID
  * A signed-in app pointed at the backend stand-in, with a second device ("web") of the same
  * account that sends push commands and receives the broadcasts they ask for.
  */
-class PushRig {
+class PushRig(accountExtra: String = "") {
     val app: BelroNiaApplication = ApplicationProvider.getApplicationContext()
     val root get() = app.componentRoot
     val prefs get() = root.preferenceUseCase
@@ -27,9 +39,14 @@ class PushRig {
     val token = "tok-$tag"
 
     init {
-        if (java.io.File("/tmp/push.debug").exists()) timber.log.Timber.plant(object : timber.log.Timber.Tree() {
-            override fun log(priority: Int, tag: String?, message: String, t: Throwable?) { println("TIMBER $message"); t?.printStackTrace(System.out) }
-        })
+        // The host creates the manifest's content providers at process start; Robolectric leaves it
+        // to the test. ML Kit's sets up its context (the smart-reply copy's components) there, once
+        // per process.
+        try {
+            MlKitContext.getInstance()
+        } catch (e: IllegalStateException) {
+            Robolectric.setupContentProvider(MlKitInitProvider::class.java, "com.belronia.android.mlkitinitprovider")
+        }
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
         // The app's own remote-config start (once its instance-id lookup has failed here) lays the
         // app's defaults over the test's, so point again until the stand-in's address holds.
@@ -38,8 +55,10 @@ class PushRig {
             repeat(10) { ShadowLooper.idleMainLooper(); Thread.sleep(10) }
             if (root.remoteUseCase.getString("https_api") == server.baseUrl()) break
         }
+        // The client keeps the last non-blank https_api it saw here, should the app's defaults land later.
+        BelroNiaClient.SERVER = server.baseUrl()
         server.seed("""{"accounts":[{"uid":"+1555$tag","account_id":"acc-$tag","token":"$token",
-            "devices":[{"id":"$webDevice","registration":"$webRegistration"}]}]}""")
+            "devices":[{"id":"$webDevice","registration":"$webRegistration"}]$accountExtra}]}""")
         prefs.setSharedPreference("account_id", "acc-$tag")
         prefs.setSharedPreference("account_token", token)
     }
@@ -77,5 +96,20 @@ class PushRig {
             Thread.sleep(20)
         }
         return false
+    }
+
+    /** Stands in for RevenueCat, whose cloud cannot be reached here: the store answers unpaid. */
+    fun unpaidBilling() {
+        val hook = object : BillingHook {
+            override fun syncPurchases() {}
+            override fun getPurchaseInfo(listener: (BillingData) -> Unit) =
+                listener(BillingData(BillingType.NONE, BillingDuration.MONTHLY, false, false, "unpaid"))
+            override fun scheduleSubscriptionCheck() {}
+            override fun buy(act: Activity, sku: String?, extra: String?, priceCents: Int, listener: (PurchaseResult) -> Unit) {}
+            override fun queryOfferings(listener: (List<SkuDetails>) -> Unit) = listener(emptyList())
+            override fun init(accountId: String) {}
+            override fun sku(type: SubscriptionType): String? = null
+        }
+        BillingUseCaseImpl::class.java.getDeclaredField("billingRevenueCat").apply { isAccessible = true }.set(root.billingUseCase, hook)
     }
 }
