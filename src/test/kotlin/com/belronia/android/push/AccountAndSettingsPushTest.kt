@@ -50,6 +50,12 @@ class AccountAndSettingsPushTest {
 
         rig.push("subscription_deleted")
         assertNotNull(shadowOf(nm).getNotification(27))
+        rig.push("number_deleted", "number" to "+15550001111")
+        assertNotNull(shadowOf(nm).getNotification(25))
+        rig.push("update")
+        assertTrue(shadowOf(nm).allNotifications.any {
+            it.extras.getString(android.app.Notification.EXTRA_TEXT) == rig.app.getString(R.string.update_message)
+        })
 
         rig.push("reset")
         assertNull(rig.prefs.getSharedPreference("account_token", null))
