@@ -120,6 +120,8 @@ class BelroNiaApplication : LibRecoverApplication() {
 
                 override fun onError() {
                     Timber.e("Fatal: could not initialize firebase!")
+                    // The remote-config defaults still apply, so no licence check falls back to off.
+                    remoteUseCase.subscribe()
                 }
             })
             this@BelroNiaApplication.sqlLiteOpenHelper = sqlLiteOpenHelper
