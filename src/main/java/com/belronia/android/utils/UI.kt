@@ -387,11 +387,14 @@ object UI {
         if (act == null || act.isFinishing) {
             // without a usable current activity, toast with the given context
             val ctx = if (context is Activity && context.isFinishing) context.getApplicationContext() else context
+            // Posted to the main thread: a toast made on a thread without a looper throws.
+            android.os.Handler(android.os.Looper.getMainLooper()).post {
             try {
                 Toast.makeText(ctx, text, duration).show()
             } catch (cast: Throwable) {
                 getEvents()?.logError("Toast Error", cast)
                 Timber.e(cast, "Error on toast")
+            }
             }
 
             return

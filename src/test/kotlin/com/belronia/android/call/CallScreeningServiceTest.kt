@@ -54,7 +54,7 @@ class CallScreeningServiceTest {
         val response = screen("+15551230000")
 
         assertTrue(response.disallowCall && response.rejectCall && response.skipCallLog)
-        assertEquals(app.getString(R.string.call_blocked), ShadowToast.getTextOfLatestToast())
+        assertTrue(CallsTestSupport.waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.call_blocked) })
         assertEquals("+15551230000", root.CADbAccess.queryRecentUnwantedCalls().single().number)
         assertTrue(CallsTestSupport.waitFor {
             CallsTestSupport.pushesTo(otherDevice).any { it.contains("block") && it.contains("15551230000") }

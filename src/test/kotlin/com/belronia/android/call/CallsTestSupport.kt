@@ -2,6 +2,7 @@ package com.belronia.android.call
 
 import android.app.Activity
 import android.app.Application
+import android.os.Looper
 import com.android.billingclient.api.SkuDetails
 import com.belronia.android.feature.billing.BillingHook
 import com.belronia.android.feature.billing.BillingUseCaseImpl
@@ -18,7 +19,7 @@ import com.google.firebase.remoteconfig.internal.DefaultsXmlParser
 import com.belronia.android.app.BelroNiaApplication
 import com.belronia.android.di.ComponentRoot
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
+import java.time.Duration
 
 /** Shared set-up for the call tests: the running app, a signed-in account on the backend stand-in. */
 object CallsTestSupport {
@@ -32,6 +33,8 @@ object CallsTestSupport {
      * registration, so the stand-in relays the app's broadcasts into its outbox for that device.
      */
     fun signIn(id: String, extra: String = ""): String {
+        // The Twilio phone keeps its calls in static fields: drop those an earlier test left.
+        generateSequence { root.twilioPhone.getCallDetails() }.take(20).forEach { root.twilioPhone.deleteCallDetails(it) }
         // Install-time permissions, granted on a device by installing the app.
         grant(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE)
         val url = TestBackend.pointApp(app)
@@ -40,8 +43,12 @@ object CallsTestSupport {
         val defaults: MutableMap<String, Any> = HashMap(DefaultsXmlParser.getDefaultsFromXml(app, R.xml.config))
         defaults["https_api"] = url
         defaults["speed_test"] = false
-        val task = FirebaseRemoteConfig.getInstance().setDefaultsAsync(defaults)
-        waitFor { task.isComplete }
+        // Set until it reads back: at the app's first start the defaults may still be loading.
+        waitFor {
+            val task = FirebaseRemoteConfig.getInstance().setDefaultsAsync(defaults)
+            waitFor { task.isComplete }
+            FirebaseRemoteConfig.getInstance().getString("https_api") == url
+        }
         TestBackend.server.seed(
             """{"accounts":[{"uid":"$id","account_id":"$id","token":"tok-$id",
                "devices":[{"id":"dev-$id","registration":"reg-$id","last_activity":${System.currentTimeMillis()}}]$extra}]}"""
@@ -74,11 +81,14 @@ object CallsTestSupport {
     /** The messages the stand-in pushed to [device]. */
     fun pushesTo(device: String) = TestBackend.server.outbox().filter { it.contains("\"device\":\"$device\"") }
 
-    /** Idles the main looper until [done] holds (background Rx work runs meanwhile); at most 10 s. */
+    /**
+     * Runs the main looper, its clock 50 ms on per round, until [done] holds (background work
+     * runs meanwhile); at most 10 s.
+     */
     fun waitFor(done: () -> Boolean): Boolean {
         val until = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < until) {
-            ShadowLooper.idleMainLooper()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (done()) return true
             Thread.sleep(10)
         }
