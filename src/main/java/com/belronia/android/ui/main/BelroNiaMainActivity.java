@@ -820,6 +820,7 @@ public class BelroNiaMainActivity extends BaseActivity
 		}
 		if (intent.hasExtra("voicemail")) {
 			setVisibilityBottomVoicemailTab(true);
+			mViewPager.setCurrentItem(2);
 		}
 		if (intent.hasExtra("alarm")) {
 			if (intent.getBooleanExtra("alarm", false)) {

@@ -1,0 +1,93 @@
+package com.belronia.android.home
+
+import android.app.Application
+import android.content.pm.PackageManager
+import android.content.pm.Signature
+import androidx.test.core.app.ApplicationProvider
+import backend.BackendServer
+import com.belronia.android.TestBackend
+import com.belronia.android.app.BelroNiaApplication
+import com.google.firebase.auth.FirebaseAuth
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import com.belronia.android.ui.onboarding.login.signin.EndpointLoginUseCase
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.atomic.AtomicInteger
+
+/**
+ * A signed-in account for the home screens: the account is seeded on the backend stand-in under a
+ * fresh number, signed in through the FirebaseUI stand-in's user, and the app's own login
+ * (EndpointLoginUseCase) writes the prefs and tables the home screen reads (account_id,
+ * account_token, login_time, user_full_name, email, verified and blocked numbers).
+ */
+object HomeSession {
+    private val next = AtomicInteger(1000)
+
+    val app: BelroNiaApplication get() = ApplicationProvider.getApplicationContext<Application>() as BelroNiaApplication
+    val prefs get() = app.componentRoot.preferenceUseCase
+
+    /** Seeds [accountJson] (fields of BackendServer.seed's account, without uid) and logs in. */
+    fun login(accountJson: String = ""): Pair<BackendServer, String> {
+        if (System.getProperty("home.log") != null) { org.robolectric.shadows.ShadowLog.stream = System.out; if (timber.log.Timber.treeCount() == 0) timber.log.Timber.plant(timber.log.Timber.DebugTree()) }
+        val number = "+1555200" + next.incrementAndGet()
+        // The app lays its own remote-config defaults once its instance id answers: point it at
+        // the stand-in after that, and check that the setting holds.
+        val iid = com.google.firebase.iid.FirebaseInstanceId.getInstance().instanceId
+        waitFor { iid.isComplete }
+        var server = TestBackend.pointApp(app)
+        waitFor { app.componentRoot.remoteUseCase.getString("https_api") == server.baseUrl() || run { server = TestBackend.pointApp(app); false } }
+        val extra = if (accountJson.isBlank()) "" else ", $accountJson"
+        server.seed("""{"accounts":[{"uid":"$number","number":"$number","name":"Ada","email":"ada@example.com"$extra}]}""")
+        FirebaseAuth.getInstance().signInStubUser(number, "phone", number)
+        // Every installed app is signed on a device; Robolectric's package has no signature.
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("0a0b0c"))
+        if (prefs.getSharedPreference("registration_id") == null) prefs.setSharedPreference("registration_id", "fcm-home")
+        var outcome: String? = null
+        val login = app.componentRoot.endpointLoginUseCase
+        val listener = object : EndpointLoginUseCase.Listener {
+            override fun onEndpointNotifyLoginSuccess() { outcome = "ok" }
+            override fun onEndpointNotifyCreateAccountSuccess() {}
+            override fun onEndpointFail(message: String?) { outcome = "failed: $message" }
+        }
+        login.registerListener(listener)
+        login.login()
+        waitFor { outcome != null }
+        login.unregisterListener(listener)
+        assertEquals("ok", outcome)
+        assertNotNull(prefs.getSharedPreference("account_id"))
+        // The user granted everything the manifest asks for (onboarding asks for the dangerous ones).
+        val requested = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
+        shadowOf(app).grantPermissions(*requested!!)
+        return server to number
+    }
+
+    /** A GET on the backend stand-in as the signed-in account (to read what the app stored there). */
+    fun backendGet(server: BackendServer, path: String): String {
+        val c = java.net.URL(server.baseUrl() + path).openConnection() as java.net.HttpURLConnection
+        c.setRequestProperty("Authorization", "Bearer " + prefs.getSharedPreference("account_token"))
+        return c.inputStream.bufferedReader().readText()
+    }
+
+    /** Texts of the visible TextViews under [v]. */
+    fun texts(v: android.view.View): List<String> = when (v) {
+        is android.widget.TextView -> if (v.isShown) listOf(v.text.toString()) else emptyList()
+        is android.view.ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Idles the main looper until [done] holds (background work answers from the stand-in). */
+    fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean) {
+        val until = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            if (System.currentTimeMillis() > until) {
+                org.robolectric.shadows.ShadowActivity::class.java // screens showing, for the failure message
+                val shown = org.robolectric.Robolectric::class.java.let { "" }
+                throw AssertionError("timed out; toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " " + shown)
+            }
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(10)
+        }
+        ShadowLooper.idleMainLooper()
+    }
+}
