@@ -81,11 +81,10 @@ object HomeSession {
         val until = System.currentTimeMillis() + timeoutMs
         while (!done()) {
             if (System.currentTimeMillis() > until) {
-                org.robolectric.shadows.ShadowActivity::class.java // screens showing, for the failure message
-                val shown = org.robolectric.Robolectric::class.java.let { "" }
-                throw AssertionError("timed out; toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " " + shown)
+                throw AssertionError("timed out; last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
             }
-            ShadowLooper.idleMainLooper()
+            // The main looper's clock moves with real time, so delayed posts (debounces) run too.
+            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS)
             Thread.sleep(10)
         }
         ShadowLooper.idleMainLooper()

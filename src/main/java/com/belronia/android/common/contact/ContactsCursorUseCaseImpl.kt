@@ -130,8 +130,9 @@ class ContactsCursorUseCaseImpl(private val context: Context, private val contac
     }
 
     private fun queryFilteredContactDetails(position: Int): ContactDetails? {
-        // position indexes the filtered list, and the value stored there is the cursor row.
-        return queryNormalContactDetails(filteredContacts[position])
+        // position indexes the filtered list, and the value stored there is the cursor row. The
+        // placeholder row of a search with no match has no contact.
+        return filteredContacts.getOrNull(position)?.let { queryNormalContactDetails(it) }
     }
 
     private fun queryNormalContactDetails(position: Int): ContactDetails? {
