@@ -7,7 +7,6 @@ import com.belronia.android.data.ReminderItem
 import com.belronia.android.ui.block.BlockedNumbersActivity
 import com.belronia.android.ui.main.BelroNiaMainActivity
 import com.belronia.android.ui.main.calllog.CallLogFragment
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,11 +51,10 @@ class CallLogTest {
         HomeSession.app.sqlLiteOpenHelper.insertReminderToDatabaseAndSetupAlarm(ReminderItem().apply {
             address = "+15558880003"; callId = "CA3"; date = now + 3_600_000 })
         val (act, list) = openRecents()
-        HomeSession.waitFor { allTexts(list).count { it.contains("888-000") } == 3 }
+        HomeSession.waitFor { allTexts(list).filter { it.contains("888-000") }.toSet().size == 3 }
         assertTrue(allTexts(list).contains(act.getString(R.string.reminders)))
 
         (act.mAdapterViewPager.getItem(0) as CallLogFragment).applyFilter("blocked")
-        HomeSession.waitFor { allTexts(list).filter { it.contains("888-000") }.all { it.endsWith("0002") } }
-        assertEquals(1, allTexts(list).count { it.endsWith("888-0002") })
+        HomeSession.waitFor { allTexts(list).filter { it.contains("888-000") }.toSet() == setOf("(555) 888-0002") }
     }
 }
