@@ -29,7 +29,6 @@ object HomeSession {
 
     /** Seeds [accountJson] (fields of BackendServer.seed's account, without uid) and logs in. */
     fun login(accountJson: String = ""): Pair<BackendServer, String> {
-        if (System.getProperty("home.log") != null) { org.robolectric.shadows.ShadowLog.stream = System.out; if (timber.log.Timber.treeCount() == 0) timber.log.Timber.plant(timber.log.Timber.DebugTree()) }
         val number = "+1555200" + next.incrementAndGet()
         // The app lays its own remote-config defaults once its instance id answers: point it at
         // the stand-in after that, and check that the setting holds.
