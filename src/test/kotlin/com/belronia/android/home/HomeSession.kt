@@ -34,8 +34,9 @@ object HomeSession {
         // the stand-in after that, and check that the setting holds.
         val iid = com.google.firebase.iid.FirebaseInstanceId.getInstance().instanceId
         waitFor { iid.isComplete }
-        var server = TestBackend.pointApp(app)
-        waitFor { app.componentRoot.remoteUseCase.getString("https_api") == server.baseUrl() || run { server = TestBackend.pointApp(app); false } }
+        val server = TestBackend.server
+        TestBackend.pointApp(app)
+        waitFor { app.componentRoot.remoteUseCase.getString("https_api") == server.baseUrl() || run { TestBackend.pointApp(app); false } }
         val extra = if (accountJson.isBlank()) "" else ", $accountJson"
         server.seed("""{"accounts":[{"uid":"$number","number":"$number","name":"Ada","email":"ada@example.com"$extra}]}""")
         FirebaseAuth.getInstance().signInStubUser(number, "phone", number)
