@@ -329,6 +329,8 @@ internal class BillingHookRevenueCat(
 
                 override fun onError(error: PurchasesError) {
                     events.logEvent(EventData.PURCHASES_ERROR(error.code.ordinal))
+                    // With no purchaser info (e.g. the store is unreachable) nothing counts as bought.
+                    listener(BillingData(BillingType.NONE, BillingDuration.OTHER, false, false, ""))
                 }
             })
     }
