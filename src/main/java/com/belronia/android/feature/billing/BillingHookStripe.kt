@@ -77,6 +77,8 @@ class BillingHookStripe(
                 jo.put("description", it.description)
             }
             jo.put("productId", it.id)
+            // Play Billing 4 rejects details without a type; Stripe plans are subscriptions.
+            jo.put("type", "subs")
             // Amount is in cents: 999 becomes "9.99".
             jo.put("price", (it.amount / 100.0).toString())
             jo.put("price_amount_micros", it.amount * 10_000.0)
