@@ -51,6 +51,7 @@ class PaywallTest {
         val annual = paywall.findViewById<TextView>(R.id.paywall_annual_fee_paywall_sub)
         assertTrue(waitFor { annual.text.contains("39.99") })
         assertTrue(paywall.findViewById<TextView>(R.id.paywall_save_annually).text.contains("33"))
+        assertEquals(7L, root.preferenceUseCase.getLongSharedPreference("trial_length", 0))
 
         // Buying opens the Stripe checkout page; nothing is bought by that.
         paywall.findViewById<View>(R.id.paywall_annual_btn).performClick()
