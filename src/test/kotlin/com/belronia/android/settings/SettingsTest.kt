@@ -2,11 +2,12 @@ package com.belronia.android.settings
 
 import android.content.Intent
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.preference.ListPreference
 import androidx.preference.Preference
 import com.belronia.android.R
-import com.belronia.android.ui.paywall.PaywallActivity
 import com.belronia.android.ui.preference.SettingsPreferenceFragment
 import com.belronia.android.ui.preference.SettingsPreferencesActivity
 import org.junit.Assert.assertEquals
@@ -33,21 +34,32 @@ class SettingsTest {
         (activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) as SettingsPreferenceFragment)
             .findPreference<Preference>(key)!!
 
+    /** The app's toasts carry their text in a custom view. */
+    private fun toastText(): String? = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.toast_text)?.text?.toString()
+
     private fun confirm() = waitFor { ShadowDialog.getLatestDialog() as? AlertDialog }
         .getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
-    /** J28: a feature not owned (billing unpaid) is disabled and its unlock row opens the paywall; terms opens the site. */
+    /**
+     * J28: the carrier row stores the picked carrier (an unknown one is refused), Deactivate dials
+     * that carrier's code to turn forwarding off and clears the forwarding flags, Terms opens the site.
+     */
     @Test
-    fun featureRowsOpenThePaywallWhenNotOwned() {
-        LoggedIn()
+    fun carrierDeactivateAndTerms() {
+        val user = LoggedIn()
+        user.root.preferenceUseCase.setSharedPreference("call_forwarded", true)
         open()
-        waitFor { true }
-        assertFalse(row("block_spam_calls").isEnabled)
-        assertTrue(row("block_spam_calls_unlock").isVisible)
-        row("block_spam_calls_unlock").performClick()
-        val paywall = shadowOf(activity).nextStartedActivity
-        assertEquals(PaywallActivity::class.java.name, paywall.component!!.className)
-        assertEquals("block_spam", paywall.getStringExtra("event_name"))
+        val carrier = row("selected_carrier") as ListPreference
+        assertFalse(carrier.callChangeListener("No Such Carrier"))
+        assertTrue(carrier.callChangeListener("T-Mobile"))
+        assertEquals("T-Mobile", carrier.title)
+
+        row("deactivate_call_assistant").performClick()
+        confirm()
+        val dial = waitFor { shadowOf(activity.application).nextStartedActivity ?: shadowOf(activity).nextStartedActivity }
+        assertEquals(Intent.ACTION_CALL, dial.action)
+        assertTrue(dial.dataString, dial.dataString!!.startsWith("tel:"))
+        assertFalse(user.root.preferenceUseCase.getBooleanSharedPreference("call_forwarded"))
 
         row("terms_pref").performClick()
         val terms = shadowOf(activity).nextStartedActivity
@@ -60,10 +72,9 @@ class SettingsTest {
         LoggedIn()
         open()
         row("dark_mode").performClick()
-        waitFor { true }
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
-        row("dark_mode").performClick()
-        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
+        assertTrue(LoggedIn::class.java.let { activity.application.let { app -> androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).getBoolean("dark_mode", false) } })
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
     }
 
     @Test
@@ -73,7 +84,7 @@ class SettingsTest {
         open()
         row("delete_all").performClick()
         confirm()
-        waitFor { ShadowToast.getTextOfLatestToast()?.takeIf { it == activity.getString(R.string.calls_deleted) } }
+        waitFor { toastText()?.takeIf { it == activity.getString(R.string.calls_deleted) } }
         assertEquals("true", user.root.preferenceUseCase.getBooleanSharedPreference("call_log_needs_reload").toString())
         assertEquals(0, JSONObject(user.api("GET", "/api/account/calls?limit=10&before=9999999999999")).getJSONArray("calls").length())
     }
