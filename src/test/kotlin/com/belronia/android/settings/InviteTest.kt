@@ -50,4 +50,14 @@ class InviteTest {
         val text = (chooser.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(text, text.contains("https://links.invite-app.example") && text.contains(user.accountId))
     }
+
+    /** Redeemed credits are written to the store by themselves, not only kept in memory. */
+    @Test
+    fun redeemedCreditsAreSavedOnTheirOwn() {
+        val user = LoggedIn()
+        val doc = FirebaseFirestore.getInstance().collection("account").document(user.accountId)
+        doc.set(mapOf("earnedCredits" to 5L, "totalReferrals" to 2L))
+        user.root.rewardUseCase.updateReferralCredits(20)
+        waitFor { doc.get().takeIf { it.isComplete }?.result?.data?.takeIf { it["earnedCredits"] == 25L } }
+    }
 }

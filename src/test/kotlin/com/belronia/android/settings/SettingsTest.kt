@@ -69,11 +69,11 @@ class SettingsTest {
 
     @Test
     fun darkModeRowSwitchesTheAppToNight() {
-        LoggedIn()
+        val user = LoggedIn()
         open()
         row("dark_mode").performClick()
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
-        assertTrue(LoggedIn::class.java.let { activity.application.let { app -> androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).getBoolean("dark_mode", false) } })
+        assertTrue(user.root.preferenceUseCase.getBooleanSharedPreference("dark_mode"))
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
     }
 
@@ -85,7 +85,7 @@ class SettingsTest {
         row("delete_all").performClick()
         confirm()
         waitFor { toastText()?.takeIf { it == activity.getString(R.string.calls_deleted) } }
-        assertEquals("true", user.root.preferenceUseCase.getBooleanSharedPreference("call_log_needs_reload").toString())
+        assertTrue(user.root.preferenceUseCase.getBooleanSharedPreference("call_log_needs_reload"))
         assertEquals(0, JSONObject(user.api("GET", "/api/account/calls?limit=10&before=9999999999999")).getJSONArray("calls").length())
     }
 
