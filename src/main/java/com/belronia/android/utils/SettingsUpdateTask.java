@@ -19,18 +19,19 @@ import org.json.JSONObject;
 import timber.log.Timber;
 
 /**
- * Holds the activity, switch and callback weakly so a running task does not keep them alive. Only
- * params[0] is sent; the result is the server reply or null.
+ * Holds the activity and switch weakly so a running task does not keep them alive; the callback is
+ * held strongly, since callers pass it inline and nothing else keeps it. Only params[0] is sent;
+ * the result is the server reply or null.
  */
 public class SettingsUpdateTask extends AsyncTask<JSONObject, Integer, JSONObject> {
     private final WeakReference<Activity> activity;
     private final WeakReference<SwitchCompat> button;
-    private final WeakReference<Runnable> postExecuteRunnable;
+    private final Runnable postExecuteRunnable;
 
     public SettingsUpdateTask(Activity a, SwitchCompat button, Runnable postExecuteRunnable) {
         activity = new WeakReference<>(a);
         this.button = new WeakReference<>(button);
-        this.postExecuteRunnable = new WeakReference<>(postExecuteRunnable);
+        this.postExecuteRunnable = postExecuteRunnable;
     }
 
     private EventsUseCase getEvents() {
@@ -99,8 +100,8 @@ public class SettingsUpdateTask extends AsyncTask<JSONObject, Integer, JSONObjec
         } finally {
             // Runs in finally so the callback fires even if the UI update throws, but not when the
             // activity was already gone at entry.
-            if (postExecuteRunnable.get() != null) {
-                postExecuteRunnable.get().run();
+            if (postExecuteRunnable != null) {
+                postExecuteRunnable.run();
             }
         }
     }

@@ -7,6 +7,10 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.belronia.android.R
 import com.belronia.android.ui.holdmusic.HoldOnMusicActivity
+import com.belronia.android.ui.holdmusic.LoginActivity
+import android.webkit.WebView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -48,5 +52,22 @@ class HoldOnMusicTest {
         }
         waitFor("the toast") { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.hold_music_updated) }
         assertEquals(View.VISIBLE, row("Hello World").findViewById<View>(R.id.holdSelected).visibility)
+    }
+
+    /** J25, Spotify tab: without a Spotify token the tab offers the login, which opens the backend's auth page. */
+    @Test
+    fun spotifyTabWithoutTokenOpensTheLoginPage() {
+        val account = SignedIn("spotify")
+        account.prefs.deleteSharedPreference("spotify_access_token")
+        val activity = Robolectric.buildActivity(HoldOnMusicActivity::class.java).setup().get()
+        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.navigation_spotify
+        waitFor("the login row") { activity.findViewById<View>(R.id.spotifyLoginLayout)?.isShown == true }
+
+        activity.findViewById<View>(R.id.spotifyLoginLayout).performClick()
+        val login = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(LoginActivity::class.java.name, login.component!!.className)
+        val web = Robolectric.buildActivity(LoginActivity::class.java, login).setup().get()
+        val page = shadowOf(web.findViewById<WebView>(R.id.webView)).lastLoadedUrl
+        assertEquals("${account.server.baseUrl()}/api/spotify/auth?token=${account.token}", page)
     }
 }

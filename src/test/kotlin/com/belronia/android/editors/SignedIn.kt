@@ -20,12 +20,19 @@ import java.net.URL
 class SignedIn(val name: String, extra: String = "") {
     private val app = RuntimeEnvironment.getApplication() as BelroNiaApplication
     val number = "+1555300" + (1000 + Math.floorMod(name.hashCode(), 9000))
-    // The app lays its remote-config defaults (https_api empty) once the instance id task ends
-    // (BelroNiaApplication: remoteUseCase.subscribe()); the stand-in's address goes on top after that.
+    // The app lays its remote-config defaults (https_api empty) once its instance id task ends
+    // (BelroNiaApplication: remoteUseCase.subscribe()); the stand-in's address goes on top after that,
+    // again until it holds.
     val server: BackendServer = TestBackend.server.also {
         val instanceId = FirebaseInstanceId.getInstance().instanceId
         waitFor("the instance id") { instanceId.isComplete }
-        TestBackend.pointApp(app)
+        var held = 0
+        waitFor("the stand-in's address") {
+            if (app.componentRoot.remoteUseCase.getString("https_api") == it.baseUrl()) held++
+            else { held = 0; TestBackend.pointApp(app) }
+            Thread.sleep(50)
+            held >= 3
+        }
     }
     val prefs get() = app.componentRoot.preferenceUseCase
     val token: String
