@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.EditText
 import com.belronia.android.R
 import com.belronia.android.ui.editor.EditorActivity
+import com.belronia.android.ui.editor.EditorScreenerActivity
 import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -47,6 +48,24 @@ class EditorTest {
             saved.isNotEmpty()
         }
         assertEquals("Greet", saved.minByOrNull { it.first.toInt() }!!.second)
+        assert(activity.isFinishing)
+    }
+
+    /** J22, screener wheel: Back without edits leaves at once; Save stores the loaded actions. */
+    @Test
+    fun screenerActionsAreSavedWithoutAskingWhenUnchanged() {
+        val account = SignedIn("screener")
+        val intent = Intent(RuntimeEnvironment.getApplication(), EditorScreenerActivity::class.java)
+        val first = Robolectric.buildActivity(EditorScreenerActivity::class.java, intent).setup().get()
+        waitFor("the screener actions") { first.findViewById<View>(R.id.circle_menu).visibility == View.VISIBLE }
+        first.findViewById<View>(R.id.editor_back_button).performClick()
+        assert(first.isFinishing) { "Back without edits asked about unsaved changes" }
+
+        val activity = Robolectric.buildActivity(EditorScreenerActivity::class.java, intent).setup().get()
+        waitFor("the screener actions") { activity.findViewById<View>(R.id.circle_menu).visibility == View.VISIBLE }
+        activity.findViewById<View>(R.id.save_btn).performClick()
+        val actions = FirebaseFirestore.getInstance().collection("account").document(account.accountId).collection("screenActions")
+        waitFor("the screener actions saved") { actions.get().let { it.isComplete && it.result!!.count() > 0 } }
         assert(activity.isFinishing)
     }
 }

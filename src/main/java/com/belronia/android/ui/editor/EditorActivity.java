@@ -983,8 +983,12 @@ public class EditorActivity extends EditorBase {
             spinnerLanguage.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-                    getAct().customCallActionList.get(position).setLanguage(getLanguage(spinnerLanguage));
-                    getAct().changed = true;
+                    // The spinner reports its first selection after layout; only a new language
+                    // counts as a change.
+                    CustomCallAction action = getAct().customCallActionList.get(position);
+                    String oldLanguage = action.getLanguage();
+                    action.setLanguage(getLanguage(spinnerLanguage));
+                    getAct().changed |= !java.util.Objects.equals(oldLanguage, action.getLanguage());
                 }
 
                 @Override

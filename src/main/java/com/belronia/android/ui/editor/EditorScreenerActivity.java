@@ -653,8 +653,11 @@ public class EditorScreenerActivity extends EditorBase {
                                                    int position, long id) {
                             ScreenCallAction screenerCallAction
                                     = act.screenerCallActionList.get(index);
+                            // The spinner reports its first selection after layout; only a new
+                            // language counts as a change.
+                            String oldLanguage = screenerCallAction.getLanguage();
                             screenerCallAction.setLanguage(getLanguage(languageSpinner));
-                            act.changed = true;
+                            act.changed |= !java.util.Objects.equals(oldLanguage, screenerCallAction.getLanguage());
                         }
 
                         @Override
