@@ -1,6 +1,8 @@
 package com.belronia.android.onboarding
 
 import android.app.Activity
+import android.content.Context
+import android.os.PowerManager
 import android.view.View
 import androidx.test.core.app.ApplicationProvider
 import com.belronia.android.R
@@ -17,8 +19,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSettings
+import android.widget.ListView
 
-/** J8 how it works, J9 demo call, J11 test failed, J12 demo uninstall. */
+/** J8 how it works, J9 demo call, J10 setup, J11 test failed, J12 demo uninstall. */
 @RunWith(RobolectricTestRunner::class)
 class OnboardingStepsTest {
     private val app = ApplicationProvider.getApplicationContext<BelroNiaApplication>()
@@ -38,6 +42,24 @@ class OnboardingStepsTest {
         val a = Robolectric.buildActivity(DemoCallActivity::class.java).setup().get()
         a.findViewById<View>(R.id.button_done).performClick()
         assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun setup_withNothingLeft_finishesOnboarding() {
+        prefs.setSharedPreference("should_verify_number", false)
+        prefs.setSharedPreference("call_forwarded", true)
+        prefs.setSharedPreference("call_forwarding_test", true)
+        ShadowSettings.setCanDrawOverlays(true)
+        shadowOf(app.getSystemService(Context.POWER_SERVICE) as PowerManager)
+            .setIgnoringBatteryOptimizations(app.packageName, true)
+        val a = Robolectric.buildActivity(SetupActivity::class.java).setup().get()
+        a.findViewById<View>(R.id.carrierLayout).performClick()
+        val list = shadowOf(app).latestPopupWindow.contentView.let {
+            it as ListView }
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        await("setup done") { a.isFinishing }
+        assertTrue(prefs.getBooleanSharedPreference("finished_onboarding2", false))
+        assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
     }
 
     @Test
