@@ -27,6 +27,8 @@ class SystemEntryTest {
     @Test
     fun bootCompleted_installsTheCallListener() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        // A booted phone starts a fresh process: no listener installed yet (tests share one JVM).
+        CAPhoneStateListener::class.java.getDeclaredField("installed").apply { isAccessible = true }.setBoolean(null, false)
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
         ShadowLooper.idleMainLooper()
         val tm = app.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
