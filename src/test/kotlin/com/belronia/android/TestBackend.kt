@@ -3,6 +3,7 @@ package com.belronia.android
 import android.content.Context
 import backend.BackendServer
 import com.belronia.android.server.endpoint.BelroNiaClient
+import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.internal.DefaultsXmlParser
 import org.robolectric.shadows.ShadowLooper
@@ -16,6 +17,10 @@ object TestBackend {
 
     /** Points the app at [url], by default the in-process stand-in (started on first use). */
     fun pointApp(context: Context, url: String? = null): String {
+        // The app lays its own remote-config defaults (https_api empty) once its instance-id request
+        // ends (it fails offline here): let that run first, so this setting goes on top.
+        val instanceId = FirebaseInstanceId.getInstance().instanceId
+        waitUntil { instanceId.isComplete }
         val defaults: MutableMap<String, Any> = HashMap(DefaultsXmlParser.getDefaultsFromXml(context, R.xml.config))
         defaults["https_api"] = url ?: server.baseUrl()
         // Each test has a new Application in one JVM: the client singleton must read this one's
@@ -28,11 +33,15 @@ object TestBackend {
         // (the app's own, at start) blanks the value.
         BelroNiaClient.SERVER = defaults["https_api"] as String
         val task = FirebaseRemoteConfig.getInstance().setDefaultsAsync(defaults)
+        waitUntil { task.isComplete }
+        return defaults["https_api"] as String
+    }
+
+    private fun waitUntil(done: () -> Boolean) {
         val until = System.currentTimeMillis() + 10_000
-        while (!task.isComplete && System.currentTimeMillis() < until) {
+        while (!done() && System.currentTimeMillis() < until) {
             ShadowLooper.idleMainLooper()
             Thread.sleep(5)
         }
-        return defaults["https_api"] as String
     }
 }

@@ -5,7 +5,6 @@ import backend.BackendServer
 import org.robolectric.Shadows.shadowOf
 import com.belronia.android.TestBackend
 import com.belronia.android.app.BelroNiaApplication
-import com.google.firebase.iid.FirebaseInstanceId
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
@@ -24,8 +23,6 @@ class SignedIn(val name: String, extra: String = "") {
     // (BelroNiaApplication: remoteUseCase.subscribe()); the stand-in's address goes on top after that,
     // again until it holds.
     val server: BackendServer = TestBackend.server.also {
-        val instanceId = FirebaseInstanceId.getInstance().instanceId
-        waitFor("the instance id") { instanceId.isComplete }
         var held = 0
         waitFor("the stand-in's address") {
             if (app.componentRoot.remoteUseCase.getString("https_api") == it.baseUrl()) held++

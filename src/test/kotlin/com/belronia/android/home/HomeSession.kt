@@ -32,8 +32,6 @@ object HomeSession {
         val number = "+1555200" + next.incrementAndGet()
         // The app lays its own remote-config defaults once its instance id answers: point it at
         // the stand-in after that, and check that the setting holds.
-        val iid = com.google.firebase.iid.FirebaseInstanceId.getInstance().instanceId
-        waitFor { iid.isComplete }
         val server = TestBackend.server
         TestBackend.pointApp(app)
         waitFor { app.componentRoot.remoteUseCase.getString("https_api") == server.baseUrl() || run { TestBackend.pointApp(app); false } }

@@ -7,7 +7,6 @@ import com.belronia.android.TestBackend
 import com.belronia.android.app.BelroNiaApplication
 import com.belronia.android.di.ComponentRoot
 import com.google.firebase.firestore.FirebaseFirestore
-import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.internal.DefaultsXmlParser
 import org.robolectric.Shadows.shadowOf
@@ -26,10 +25,6 @@ object MoneyTestSupport {
             android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE,
             android.Manifest.permission.POST_NOTIFICATIONS
         )
-        // The app's own remote-config init (after its instance-id request fails offline) lays the
-        // plain defaults again: let it run first, then point the app at the stand-in.
-        val iid = FirebaseInstanceId.getInstance().instanceId
-        waitFor { iid.isComplete }
         TestBackend.pointApp(app)
         TestBackend.server.seed("""{"accounts":[{"uid":"$id","account_id":"$id","token":"tok-$id"}]}""")
         root.preferenceUseCase.setSharedPreference("account_id", id)

@@ -3,7 +3,6 @@ package com.belronia.android.onboarding
 import android.content.pm.Signature
 import com.belronia.android.TestBackend
 import com.belronia.android.app.BelroNiaApplication
-import com.google.firebase.iid.FirebaseInstanceId
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -16,8 +15,6 @@ import java.net.URL
  * package and an FCM registration id (as the server tests do).
  */
 fun onDevice(app: BelroNiaApplication) {
-    val iid = FirebaseInstanceId.getInstance().instanceId
-    await("the instance id") { iid.isComplete }
     TestBackend.pointApp(app)
     shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures =
         arrayOf(Signature("308201a2"))

@@ -7,7 +7,6 @@ import com.belronia.android.TestBackend
 import com.belronia.android.app.BelroNiaApplication
 import com.belronia.android.di.ComponentRoot
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.iid.FirebaseInstanceId
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.schedulers.Schedulers
 import java.util.concurrent.atomic.AtomicReference
@@ -25,11 +24,6 @@ class ServerTestApp(val uid: String) {
     val backend: BackendServer = TestBackend.server
 
     init {
-        // The app's own remote-config init (after its instance-id request fails offline) lays the
-        // plain defaults over https_api: let it run first, then point the app at the stand-in.
-        val iid = FirebaseInstanceId.getInstance().instanceId
-        await { if (iid.isComplete) true else null }
-        ShadowLooper.idleMainLooper()
         TestBackend.pointApp(app)
         // An installed app is signed; Robolectric's package has no signatures (the login sends one).
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures =
