@@ -436,7 +436,7 @@ public final class BackendServer {
         users.add(obj("uid", a.uid, "email", a.email, "name", a.name));
         JsonObject g = a.greetings.get("");
         JsonObject session = obj("account_id", a.id, "verified_numbers", numbersArray(a), "name", a.name,
-                "gender", a.gender, "settings", a.settings.deepCopy(), "start", System.currentTimeMillis(), "users", users,
+                "gender", a.gender, "settings", a.settings.deepCopy(), "start", a.created, "users", users,
                 "age", a.age, "picture", a.picture, "call_forwarding", a.callForwarding, "voicemail", a.voicemail, "pin", a.pin);
         if (!a.number.isEmpty()) session.addProperty("number", a.number);
         if (g != null) session.addProperty("greeting", str(g, "code"));

@@ -38,6 +38,7 @@ class BannerAdsTest {
     @Test
     fun noBannerDuringGracePeriod() {
         MoneyTestSupport.account("grace-banner-user", daysAgo = 1, credits = 0)
+        MoneyTestSupport.remote("paywall_grace_period" to 7L)
         val settings = Robolectric.buildActivity(SettingsPreferencesActivity::class.java).setup().get()
         assertTrue(waitFor { bannerOf(settings).visibility == View.GONE })
         assertEquals(View.GONE, bannerOf(settings).visibility)

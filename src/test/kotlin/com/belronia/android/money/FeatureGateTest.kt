@@ -2,6 +2,7 @@ package com.belronia.android.money
 
 import android.app.Activity
 import com.android.billingclient.api.SkuDetails
+import com.belronia.android.feature.FeatureUseCase
 import com.belronia.android.feature.FeatureUseCaseImpl
 import com.belronia.android.feature.billing.BillingHook
 import com.belronia.android.feature.billing.BillingUseCaseImpl
@@ -42,7 +43,7 @@ class FeatureGateTest {
         return FeatureUseCaseImpl(billing, root.rewardUseCase, root.preferenceUseCase, root.prefHelper)
     }
 
-    private fun FeatureUseCaseImpl.has(f: Feature) = answer<Boolean> { hasWithoutCreditDeduction(f, it) }
+    private fun FeatureUseCase.has(f: Feature) = answer<Boolean> { hasWithoutCreditDeduction(f, it) }
     private fun FeatureUseCaseImpl.ads() = answer<Boolean> { hasAds(it) }
 
     @Test
@@ -68,5 +69,18 @@ class FeatureGateTest {
         assertEquals(false, free.has(Feature.VOICEMAIL_TRANSCRIPTION))
         assertEquals(true, free.ads())
         assertEquals(false, answer<Boolean> { free.queryCanUse(it) })
+    }
+
+    /** With the shipped defaults a new account that bought nothing has no free period and no credits. */
+    @Test
+    fun newAccountGetsNothingForFree() {
+        MoneyTestSupport.account("new-user", daysAgo = 0)
+        val features = root.featureUseCase
+        assertEquals(false, features.has(Feature.HOLD))
+        assertEquals(false, features.has(Feature.SCREENER))
+        assertEquals(true, answer<Boolean> { features.hasAds(it) })
+        val info = answer<FeatureUseCase.SubscriptionInfo> { features.querySubscriptionDetails(it) }!!
+        assertEquals(false, info.isGracePeriod)
+        assertEquals(0L, info.credits)
     }
 }

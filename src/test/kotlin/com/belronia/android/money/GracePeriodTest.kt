@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
 
-/** The grace period (7 days by default from the account's start) and its notices. */
+/** The grace period (the remote `paywall_grace_period` days from the account's start) and its notices. */
 @RunWith(RobolectricTestRunner::class)
 class GracePeriodTest {
 
@@ -24,6 +24,7 @@ class GracePeriodTest {
     @Test
     fun graceEndsSevenDaysAfterTheAccountStarted() {
         MoneyTestSupport.account("grace-user", daysAgo = 0)
+        MoneyTestSupport.remote("paywall_grace_period" to 7L)
         val day = TimeUnit.DAYS.toMillis(1)
         val minute = TimeUnit.MINUTES.toMillis(1)
 

@@ -25,4 +25,15 @@ class AccountLoginTest {
         assertEquals(listOf("+15551110001"), t.root.CADbAccess.readVerifiedNumbers().map { it.number })
         assertTrue(t.root.CADbAccess.hasBlockedNumber("+15550002222"))
     }
+
+    /** A later login keeps the account's start, from which the free period counts. */
+    @Test
+    fun loginAgainKeepsTheAccountStart() {
+        val t = ServerTestApp("+15551110002")
+        t.createAndLogin()
+        val created = t.root.preferenceUseCase.getLongSharedPreference("account_created")
+        Thread.sleep(1_100)
+        t.createAndLogin()
+        assertEquals(created, t.root.preferenceUseCase.getLongSharedPreference("account_created"))
+    }
 }

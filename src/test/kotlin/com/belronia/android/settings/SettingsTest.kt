@@ -100,7 +100,7 @@ class SettingsTest {
         assertNull(user.pref("login_expiry_date"))
     }
 
-    /** Six taps on the version row ask for the developer code: an empty or wrong code is refused, the right one turns it on. */
+    /** Six taps on the version row ask for the developer code: an empty or wrong code is refused, the remote one turns it on. */
     @Test
     fun developerModeStaysBehindItsCode() {
         val user = LoggedIn()
@@ -114,7 +114,10 @@ class SettingsTest {
             return user.root.preferenceUseCase.getBooleanSharedPreference("backdoor_enabled")
         }
         assertFalse(tryCode(""))
+        assertFalse(tryCode("set-in-remote-config"))
+        // The code comes only from the remote value, which the shipped defaults leave empty.
+        com.belronia.android.money.MoneyTestSupport.remote("developer_mode_code" to "dev-4711")
         assertFalse(tryCode("1234"))
-        assertTrue(tryCode(user.root.remoteUseCase.getString("developer_mode_code")))
+        assertTrue(tryCode("dev-4711"))
     }
 }
