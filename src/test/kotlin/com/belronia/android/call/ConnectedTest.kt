@@ -34,6 +34,7 @@ class ConnectedTest {
         val activity = Robolectric.buildActivity(
             ConnectedActivity::class.java, ConnectedActivity.getIntent(app, "act-c1", "+15556667777")
         ).setup().get()
+        assertFalse(activity.supportActionBar!!.isShowing)
         val audio = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
         activity.findViewById<View>(R.id.buttonMute).performClick()

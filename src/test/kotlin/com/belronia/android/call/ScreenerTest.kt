@@ -43,6 +43,7 @@ class ScreenerTest {
         val activity = Robolectric.buildActivity(ScreenerActivity::class.java, intent).setup().get()
         val transcript = activity.findViewById<View>(R.id.transcriptionLayout)
         assertTrue(texts(transcript).contains("Hello, who is calling?"))
+        assertTrue(activity.supportActionBar?.isShowing == false)
 
         // The caller's words arrive through the screener push.
         EventBus.getDefault().post(ScreenerTextEvent("sc1", "+15554443333", "en-US", "Dana, about your car", false, false))

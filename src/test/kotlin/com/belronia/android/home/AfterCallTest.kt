@@ -14,27 +14,36 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J21: the after-call screen sets a reminder, and its alarm brings the reminder notification. */
+/** J21: the after-call screen sets reminders, and each one's alarm brings its reminder notification. */
 @RunWith(RobolectricTestRunner::class)
 class AfterCallTest {
     @Test
-    fun aQuickReminderIsStoredAndItsAlarmNotifies() {
+    fun eachReminderIsStoredAndItsOwnAlarmNotifies() {
         HomeSession.login()
         val app = HomeSession.app
-        val intent = Intent(app, HangupActivity::class.java).putExtra(Intent.EXTRA_TEXT, "Call you back")
-            .putExtra("contact", "+15550009999").putExtra("call_id", "CA9")
-        val act = Robolectric.buildActivity(HangupActivity::class.java, intent).setup().get()
-        act.findViewById<android.view.View>(R.id.reminderTomorrow).performClick()
-        HomeSession.waitFor { true }
+        fun remind(contact: String, callId: String, button: Int) {
+            val intent = Intent(app, HangupActivity::class.java).putExtra(Intent.EXTRA_TEXT, "Call you back")
+                .putExtra("contact", contact).putExtra("call_id", callId)
+            val act = Robolectric.buildActivity(HangupActivity::class.java, intent).setup().get()
+            act.findViewById<android.view.View>(button).performClick()
+            HomeSession.waitFor { true }
+        }
+        remind("+15550009999", "CA9", R.id.reminderCoupleOfHours)
+        remind("+15550008888", "CA8", R.id.reminderTomorrow)
         val reminders = app.sqlLiteOpenHelper.readRemindersFromDatabase()
-        assertEquals(listOf("+15550009999"), reminders.map { it.address })
-        assertTrue(reminders[0].date > System.currentTimeMillis())
+        assertEquals(setOf("+15550009999", "+15550008888"), reminders.map { it.address }.toSet())
+        assertTrue(reminders.all { it.date > System.currentTimeMillis() })
 
-        val alarm = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).nextScheduledAlarm
-        alarm!!.operation!!.send()
-        HomeSession.waitFor { app.sqlLiteOpenHelper.readRemindersFromDatabase().isEmpty() }
+        // One alarm per reminder, at its own time; each brings its own notification.
+        val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).scheduledAlarms
+        assertEquals(reminders.map { it.date }.toSet(), alarms.map { it.triggerAtTime }.toSet())
         val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        assertTrue(shadowOf(nm).allNotifications.isNotEmpty())
+        alarms.forEachIndexed { i, alarm ->
+            alarm.operation!!.send()
+            HomeSession.waitFor { app.sqlLiteOpenHelper.readRemindersFromDatabase().size == 1 - i }
+            assertEquals(i + 1, shadowOf(nm).allNotifications.size)
+        }
+        assertTrue(app.sqlLiteOpenHelper.readRemindersFromDatabase().isEmpty())
         assertTrue(HomeSession.prefs.getBooleanSharedPreference("call_log_needs_update", false))
     }
 }

@@ -21,6 +21,9 @@ class BlockedNumbersTest {
     fun aTypedNumberIsBlockedAndRemovedAndAnEmptyOneIsRefused() {
         val (server, _) = HomeSession.login(""""blocked":["+15553330001"]""")
         val act = Robolectric.buildActivity(BlockedNumbersActivity::class.java).setup().get()
+        val bar = act.supportActionBar!!
+        assertEquals(act.getString(R.string.blocked_numbers), bar.title)
+        assertTrue(bar.displayOptions and androidx.appcompat.app.ActionBar.DISPLAY_HOME_AS_UP != 0)
         val list = act.findViewById<RecyclerView>(R.id.listView)
         HomeSession.waitFor { HomeSession.texts(list).any { it.contains("333") } }
         val field = act.findViewById<EditText>(R.id.blockText)

@@ -31,6 +31,8 @@ class ContactsTabTest {
         HomeSession.waitFor { fragment.view?.findViewById<RecyclerView>(R.id.listView)?.let { names(it).size == 3 } == true }
         val list = fragment.requireView().findViewById<RecyclerView>(R.id.listView)
         assertEquals(listOf("Ann Lee", "José Díaz", "Zoe Park"), names(list))
+        // The action bar offers the tab's Search.
+        HomeSession.waitFor { HomeSession.barMenu(act).let { m -> (0 until m.size()).any { m.getItem(it).title == act.getString(R.string.search_view) } } }
 
         // The search box of the home screen filters the current tab after a pause in typing.
         val search = act.findViewById<EditText>(R.id.searchText)

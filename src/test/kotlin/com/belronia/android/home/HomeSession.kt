@@ -74,6 +74,14 @@ object HomeSession {
         else -> emptyList()
     }
 
+    /** The menu of the window's action bar (its items and overflow), once the bar has built it. */
+    fun barMenu(act: android.app.Activity): android.view.Menu {
+        fun find(v: android.view.View): androidx.appcompat.widget.ActionMenuView? = v as? androidx.appcompat.widget.ActionMenuView
+            ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        waitFor { (find(act.window.decorView)?.menu?.size() ?: 0) > 0 }
+        return find(act.window.decorView)!!.menu
+    }
+
     /** Idles the main looper until [done] holds (background work answers from the stand-in). */
     fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean) {
         val until = System.currentTimeMillis() + timeoutMs

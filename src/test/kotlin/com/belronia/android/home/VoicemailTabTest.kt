@@ -13,7 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.fakes.RoboMenuItem
 
 /** J18: the voicemail tab syncs from the backend, plays a voicemail and marks all read. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,7 +31,8 @@ class VoicemailTabTest {
         row.findViewById<View>(R.id.playListButton).performClick()
         assertEquals(PlaybackActivity::class.java.name, shadowOf(act).nextStartedActivity.component?.className)
 
-        fragment.onOptionsItemSelected(RoboMenuItem(R.id.action_mark_all_as_read))
+        // The action bar's overflow offers it on this tab.
+        HomeSession.barMenu(act).performIdentifierAction(R.id.action_mark_all_as_read, 0)
         HomeSession.waitFor { HomeSession.backendGet(server, "/api/voicemail/retrieve?limit=5").contains("\"read\":true") }
         assertFalse(HomeSession.backendGet(server, "/api/voicemail/retrieve?limit=5").contains("\"read\":false"))
     }

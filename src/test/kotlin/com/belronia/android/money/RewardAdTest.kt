@@ -42,6 +42,7 @@ class RewardAdTest {
         assertEquals(RewardAdActivity::class.java.name, started.intent.component!!.className)
         assertEquals(44, started.requestCode)
         val reward = Robolectric.buildActivity(RewardAdActivity::class.java, started.intent).setup().get()
+        assertEquals(false, reward.supportActionBar!!.isShowing)
         val video = reward.findViewById<VideoView>(R.id.video_view)
         assertEquals(View.VISIBLE, video.visibility)
         shadowOf(video).onCompletionListener.onCompletion(null)

@@ -31,6 +31,7 @@ class PersonalizationTest {
         prefs.setSharedPreference("account_id", "acc-p")
 
         val a = Robolectric.buildActivity(PersonalizationActivity::class.java).setup().get()
+        assertTrue(com.belronia.android.home.HomeSession.barMenu(a).findItem(R.id.action_cancel)!!.isVisible)
         a.findViewById<EditText>(R.id.nameText).setText("Bo")
         a.findViewById<View>(R.id.assistantGenderMale).performClick()
         a.findViewById<View>(R.id.genderFemale).performClick()

@@ -84,7 +84,7 @@ public class TableReminder implements BaseColumns {
 
 		// The alarm fires at the reminder's date and carries the row id under the "reminder"
 		// extra.
-		db.alarmUseCase.broadcastAt(contentIntent, reminder.getDate(), 0);
+		db.alarmUseCase.broadcastAt(contentIntent, reminder.getDate(), (int) id);
 	}
 
 	void addReminderSQLiteListener(BelroNiaReminderSQLiteListener listener) {

@@ -104,7 +104,7 @@ open class AlertUseCaseImpl(
         // setTitle skip a 0 id.
         val builder = AlertDialog.Builder(context, R.style.AppMode_Dark_DialogAlert)
             .setView(view)
-        return DialogImpl(builder).setIcon(iconRes).setTitle(titleRes)
+        return DialogImpl(builder, view).setIcon(iconRes).setTitle(titleRes)
     }
 
     private fun getAlert(
