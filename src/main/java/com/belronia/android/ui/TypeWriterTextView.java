@@ -31,6 +31,12 @@ public class TypeWriterTextView extends AppCompatTextView {
         mHandler.postDelayed(characterAdder, mDelay);
     }
 
+    /** Shows the whole text at once, ending any typing still running. */
+    public void showText(CharSequence text) {
+        mHandler.removeCallbacks(characterAdder);
+        setText(text);
+    }
+
     public void setCharacterDelay(long millis) {
         mDelay = millis;
     }

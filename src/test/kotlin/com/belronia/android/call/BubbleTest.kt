@@ -44,8 +44,13 @@ class BubbleTest {
         val controller = Robolectric.buildService(FloatingBubbleService::class.java, start).create().startCommand(0, 1)
         controller.withIntent(
             Intent(app, FloatingBubbleService::class.java).putExtra("contact", "+15558889999")
-                .putExtra("message", "Hi, it's Dana").putExtra("message_id", "m1").putExtra("caller", true)
+                .putExtra("message", "Hi, it's Da").putExtra("message_id", "m1").putExtra("caller", true)
         ).startCommand(0, 2)
+        // The final text of the same line replaces the partial one.
+        controller.withIntent(
+            Intent(app, FloatingBubbleService::class.java).putExtra("contact", "+15558889999")
+                .putExtra("message", "Hi, it's Dana").putExtra("message_id", "m1").putExtra("caller", true)
+        ).startCommand(0, 3)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))   // the typewriter finishes
 
         val windows = Shadow.extract<ShadowWindowManagerImpl>(controller.get().getSystemService(Context.WINDOW_SERVICE) as WindowManager)

@@ -1,5 +1,6 @@
 package com.belronia.android.call
 
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.belronia.android.R
@@ -15,7 +16,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import java.time.Duration
 
 /** J39: the live screener shows the transcript of a screened call and hangs it up through the backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,9 +49,11 @@ class ScreenerTest {
         assertTrue(activity.supportActionBar?.isShowing == false)
 
         // The caller's words arrive through the screener push.
+        // A partial line, replaced at once by the final text with the same id: the final one stays.
+        EventBus.getDefault().post(ScreenerTextEvent("sc1", "+15554443333", "en-US", "Dana, ab", true, false))
         EventBus.getDefault().post(ScreenerTextEvent("sc1", "+15554443333", "en-US", "Dana, about your car", false, false))
-        ShadowLooper.idleMainLooper()
-        assertTrue(CallsTestSupport.waitFor { texts(transcript).contains("Dana, about your car") })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertTrue(texts(transcript).toString(), texts(transcript).contains("Dana, about your car"))
         assertTrue(texts(transcript).contains(app.getString(R.string.caller_said)))
 
         activity.findViewById<View>(R.id.screenerHangup).performClick()

@@ -28,14 +28,14 @@ class InviteTest {
         waitFor { true }
         val activity = Robolectric.buildActivity(InviteActivity::class.java).setup().get()
         val total = activity.findViewById<TextView>(R.id.totalCredits)
-        waitFor { total.text.toString().takeIf { it.endsWith(": 30") } }
+        waitFor { total.text.toString().takeIf { it == "Credits to redeem: 30" } }
 
         val share = activity.findViewById<TextView>(R.id.shareButton)
         val redeem = (share.parent as ViewGroup).let { it.getChildAt(it.indexOfChild(share) + 1) }
         redeem.performClick()
         val stored = waitFor { doc.get().takeIf { it.isComplete }?.result?.data?.takeIf { it["earnedCredits"] == 35L } }
         assertEquals(0L, stored["totalReferrals"])
-        assertTrue(activity.findViewById<TextView>(R.id.currentCredits).text.endsWith(": 35"))
+        assertEquals("Credits earned: 35", activity.findViewById<TextView>(R.id.currentCredits).text.toString())
 
         // Nothing is left: a second redeem is refused with the error dialog and writes nothing.
         redeem.performClick()

@@ -257,10 +257,10 @@ public class BelroNiaSQLLiteOpenHelper extends SQLiteOpenHelper {
 		events.logEvent("upgrade_sql",
 				"old_version", oldVersion,
 				"new_version", newVersion);
-		// Each step is guarded by "oldVersion <=", so an old file runs every later step in order.
-		// The 41 step already migrates into the current call table, so from 40 the steps for 41
-		// and 42 run and the 43 step is skipped; from 37 the first three run. A new version needs
-		// DATABASE_VERSION raised and one more block at the end.
+		// The steps run in order, each for the versions below it. The 43 step alone runs only from
+		// 41 and 42: the 41 step already migrates into the current call table, so from 40 the steps
+		// for 41 and 42 run and the 43 step is skipped; from 37 the first three run. A new version
+		// needs DATABASE_VERSION raised and one more block at the end.
 		if (oldVersion <= 37) {
 			this.tableBlockedCall.createTable(db);
 		}

@@ -366,11 +366,11 @@ class ScreenerViewMvcImpl(
 
         override fun setText(value: String) {
             // Only the animated flag at call time matters. Setting it afterwards does not
-            // re-render text that is already shown.
+            // re-render text that is already shown; a plain text ends a typing still running.
             if (animated) {
                 transcriptionView.animateText(value)
             } else {
-                transcriptionView.text = value
+                transcriptionView.showText(value)
             }
         }
 
