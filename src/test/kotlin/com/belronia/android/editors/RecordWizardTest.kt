@@ -23,7 +23,12 @@ class RecordWizardTest {
         val app = RuntimeEnvironment.getApplication()
         // As RecordWizardActivity.newInstance(context) starts it from the voicemail tab.
         val intent = Intent(app, RecordWizardActivity::class.java).putExtra("default", true)
-        val activity = Robolectric.buildActivity(RecordWizardActivity::class.java, intent).setup().get()
+        // On a phone the wizard's pages are laid out before the backend answers: the stand-in's
+        // answer waits for them.
+        val activity = synchronized(account.server) {
+            Robolectric.buildActivity(RecordWizardActivity::class.java, intent).setup().get()
+                .also { waitFor("the wizard's pages") { it.greetingText != null } }
+        }
         val text = activity.findViewById<EditText>(R.id.greetingText)
         waitFor("the current greeting") { text.text.toString() == "Hello" }
 

@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** J16: the Recents tab (call log) of the home screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,7 +44,9 @@ class CallLogTest {
         HomeSession.waitFor { HomeSession.texts(blocked.findViewById(R.id.listView)).any { it.endsWith("777-0001") } }
     }
 
+    // A phone tall enough to show the reminder and both calls below the action bar.
     @Test
+    @Config(qualifiers = "h800dp")
     fun backendCallsAndRemindersAreMergedAndTheBlockedFilterKeepsBlockedCalls() {
         val now = System.currentTimeMillis()
         HomeSession.login(""""calls":[{"number":"+15558880001","type":"incoming","date":${now - 60_000},"duration":30,"call_id":"CA1"},
