@@ -6,16 +6,13 @@
 // The app's manifest must declare it: <activity android:name="zendesk.messaging.MessagingActivity"/>
 package zendesk.messaging;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -29,8 +26,9 @@ import zendesk.chat.ProfileProvider;
 import zendesk.chat.Providers;
 import zendesk.chat.VisitorInfo;
 import zendesk.configurations.Configuration;
+import zendesk.core.StandInScreen;
 
-public class MessagingActivity extends Activity {
+public class MessagingActivity extends StandInScreen {
 
   private static final String EXTRA_ENGINES = "zendesk.messaging.extra_engines";
   private static final String EXTRA_CONFIGURATIONS = "zendesk.messaging.extra_configurations";
@@ -42,7 +40,6 @@ public class MessagingActivity extends Activity {
   /** The conversation of this process, kept while the app runs. */
   private static final List<String> TRANSCRIPT = new ArrayList<>();
 
-  private LinearLayout content;
   private LinearLayout messages;
 
   public static Builder builder() {
@@ -65,24 +62,13 @@ public class MessagingActivity extends Activity {
       Intent intent = new Intent(context, MessagingActivity.class)
           .putExtra(EXTRA_ENGINES, engines)
           .putExtra(EXTRA_CONFIGURATIONS, new ArrayList<>(Arrays.asList(configurations)));
-      if (!(context instanceof Activity)) {
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-      }
-      context.startActivity(intent);
+      StandInScreen.open(context, intent);
     }
   }
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    int padding = Math.round(16 * getResources().getDisplayMetrics().density);
-    content = new LinearLayout(this);
-    content.setOrientation(LinearLayout.VERTICAL);
-    content.setPadding(padding, padding, padding, padding);
-    ScrollView scroll = new ScrollView(this);
-    scroll.addView(content, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-        ViewGroup.LayoutParams.WRAP_CONTENT));
-    setContentView(scroll);
 
     TextView title = new TextView(this);
     title.setText(engineName());

@@ -4,13 +4,9 @@
 // The app's manifest must declare it: <activity android:name="zendesk.support.request.RequestActivity"/>
 package zendesk.support.request;
 
-import android.app.Activity;
 import android.os.Bundle;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -19,11 +15,12 @@ import java.util.ArrayList;
 
 import zendesk.core.AnonymousIdentity;
 import zendesk.core.Identity;
+import zendesk.core.StandInScreen;
 import zendesk.core.Zendesk;
 import zendesk.support.ProviderStore;
 import zendesk.support.Support;
 
-public class RequestActivity extends Activity {
+public class RequestActivity extends StandInScreen {
 
   static final String EXTRA_SUBJECT = "zendesk.support.request.extra_subject";
   static final String EXTRA_TAGS = "zendesk.support.request.extra_tags";
@@ -37,11 +34,6 @@ public class RequestActivity extends Activity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    int padding = Math.round(16 * getResources().getDisplayMetrics().density);
-    LinearLayout content = new LinearLayout(this);
-    content.setOrientation(LinearLayout.VERTICAL);
-    content.setPadding(padding, padding, padding, padding);
-
     TextView title = new TextView(this);
     title.setText("Contact us");
     title.setTextSize(22);
@@ -91,10 +83,5 @@ public class RequestActivity extends Activity {
       finish();
     });
     content.addView(send);
-
-    ScrollView scroll = new ScrollView(this);
-    scroll.addView(content, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-        ViewGroup.LayoutParams.WRAP_CONTENT));
-    setContentView(scroll);
   }
 }

@@ -2,7 +2,6 @@
 // request screen is opened with (subject, tags, custom fields, attached files).
 package zendesk.support.request;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
@@ -11,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import zendesk.core.StandInScreen;
 import zendesk.support.CustomField;
 
 public class RequestUiConfig {
@@ -62,10 +62,7 @@ public class RequestUiConfig {
           .putStringArrayListExtra(RequestActivity.EXTRA_TAGS, tags)
           .putStringArrayListExtra(RequestActivity.EXTRA_FILES, files)
           .putStringArrayListExtra(RequestActivity.EXTRA_CUSTOM_FIELDS, fieldTexts());
-      if (!(context instanceof Activity)) {
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-      }
-      context.startActivity(intent);
+      StandInScreen.open(context, intent);
     }
   }
 }

@@ -4,14 +4,9 @@
 // <activity android:name="zendesk.support.requestlist.RequestListActivity"/>
 package zendesk.support.requestlist;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.text.format.DateFormat;
-import android.view.ViewGroup;
-import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.zendesk.service.ErrorResponse;
@@ -19,13 +14,12 @@ import com.zendesk.service.ZendeskCallback;
 
 import java.util.List;
 
+import zendesk.core.StandInScreen;
 import zendesk.support.ProviderStore;
 import zendesk.support.Request;
 import zendesk.support.Support;
 
-public class RequestListActivity extends Activity {
-
-  private LinearLayout content;
+public class RequestListActivity extends StandInScreen {
 
   public static Builder builder() {
     return new Builder();
@@ -37,25 +31,8 @@ public class RequestListActivity extends Activity {
 
     /** Opens the list; from a context that is no activity, in a new task. */
     public void show(Context context) {
-      Intent intent = new Intent(context, RequestListActivity.class);
-      if (!(context instanceof Activity)) {
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-      }
-      context.startActivity(intent);
+      StandInScreen.open(context, new Intent(context, RequestListActivity.class));
     }
-  }
-
-  @Override
-  protected void onCreate(Bundle savedInstanceState) {
-    super.onCreate(savedInstanceState);
-    int padding = Math.round(16 * getResources().getDisplayMetrics().density);
-    content = new LinearLayout(this);
-    content.setOrientation(LinearLayout.VERTICAL);
-    content.setPadding(padding, padding, padding, padding);
-    ScrollView scroll = new ScrollView(this);
-    scroll.addView(content, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-        ViewGroup.LayoutParams.WRAP_CONTENT));
-    setContentView(scroll);
   }
 
   @Override

@@ -6,7 +6,10 @@ import com.belronia.android.server.endpoint.BelroNiaClient
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.internal.DefaultsXmlParser
+import org.json.JSONObject
 import org.robolectric.shadows.ShadowLooper
+import java.net.HttpURLConnection
+import java.net.URL
 
 /**
  * The backend stand-in (stubs/backend) on a free local port, and the app pointed at it through its
@@ -35,6 +38,19 @@ object TestBackend {
         val task = FirebaseRemoteConfig.getInstance().setDefaultsAsync(defaults)
         waitUntil { task.isComplete }
         return defaults["https_api"] as String
+    }
+
+    /** The stand-in's answer to an API call made with the session [token]. */
+    fun api(token: String, method: String, path: String, body: String? = null): JSONObject {
+        val c = URL(server.baseUrl() + path).openConnection() as HttpURLConnection
+        c.requestMethod = method
+        c.setRequestProperty("Authorization", "Bearer $token")
+        if (body != null) {
+            c.doOutput = true
+            c.setRequestProperty("Content-Type", "application/json")
+            c.outputStream.use { it.write(body.toByteArray()) }
+        }
+        return JSONObject(c.inputStream.bufferedReader().readText())
     }
 
     private fun waitUntil(done: () -> Boolean) {

@@ -8,8 +8,6 @@ import com.belronia.android.app.BelroNiaApplication
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
-import java.net.HttpURLConnection
-import java.net.URL
 
 /**
  * A signed-in account for the editor, playback, greeting and hold-music screens: the backend
@@ -48,17 +46,7 @@ class SignedIn(val name: String, extra: String = "") {
     }
 
     /** The stand-in's answer to an API call made with this account's session. */
-    fun api(method: String, path: String, body: String? = null): JSONObject {
-        val c = URL(server.baseUrl() + path).openConnection() as HttpURLConnection
-        c.requestMethod = method
-        c.setRequestProperty("Authorization", "Bearer $token")
-        if (body != null) {
-            c.doOutput = true
-            c.setRequestProperty("Content-Type", "application/json")
-            c.outputStream.use { it.write(body.toByteArray()) }
-        }
-        return JSONObject(c.inputStream.bufferedReader().readText())
-    }
+    fun api(method: String, path: String, body: String? = null): JSONObject = TestBackend.api(token, method, path, body)
 }
 
 /** Runs the main looper until the condition holds (work on other threads posts back to it). */

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.test.core.app.ApplicationProvider
 import com.belronia.android.R
+import com.belronia.android.TestBackend
 import com.belronia.android.app.BelroNiaApplication
 import com.belronia.android.storage.pref.BoundPermissionUseCaseImpl
 import com.belronia.android.ui.onboarding.login.LoginWizardActivity
@@ -53,7 +54,7 @@ class LoginWizardTest {
         await("login") { wizard.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(wizard).resultCode)
         val token = prefs.getSharedPreference("account_token", null as String?)!!
-        assertTrue(api(token, "GET", "/api/account/devices").has("devices"))
+        assertTrue(TestBackend.api(token, "GET", "/api/account/devices").has("devices"))
         assertNotNull(prefs.getSharedPreference("account_id", null as String?))
     }
 }

@@ -3,11 +3,8 @@ package com.belronia.android.onboarding
 import android.content.pm.Signature
 import com.belronia.android.TestBackend
 import com.belronia.android.app.BelroNiaApplication
-import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import java.net.HttpURLConnection
-import java.net.URL
 
 /**
  * Points the running app at the backend stand-in (after the app's own remote-config defaults land,
@@ -19,19 +16,6 @@ fun onDevice(app: BelroNiaApplication) {
     shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures =
         arrayOf(Signature("308201a2"))
     app.componentRoot.preferenceUseCase.setSharedPreference("registration_id", "fcm-onboard")
-}
-
-/** The stand-in's answer to an API call made with the session [token]. */
-fun api(token: String, method: String, path: String, body: String? = null): JSONObject {
-    val c = URL(TestBackend.server.baseUrl() + path).openConnection() as HttpURLConnection
-    c.requestMethod = method
-    c.setRequestProperty("Authorization", "Bearer $token")
-    if (body != null) {
-        c.doOutput = true
-        c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.use { it.write(body.toByteArray()) }
-    }
-    return JSONObject(c.inputStream.bufferedReader().readText())
 }
 
 /** Runs the main looper until [done] holds (work on other threads posts back to it). */

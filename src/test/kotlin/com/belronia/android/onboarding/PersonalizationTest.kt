@@ -40,7 +40,7 @@ class PersonalizationTest {
         await("the settings saved") { a.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
         assertTrue(prefs.getBooleanSharedPreference("personalization_completed2", false))
-        val settings = api("tok-p", "POST", "/api/account/settings", "{}").getJSONObject("settings")
+        val settings = TestBackend.api("tok-p", "POST", "/api/account/settings", "{}").getJSONObject("settings")
         assertEquals("Bo", settings.getString("name"))
         assertEquals("M", settings.getString("assistant_voice"))
         assertEquals("F", settings.getString("gender"))

@@ -325,25 +325,7 @@ public class CircleMenuView extends FrameLayout {
             onOpenEnd();
             return;
         }
-        ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
-        animator.setDuration(durationOpen);
-        animator.addUpdateListener(va -> placeRing((float) va.getAnimatedValue()));
-        animator.addListener(new AnimatorListenerAdapter() {
-            private boolean cancelled = false;
-
-            @Override
-            public void onAnimationCancel(Animator animation) {
-                cancelled = true;
-            }
-
-            @Override
-            public void onAnimationEnd(Animator animation) {
-                if (!cancelled) {
-                    onOpenEnd();
-                }
-            }
-        });
-        start(animator);
+        animateRing(0f, 1f, durationOpen, this::onOpenEnd);
     }
 
     /**
@@ -361,8 +343,18 @@ public class CircleMenuView extends FrameLayout {
             onCloseEnd();
             return;
         }
-        ValueAnimator animator = ValueAnimator.ofFloat(1f, 0f);
-        animator.setDuration(durationClose);
+        animateRing(1f, 0f, durationClose, this::onCloseEnd);
+    }
+
+    // -- Internals
+
+    /**
+     * Moves the ring from one placement to another over the duration; onEnd runs unless the
+     * animation is cancelled.
+     */
+    private void animateRing(float from, float to, long duration, final Runnable onEnd) {
+        ValueAnimator animator = ValueAnimator.ofFloat(from, to);
+        animator.setDuration(duration);
         animator.addUpdateListener(va -> placeRing((float) va.getAnimatedValue()));
         animator.addListener(new AnimatorListenerAdapter() {
             private boolean cancelled = false;
@@ -375,14 +367,12 @@ public class CircleMenuView extends FrameLayout {
             @Override
             public void onAnimationEnd(Animator animation) {
                 if (!cancelled) {
-                    onCloseEnd();
+                    onEnd.run();
                 }
             }
         });
         start(animator);
     }
-
-    // -- Internals
 
     private void onOpenEnd() {
         isAnimating = false;
