@@ -15,6 +15,7 @@ import com.belronia.android.utils.Utils
 import com.belronia.libs.recover.app.LibRecoverApplication
 import com.belronia.libs.recover.party.firebase.FirebaseInstanceUseCase
 import com.google.android.play.core.splitcompat.SplitCompat
+import io.reactivex.exceptions.UndeliverableException
 import io.reactivex.plugins.RxJavaPlugins
 import java.io.IOException
 import org.json.JSONException
@@ -73,11 +74,12 @@ class BelroNiaApplication : LibRecoverApplication() {
             val current: Thread = Thread.currentThread()
             val errorHandler = current.uncaughtExceptionHandler
             // I/O failures and interruptions are dropped without logging.
-            if (e is IOException) {
+            val cause = if (e is UndeliverableException) e.cause else e
+            if (cause is IOException) {
                 return@setErrorHandler
             }
 
-            if (e is InterruptedException) {
+            if (cause is InterruptedException) {
                 return@setErrorHandler
             }
 
