@@ -70,7 +70,7 @@ class CACallScreeningHandlerImpl(
             // Don't react on the same number multiple times in a row.
             if (screeningCall.get()) {
                 return Result.ALREADY_SCREENING
-            } else if (getScreeningCallPhoneNumber() == phoneNumber) {
+            } else if (phoneNumber != null && getScreeningCallPhoneNumber() == phoneNumber) {
                 return Result.ALREADY_SCREENING
             }
 
