@@ -217,6 +217,7 @@ class CallManagerUseCaseImpl(
             }, {
                 onComplete(CallManagerUseCase.Status.ERROR(it.message))
             })
+        addDisposable(disposable)
     }
 
     override fun screenCall(
