@@ -122,8 +122,7 @@ class TwilioUseCaseImpl(
         GlobalScope.launch {
             // The flag lets only one fetch run at a time; later calls made while it is set do
             // nothing.
-            if (!working.get()) {
-                working.set(true)
+            if (working.compareAndSet(false, true)) {
                 try {
                     // Clearing both first keeps needsNewToken true and stops register from
                     // skipping until a fresh token arrives.
@@ -239,11 +238,12 @@ class TwilioUseCaseImpl(
 
     override fun updateToken(newGcmToken: String) {
         val capabilityToken = this.capabilityToken
+        val oldGcmToken = twilioVoice.currentGcmToken
         try {
-            // The unregister uses the new GCM token; both callbacks register again, so a failed
+            // The unregister uses the old GCM token; both callbacks register again, so a failed
             // unregister still leads to a fresh registration.
-            if (newGcmToken.isNotEmpty() && (newGcmToken != twilioVoice.currentGcmToken) && !capabilityToken.isNullOrEmpty()) {
-                twilioVoice.unregister(capabilityToken, newGcmToken, object : TwilioVoice.RegisterListener {
+            if (newGcmToken.isNotEmpty() && (newGcmToken != oldGcmToken) && !capabilityToken.isNullOrEmpty() && !oldGcmToken.isNullOrEmpty()) {
+                twilioVoice.unregister(capabilityToken, oldGcmToken, object : TwilioVoice.RegisterListener {
                     override fun onError(ex: RegistrationException) {
                         handleError("twilio_update_token_error", ex)
                         register()
