@@ -72,12 +72,14 @@ class TwilioPhone(private val context: Context, private val callNavigator: CallN
 
         // Keeps lastCalls to at most 10 entries by dropping the oldest one before adding. The drop
         // happens even when the call is already in the list.
-        if (lastCalls.size >= 10) {
-            val iterator = lastCalls.iterator()
-            iterator.next()
-            iterator.remove()
+        synchronized(lastCalls) {
+            if (lastCalls.size >= 10) {
+                val iterator = lastCalls.iterator()
+                iterator.next()
+                iterator.remove()
+            }
+            if(!lastCalls.contains(call)) lastCalls.add(call)
         }
-        if(!lastCalls.contains(call)) lastCalls.add(call)
     }
 
     private fun checkCalls() {
@@ -143,8 +145,10 @@ class TwilioPhone(private val context: Context, private val callNavigator: CallN
 
         // Sid lookups search lastCalls, not currentCalls. A call already removed from the active
         // set can still be matched while it is among the recent entries.
-        for (call in lastCalls) {
-            if (parentCallSid == call.parentCallSid) return call
+        synchronized(lastCalls) {
+            for (call in lastCalls) {
+                if (parentCallSid == call.parentCallSid) return call
+            }
         }
 
         return null
@@ -283,7 +287,7 @@ class TwilioPhone(private val context: Context, private val callNavigator: CallN
             // Audio setup runs only when the set goes from empty to one call.
             if (currentCalls.isEmpty()) onCallStarted()
             currentCalls.add(details)
-            lastCalls.add(details)
+            synchronized(lastCalls) { lastCalls.add(details) }
         }
     }
 
@@ -470,6 +474,7 @@ class TwilioPhone(private val context: Context, private val callNavigator: CallN
         if (!hasCall) {
             hasCall = (call.call != null && call.call!!.state != Call.State.DISCONNECTED)
         }
+        var removed = false
         if (!hasCall) {
             Timber.w("#twilio_call removed call by sid: ${ call.callSid}")
 
@@ -477,11 +482,11 @@ class TwilioPhone(private val context: Context, private val callNavigator: CallN
             hideBubble(contact)
 
             synchronized(currentCalls) {
-                currentCalls.remove(call)
+                removed = currentCalls.remove(call)
             }
         }
 
-        if (currentCalls.isEmpty()) onCallFinished()
+        if (removed && currentCalls.isEmpty()) onCallFinished()
     }
 
     val activeCall: Call?
@@ -506,8 +511,10 @@ class TwilioPhone(private val context: Context, private val callNavigator: CallN
         checkCalls()
         if (Utils.isEmpty(callIdentifier)) return null
 
-        for (call in lastCalls) {
-            if (callIdentifier == call.callIdentifier) return call
+        synchronized(lastCalls) {
+            for (call in lastCalls) {
+                if (callIdentifier == call.callIdentifier) return call
+            }
         }
 
         return null
@@ -517,8 +524,10 @@ class TwilioPhone(private val context: Context, private val callNavigator: CallN
         checkCalls()
         if (Utils.isEmpty(callSid)) return null
 
-        for (call in lastCalls) {
-            if (callSid == call.callSid) return call
+        synchronized(lastCalls) {
+            for (call in lastCalls) {
+                if (callSid == call.callSid) return call
+            }
         }
 
         return null
