@@ -357,6 +357,7 @@ class WheelDisplayUseCaseImpl(val context: BaseService) : SensorEventListener, V
     private fun displayWheel(list: MutableList<CustomCallAction>) {
         trace("WHEEL displayWheel()")
         setWheelClosing(false)
+        removeWheelFromWindow()
         bottomView = LifecycleLazy(context.lifecycle) { LayoutInflater.from(context).inflate(R.layout.incoming_call_assistant_bottom, null) as? ViewGroup }.value
         rootView = LifecycleLazy(context.lifecycle) { LayoutInflater.from(context).inflate(R.layout.incoming_call_assistant, null) as? ViewGroup }.value
         if (rootView == null || bottomView == null) {
