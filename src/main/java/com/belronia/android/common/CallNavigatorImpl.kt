@@ -154,7 +154,7 @@ class CallNavigatorImpl(
     }
 
     override fun screenerTextEvent(params: ScreenerTextEvent?) {
-        EventBus.getDefault().post(params)
+        params?.let { EventBus.getDefault().post(it) }
     }
 
     override fun screeningCallSetIntent(intent: Intent?) {
