@@ -40,7 +40,7 @@ open class ScreenNavigator(private val context: Context) {
 
     fun showShortToastCentered(@StringRes messageRes: Int, atPosition: Position) {
 
-        Toast.makeText(context, messageRes, Toast.LENGTH_LONG).apply {
+        Toast.makeText(context, messageRes, Toast.LENGTH_SHORT).apply {
             // Centred, then moved down by the dimension's pixel offset; BELOW_CENTER is the only
             // position.
             setGravity(
