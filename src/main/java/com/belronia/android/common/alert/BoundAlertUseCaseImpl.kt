@@ -131,6 +131,9 @@ class BoundAlertUseCaseImpl
     }
 
     override fun showSmsAlertDialog(address: String) {
+        if (!isActOkay) {
+            return
+        }
         val dialog = showSmsDialog(address)
         if (dialog != null) {
             add(dialog)
