@@ -32,7 +32,7 @@ internal class TestCallUseCaseImpl(
     private val schedulerPlan: SchedulerPlan,
     private val serviceUseCase: ServiceUseCase,
     private val screenNavigator: BoundScreenNavigator,
-    db: CADbAccess,
+    private val db: CADbAccess,
     private val boundAlertUseCase: BoundAlertUseCase,
     private val boundVerifyNumberUseCase: BoundVerifyNumberUseCase,
     private val telephonyUseCase: TelephonyUseCase
@@ -42,7 +42,7 @@ internal class TestCallUseCaseImpl(
     private val existingNumbers: List<NumberItem>
 
     init {
-        // Read once at construction; showTestCallDialog() uses this snapshot.
+        // Read once at construction; showTestCallDialog() reads the current list again.
         existingNumbers = db.readVerifiedNumbers()
     }
 
@@ -76,7 +76,8 @@ internal class TestCallUseCaseImpl(
 
                 // server reported an error
                 Timber.d("Performing test call -- fail " + status)
-                // A non-OK status is only logged; listeners get no error.
+                // A non-OK status is reported to listeners as an error.
+                showError("test call failed: $status")
                 dialog.dismiss()
             }, Consumer { err ->
                 // some error
@@ -163,7 +164,7 @@ internal class TestCallUseCaseImpl(
     }
 
     override fun showTestCallDialog(): Boolean {
-        return showTestCallDialog(null, existingNumbers)
+        return showTestCallDialog(null, db.readVerifiedNumbers())
     }
 
     /**
