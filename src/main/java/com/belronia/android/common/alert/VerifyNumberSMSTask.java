@@ -59,7 +59,7 @@ public class VerifyNumberSMSTask {
      */
     private Unit onSmsRequestResponse(final String requestId, final StatusResponse status) {
         // A null response is handled later as a connection failure
-        if (status != null && status.isOk()) {
+        if (status != null && status.isOk() && getActivity() != null) {
             getPreferenceUseCase().setSharedPreference("sms_verify_req_id", requestId);
         }
         onPostExecute(status);
