@@ -221,7 +221,7 @@ class ContactsCursorUseCaseImpl(private val context: Context, private val contac
 
         val cursor = getContactCursor()
 
-        if(cursor != null) {
+        if(cursor != null && cursor.count > 0) {
 
             // start at a random contact and walk the list once, wrapping around
             var i = random.nextInt(0, cursor.count)
