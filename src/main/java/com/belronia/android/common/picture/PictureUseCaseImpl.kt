@@ -173,13 +173,20 @@ class PictureUseCaseImpl(
                 // The copy must be mutable so the blurred allocation can be copied into it.
                 val output = bitmap.copy(bitmap.config, true)
                 val rs = RenderScript.create(context)
-                val input = Allocation.createFromBitmap(rs, bitmap, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT)
-                val output2 = Allocation.createTyped(rs, input.type)
-                val script = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs))
-                script.setRadius(radius.toFloat())
-                script.setInput(input)
-                script.forEach(output2)
-                output2.copyTo(output)
+                try {
+                    val input = Allocation.createFromBitmap(rs, bitmap, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT)
+                    val output2 = Allocation.createTyped(rs, input.type)
+                    val script = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs))
+                    script.setRadius(radius.toFloat())
+                    script.setInput(input)
+                    script.forEach(output2)
+                    output2.copyTo(output)
+                    script.destroy()
+                    output2.destroy()
+                    input.destroy()
+                } finally {
+                    rs.destroy()
+                }
                 output
             } catch (e: Throwable) {
                 throw Throwable(e.message)
