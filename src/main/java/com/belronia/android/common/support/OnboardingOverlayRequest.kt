@@ -40,9 +40,9 @@ class OnboardingOverlayRequest(
                 val intent = Intent(applicationContext, activity.javaClass)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 activity.startActivity(intent)
-            } else {
+            } else if (!activity.isDestroyed) {
                 // There is no retry limit. The check repeats every 300 ms for as long as the
-                // permission stays denied.
+                // permission stays denied and the activity has not been destroyed.
                 handler.postDelayed(this, 300)
             }
         }
