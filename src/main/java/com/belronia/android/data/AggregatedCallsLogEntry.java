@@ -110,7 +110,8 @@ public class AggregatedCallsLogEntry extends CallLogItem {
 
     @Override
     public int hashCode() {
-        return calls.hashCode();
+        String address = getAddress();
+        return 31 * (address == null ? 0 : address.hashCode()) + calls.size();
     }
 
     @Override
