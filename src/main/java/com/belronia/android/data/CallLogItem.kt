@@ -70,7 +70,7 @@ open class CallLogItem: VoiceItem {
     get() = callId
 
   /**
-   * Stored in callId, which belroNiaId returns and equals and hashCode use.
+   * Stored in callId, which belroNiaId returns and equals uses.
    */
   fun setYeloId(callId: String?) {
     this.callId = callId
@@ -139,10 +139,9 @@ open class CallLogItem: VoiceItem {
   }
 
   override fun hashCode(): Int {
-    // An empty callId hashes to 0.
-    return if (Utils.isEmpty(this.callId)) {
-      0
-    } else callId.hashCode()
+    // Equality may rest on twilioCallId, callId or address, type and date, so no single field
+    // is shared by all equal items; every item hashes to 0.
+    return 0
   }
 
   /**
