@@ -35,6 +35,11 @@ public class ContactDetails implements Serializable {
             return number.equals(((ContactNumber) o).number);
         }
 
+        @Override
+        public int hashCode() {
+            return number == null ? 0 : number.hashCode();
+        }
+
         public String getLabel() {
             return label;
         }
