@@ -60,10 +60,12 @@ class MediaUseCaseImpl(
     override fun play(id: Int) {
         try {
             mediaPlayer.reset()
+            val previousPlayer = mediaPlayer
             // MediaPlayer.create returns an already prepared player, so start follows without a
             // prepare step. Only the error toast is wired here, and listeners get no callbacks.
             mediaPlayer = MediaPlayer.create(
                 act, id)
+            previousPlayer.release()
             mediaPlayer.setOnErrorListener(object : MediaPlayer.OnErrorListener {
                 override fun onError(mediaPlayer: MediaPlayer, p1: Int, p2: Int): Boolean {
                     screenNavigator.showLongToast(
@@ -121,6 +123,9 @@ class MediaUseCaseImpl(
         }
         catch (th : Exception) {
             Timber.w(th)
+            for (listener in getListeners()) {
+                listener.onError()
+            }
         }
     }
     //endregion
