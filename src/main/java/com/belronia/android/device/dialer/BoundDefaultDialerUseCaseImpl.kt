@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.os.Build
+import android.provider.Settings
 import android.telecom.TelecomManager
 import android.view.View
 import android.widget.Button
@@ -81,7 +82,8 @@ class BoundDefaultDialerUseCaseImpl(
     }
 
     private fun checkUnsetDefaultDialerResult(resultCode: Int) {
-        if (resultCode == Activity.RESULT_OK)
+        if (resultCode == Activity.RESULT_OK ||
+            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !isDefaultDialer))
             // A successful restore is only logged. No listener callback runs.
             Timber.i("checkUnsetDefaultDialerResult(SUCCESS)")
         else
@@ -100,7 +102,12 @@ class BoundDefaultDialerUseCaseImpl(
 
     override fun restoreDefaultDialer() {
         try {
-            val intent = Intent(TelecomManager.ACTION_CHANGE_DEFAULT_DIALER)
+            // From Q onward another package cannot be set directly, so the user picks it in the
+            // default apps settings.
+            val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+                Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS)
+            else
+                Intent(TelecomManager.ACTION_CHANGE_DEFAULT_DIALER)
             intent.putExtra(
                 TelecomManager.EXTRA_CHANGE_DEFAULT_DIALER_PACKAGE_NAME,
                 getPreviousDefaultDialer()
