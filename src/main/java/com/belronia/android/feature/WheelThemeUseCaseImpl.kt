@@ -99,9 +99,9 @@ class WheelThemeUseCaseImpl(
                     themeNames.add(it)
                     // With duplicate names, the last match wins. A null current theme or name
                     // never matches.
-                    if (themes[i].name == theme?.name) selected = i
+                    if (themes[i].name == theme?.name) selected = themeNames.size - 1
                     // If no theme is named "default", index 0 is preselected.
-                    if (themes[i].name == "default") defaultSelected = i
+                    if (themes[i].name == "default") defaultSelected = themeNames.size - 1
                 }
             }
             // Keep the current theme only when it was found and has an id
@@ -115,8 +115,9 @@ class WheelThemeUseCaseImpl(
                 items = themeNames,
                 checkedItem = selectedIndex,
             ) { index ->
-                applyTheme(themes[index], wheel)
-                listener.invoke(themes[index])
+                val picked = themes.filter { it.name != null }[index]
+                applyTheme(picked, wheel)
+                listener.invoke(picked)
             }.show()
         }
     }
