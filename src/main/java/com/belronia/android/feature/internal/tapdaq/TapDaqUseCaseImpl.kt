@@ -42,8 +42,9 @@ class TapDaqUseCaseImpl(val activity: AppCompatActivity) : TapDaqUseCase, Lifecy
     private val isWithinEU: Boolean = Utils.isInEU(activity)
     private var initialized = false
     /**
-     * Holds at most one pending controller of each kind. One created before initialization
-     * replaces any earlier pending one, which is then never loaded.
+     * Holds the latest pending controller of each kind. A pending banner keeps the one it
+     * replaced and loads it from its own init(); a pending rewards controller replaces any
+     * earlier pending one, which is then never loaded.
      */
     private var delayedControllerBanner: BannerViewController? = null
     private var delayedRewardsController: RewardsViewController? = null
@@ -262,7 +263,7 @@ class TapDaqUseCaseImpl(val activity: AppCompatActivity) : TapDaqUseCase, Lifecy
 
         /**
          * A rewarded load failure loads one interstitial with this same listener. If that also
-         * fails, it is only logged until init() runs again.
+         * fails, a pending show() is told through onRewardAdFailed.
          */
         override fun didFailToLoad(error: TMAdError) {
             Timber.d("RewardsViewController.didFailToLoad: ${error.errorMessage} loadInterstitial=$loadInterstitialOnError")
@@ -275,6 +276,9 @@ class TapDaqUseCaseImpl(val activity: AppCompatActivity) : TapDaqUseCase, Lifecy
                         activity,
                         "reward_ad_placement",
                         this)
+            } else if (showWhenReady) {
+                showWhenReady = false
+                listener.onRewardAdFailed(error.errorMessage)
             }
         }
 
@@ -329,12 +333,14 @@ class TapDaqUseCaseImpl(val activity: AppCompatActivity) : TapDaqUseCase, Lifecy
         }
         private var isReady = false
         private var showWhenReady = false
+        private var pendingBefore: BannerViewController? = null
 
         init {
             // Load now, or once the SDK has finished initializing
             if (initialized) {
                 init()
             } else {
+                pendingBefore = delayedControllerBanner
                 delayedControllerBanner = this
             }
         }
@@ -351,6 +357,8 @@ class TapDaqUseCaseImpl(val activity: AppCompatActivity) : TapDaqUseCase, Lifecy
          * A load skipped here is not retried by this controller.
          */
         fun init() {
+            pendingBefore?.init()
+            pendingBefore = null
             if (!activity.isFinishing && !activity.isDestroyed) {
                 logWithInstance(toString(), "BannerViewController.init()")
                 getAdView().load(
