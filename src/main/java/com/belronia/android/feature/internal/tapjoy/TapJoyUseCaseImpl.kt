@@ -103,10 +103,15 @@ class TapJoyUseCaseImpl(private val activity: AppCompatActivity) : TapJoyUseCase
         }
 
         override fun onRequestFailure(placement: TJPlacement?, error: TJError?) {
-            // Only records the error; the listener hears about it on the next show() that finds no
-            // ready content.
-            gotError = error?.message ?: "request failure unknown error"
+            // Records the error; a pending show() is told now, otherwise the next show() that finds
+            // no ready content reports it.
+            val msg = error?.message ?: "request failure unknown error"
+            gotError = msg
             Timber.e("onRequestFailure: $gotError")
+            if (showWhenReady) {
+                showWhenReady = false
+                listener.onRewardAdFailedToShow(msg)
+            }
         }
 
         override fun onContentDismiss(placement: TJPlacement?) {
