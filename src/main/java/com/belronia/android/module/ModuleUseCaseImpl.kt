@@ -15,14 +15,14 @@ class ModuleUseCaseImpl(
 
     private fun onCompleted(module: Module) {
         Timber.d("onCompleted($module)")
-        // Runs whether the install succeeded or failed, so it reports the state the manager
-        // actually lists rather than assuming success.
+        // Runs when the install request succeeded or the module is already present, so it reports
+        // the state the manager actually lists rather than assuming success.
         listeners.forEach { it.onModuleEnableComplete(module, isEnabled(module)) }
     }
 
     private fun onFailure(module: Module) {
         Timber.d("onFailure($module)")
-        // Runs alongside onCompleted on a failed install, so listeners get two results for that
+        // Runs instead of onCompleted on a failed install, so listeners get one result for that
         // module.
         listeners.forEach { it.onModuleEnableComplete(module, false) }
     }
@@ -52,7 +52,7 @@ class ModuleUseCaseImpl(
                 }.build()
 
                 manager.startInstall(request).apply {
-                    addOnCompleteListener { onCompleted(module) }
+                    addOnCompleteListener { if (it.isSuccessful) onCompleted(module) }
                     addOnSuccessListener { onSuccess(module) }
                     addOnFailureListener { onFailure(module) }
                 }
