@@ -30,7 +30,7 @@ class AppUpdateUseCaseImpl(private val activity: AppCompatActivity) :
         // Other request codes are ignored. A cancelled or failed flow is only logged.
         if (requestCode == UPDATE_APP_REQUEST_CODE) {
             if (resultCode != Activity.RESULT_OK) {
-                Timber.w(TAG, "Update flow failed! Result code is $resultCode")
+                Timber.w("%s: Update flow failed! Result code is %d", TAG, resultCode)
             }
         }
     }
@@ -56,6 +56,9 @@ class AppUpdateUseCaseImpl(private val activity: AppCompatActivity) :
         // The callback reports true only when an update is available or already in progress and
         // the flexible type is allowed.
         task.addOnSuccessListener { info ->
+            // The info is stored before the listener runs, so onUpdate called from inside the
+            // listener sees it.
+            appUpdateInfo = info
             if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
                 || info.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS
             ) {
@@ -67,9 +70,6 @@ class AppUpdateUseCaseImpl(private val activity: AppCompatActivity) :
             } else {
                 listener(false)
             }
-            // The listener runs before this assignment, so onUpdate called from inside the
-            // listener still sees the previous info.
-            appUpdateInfo = info
         }
     }
 
