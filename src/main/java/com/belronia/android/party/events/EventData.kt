@@ -250,9 +250,9 @@ sealed class EventData(val name: String?) {
     object VIDEO_CALL_INVALID : EventData("video_call_invalid")
     object VIDEO_CALL_PERMISSION_REQ : EventData("video_call_permission_request")
     /**
-     * Both permission events are built from the same string.
+     * Each permission event is built from its own string.
      */
-    object VIDEO_CALL_PERMISSION_ACCEPT : EventData("video_call_permission_request")
+    object VIDEO_CALL_PERMISSION_ACCEPT : EventData("video_call_permission_accept")
     object VIDEO_CALL_PERMISSION_DENIED : EventData("video_call_permission_denied")
 
     /**
