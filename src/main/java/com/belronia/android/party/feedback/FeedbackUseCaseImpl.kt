@@ -59,8 +59,8 @@ class FeedbackUseCaseImpl(
     private var isInitialized = false
 
     /**
-     * This list only grows. Each setUserAttribute call appends a new entry and never replaces one
-     * with the same key.
+     * Each setUserAttribute call replaces any entry with the same known field id. Entries for
+     * unknown keys are always appended.
      */
     private val fields = mutableListOf<CustomField>()
 
@@ -90,7 +90,7 @@ class FeedbackUseCaseImpl(
         Chat.INSTANCE.init(app, chatAccountKey, appKey)
 
         // Set only when both Zendesk and Support report initialized. If it stays false, the next
-        // initializeIfNeeded() runs initialize() again and appends the same attributes again.
+        // initializeIfNeeded() runs initialize() again and publishes the same attributes again.
         isInitialized = zendesk.isInitialized && support.isInitialized
 
         Timber.i(
@@ -305,7 +305,9 @@ class FeedbackUseCaseImpl(
     override fun setUserAttribute(key: String, value: String) {
         if (enabled) {
             // An unknown key makes from() return null, so the field is added with a null id.
-            fields += CustomField(CustomFields.from(key)?.id, value)
+            val id = CustomFields.from(key)?.id
+            if (id != null) fields.removeAll { it.id == id }
+            fields += CustomField(id, value)
         } else {
             showNotEnabled("setUserAttribute($key, $value)")
         }
@@ -313,7 +315,9 @@ class FeedbackUseCaseImpl(
 
     override fun setUserAttribute(key: String, value: Boolean) {
         if (enabled) {
-            fields += CustomField(CustomFields.from(key)?.id, value)
+            val id = CustomFields.from(key)?.id
+            if (id != null) fields.removeAll { it.id == id }
+            fields += CustomField(id, value)
         } else {
             showNotEnabled("setUserAttribute($key, $value)")
         }
