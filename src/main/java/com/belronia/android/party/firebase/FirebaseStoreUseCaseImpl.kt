@@ -84,6 +84,7 @@ class FirebaseStoreUseCaseImpl(private val context: Context,
             val accountId = Utils.getAccountId(context)
             if (accountId == null) {
                 Timber.w("getScreenActions(): no account id, so aborting.")
+                listener.onScreenActions(getDefaultScreenCallActions())
                 return
             }
             firebaseFirestore.collection("account")
@@ -289,6 +290,8 @@ class FirebaseStoreUseCaseImpl(private val context: Context,
                                 list.sortBy { it.position }
                             }
                             assistantAudioFileCallback(list)
+                        } else {
+                            assistantAudioFileCallback(listOf())
                         } }
 
         } catch (e: Exception) {
@@ -457,6 +460,7 @@ class FirebaseStoreUseCaseImpl(private val context: Context,
                     .get().addOnCompleteListener {
                         // Referral fields are set on userObject before doUpdateLastLogin is called
                         // below, so the referral and the login date go out in one merge write.
+                        if (!it.isSuccessful) return@addOnCompleteListener
                         val result = it.result
                         if (result != null) {
                             Timber.d("updateLastLogin() : DocumentSnapshot data: " + result.data)
