@@ -949,7 +949,7 @@ class FirebaseMessageUseCaseImpl(
                 activityIntent.putExtra("numbers", true)
             }
 
-            notificationUseCase.showGcmNotification(intId + 3000, title, message!!, activityIntent)
+            notificationUseCase.showGcmNotification(intId + 3000, title, message ?: "", activityIntent)
         } catch (e: Exception) {
             events.logError("GCM Notification Error", e)
         }
