@@ -59,9 +59,11 @@ class AlarmUseCaseImpl(private val context: Context): AlarmUseCase {
     }
 
     override fun cancel(type: Intent, id: Int) {
-        // Cancels only an alarm whose PendingIntent matches this one: same broadcast kind, same id
-        // and an equal intent, as broadcastAt builds.
+        // Cancels only alarms whose PendingIntent matches one of these: same broadcast or service
+        // kind, same id and an equal intent, as broadcastAt and the notify methods build.
         val pintent = PendingIntent.getBroadcast(context, id, type, PendingIntent.FLAG_IMMUTABLE)
         alarmManager.cancel(pintent)
+        val sintent = PendingIntent.getService(context, id, type, PendingIntent.FLAG_IMMUTABLE)
+        alarmManager.cancel(sintent)
     }
 }
