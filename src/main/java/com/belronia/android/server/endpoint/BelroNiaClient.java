@@ -1659,7 +1659,7 @@ public class BelroNiaClient {
 
             String postData = String.format((Locale) null,
                     "music_only=%s&text=%s&url=%s&&music=%s&lang=%s",
-                    (!Utils.isEmpty(serverUrl)) ? "true" : "false",
+                    (!Utils.isEmpty(url)) ? "true" : "false",
                     URLEncoder.encode((text == null) ? "" : text, "UTF-8"),
                     URLEncoder.encode((url == null) ? "" : url, "UTF-8"),
                     male.toString(),
@@ -1833,6 +1833,7 @@ public class BelroNiaClient {
             // Only an OK reply is returned, and any other status gives null.
             boolean valid = isOK(json);
             if (!valid) {
+                invalidateCache(url);
                 return null;
             }
             return json;
@@ -2304,9 +2305,9 @@ public class BelroNiaClient {
                     final String newUrl = con.getHeaderField("Location");
                     if (newUrl != null && newUrl.length() > 0) {
                         final URL location = new URL(newUrl);
-                        // The follow-up request goes through the four-argument overload. It
-                        // therefore uses the form content type and the remote-config timeout.
-                        return getUrl(location, params, retries + 1, listener);
+                        // The follow-up request keeps the original headers, content type and
+                        // timeout.
+                        return getUrl(location, params, retries + 1, type, listener, connectionTimeout, headers);
                     }
                     return null;
 
