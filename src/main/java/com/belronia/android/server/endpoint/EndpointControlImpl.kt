@@ -51,9 +51,10 @@ class EndpointControlImpl(private val preferenceUseCase: PreferenceUseCase) : En
         if (json == null) {
             return BlockedNumbersResponse(Status.UNKNOWN_ERROR)
         }
-        // There is no status check here. getJSONArray throws when "numbers" is absent, so an error
-        // reply without that key raises instead of returning a status.
-        val numbers = JSONUtils.getStringList(json.getJSONArray("numbers"))
+        // A reply without "numbers" returns the status it carries instead of a list.
+        val numbersArray = json.optJSONArray("numbers")
+            ?: return BlockedNumbersResponse(convertStatusResponse(json).status)
+        val numbers = JSONUtils.getStringList(numbersArray)
         // Callers receive a mutable copy of the parsed list.
         val returnNumbers = numbers.toMutableList()
         return BlockedNumbersResponse(Status.OK, returnNumbers)
@@ -636,10 +637,10 @@ class EndpointControlImpl(private val preferenceUseCase: PreferenceUseCase) : En
         val json = client.readAllVoicemails()
         val response = convertStatusResponse(json)
         // The cached retrieve response is dropped so the next load reflects read state. This uses
-        // the URL built from SERVER plus /voicemail/retrieve.
+        // the URL built from SERVER plus /api/voicemail/retrieve.
         if (response.isOk()) {
             // remove cache
-            BelroNiaClient.getInstance().invalidateCache("${BelroNiaClient.SERVER}/voicemail/retrieve")
+            BelroNiaClient.getInstance().invalidateCache("${BelroNiaClient.SERVER}/api/voicemail/retrieve")
         }
         return response
     }
