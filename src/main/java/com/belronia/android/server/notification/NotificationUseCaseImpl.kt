@@ -248,7 +248,7 @@ class NotificationUseCaseImpl(
             context,
             screenerNotificationId.incrementAndGet(),
             target,
-            PendingIntent.FLAG_IMMUTABLE
+            PendingIntent.FLAG_MUTABLE
         )
         val hangUpIntent = BelroNiaService.getStartHangupCall(context, callSid)
         val hangUpPendingIntent = PendingIntent.getService(context, screenerNotificationId.incrementAndGet(), hangUpIntent, PendingIntent.FLAG_IMMUTABLE)
@@ -453,7 +453,7 @@ class NotificationUseCaseImpl(
         intent.putExtra("phone", true)
         intent.putExtra("address", address)
         val details = contactAccess.queryContactDetails(address)
-        val name = Utils.getPrettyNumber(context, address)
+        val name = Utils.getPrettyNumber(context, address) ?: address
         val title = context.getString(R.string.call_reminder)
         // A saved contact's name takes priority over the formatted number.
         val msg = String.format(context.getString(R.string.call_back_number), if (details != null) details.name else name)
