@@ -73,8 +73,8 @@ public class TableBlockContact implements BaseColumns {
 		// Because number is UNIQUE ON CONFLICT REPLACE, inserting an existing number replaces that
 		// row.
 		db.execSQL("CREATE TABLE blocked_numbers (_id INTEGER PRIMARY KEY" +
-				",number TEXT UNIQUE ON CONFLICT REPLACE );\n" +
-				"CREATE INDEX block_idx1 ON blocked_numbers(number);");
+				",number TEXT UNIQUE ON CONFLICT REPLACE );");
+		db.execSQL("CREATE INDEX block_idx1 ON blocked_numbers(number);");
 	}
 
 	protected static final String DATABASE_TABLE_NAME = "blocked_numbers";
@@ -128,14 +128,16 @@ public class TableBlockContact implements BaseColumns {
 	boolean insertBlockedNumberToDatabase(BlockedNumberItem blockedNumber) {
 		// first delete all numbers with this number
 		deleteBlockNumberWithNumber(blockedNumber.getNumber());
-		// Stays 0 if insert throws. Listeners are told of any insert that doesn't throw, whatever
-		// row id it returned.
+		// Stays 0 if insert throws. Listeners are told only of an insert that returned a row id.
 		long insertId = 0;
 		ContentValues values = new ContentValues();
 		values.put(_NUMBER, blockedNumber.getNumber());
 
 		try {
 			insertId = db.getDb().insert(DATABASE_TABLE_NAME, null, values);
+			if (insertId == -1) {
+				return false;
+			}
 
 			Iterator<WeakReference<BelroNiaBlockSQLiteListener>> iter =
 					this.blockNumberSQLiteListeners.iterator();
