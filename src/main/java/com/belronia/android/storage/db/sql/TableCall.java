@@ -54,12 +54,12 @@ class TableCall implements BaseColumns {
                 "server_id TEXT," +     // server(twilio) call sid
                 "video BIT default 0," +
                 "server_action_type INTEGER default 0" +
-                ");" +
-                "\nCREATE INDEX call_idx1 ON ca_calls2(call_id);" +
-                "\nCREATE INDEX call_idx2 ON ca_calls2(created,account);" +
-                "\nCREATE INDEX call_idx3 ON ca_calls2(address,account);" +
-                "\nCREATE INDEX call_idx4 ON ca_calls2(address,name,account);"
+                ");"
         );
+        db.execSQL("CREATE INDEX call_idx1 ON ca_calls2(call_id);");
+        db.execSQL("CREATE INDEX call_idx2 ON ca_calls2(created,account);");
+        db.execSQL("CREATE INDEX call_idx3 ON ca_calls2(address,account);");
+        db.execSQL("CREATE INDEX call_idx4 ON ca_calls2(address,name,account);");
     }
 
     boolean updateCallToDatabase(CallLogItem call) {
