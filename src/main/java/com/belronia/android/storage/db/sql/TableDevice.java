@@ -41,10 +41,12 @@ class TableDevice implements BaseColumns {
 		sql.append(MODEL + " TEXT,");
 		sql.append(BRAND + " TEXT");
 		sql.append(" );\n");
+		sqLiteDatabase.execSQL(sql.toString());
+		sql.setLength(0);
 
 		// device_idx1 serves lookups by device id. device_idx2 leads with last_activity, so it
 		// only helps queries that constrain or order by activity time before account.
-		sql.append("CREATE INDEX device_idx1 ON " + TABLE_NAME + '(' + DEVICE_ID + ");\n");
+		sqLiteDatabase.execSQL("CREATE INDEX device_idx1 ON " + TABLE_NAME + '(' + DEVICE_ID + ");\n");
 		sql.append("CREATE INDEX device_idx2 ON " + TABLE_NAME + '(' + LAST_ACTIVITY + ',' + ACCOUNT_ID + ");\n");
 
 		sqLiteDatabase.execSQL(sql.toString());
