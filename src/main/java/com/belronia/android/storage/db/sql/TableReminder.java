@@ -106,11 +106,10 @@ public class TableReminder implements BaseColumns {
 		// and add a new one with a new _id.
 		sql.append(TableReminder.REMINDER_NUMBER + " TEXT UNIQUE ON CONFLICT REPLACE");
 		sql.append(" );\n");
-
-		sql.append("CREATE INDEX reminder_idx1 ON " + TABLE_NAME + '(' + TableReminder.REMINDER_NUMBER + ");\n");
-		sql.append("CREATE INDEX reminder_idx2 ON " + TABLE_NAME + '(' + TableReminder.REMINDER_DATE + ");");
-
 		db.execSQL(sql.toString());
+
+		db.execSQL("CREATE INDEX reminder_idx1 ON " + TABLE_NAME + '(' + TableReminder.REMINDER_NUMBER + ");");
+		db.execSQL("CREATE INDEX reminder_idx2 ON " + TABLE_NAME + '(' + TableReminder.REMINDER_DATE + ");");
 	}
 
 	/**
