@@ -113,14 +113,13 @@ class TableVoicemail implements BaseColumns {
                 + "call_id TEXT UNIQUE ON CONFLICT REPLACE,"
                 + "txt TEXT,"
                 + "recording TEXT,"
-                + "voicemail_id TEXT UNIQUE ON CONFLICT REPLACE" + " );\n"
-                + "CREATE INDEX voicemail_idx1 ON yelo_voicemail" +
-                "(voicemail_id);\n"
-                + "CREATE INDEX voicemail_idx2 ON yelo_voicemail" +
-                "(created,account);\n"
-                + "CREATE INDEX voicemail_idx3 ON yelo_voicemail" +
-                "(address,account);\n"
-        );
+                + "voicemail_id TEXT UNIQUE ON CONFLICT REPLACE" + " );\n");
+        db.execSQL("CREATE INDEX voicemail_idx1 ON yelo_voicemail" +
+                "(voicemail_id);\n");
+        db.execSQL("CREATE INDEX voicemail_idx2 ON yelo_voicemail" +
+                "(created,account);\n");
+        db.execSQL("CREATE INDEX voicemail_idx3 ON yelo_voicemail" +
+                "(address,account);\n");
     }
 
     boolean deleteVoicemailFromDatabase(VoicemailItem voicemailItem) {
