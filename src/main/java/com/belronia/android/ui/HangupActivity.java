@@ -169,6 +169,7 @@ public class HangupActivity extends BaseActivity
 	{
 		super.onDestroy();
 		this.disposables.dispose();
+		timer.cancel();
 	}
 
 	/**
@@ -378,13 +379,6 @@ public class HangupActivity extends BaseActivity
 			{
 				return;
 			}
-			final TimerTask closeTask=activity.closeTask;
-			// A task replaced by a newer intent does nothing, even if its cancel came too late.
-			if (closeTask!=this)
-			{
-				return;
-			}
-			activity.closeTask=null;
 			// closeHangup touches views and finishes the activity, so it must run on the UI
 			// thread.
 			activity.runOnUiThread(new Runnable()
@@ -392,6 +386,13 @@ public class HangupActivity extends BaseActivity
 				@Override
 				public void run()
 				{
+					final TimerTask closeTask=activity.closeTask;
+					// A task replaced by a newer intent does nothing, even if its cancel came too late.
+					if (closeTask!=CloseActivityTimerTask.this)
+					{
+						return;
+					}
+					activity.closeTask=null;
 					activity.closeHangup();
 				}
 			});
