@@ -38,6 +38,7 @@ public class MainActivityScrollDetector extends RecyclerView.OnScrollListener
 		// When scrolling stops, the activity is always treated as scrolled up.
 		if (newState==RecyclerView.SCROLL_STATE_IDLE)
 		{
+			MainActivityScrollDetector.direction=UP;
 			mainActivity.onScrolledUp();
 		}
 	}
