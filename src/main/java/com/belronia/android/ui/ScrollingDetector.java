@@ -35,6 +35,7 @@ public class ScrollingDetector implements View.OnTouchListener
 				ret=false;
 				break;
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				this.active=false;
 				ret=false;
 				break;
