@@ -124,6 +124,7 @@ public class BlockedNumbersActivity extends BaseActivity {
                     CADbAccess.storeBlockedNumbers(numbers);
 
                     numbersAdapter.notifyDataSetChanged();
+                    checkFab();
                 } else if (obj == null){
                     UI.showSnackLong(BlockedNumbersActivity.this, getString(R.string.unable_to_connect), getString(R.string.retry), new View.OnClickListener() {
                         @Override
@@ -402,6 +403,7 @@ public class BlockedNumbersActivity extends BaseActivity {
             numbers.remove(newNumber);
         }
         numbersAdapter.notifyDataSetChanged();
+        checkFab();
 
         blockText.setText("");
 
