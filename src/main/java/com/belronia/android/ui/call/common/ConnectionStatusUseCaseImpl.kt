@@ -75,6 +75,7 @@ class ConnectionStatusUseCaseImpl(
             }
 
             currentWifiLevel = level
+            currentSignalLevel = -1
             // While Wi-Fi is enabled, cellular strength is never used.
             return
         }
@@ -94,6 +95,7 @@ class ConnectionStatusUseCaseImpl(
         }
 
         currentSignalLevel = level
+        currentWifiLevel = -1
     }
 
     private fun setConnectionStatus(@DrawableRes drawableRes: Int?, @ColorInt color: Int) {
