@@ -175,6 +175,9 @@ class ConnectedControllerImpl(
         handler.removeCallbacks(refreshLabelRunnable)
 
         queryTwilioCall?.let { call ->
+            if (!call.isOnHold) {
+                holdPlayMusicTextDelay = 0L
+            }
             if (call.isOnHold) {
                 // Records when the hold was first seen. If it was seen at 10000 ms, a refresh at
                 // 12000 ms (2000 < 4000) shows the "placing on hold" text and retries in 4000 ms.
@@ -229,16 +232,16 @@ class ConnectedControllerImpl(
     fun refreshHoldState() {
         queryTwilioCall?.let {
             viewMvc.setHoldVisible(true)
-            // A call on hold shows a selected "resume" button. A call that is not on hold hides
-            // both the button and its text.
+            // A call on hold shows a selected "resume" button. A call that is not on hold shows
+            // an unselected "hold" button and its text.
             if (it.isOnHold) {
                 viewMvc.setHoldText(R.string.resume)
                 viewMvc.setHoldSelected(true)
             } else {
                 viewMvc.setHoldText(R.string.hold)
                 viewMvc.setHoldSelected(false)
-                viewMvc.setHoldVisible(false)
-                viewMvc.setHoldTextVisible(false)
+                viewMvc.setHoldVisible(true)
+                viewMvc.setHoldTextVisible(true)
             }
         } ?: run {
             viewMvc.setHoldVisible(false)
