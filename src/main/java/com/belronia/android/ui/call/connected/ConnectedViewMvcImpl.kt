@@ -113,7 +113,7 @@ class ConnectedViewMvcImpl(
 
         // 키패드 상태 변화에 따라 종료 버튼을 처리한다.
         bottomSheetBehavior.addBottomSheetCallback(object: BottomSheetBehavior.BottomSheetCallback() {
-            // Only COLLAPSED shows the hang-up button; EXPANDED and HIDDEN hide it. Dragging and
+            // COLLAPSED and HIDDEN show the hang-up button; EXPANDED hides it. Dragging and
             // settling states leave its visibility as it was.
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 when (newState) {
@@ -125,8 +125,8 @@ class ConnectedViewMvcImpl(
                         buttonHangupView.visibility = View.VISIBLE
                     }
                     BottomSheetBehavior.STATE_HIDDEN -> {
-                        // 키패드가 숨겨진 경우 종료 버튼을 숨긴다.
-                        buttonHangupView.visibility = View.GONE
+                        // 키패드가 숨겨진 경우 종료 버튼을 표시한다.
+                        buttonHangupView.visibility = View.VISIBLE
                     }
                 }
             }
@@ -301,6 +301,8 @@ class ConnectedViewMvcImpl(
             buttonHoldView.imageTintMode = PorterDuff.Mode.SRC_ATOP
             buttonHoldView.imageTintList =
                 ColorStateList.valueOf(ContextCompat.getColor(context, R.color.call_assistant))
+        } else {
+            buttonHoldView.imageTintList = null
         }
     }
 
