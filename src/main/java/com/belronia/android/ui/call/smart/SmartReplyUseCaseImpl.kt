@@ -82,6 +82,9 @@ class SmartReplyUseCaseImpl(
             .addOnFailureListener { error ->
                 Timber.w(error, "Smart replies failed")
             }
+            .addOnCompleteListener {
+                smartReply.close()
+            }
     }
 
 }
