@@ -176,7 +176,12 @@ class AudioStreamUseCaseImpl(
             )
 
             // The track is stored only after play(), so streamData only writes to a playing track.
-            screenerAudioTrackInbound.play()
+            try {
+                screenerAudioTrackInbound.play()
+            } catch (ex: Exception) {
+                screenerAudioTrackInbound.release()
+                throw ex
+            }
 
             stream.screenerAudioTrackInbound = screenerAudioTrackInbound
 
