@@ -436,6 +436,7 @@ class MyDevicesActivity : BaseActivity() {
      */
     fun stopCamera() {
         if (::cameraExecutor.isInitialized) cameraExecutor.shutdown()
+        runOnUiThread { cameraProvider?.unbindAll() }
         AnimationUtils.applyFadeOutAnimation(previewView)
         binding.devicesScrollView.visibility = View.VISIBLE
     }
