@@ -6,7 +6,10 @@ import com.belronia.android.server.endpoint.BelroNiaClient
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.internal.DefaultsXmlParser
+import com.google.mlkit.common.internal.MlKitInitProvider
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import org.json.JSONObject
+import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowLooper
 import java.net.HttpURLConnection
 import java.net.URL
@@ -19,6 +22,18 @@ object TestBackend {
     val server: BackendServer by lazy { BackendServer.start(0) }
 
     /** Points the app at [url], by default the in-process stand-in (started on first use). */
+    /**
+     * The host creates the manifest's content providers at process start; Robolectric leaves it
+     * to the test. ML Kit's sets up its context (smart reply, barcode scanning) there, once per process.
+     */
+    fun startMlKit() {
+        try {
+            MlKitContext.getInstance()
+        } catch (e: IllegalStateException) {
+            Robolectric.setupContentProvider(MlKitInitProvider::class.java, "com.belronia.android.mlkitinitprovider")
+        }
+    }
+
     fun pointApp(context: Context, url: String? = null): String {
         // The app lays its own remote-config defaults (https_api empty) once its instance-id request
         // ends (it fails offline here): let that run first, so this setting goes on top.

@@ -16,8 +16,6 @@ import com.belronia.android.app.BelroNiaApplication
 import com.belronia.android.party.firebase.gcm.FirebaseMessagePushNotificationService
 import com.belronia.android.server.endpoint.BelroNiaClient
 import com.google.firebase.messaging.RemoteMessage
-import com.google.mlkit.common.internal.MlKitInitProvider
-import com.google.mlkit.common.sdkinternal.MlKitContext
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -39,14 +37,7 @@ class PushRig(accountExtra: String = "") {
     val token = "tok-$tag"
 
     init {
-        // The host creates the manifest's content providers at process start; Robolectric leaves it
-        // to the test. ML Kit's sets up its context (the smart-reply copy's components) there, once
-        // per process.
-        try {
-            MlKitContext.getInstance()
-        } catch (e: IllegalStateException) {
-            Robolectric.setupContentProvider(MlKitInitProvider::class.java, "com.belronia.android.mlkitinitprovider")
-        }
+        TestBackend.startMlKit()
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
         // The app's own remote-config start (once its instance-id lookup has failed here) lays the
         // app's defaults over the test's, so point again until the stand-in's address holds.

@@ -28,6 +28,7 @@ class LoggedIn(val uid: String = "+1555" + (1000000..9999999).random()) {
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("0a0b0c"))
         // A normal permission from the manifest, granted at install (RevenueCat checks it).
         shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET)
+        TestBackend.startMlKit()
         FirebaseAuth.getInstance().signInStubUser(uid, "phone", uid)
         root.preferenceUseCase.setSharedPreference("registration_id", "fcm-$uid")
         val result = java.util.concurrent.atomic.AtomicReference<String?>()

@@ -14,6 +14,14 @@ import timber.log.Timber
 
 class QrCodeAnalyzer(private val onQrCodesDetected: (qrCodes: List<Barcode>) -> Unit) :
     ImageAnalysis.Analyzer {
+    // Detection is limited to QR codes. The options and client are built once and reused for every frame.
+    private val options =
+        BarcodeScannerOptions.Builder()
+            .setBarcodeFormats(
+                Barcode.FORMAT_QR_CODE,
+            )
+            .build()
+    private val scanner = BarcodeScanning.getClient(options)
     /**
      * Reading imageProxy.image uses a CameraX API that needs an opt-in, and this annotation
      * suppresses that lint check.
@@ -21,14 +29,6 @@ class QrCodeAnalyzer(private val onQrCodesDetected: (qrCodes: List<Barcode>) -> 
     @SuppressLint("UnsafeOptInUsageError")
     override fun analyze(imageProxy: ImageProxy) {
         try {
-            // Detection is limited to QR codes. The options and client are rebuilt on every frame.
-            val options =
-                BarcodeScannerOptions.Builder()
-                    .setBarcodeFormats(
-                        Barcode.FORMAT_QR_CODE,
-                    )
-                    .build()
-            val scanner = BarcodeScanning.getClient(options)
             val mediaImage = imageProxy.image
             // A frame with no backing image is skipped and no callback fires. Each frame is closed
             // once read, so CameraX delivers the next one.
