@@ -81,6 +81,7 @@ public class EditorActivity extends EditorBase {
     private TelephonyUseCase telephonyUseCase;
     private FirebaseStoreUseCase firebaseStoreUseCase;
     private boolean changed = false;
+    private boolean actionsRestored = false;
 
     public CircleMenuView getCircleMenuView() {
         return circleMenuView;
@@ -97,14 +98,15 @@ public class EditorActivity extends EditorBase {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Restores edits made before recreation. A later onCallActionsLoaded replaces this list
-        // with the downloaded actions.
+        // Restores edits made before recreation; a later onCallActionsLoaded keeps them.
         if (savedInstanceState != null) {
             List<CustomCallAction> actions = (List<CustomCallAction>) savedInstanceState.getSerializable("actions");
             if (actions != null) {
                 customCallActionList.clear();
                 customCallActionList.addAll(actions);
+                actionsRestored = true;
             }
+            changed = savedInstanceState.getBoolean("changed", changed);
         }
 
         // Must come before setContentView further down; the framework rejects window features
@@ -239,13 +241,16 @@ public class EditorActivity extends EditorBase {
     }
 
     /**
-     * Replaces the list with the downloaded actions. Labels and buttons are filled only while the
+     * Replaces the list with the downloaded actions, unless one was restored from saved state. Labels and buttons are filled only while the
      * menu has a label for the index. Extra actions still get a page, because the page count
      * follows the list size.
      */
     private void onCallActionsLoaded(List<CustomCallAction> callActions) {
         // list - downloaded call actions
         findViewById(R.id.progressBar).setVisibility(View.GONE);
+        if (actionsRestored) {
+            callActions = new ArrayList<>(customCallActionList);
+        }
         customCallActionList.clear();
         customCallActionList.addAll(callActions);
 
@@ -386,6 +391,7 @@ public class EditorActivity extends EditorBase {
     public void onSaveInstanceState(Bundle savedInstanceState) {
         // Always call the superclass so it can save the view hierarchy state
         savedInstanceState.putSerializable("actions", customCallActionList);
+        savedInstanceState.putBoolean("changed", changed);
         super.onSaveInstanceState(savedInstanceState);
     }
 
@@ -447,7 +453,7 @@ public class EditorActivity extends EditorBase {
      */
     private void playHoldMusic() {
         try {
-            mediaPlayer.reset();
+            mediaPlayer.release();
             mediaPlayer = MediaPlayer.create(this, R.raw.hold);
             mediaPlayer.setOnErrorListener(this::onHoldAudioError);
             mediaPlayer.start();
@@ -471,7 +477,12 @@ public class EditorActivity extends EditorBase {
 
             FileInputStream fis = new FileInputStream(tempMp3);
 
-            mediaPlayer.setDataSource(fis.getFD());
+            try {
+                mediaPlayer.setDataSource(fis.getFD());
+            } finally {
+                fis.close();
+                tempMp3.delete();
+            }
             // After the spoken audio finishes, a HOLD action continues with the hold music.
             mediaPlayer.setOnCompletionListener(mp -> onHoldAudioCompleted(action, mp));
             mediaPlayer.setOnErrorListener(this::onAudioError);
@@ -1068,13 +1079,15 @@ public class EditorActivity extends EditorBase {
         }
 
         /**
-         * Copies the edited title into this position's menu label, so the menu must have a label
-         * for this position.
+         * Copies the edited title into this position's menu label, when the menu has a label for
+         * this position.
          */
         private void onFocusLost(int position) {
             CustomCallAction action = getAct().customCallActionList.get(position);
-            TextView textview = (TextView) getCircleMenuView().getLabels().get(position);
-            textview.setText(action.getTitle());
+            if (position < getCircleMenuView().getLabels().size()) {
+                TextView textview = (TextView) getCircleMenuView().getLabels().get(position);
+                textview.setText(action.getTitle());
+            }
             getAct().circleMenuView.close(false);
             getAct().circleMenuView.open(true);
         }
