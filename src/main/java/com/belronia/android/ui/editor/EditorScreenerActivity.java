@@ -84,6 +84,7 @@ public class EditorScreenerActivity extends EditorBase {
      * closing.
      */
     private boolean changed = false;
+    private boolean actionsRestored = false;
     private AlertUseCase.Dialog changesAlert;
     private FirebaseStoreUseCase firebaseStoreUseCase;
     private TelephonyUseCase telephonyUseCase;
@@ -120,11 +121,15 @@ public class EditorScreenerActivity extends EditorBase {
     }
 
     /**
-     * Replaces the whole action list. Only actions that have a label slot on the wheel update a
-     * label and button, but every action still gets a pager page.
+     * Replaces the whole action list, unless one was restored from saved state. Only actions that
+     * have a label slot on the wheel update a label and button, but every action still gets a
+     * pager page.
      */
     private void onScreenActionsLoaded(List<ScreenCallAction> screenerCallActions) {
         findViewById(R.id.progressBar).setVisibility(View.GONE);
+        if (actionsRestored) {
+            screenerCallActions = new ArrayList<>(screenerCallActionList);
+        }
         screenerCallActionList.clear();
         screenerCallActionList.addAll(screenerCallActions);
         for (int i = 0; i < screenerCallActionList.size(); i++) {
@@ -330,8 +335,10 @@ public class EditorScreenerActivity extends EditorBase {
         if (screenerCallActions != null) {
             screenerCallActionList.clear();
             screenerCallActionList.addAll(screenerCallActions);
+            actionsRestored = true;
             mEditorPagerAdapter.notifyDataSetChanged();
         }
+        changed = savedInstanceState.getBoolean("changed", changed);
     }
 
     @Override
@@ -343,6 +350,7 @@ public class EditorScreenerActivity extends EditorBase {
     public void onSaveInstanceState(Bundle savedInstanceState) {
         // Saves the whole action list, edits included, before calling super.
         savedInstanceState.putSerializable("actions", screenerCallActionList);
+        savedInstanceState.putBoolean("changed", changed);
         super.onSaveInstanceState(savedInstanceState);
     }
 
@@ -393,6 +401,8 @@ public class EditorScreenerActivity extends EditorBase {
             fos.close();
             FileInputStream fis = new FileInputStream(tempMp3);
             mediaPlayer.setDataSource(fis.getFD());
+            fis.close();
+            tempMp3.delete();
             mediaPlayer.setOnErrorListener((mp, what, extra)
                     -> onPlayerError(mp, what, extra));
             mediaPlayer.setOnPreparedListener((mediaPlayer1) -> onPlayerPrepared(mediaPlayer1));
@@ -558,7 +568,9 @@ public class EditorScreenerActivity extends EditorBase {
             title.setOnFocusChangeListener((v, hasFocus) -> {
                 if (!hasFocus) {
                     ScreenCallAction action = act.screenerCallActionList.get(index);
-                    act.circleMenuView.getLabels().get(index).setText(action.getTitle());
+                    if (index < act.circleMenuView.getLabels().size()) {
+                        act.circleMenuView.getLabels().get(index).setText(action.getTitle());
+                    }
                     act.circleMenuView.close(false);
                     act.circleMenuView.open(true);
                 }
