@@ -204,6 +204,11 @@ public class HoldOnMusicActivity extends BaseActivity {
         // setAdapter, so getItem must not run before this point or it returns null.
         holdOnMusicFragment = new HoldOnMusicFragment();
         spotifyFragment = new SpotifyFragment();
+        // After recreation the fragment manager already holds the pages, so the fields take those.
+        mSectionsPagerAdapter.startUpdate(mViewPager);
+        holdOnMusicFragment = (HoldOnMusicFragment) mSectionsPagerAdapter.instantiateItem(mViewPager, 0);
+        spotifyFragment = (SpotifyFragment) mSectionsPagerAdapter.instantiateItem(mViewPager, 1);
+        mSectionsPagerAdapter.finishUpdate(mViewPager);
     }
 
     @Override
