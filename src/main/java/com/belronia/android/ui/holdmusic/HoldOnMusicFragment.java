@@ -152,6 +152,12 @@ public class HoldOnMusicFragment extends BaseFragment {
         super.onStop();
         if (holdMusicPlayer != null) {
             holdMusicPlayer.release();
+            holdMusicPlayer = null;
+            currentPlayingPos = -1;
+            currentTrackUrl = null;
+            if (holdOnTracksAdapter != null) {
+                holdOnTracksAdapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -297,6 +303,8 @@ public class HoldOnMusicFragment extends BaseFragment {
                         getEvents().logError("media player error", e);
                     }
                     holdMusicPlayer = null;
+                    currentPlayingPos = -1;
+                    currentTrackUrl = null;
                     if (try_play_btn != null) {
                         holdWait.setVisibility(View.GONE);
                         try_play_btn.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_outlined_play_arrow_24px));
@@ -321,6 +329,7 @@ public class HoldOnMusicFragment extends BaseFragment {
                                 try_play_btn.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_outlined_play_arrow_24px));
                             }
                             currentTrackUrl = null;
+                            currentPlayingPos = -1;
                         }
                     });
                     holdMusicPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -349,6 +358,11 @@ public class HoldOnMusicFragment extends BaseFragment {
                         holdOnTracksAdapter.notifyItemChanged(oldPos);
                     }
                 } catch (Exception e) {
+                    getEvents().logError("media player error", e);
+                    if (holdMusicPlayer != null) {
+                        holdMusicPlayer.release();
+                        holdMusicPlayer = null;
+                    }
                     currentPlayingPos = -1;
                 }
             }
