@@ -134,11 +134,11 @@ public class LoginActivity extends BaseActivity {
                         Timber.d("cookies found");
                         HashMap<String, String> map = new HashMap<>();
                         // "a=1; b=x%20y" gives a→"1" and b→"x y". Pairs without "=" are skipped,
-                        // and a value is cut at its next "=", so "t=ab==" gives "ab".
+                        // and a value keeps any later "=", so "t=ab==" gives "ab==".
                         String[] data = cookies.split(";");
                         Intent intent = new Intent();
                         for (String keyValue : data) {
-                            String[] tmp = keyValue.split("=");
+                            String[] tmp = keyValue.split("=", 2);
                             if (tmp.length >= 2) {
                                 String key = tmp[0].trim();
                                 String value = URLDecoder.decode(tmp[1].trim(), "UTF-8");
