@@ -173,7 +173,7 @@ public class SpotifyFragment extends BaseFragment implements SharedPreferences.O
                         // offline snackbar below is skipped.
                         return;
                     }
-                } else {
+                } else if (response != null) {
                     callLogFragment.preferenceUseCase.deleteSharedPreference("spotify_access_token");
                     callLogFragment.spotifyTracksAdapter.notifyDataSetChanged();
                     return;
@@ -281,7 +281,7 @@ public class SpotifyFragment extends BaseFragment implements SharedPreferences.O
                     } else {
                         return;
                     }
-                } else {
+                } else if (response != null) {
                     callLogFragment.preferenceUseCase.deleteSharedPreference("spotify_access_token");
                     callLogFragment.spotifyTracksAdapter.notifyDataSetChanged();
                     return;
@@ -357,8 +357,6 @@ public class SpotifyFragment extends BaseFragment implements SharedPreferences.O
                 return callLogFragment.belroNiaClient.getSpotifyArtist(artistId);
             } catch (Throwable e) {
                 Timber.e(e, "Error loading tracks from spotify");
-            } finally {
-                callLogFragment.preferenceUseCase.setSharedPreference("call_log_needs_update", false);
             }
             return null;
         }
@@ -488,8 +486,7 @@ public class SpotifyFragment extends BaseFragment implements SharedPreferences.O
             final View mainView = view.get();
             final ImageView imageView = (ImageView) mainView.findViewById(R.id.spotifyPlayTrack);
             final View pbView = mainView.findViewById(R.id.spotifyWait);
-            // Both checks are needed: onStop releases the player without resetting
-            // currentPlayingPos, so a matching position alone does not mean anything is playing.
+            // Both checks are needed: a matching position alone does not mean anything is playing.
             if (currentPlayingPos == position && holdMusicPlayer != null) {
                 try {
                     holdMusicPlayer.stop();
@@ -498,6 +495,7 @@ public class SpotifyFragment extends BaseFragment implements SharedPreferences.O
                     getEvents().logError("media player error", e);
                 }
                 holdMusicPlayer = null;
+                currentPlayingPos = -1;
                 if (imageView != null) {
                     pbView.setVisibility(View.GONE);
                     imageView.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_outlined_play_arrow_24px));
@@ -549,6 +547,11 @@ public class SpotifyFragment extends BaseFragment implements SharedPreferences.O
                     }
                 } catch (Exception e) {
                     // On failure no row is marked as playing.
+                    getEvents().logError("media player error", e);
+                    if (holdMusicPlayer != null) {
+                        holdMusicPlayer.release();
+                        holdMusicPlayer = null;
+                    }
                     currentPlayingPos = -1;
                 }
             }
@@ -672,9 +675,13 @@ public class SpotifyFragment extends BaseFragment implements SharedPreferences.O
                 final JSONObject track = tracks.get(position);
                 getTrackView(position, track, holder);
                 // Binding the last row asks for the next page unless reachedEndOfTracks is set.
-                // This always loads history, even with a filter.
+                // It loads search results when a filter is set, otherwise history.
                 if (!reachedEndOfTracks && (position + 1 == getItemCount()) && tracks.size() > 0) {
-                    Utils.startAsyncTask(getActivity(), new SpotifyTracksTask(SpotifyFragment.this));
+                    if (Utils.isEmpty(filter)) {
+                        Utils.startAsyncTask(getActivity(), new SpotifyTracksTask(SpotifyFragment.this));
+                    } else {
+                        Utils.startAsyncTask(getActivity(), new SpotifySearchTracksTask(filter, SpotifyFragment.this));
+                    }
                 }
             }
         }
@@ -825,10 +832,12 @@ public class SpotifyFragment extends BaseFragment implements SharedPreferences.O
     @Override
     public void onStop() {
         super.onStop();
-        // The player is released when the fragment stops; currentPlayingPos keeps its value.
+        // The player is released when the fragment stops, and no row stays marked as playing.
         if (holdMusicPlayer != null) {
             holdMusicPlayer.release();
             holdMusicPlayer = null;
+            currentPlayingPos = -1;
+            spotifyTracksAdapter.notifyDataSetChanged();
         }
         PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(this);
     }
