@@ -32,7 +32,9 @@ class LogCaptureActivity : BaseActivity() {
         content.addView(shutterImageViewMvc.rootView)
         // The launching intent is handled only after the controller exists, because createTicket
         // needs it.
-        parseIntent(intent)
+        if (savedInstanceState == null) {
+            parseIntent(intent)
+        }
     }
 
     /**
