@@ -100,10 +100,11 @@ class LogCaptureControllerImpl(
         msg: String,
         fileSize: Long,
     ) {
-        // The line is added immediately, and scrolling happens on the main thread. With 5 lines,
+        // The line is added, and scrolling happens, on the main thread. With 5 lines,
         // it scrolls to position 4.
-        logs.add(msg.trim())
+        val line = msg.trim()
         handler.post {
+            logs.add(line)
             viewMvc.scrollToPosition(logs.size - 1)
             viewMvc.notifyDataChanged()
             // updateSize posts again, so the status changes one message-loop turn after the list.
