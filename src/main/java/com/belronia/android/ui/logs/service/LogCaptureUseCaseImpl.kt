@@ -241,13 +241,16 @@ class LogCaptureUseCaseImpl(
 
     private fun captureOneTime(callback: (String) -> Unit) {
         val pid = android.os.Process.myPid()
-        // 18 * 60 * 60 = 64800, passed as the -t value.
+        // 18 * 60 * 60 = 64800 seconds back from now, passed as the -t start time.
         val duration = 18 /*h*/ * 60 /*m*/ * 60 /*s*/
+        val since = System.currentTimeMillis() / 1000 - duration
         val command: MutableList<String> = ArrayList<String>()
         command.add("logcat")
         command.add("--pid=$pid")
-        command.add("-t=$duration")
-        command.add("-v=time")
+        command.add("-t")
+        command.add("$since.000")
+        command.add("-v")
+        command.add("time")
         capture(command, callback)
     }
 
@@ -285,5 +288,6 @@ class LogCaptureUseCaseImpl(
             }
             reader.close()
         }
+        process.destroy()
     }
 }
