@@ -116,7 +116,7 @@ class LogCollectorService : Service() {
                 .setOngoing(true)
                 .setSmallIcon(R.drawable.ic_outline_bug_report_24)
                 .setContentTitle("Call Assistant Logs Collector")
-                .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setCategory("service")
                 .setContentIntent(pContentIntent)
                 .addAction(R.drawable.ic_outline_bug_report_24, getString(R.string.capture_create_ticket), pCTIntent)
