@@ -367,6 +367,7 @@ public class BelroNiaMainActivity extends BaseActivity
 
 	private final Timer searchTimer = new Timer();
 	private TimerTask searchTask;
+	private boolean permissionsRequested;
 
 	private class SearchTimerTask extends TimerTask {
 		private final String filter;
@@ -621,9 +622,9 @@ public class BelroNiaMainActivity extends BaseActivity
 		prefs.registerOnSharedPreferenceChangeListener(this);
 		this.mMainNavDrawer = new BelroNiaMainNavDrawer(this);
 		this.preferenceUseCase.setSharedPreference("insufficient_credits", false);
+		this.setupSearchEdit();
 		this.onNewIntent(this.getIntent());
 		BelroNiaClient.getInstance().checkCache();
-		this.setupSearchEdit();
 		this.findViewById(R.id.feedbackIcon).setOnClickListener((View v) -> onFeedbackClick(v));
 		this.findViewById(R.id.inviteFriend).setOnClickListener((View v) -> onInviteClick(v));
 		this.findViewById(R.id.nav_home).setOnClickListener((View v) -> onNavHomeClick(v));
@@ -950,6 +951,7 @@ public class BelroNiaMainActivity extends BaseActivity
 		this.getPermissionUseCase().onDestroy();
 		adsUseCase.unregisterListener(this);
 		handlerStartupChecks.removeCallbacksAndMessages(null);
+		searchTimer.cancel();
 		topBannerUseCase.onDestroy();
 		mMainNavDrawer.onDestroy();
 		EventBus.getDefault().unregister(this);
@@ -1001,7 +1003,8 @@ public class BelroNiaMainActivity extends BaseActivity
 		this.isPaused = false;
 		UI.setCurrentActivity(this);
 		List<String> missingPermissions = this.getMissingPermissions();
-		if (!missingPermissions.isEmpty()) {
+		if (!missingPermissions.isEmpty() && !this.permissionsRequested) {
+			this.permissionsRequested = true;
 			this.requestPermissions(missingPermissions.toArray(new String[missingPermissions.size()]), 1007);
 		} else {
 			this.scheduleStartupChecks();
@@ -1393,6 +1396,7 @@ public class BelroNiaMainActivity extends BaseActivity
 
 							this.searchText.setText(value);
 							this.searchText.setSelection(value.length());
+							break;
 						}
 
 					}
