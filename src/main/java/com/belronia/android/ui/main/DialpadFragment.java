@@ -203,7 +203,7 @@ public class DialpadFragment extends BaseFragment {
       if (!Utils.isValidPhoneNumber(getActivity(), originalNumber))
         return;
       String newText = Utils.getPrettyNumber(getActivity(), originalNumber);
-      if (originalNumber.equals(newText) || newText.equals(lastFormattedNumber))
+      if (originalNumber.equals(newText) || originalNumber.equals(lastFormattedNumber))
         return;
       text.setText(newText);
       text.setSelection(newText.length());
