@@ -178,7 +178,8 @@ public class LoadCallContactDetails extends AsyncTask<Void, Void, ContactDetails
     try {
       updateNameTextView(contactDetails);
     } catch (Exception e) {
-      getEvents().logEvent("updateNameTextView");
+      Timber.e(e, "Error updating name text view");
+      getEvents().logError("updateNameTextView", e);
     }
 
   }
