@@ -262,9 +262,8 @@ public class VoicemailFragment extends CallLogBaseFragment implements SharedPref
                     }
                 } else if (item.getItemId() == 3) {
                     if (currentListItem != null) {
-                        // Play goes through the row's own click listener rather than opening
-                        // playback directly.
-                        currentListItem.performClick();
+                        // Play opens the playback screen for the chosen voicemail directly.
+                        new PlaybackClickListener(currentVoicemail, true).onClick(currentListItem);
                     }
                 } else if (item.getItemId() == 5) {
                     if (currentVoicemail != null) {
@@ -375,6 +374,10 @@ public class VoicemailFragment extends CallLogBaseFragment implements SharedPref
         }
         PreferenceManager.getDefaultSharedPreferences(activity).unregisterOnSharedPreferenceChangeListener(this);
         EventBus.getDefault().unregister(this);
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
     }
 
     /**
@@ -478,17 +481,20 @@ public class VoicemailFragment extends CallLogBaseFragment implements SharedPref
 
         /**
          * Server callback. The lock stops two overlapping loads from interleaving their database
-         * delete/insert and list updates. Only an OK response reaches onPostExecute, and any
-         * exception is logged rather than thrown.
+         * delete/insert and list updates. Only an OK response has its items applied, and any
+         * exception is logged rather than thrown. The spinner is hidden in every case.
          */
         private Unit onVoicemailResponse(VoicemailResponse response) {
             voicemailFragment.lock.lock();
             try {
                 if (response.isOk()) {
                     onPostExecute(processVoicemailResponse(response));
+                } else {
+                    onPostExecute(null);
                 }
             } catch (Exception e) {
                 voicemailFragment.getEvents().logError("voicemail_inner", "Load voicemail inner", e);
+                onPostExecute(null);
             } finally {
                 voicemailFragment.lock.unlock();
             }
