@@ -1310,6 +1310,7 @@ public class CallLogFragment extends CallLogBaseFragment implements FilteredCont
         EventBus.getDefault().unregister(this);
         if (callLogUseCaseJob != null) {
             callLogUseCaseJob.cancel(null);
+            callLogUseCaseJob = null;
         }
         verifyNumberUseCase.onDestroy();
     }
@@ -1490,6 +1491,8 @@ public class CallLogFragment extends CallLogBaseFragment implements FilteredCont
          */
         private final WeakReference<CallLogFragment> fragment;
         private final String filter;
+        // Results gathered off the UI thread; copied into filterItems in onPostExecute.
+        private List<ConversationItem> results;
 
         public FilterCallLogsTask(CallLogFragment fragment) {
             this.fragment = new WeakReference<>(fragment);
@@ -1528,13 +1531,13 @@ public class CallLogFragment extends CallLogBaseFragment implements FilteredCont
             if (!Utils.isNetworkAvailable(act)) {
                 return null;
             }
-            f.filterItems.clear();
+            results = new ArrayList<>();
             try {
                 Timber.i("query calls for " + filter);
                 // "blocked" is the reserved filter set by applyBlockedOnly and queries blocked
                 // calls only.
                 List<CallLogItem> entries = "blocked".equals(filter) ? f.callLogUseCase.filteredBlockedOnly() : f.callLogUseCase.filteredList(filter);
-                f.filterItems.addAll(entries);
+                results.addAll(entries);
                 Timber.i("Filter Call Logs done");
             } catch (Throwable e) {
                 f.events.logError("FilterCallLogsTask", e);
@@ -1556,6 +1559,10 @@ public class CallLogFragment extends CallLogBaseFragment implements FilteredCont
             // A cancelled task has been replaced by a newer search, which updates the UI instead.
             if (isCancelled()) {
                 return;
+            }
+            if (results != null) {
+                f.filterItems.clear();
+                f.filterItems.addAll(results);
             }
             try {
                 // An empty result shows the not-found message, and getItems then falls back to the
