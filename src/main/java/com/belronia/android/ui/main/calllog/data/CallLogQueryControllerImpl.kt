@@ -181,13 +181,15 @@ class CallLogQueryControllerImpl(
             pullFromDbIntoVoicemails.addAll(loadRecentVoicemailCallsFromDbIntoMemory(existingCallLogDate))
         }
         // Another block was asked for: load one block older than the eldest item in memory.
-        // hasMoreCalls clears only when this whole pass, including the branch above, gathered
-        // nothing.
+        // hasMoreCalls clears when no older calls were found.
         if (numberBlocksDesired > numberBlocksGotten) {
-            pullFromDbIntoVoicemails.addAll(loadBlockOfCallsFromDbIntoMemory(eldestDateInMemory))
-            pullFromDbIntoVoicemails.addAll(loadBlockOfVoicemailsFromDbIntoMemory(eldestDateInMemory))
+            val olderCalls = loadBlockOfCallsFromDbIntoMemory(eldestDateInMemory)
+            pullFromDbIntoVoicemails.addAll(olderCalls)
+            if (olderCalls.isNotEmpty()) {
+                pullFromDbIntoVoicemails.addAll(loadBlockOfVoicemailsFromDbIntoMemory(eldestDateInMemory))
+            }
             setNumberBlocksGotten(numberBlocksDesired)
-            if (pullFromDbIntoVoicemails.isEmpty()) {
+            if (olderCalls.isEmpty()) {
                 hasMoreCalls = false
             }
         }
@@ -212,8 +214,8 @@ class CallLogQueryControllerImpl(
 
     /**
      * Pages backwards from eldestDate, up to `blocks` pages, stopping at the first empty page.
-     * With a start line set, only the last DEVICE_BLOCK_SIZE results are kept; 450 results keep
-     * entries 150..449.
+     * With a start line set, only the first (newest) DEVICE_BLOCK_SIZE results are kept; 450
+     * results keep entries 0..299.
      */
     @Synchronized
     private fun loadDeviceCallsIntoDb(blocks: Int, eldestDate: Long): List<CallLogItem> {
@@ -225,9 +227,9 @@ class CallLogQueryControllerImpl(
             var callLog: List<CallLogItem>
             if (startLineBoundary > 0) {
                 callLog = deviceUseCase.queryDeviceCallsBetween(startLineBoundary, localEldestDate)
-                // keep only the last block of entries
+                // keep only the newest block of entries
                 if (callLog.size > DEVICE_BLOCK_SIZE) {
-                    callLog = callLog.subList(callLog.size - DEVICE_BLOCK_SIZE, callLog.size)
+                    callLog = callLog.subList(0, DEVICE_BLOCK_SIZE)
                 }
             } else {
                 callLog = deviceUseCase.queryDeviceCallsBefore(localEldestDate, DEVICE_BLOCK_SIZE)
@@ -475,7 +477,7 @@ class CallLogQueryControllerImpl(
                 if (newItem is VoicemailItem) {
                     newItem.setName(name)
                     db.insertOrUpdateVoicemail(newItem)
-                } else if (newItem is CallLogItem) {
+                } else if (newItem is CallLogItem && newItem !is ReminderItem) {
                     newItem.name = name
                     db.insertOrUpdateNormalCall((newItem))
                 } else if (newItem is ReminderItem) {
@@ -536,6 +538,7 @@ class CallLogQueryControllerImpl(
                 }
                 db.insertOrUpdateNormalCall(mostLikelyNormalItem)
                 blockedCall.matchingId = mostLikelyNormalItem.id
+                db.updateBlockedCalls(listOf(blockedCall))
                 recentUpdatableBlockedCalls.add(blockedCall)
             } else {
                 Timber.e("Could not find matching call to blocked call: $blockedCall")
