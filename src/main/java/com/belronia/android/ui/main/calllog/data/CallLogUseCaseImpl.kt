@@ -256,9 +256,13 @@ class CallLogUseCaseImpl(
                     return true
                 }
             } else if (item is AggregatedCallsLogEntry) {
+                var allDeleted = true
                 for (filtered in item.calls) {
-                    deleteItem(filtered)
+                    if (!deleteItem(filtered)) {
+                        allDeleted = false
+                    }
                 }
+                return allDeleted
             }
         }
         return false
