@@ -139,9 +139,9 @@ class CallLogDeviceAccessImpl(
             }
 
         } catch (e: Exception) {
-            // A query failure is only logged, not sent to listeners, so callers get the rows
+            // A query failure is logged and sent to listeners; callers still get the rows
             // collected so far, possibly none.
-            Timber.e(e)
+            fail(e)
         } finally {
             cursor?.close()
         }
@@ -171,12 +171,12 @@ class CallLogDeviceAccessImpl(
             return
         }
 
-        val selectionArgs = arrayOf(item.date.toString())
+        val selectionArgs = arrayOf(item.deviceId.toString())
 
         try {
-            // Rows are matched on exact date. A delete count of zero is only logged and not
+            // Rows are matched on the device row id. A delete count of zero is only logged and not
             // reported to listeners.
-            val count = contentResolver.delete(uri, "${CallLog.Calls.DATE} = ?", selectionArgs)
+            val count = contentResolver.delete(uri, "${CallLog.Calls._ID} = ?", selectionArgs)
             if (count == 0) {
                 Timber.d("Could not find device item")
             }
