@@ -170,10 +170,12 @@ class CallLogListImpl(private val dbAccess: CADbAccess) : CallLogList {
     @Synchronized
     override fun remove(item: VoiceItem) {
         list.remove(item)
+        needsPreparation = true
     }
 
     override fun removeItems(items: List<VoiceItem>) {
         list.removeAll(items)
+        needsPreparation = true
     }
 
     override fun removeReminders() {
