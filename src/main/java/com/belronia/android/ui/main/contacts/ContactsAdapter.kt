@@ -225,7 +225,7 @@ class ContactsAdapter(
                 }
                 list.add(displayNumber)
             } else {
-                list.add("$displayNumber (" + number.label.toString() + ")")
+                list.add("${displayNumber ?: number.number} (" + number.label.toString() + ")")
             }
         }
         return list.toTypedArray()
@@ -244,7 +244,7 @@ class ContactsAdapter(
                 }
                 list.add(displayNumber)
             } else {
-                list.add("$displayNumber (" + number.label.toString() + ")")
+                list.add("${displayNumber ?: number.number} (" + number.label.toString() + ")")
             }
         }
         return list.toTypedArray()
@@ -348,8 +348,11 @@ class ContactsAdapter(
                 val contactImage = pictureUseCase.getContactBitmap(id, true, false, 128)
                 activity?.runOnUiThread {
                     // This runs after the worker-thread load, so the row may have been rebound by
-                    // then. A null bitmap still gets the coloured circle and initials.
-                    setContactBitmap(imageView, contactInitials, contactDetails, contactImage, position)
+                    // then; only a row still showing this contact is updated. A null bitmap still
+                    // gets the coloured circle and initials.
+                    if ((imageView.tag as? ContactDetails)?.id == contactDetails.id) {
+                        setContactBitmap(imageView, contactInitials, contactDetails, contactImage, position)
+                    }
                 }
             }
         }
