@@ -74,7 +74,7 @@ public class ContactsFragment extends BaseFragment implements BackPressListener,
         list.setIndexbarMargin(0);
         list.setOnTouchListener(scrollingDetector);
 
-        // onReload stops the refresh spinner only when READ_CONTACTS is granted.
+        // onReload stops the refresh spinner whether or not READ_CONTACTS is granted.
         swipeRefreshLayout.setOnRefreshListener(() -> reloadContacts());
         mLayoutManager = new NpaLinearLayoutManager(getActivity());
         list.setLayoutManager(mLayoutManager);
@@ -191,8 +191,8 @@ public class ContactsFragment extends BaseFragment implements BackPressListener,
      * the adapter. Always returns true.
      */
     public boolean onReload() {
+        swipeRefreshLayout.setRefreshing(false);
         if (Utils.hasPermissionGranted(getContext(), Manifest.permission.READ_CONTACTS)) {
-            swipeRefreshLayout.setRefreshing(false);
             showIndexBar();
             if (contactsAdapter != null) {
                 contactsAdapter.notifyDataSetChanged();
@@ -243,9 +243,8 @@ public class ContactsFragment extends BaseFragment implements BackPressListener,
         }
 
         /**
-         * Also called from HideIndexBarRunnable, which is scheduled through a ScheduledFuture, so
-         * the view change is posted to the UI thread. The flag is updated at once, before that
-         * post runs.
+         * Also called from HideIndexBarRunnable, which posts the call to the UI thread, so the
+         * flag and the view change are handled on that thread.
          */
         void hideIndexBar() {
             if (indexBarVisible) {
@@ -308,7 +307,7 @@ public class ContactsFragment extends BaseFragment implements BackPressListener,
     private class HideIndexBarRunnable implements Runnable {
         @Override
         public void run() {
-            contactsScrollDetector.hideIndexBar();
+            ContactsFragment.this.getActivity().runOnUiThread(contactsScrollDetector::hideIndexBar);
         }
     }
 }
