@@ -126,8 +126,9 @@ public class FavoriteContactsTask extends AsyncTask<Void, Void, List<String>> {
 
     public static void startIfChanged(@Nullable CallLogQueryResult cursor, BelroNiaMainActivity activity) {
 
-        // Always resets first, so an unmodified result starts nothing yet leaves the loaded flag
-        // false for the next start.
+        // Always resets first; an unmodified result restarts only a load that was still running,
+        // and leaves the loaded flag false for the next start.
+        FavoriteContactsTask runningTask = currentTask;
         clear();
 
         if (cursor == null) {
@@ -144,6 +145,8 @@ public class FavoriteContactsTask extends AsyncTask<Void, Void, List<String>> {
                     start(activity);
                 }
             }, 500);
+        } else if (runningTask != null && runningTask.getStatus() != AsyncTask.Status.FINISHED) {
+            start(activity, runningTask.snapshot);
         }
     }
 
