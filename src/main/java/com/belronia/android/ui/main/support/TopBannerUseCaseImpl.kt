@@ -92,11 +92,11 @@ class TopBannerUseCaseImpl(
             return
         }
 
-        // The listener can get two results from one call: one from this update check and one from
-        // the feature query below. Whichever callback arrives last decides what the banner shows.
+        // The listener can get two results from one call: one from this update check, only when an
+        // update is available, and one from the feature query below. Whichever callback arrives
+        // last decides what the banner shows.
         appUpdateUseCase.registerAndCheckUpdates { updateAvailable ->
             if (updateAvailable) listener(Result.APP_UPDATE_AVAILABLE)
-            else listener(Result.NONE)
         }
 
         Timber.d("ShowedSurvey=$showedSurvey, recent=$showedSurveyQuestionRecently, surveyNeeded=$surveyNeeded")
@@ -212,7 +212,7 @@ class TopBannerUseCaseImpl(
                     showBanner(
                         stringWrapper.getString(R.string.banner_show_survey_desc),
                         stringWrapper.getString(android.R.string.cancel),
-                        { showedSyncDefaultDialerMessage = true
+                        {
                             dismiss()
                         },
                         stringWrapper.getString(android.R.string.ok),
@@ -225,7 +225,6 @@ class TopBannerUseCaseImpl(
                                         feedbackUseCase.querySurveyToken(survey))
                                 }
                             }
-                            showedSyncDefaultDialerMessage = true
                             dismiss()
                         }
                     )
