@@ -212,10 +212,11 @@ class HowItWorksControllerImpl(private val activity: AppCompatActivity,
             fos.write(data)
             fos.close()
             val fis = FileInputStream(temp)
+            temp.delete()
             // Set before playback starts so that onComplete sees the value for this clip. When
             // data is null the method returns early and the flag keeps its previous value.
             customActionIsHold = customCallAction != null && customCallAction.operation == CustomCallAction.Operation.HOLD
-            mediaUseCase.play(fis.fd)
+            fis.use { mediaUseCase.play(it.fd) }
         } catch (e: Exception) {
             Timber.w(e)
         }
