@@ -154,9 +154,9 @@ class LoginWizardControlImpl(
                 val us2= operators.split(",".toRegex()).dropLastWhile { it.isEmpty() }
                 //If carrier isn't restricted, App will use whitelist
                 for (vf in us2) {
-                    if (network0.contains(vf)) return true
-                    if (carrier0.contains(vf)) return true
-                    if (op0.contains(vf)) return true
+                    if (network0.contains(vf, true)) return true
+                    if (carrier0.contains(vf, true)) return true
+                    if (op0.contains(vf, true)) return true
                 }
                 // No whitelist entry matched the network, carrier or SIM operator, so the carrier
                 // is rejected.
