@@ -81,6 +81,8 @@ class EndpointLoginUseCaseImpl constructor(
         if (response.number.isNullOrEmpty()) {
             preferenceUseCase.setSharedPreference("phone_number", null)
             preferenceUseCase.setSharedPreference("default_number", null)
+        } else {
+            preferenceUseCase.setSharedPreference("phone_number", response.number)
         }
 
 
