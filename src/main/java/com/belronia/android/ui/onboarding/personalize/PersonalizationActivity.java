@@ -106,8 +106,11 @@ public class PersonalizationActivity extends BaseActivity implements SharedPrefe
             fos.write(mp3SoundByteArray);
             fos.close();
 
-            FileInputStream fis = new FileInputStream(tempMp3);
-            mediaPlayer.setDataSource(fis.getFD());
+            try (FileInputStream fis = new FileInputStream(tempMp3)) {
+                mediaPlayer.setDataSource(fis.getFD());
+            } finally {
+                tempMp3.delete();
+            }
 
             AudioAttributes.Builder builder = new AudioAttributes.Builder();
             builder.setUsage(AudioAttributes.USAGE_MEDIA);
