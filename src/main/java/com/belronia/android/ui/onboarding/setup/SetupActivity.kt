@@ -321,6 +321,8 @@ class SetupActivity : BaseActivity(), BoundPermissionUseCase.Listener,
         // Unregisters the listeners and drops pending delayed work registered in onCreate and
         // later.
         boundAlertDialog?.dismiss()
+        straightTalkAlertDialog?.dismiss()
+        popupWindow?.dismiss()
         handler.removeCallbacksAndMessages(null)
         eventController.unregister(this)
         testCallUseCase.unregisterListener(this)
