@@ -71,6 +71,7 @@ internal class GreetingSubscribe(private val activity: RecordWizardActivity) : C
                         }
                         greetingView?.setText(text)
                         activity.updateGreetingLayout()
+                        emitter.onComplete()
                     }
                 } else {
                     activity.progressBarVisible(visible = false)
