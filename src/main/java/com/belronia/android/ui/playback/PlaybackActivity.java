@@ -291,13 +291,14 @@ public class PlaybackActivity extends BaseActivity  {
     private final class MediaPlayerStarter implements Runnable {
         @Override
         public void run() {
+            MediaPlayer player = null;
             try {
-                mPlayer = new MediaPlayer();
-                mPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
+                player = new MediaPlayer();
+                player.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
                 // With no recording the new player is dropped, and the null check below shows the
                 // playback error.
                 if (item.getRecording() == null) {
-                    mPlayer = null;
+                    player.release();
                     startingPlayer.set(false);
                     UI.showLongToast(PlaybackActivity.this, "No recording to play back");
                     return;
@@ -311,29 +312,48 @@ public class PlaybackActivity extends BaseActivity  {
                 File file = File.createTempFile(
                         "yelo_play", "mp3", getCacheDir());
                 file.deleteOnExit();
-                FileOutputStream fos = new FileOutputStream(file);
-                fos.write(audioBuffer);
-                fos.close();
-                mPlayer.setDataSource(PlaybackActivity.this, Uri.parse(file.toURI().toString()));
-                mPlayer.prepare();
+                try {
+                    FileOutputStream fos = new FileOutputStream(file);
+                    try {
+                        fos.write(audioBuffer);
+                    } finally {
+                        fos.close();
+                    }
+                    player.setDataSource(PlaybackActivity.this, Uri.parse(file.toURI().toString()));
+                } finally {
+                    file.delete();
+                }
+                player.prepare();
             } catch (Exception e) {
-                mPlayer = null;
+                if (player != null) {
+                    player.release();
+                }
+                player = null;
                 getEvents().logError("Playback Create", e);
             }
-            // The start guard is released only once this attempt has a player or has failed.
-            startingPlayer.set(false);
-            // mPlayer is null here when there was no recording or when download, file writing or
-            // prepare failed.
-            if (mPlayer == null) {
-                runOnUiThread(this::showPlaybackError);
-            } else {
-                mPlayer.setOnErrorListener(this::onPlayerError);
-                try {
-                    mPlayer.start();
-                    runOnUiThread(this::onPlayerStarted);
-                } catch (Exception e) {
-                    Timber.w(e, "Playback Start");
-                    stopPlayer();
+            synchronized (PlaybackActivity.this) {
+                // A screen that closed in the meantime gets no player.
+                if (player != null && (isFinishing() || isDestroyed())) {
+                    player.release();
+                    startingPlayer.set(false);
+                    return;
+                }
+                mPlayer = player;
+                // The start guard is released only once this attempt has a player or has failed.
+                startingPlayer.set(false);
+                // mPlayer is null here when there was no recording or when download, file writing or
+                // prepare failed.
+                if (mPlayer == null) {
+                    runOnUiThread(this::showPlaybackError);
+                } else {
+                    mPlayer.setOnErrorListener(this::onPlayerError);
+                    try {
+                        mPlayer.start();
+                        runOnUiThread(this::onPlayerStarted);
+                    } catch (Exception e) {
+                        Timber.w(e, "Playback Start");
+                        stopPlayer();
+                    }
                 }
             }
         }
@@ -701,7 +721,9 @@ public class PlaybackActivity extends BaseActivity  {
     public void onDestroy() {
         // stopPlayer releases the player and the wake lock before the audio mode is restored.
         super.onDestroy();
-        stopPlayer();
+        synchronized (this) {
+            stopPlayer();
+        }
         mAudioManager.setMode(AudioManager.MODE_NORMAL);
     }
 
@@ -713,13 +735,17 @@ public class PlaybackActivity extends BaseActivity  {
     @Override
     public void onResume() {
         super.onResume();
+        if (mProximitySensor != null) {
+            mSensorManager.registerListener(mProximitySensorEventListener, mProximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
+        }
+        mAudioManager.setMode(AudioManager.MODE_IN_CALL);
         AnimationUtils.applyFadeInAnimation(imageContact, 500);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        // This listener is registered only in onCreate.
+        // This listener is registered again in onResume.
         mSensorManager.unregisterListener(mProximitySensorEventListener);
         try{
             if (mPlayer != null && mPlayer.isPlaying()) {
