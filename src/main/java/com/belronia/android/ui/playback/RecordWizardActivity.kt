@@ -645,7 +645,7 @@ class RecordWizardActivity : BaseActivity() {
    */
   fun playMp3(mp3SoundByteArray: ByteArray?) {
     try {
-      mediaPlayer?.reset()
+      mediaPlayer?.release()
     } catch (e: Exception) {
       Timber.d(e, "PlayMP3 Error")
     }
@@ -663,6 +663,8 @@ class RecordWizardActivity : BaseActivity() {
         // Read it using a FileInputStream
         val fis = FileInputStream(temp)
         this.setDataSource(fis.fd)
+        fis.close()
+        temp.delete()
         setOnCompletionListener {
           progressBar.visibility = View.GONE
         }
@@ -718,6 +720,10 @@ class RecordWizardActivity : BaseActivity() {
         // Moves the seek bar and the played seconds along with the playback
         timer?.schedule(object : TimerTask() {
           override fun run() {
+            if (mediaPlayer !== player) {
+              cancel()
+              return
+            }
             if (mediaPlayer != null) {
               progressBarVoicemail?.post { mediaPlayer?.let { progressBarVoicemail?.progress = it.currentPosition } }
               playingTime?.post {
@@ -741,6 +747,8 @@ class RecordWizardActivity : BaseActivity() {
     } catch (e: Exception) {
       Timber.e(e, "Error play")
       events.logError("Record", "Record play", e)
+      mediaPlayer?.release()
+      mediaPlayer = null
     }
 
   }
@@ -1128,6 +1136,8 @@ class RecordWizardActivity : BaseActivity() {
         fos = FileOutputStream(wavOutputFile!!)
         fos.write(results)
       } catch (exception: Exception) {
+        Timber.e(exception, "Error writing audio file")
+        return
       } finally {
         if (fos != null) {
           try {
@@ -1265,9 +1275,10 @@ class RecordWizardActivity : BaseActivity() {
       Timber.e(e, "File Error")
       return
     }
-    if (recorder != null) {
+    val rec = recorder
+    if (rec != null) {
       while (recording) {
-        recorder!!.read(data, 0, buffsize / 2)
+        rec.read(data, 0, buffsize / 2)
         Timber.d("Short writing to file" + data.contentToString())
         try {
           // writes the data to file from buffer
@@ -1376,6 +1387,7 @@ class RecordWizardActivity : BaseActivity() {
     }
 
     try {
+      recording = false
       if (recorder != null) {
         recorder!!.release()
       }
