@@ -44,6 +44,8 @@ class SettingsPreferencesActivity : BaseActivity() {
                 supportFragmentManager.beginTransaction()
                     .add(R.id.fragmentContainer, mainFragment).commit()
             }
+        } else {
+            mainFragment = supportFragmentManager.findFragmentById(R.id.fragmentContainer) as? SettingsPreferenceFragment
         }
     }
 
