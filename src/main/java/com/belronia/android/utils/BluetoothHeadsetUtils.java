@@ -29,6 +29,13 @@ public class BluetoothHeadsetUtils {
             if (profile != BluetoothProfile.HEADSET) {
                 return;
             }
+            if (!started) {
+                BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+                if (adapter != null) {
+                    adapter.closeProfileProxy(BluetoothProfile.HEADSET, proxy);
+                }
+                return;
+            }
             headset = (BluetoothHeadset) proxy;
             try {
                 if (!headset.getConnectedDevices().isEmpty()) {
