@@ -43,7 +43,13 @@ public class FileUtils {
 
             FileInputStream fis = new FileInputStream(file);
             BufferedInputStream buf = new BufferedInputStream(fis);
-            ObjectInputStream ois = new ObjectInputStream(buf);
+            ObjectInputStream ois;
+            try {
+                ois = new ObjectInputStream(buf);
+            } catch (IOException e) {
+                CloseUtils.closeQuietly(fis);
+                throw e;
+            }
             try {
                 return ois.readObject();
             } catch (Exception e) {
