@@ -23,7 +23,7 @@ public class SimpleMD5 {
         return MD5(s.getBytes("UTF-8"));
     }
 
-    public static String MD5(byte[] s) {
+    public static synchronized String MD5(byte[] s) {
         md.update(s, 0, s.length);
         return convertToHex(md.digest());
     }
