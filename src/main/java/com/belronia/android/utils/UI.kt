@@ -367,7 +367,7 @@ object UI {
      * This uses the same 6000 ms duration as the long variants.
      */
     private fun showSnackShort(context: Context?, message: String, title: String?, listener: View.OnClickListener?): Snackbar? {
-        var activity: Activity? = context as Activity
+        var activity: Activity? = context as? Activity
         if (activity == null) {
             activity = getCurrentActivity()
         }
@@ -432,8 +432,8 @@ object UI {
 
     @JvmStatic
     fun showSnackLong(context: Context?, message: String, title: String?, listener: View.OnClickListener?): Snackbar? {
-        // A null context falls back to the current activity.
-        var activity = context as Activity?
+        // A null or non-activity context falls back to the current activity.
+        var activity = context as? Activity
         if (activity == null) {
             activity = getCurrentActivity()
         }
