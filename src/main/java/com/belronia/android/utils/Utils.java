@@ -684,7 +684,7 @@ public class Utils {
         }
         ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return activeNetwork.isConnected();
+        return activeNetwork != null && activeNetwork.isConnected();
     }
 
     public static void openExternalUrl(Context context, String url, boolean fullscreen) {
@@ -1241,8 +1241,8 @@ public class Utils {
             return "Unknown";
         }
 
-        // The cache key is phone plus region, and the international flag is not part of it.
-        String localphone = phone + region;
+        // The cache key is phone plus region plus the international flag.
+        String localphone = phone + region + international;
         String number = PRETTY_NUMBERS.get(localphone);
 
         if (!isEmpty(number)) {
