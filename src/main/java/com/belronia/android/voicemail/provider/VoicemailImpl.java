@@ -147,9 +147,10 @@ public final class VoicemailImpl implements Voicemail {
 
     @Override
     public String toString() {
-        // mTimestamp is unboxed for the Date. A voicemail built without setTimestamp throws
-        // NullPointerException here.
-        return "VoicemailImpl [mTimestamp=" + mTimestamp + "(" + new Date(mTimestamp) + "), " +
+        // mTimestamp is unboxed for the Date only when set. A voicemail built without
+        // setTimestamp shows null here.
+        return "VoicemailImpl [mTimestamp=" + mTimestamp + "(" +
+                (mTimestamp == null ? null : new Date(mTimestamp)) + "), " +
                 "mNumber=" + mNumber + ", mId=" + mId + ", mDuration=" + mDuration + ", " +
                 "mSource=" + mSource + ", mProviderData=" + mProviderData + ", mUri=" + mUri +
                 ", mIsRead=" + mIsRead + ", mHasContent=" + mHasContent + "]";
