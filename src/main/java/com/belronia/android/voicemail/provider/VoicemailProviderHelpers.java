@@ -84,6 +84,7 @@ public final class VoicemailProviderHelpers {
                     throw new IOException("No output stream for " + uri);
                 }
                 out.write(content);
+                out.close();
             } finally {
                 CloseUtils.closeQuietly(out);
             }
