@@ -8,6 +8,7 @@ import com.belronia.libs.recover.device.dialer.BoundCallUseCase
 import com.belronia.libs.recover.party.firebase.FirebaseRemoteUseCase
 import com.belronia.libs.recover.storage.pref.PreferenceUseCase
 import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonDataException
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
 import timber.log.Timber
@@ -69,7 +70,7 @@ open class CallForwardingUseCaseImpl(
     }
 
     /**
-     * Only IOException is caught; other parse exceptions propagate. A JSON null parses to an empty
+     * Only IOException and JsonDataException are caught; other parse exceptions propagate. A JSON null parses to an empty
      * list.
      */
     private fun parseCarriers(json: String) : List<Carrier> {
@@ -79,6 +80,9 @@ open class CallForwardingUseCaseImpl(
         return try {
             adapter.fromJson(json) ?: listOf()
         } catch (e: IOException) {
+            Timber.e(e)
+            listOf()
+        } catch (e: JsonDataException) {
             Timber.e(e)
             listOf()
         }
