@@ -66,10 +66,11 @@ open class FirebaseRemoteUseCaseImpl(
         firebaseRemoteConfig.fetch(0).addOnCompleteListener {
             if (it.isSuccessful) {
                 Timber.i("Fetched remote config success")
-                firebaseRemoteConfig.activate()
-                // Only a successful fetch notifies RemoteConfigEvent subscribers. Failures are
-                // just logged.
-                EventBus.getDefault().post(RemoteConfigEvent())
+                firebaseRemoteConfig.activate().addOnCompleteListener {
+                    // Only a successful fetch notifies RemoteConfigEvent subscribers. Failures are
+                    // just logged.
+                    EventBus.getDefault().post(RemoteConfigEvent())
+                }
             } else Timber.e(it.exception, "Fetched remote config")
         }
     }
