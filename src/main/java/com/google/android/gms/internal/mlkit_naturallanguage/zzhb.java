@@ -160,9 +160,9 @@ public class zzhb {
         zzgs trace = new zzgs();
         trace.zza();
 
-        // A saved config older than 86400 seconds (24 hours) counts as expired, and a network
+        // A saved config older than minimumFetchTime seconds counts as expired, and a network
         // fetch follows.
-        long cacheExpirationTime = 86400L;
+        long cacheExpirationTime = minimumFetchTime;
         Task<Void> finalTask =
                 Tasks.call(zzg, new zzhd(this, now, cacheExpirationTime, trace))
                         .continueWith(
