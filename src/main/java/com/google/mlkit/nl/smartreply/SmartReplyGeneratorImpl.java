@@ -222,7 +222,7 @@ public class SmartReplyGeneratorImpl implements SmartReplyGenerator {
                 return Tasks.forResult(
                     new SmartReplySuggestionResult(1));
               }
-              return suggestWithClient(smartReplyConversation, lang, startMs);
+              return suggestWithClient(smartReplyConversation, generatorLang, startMs);
             });
   }
 
