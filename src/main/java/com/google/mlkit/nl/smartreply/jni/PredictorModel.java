@@ -53,7 +53,11 @@ public class PredictorModel {
     } finally {
       // Closing the stream does not invalidate the mapping; a MappedByteBuffer stays valid after
       // its channel is closed.
-      inputStream.close();
+      try {
+        inputStream.close();
+      } finally {
+        fileDescriptor.close();
+      }
     }
   }
 
