@@ -82,11 +82,10 @@ class TableNumber implements BaseColumns {
 		sql.append(CREDIT_UPDATE + " INTEGER,");
 		sql.append(IS_DEFAULT + " INTEGER");
 		sql.append(" );\n");
-
-		sql.append("CREATE INDEX number_idx1 ON " + TABLE_NAME + '(' + NUMBER + ',' + ACCOUNT_ID + ");\n");
-		sql.append("CREATE INDEX number_idx2 ON " + TABLE_NAME + '(' + NUMBER_ID + ");\n");
-
 		db.execSQL(sql.toString());
+
+		db.execSQL("CREATE INDEX number_idx1 ON " + TABLE_NAME + '(' + NUMBER + ',' + ACCOUNT_ID + ");");
+		db.execSQL("CREATE INDEX number_idx2 ON " + TABLE_NAME + '(' + NUMBER_ID + ");");
 	}
 
 	/**
