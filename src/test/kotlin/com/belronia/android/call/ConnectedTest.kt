@@ -17,7 +17,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToneGenerator
+import java.util.concurrent.TimeUnit
 
 /** J40: the held/connected call screen: mute, speaker, dial-pad keys. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,5 +52,28 @@ class ConnectedTest {
         activity.findViewById<View>(R.id.button5).performClick()
         assertEquals(ToneGenerator.TONE_DTMF_5, ShadowToneGenerator.getPlayedTones().last().type())
         assertEquals("5", activity.findViewById<TextView>(R.id.textDialpadInput).text.toString())
+    }
+
+    @Test
+    fun answeredCallOffersHoldAndHangUpAfterTheDialpad() {
+        CallsTestSupport.signIn("connected-live")
+        root.twilioPhone.addCallDetails(TwilioCall("act-c2").apply {
+            isAnswered = true
+            callSid = "CAc2"; contact = "+15556668888"; conferenceName = "conf-c2"
+        })
+        val activity = Robolectric.buildActivity(
+            ConnectedActivity::class.java, ConnectedActivity.getIntent(app, "act-c2", "+15556668888")
+        ).setup().get()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.buttonHold).visibility)
+
+        // The dial pad opens over the hang-up button; closed again, the button is back. The sheet
+        // starts collapsed at no height, so the first tap only hides it.
+        val hangUp = activity.findViewById<View>(R.id.buttonHangup)
+        val toggle = { activity.findViewById<View>(R.id.buttonDialpad).performClick(); ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS) }
+        toggle()
+        toggle()
+        assertEquals(View.GONE, hangUp.visibility)
+        toggle()
+        assertEquals(View.VISIBLE, hangUp.visibility)
     }
 }

@@ -45,5 +45,14 @@ class BlockedNumbersTest {
         HomeSession.waitFor { HomeSession.texts(list).none { it.endsWith("0001") } }
         assertFalse(db.hasBlockedNumber("+15553330001"))
         HomeSession.waitFor { !HomeSession.backendGet(server, "/api/blocked/numbers/list").contains("+15553330001") }
+
+        // Select the other by its picture and remove it with the delete button, which then hides.
+        val other = (0 until list.childCount).map { list.getChildAt(it) }.first { v -> HomeSession.texts(v).any { it.endsWith("0002") } }
+        other.findViewById<android.view.View>(R.id.numberImage).performClick()
+        val deleteSelected = act.findViewById<android.view.View>(R.id.deleteNumber)
+        assertEquals(android.view.View.VISIBLE, deleteSelected.visibility)
+        deleteSelected.performClick()
+        HomeSession.waitFor { HomeSession.texts(list).none { it.endsWith("0002") } }
+        assertEquals(android.view.View.GONE, deleteSelected.visibility)
     }
 }

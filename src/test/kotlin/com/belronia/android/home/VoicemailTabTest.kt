@@ -36,4 +36,15 @@ class VoicemailTabTest {
         HomeSession.waitFor { HomeSession.backendGet(server, "/api/voicemail/retrieve?limit=5").contains("\"read\":true") }
         assertFalse(HomeSession.backendGet(server, "/api/voicemail/retrieve?limit=5").contains("\"read\":false"))
     }
+
+    /** The new-voicemail notification opens the home screen on this tab. */
+    @Test
+    fun notificationOpensOnTheVoicemailTab() {
+        HomeSession.login()
+        // As on a phone, where a tap opens the notification: the search field takes no focus by itself.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
+        val intent = android.content.Intent(HomeSession.app, BelroNiaMainActivity::class.java).putExtra("voicemail", true)
+        val act = Robolectric.buildActivity(BelroNiaMainActivity::class.java, intent).setup().get()
+        assertEquals(2, act.mViewPager.currentItem)
+    }
 }

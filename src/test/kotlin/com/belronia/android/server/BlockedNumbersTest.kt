@@ -22,4 +22,15 @@ class BlockedNumbersTest {
             assertEquals(emptyList<String>(), service.loadBlockedNumbers().value())
         }
     }
+
+    /** An error reply (here an expired token) carries no list: the client logs in again and lists. */
+    @Test
+    fun expiredTokenLogsInAgainAndLists() {
+        val t = ServerTestApp("+15551110009")
+        t.createAndLogin()
+        t.backend.seed("""{"accounts":[{"uid":"+15551110009","token":"old-token","token_expires":1,"blocked":["+15550006666"]}]}""")
+        t.root.preferenceUseCase.setSharedPreference("account_token", "old-token")
+        t.root.preferenceUseCase.setSharedPreference("login_time", System.currentTimeMillis() - 86_400_000L)
+        with(t) { assertEquals(listOf("+15550006666"), t.root.serviceUseCase.loadBlockedNumbers().value()) }
+    }
 }
