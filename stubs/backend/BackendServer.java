@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's own REST backend: the server behind BelroNiaClient.SERVER
  * ("https://api.backend.example", or the remote-config value "https_api"), which cannot be had
- * here. It replaces that server for the calls listed in shared/backend-api.md: accounts, sessions,
+ * here. It replaces that server for the calls BelroNiaClient makes: accounts, sessions,
  * devices, settings, call log, voicemails, greetings (uploaded audio and /api/polly speech as
  * RIFF/WAVE), blocked and verified numbers, stats, invitations, subscriptions, Stripe plans and
  * sessions, Twilio tokens, lookups and call control, Spotify catalogue, host messages.

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J42: the background service's "online" notification, as the main screen's setting starts it. */
+/** The background service's "online" notification, as the main screen's setting starts it. */
 @RunWith(RobolectricTestRunner::class)
 class BackgroundServiceTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.time.Duration
 
-/** J38: a floating bubble over the screen shows what the caller of a screened call said. */
+/** A floating bubble over the screen shows what the caller of a screened call said. */
 @RunWith(RobolectricTestRunner::class)
 class BubbleTest {
 

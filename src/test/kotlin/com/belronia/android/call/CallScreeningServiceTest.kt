@@ -25,7 +25,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCallScreeningService
 import org.robolectric.shadows.ShadowToast
 
-/** J34: the telecom framework hands an incoming call to CACallScreeningService.onScreenCall. */
+/** The telecom framework hands an incoming call to CACallScreeningService.onScreenCall. */
 @RunWith(RobolectricTestRunner::class)
 class CallScreeningServiceTest {
 

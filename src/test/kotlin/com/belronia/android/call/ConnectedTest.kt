@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToneGenerator
 import java.util.concurrent.TimeUnit
 
-/** J40: the held/connected call screen: mute, speaker, dial-pad keys. */
+/** The held/connected call screen: mute, speaker, dial-pad keys. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectedTest {
 

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J49: device helpers. The audio ones (mute, speaker, DTMF) run in ConnectedTest, the hang-up in
+ * Device helpers. The audio ones (mute, speaker, DTMF) run in ConnectedTest, the hang-up in
  * the screening tests; here the dark-mode override the settings screen and the app start apply.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J44 missed-call notification and its "Call back" action (J42), J45 SMS verification code. */
+/** The missed-call notification and its "Call back" action, and the SMS verification code. */
 @RunWith(RobolectricTestRunner::class)
 class PhoneReceiversTest {
     private val nm get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)

@@ -30,8 +30,8 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
 
 /**
- * J35: android.intent.action.PHONE_STATE broadcasts reach CAPhoneStateReceiver (manifest) and its
- * controller; a ringing call from a stranger brings up the wheel (J37 gates), idle resets it.
+ * The android.intent.action.PHONE_STATE broadcasts reach CAPhoneStateReceiver (manifest) and its
+ * controller; a ringing call from a stranger brings up the wheel (past the wheel's checks), idle resets it.
  */
 @RunWith(RobolectricTestRunner::class)
 class PhoneStateReceiverTest {
@@ -103,7 +103,7 @@ class PhoneStateReceiverTest {
         assertTrue(CallsTestSupport.waitFor { nm.getNotification(27) != null })
         assertNull(nextWheelStartQuick())
 
-        // Its "don't ask again" action goes through BelroNiaService (J42).
+        // Its "don't ask again" action goes through BelroNiaService.
         val dontAsk = nm.getNotification(27).actions.single { it.title == app.getString(R.string.dont_ask_again) }
         Robolectric.buildService(BelroNiaService::class.java, shadowOf(dontAsk.actionIntent).savedIntent).create().startCommand(0, 1)
         assertTrue(prefs("dont_ask_config"))

@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.time.Duration
 
-/** J39: the live screener shows the transcript of a screened call and hangs it up through the backend. */
+/** The live screener shows the transcript of a screened call and hangs it up through the backend. */
 @RunWith(RobolectricTestRunner::class)
 class ScreenerTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
-/** J36: a ringing spam number (backend lookup) is hung up, for premium users only. */
+/** A ringing spam number (backend lookup) is hung up, for premium users only. */
 @RunWith(RobolectricTestRunner::class)
 class SpamDetectTest {
 

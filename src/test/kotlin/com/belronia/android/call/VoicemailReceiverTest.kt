@@ -23,7 +23,7 @@ import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** J46: the system voicemail app asks (FETCH_VOICEMAIL) for the recording of one of our voicemails. */
+/** The system voicemail app asks (FETCH_VOICEMAIL) for the recording of one of our voicemails. */
 @RunWith(RobolectricTestRunner::class)
 class VoicemailReceiverTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** J37: the wheel over a ringing call; its "screen" action goes to the backend and opens the screener. */
+/** The wheel over a ringing call; its "screen" action goes to the backend and opens the screener. */
 @RunWith(RobolectricTestRunner::class)
 class WheelTest {
 
@@ -87,7 +87,7 @@ class WheelTest {
         assertEquals("+15551112222", started!!.getStringExtra("screener_contact"))
     }
 
-    /** J48: a slow line measured while ringing (bit_rate under min_bit_rate) stops screen and hold. */
+    /** A slow line measured while ringing (bit_rate under min_bit_rate) stops screen and hold. */
     @Test
     fun slowConnectionStopsTheScreenAction() {
         val menu = showWheel("wheel-slow")

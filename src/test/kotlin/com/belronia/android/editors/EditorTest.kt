@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 @RunWith(RobolectricTestRunner::class)
 class EditorTest {
 
-    /** J22: the call wheel's first action is renamed, previewed by speech, and saved to Firestore. */
+    /** The call wheel's first action is renamed, previewed by speech, and saved to Firestore. */
     @Test
     fun callActionIsRenamedPreviewedAndSaved() {
         val account = SignedIn("editor")
@@ -51,7 +51,7 @@ class EditorTest {
         assert(activity.isFinishing)
     }
 
-    /** J22, screener wheel: Back without edits leaves at once; Save stores the loaded actions. */
+    /** Screener wheel: Back without edits leaves at once; Save stores the loaded actions. */
     @Test
     fun screenerActionsAreSavedWithoutAskingWhenUnchanged() {
         val account = SignedIn("screener")

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class HoldOnMusicTest {
 
-    /** J25: tap a built-in track, confirm, and the backend's settings hold it as hold music. */
+    /** Tap a built-in track, confirm, and the backend's settings hold it as hold music. */
     @Test
     fun choosingABuiltInTrackSavesItWithTheSettings() {
         val account = SignedIn("hold")
@@ -54,7 +54,7 @@ class HoldOnMusicTest {
         assertEquals(View.VISIBLE, row("Hello World").findViewById<View>(R.id.holdSelected).visibility)
     }
 
-    /** J25, Spotify tab: without a Spotify token the tab offers the login, which opens the backend's auth page. */
+    /** Spotify tab: without a Spotify token the tab offers the login, which opens the backend's auth page. */
     @Test
     fun spotifyTabWithoutTokenOpensTheLoginPage() {
         val account = SignedIn("spotify")

@@ -37,7 +37,7 @@ class PickedAudioProvider : ContentProvider() {
 @RunWith(RobolectricTestRunner::class)
 class PickedGreetingTest {
 
-    /** J24, audio: a picked WAV is uploaded through Storage and its URL set as the greeting. */
+    /** Audio greeting: a picked WAV is uploaded through Storage and its URL set as the greeting. */
     @Test
     fun pickedFileIsUploadedAndSetAsGreeting() {
         val account = SignedIn("picked", ""","greetings":{"":{"url":"http://127.0.0.1:9/old.wav"}}""")

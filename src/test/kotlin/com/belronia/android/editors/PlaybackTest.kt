@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 @RunWith(RobolectricTestRunner::class)
 class PlaybackTest {
 
-    /** J23: a voicemail opened from its notification downloads, plays, is marked read, then is deleted. */
+    /** A voicemail opened from its notification downloads, plays, is marked read, then is deleted. */
     @Test
     fun voicemailPlaysIsMarkedReadAndDeleted() {
         val account = SignedIn("playback", ""","voicemails":[{"id":"v1","from":"+15557654321","text":"call me back"}]""")

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class RecordWizardTest {
 
-    /** J24: the typed greeting is loaded, an empty one is refused, a new text is saved on the backend. */
+    /** The typed greeting is loaded, an empty one is refused, a new text is saved on the backend. */
     @Test
     fun typedGreetingIsSavedAsText() {
         val account = SignedIn("greeting", ""","greetings":{"":{"text":"Hello","language":"en-US"}}""")

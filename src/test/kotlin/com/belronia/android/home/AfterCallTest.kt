@@ -14,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J21: the after-call screen sets reminders, and each one's alarm brings its reminder notification. */
+/** The after-call screen sets reminders, and each one's alarm brings its reminder notification. */
 @RunWith(RobolectricTestRunner::class)
 class AfterCallTest {
     @Test

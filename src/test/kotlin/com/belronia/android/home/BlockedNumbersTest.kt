@@ -14,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** J20: blocked numbers, on the backend and in the local table. */
+/** Blocked numbers, on the backend and in the local table. */
 @RunWith(RobolectricTestRunner::class)
 class BlockedNumbersTest {
     @Test

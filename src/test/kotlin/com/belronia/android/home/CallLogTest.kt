@@ -14,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J16: the Recents tab (call log) of the home screen. */
+/** The Recents tab (call log) of the home screen. */
 @RunWith(RobolectricTestRunner::class)
 class CallLogTest {
     private fun rows(list: RecyclerView): List<View> = (0 until list.childCount).map { list.getChildAt(it) }

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J17 and the home search: the contacts tab lists the device's contacts and the search filters it. */
+/** The contacts tab and the home search: the contacts tab lists the device's contacts and the search filters it. */
 @RunWith(RobolectricTestRunner::class)
 class ContactsTabTest {
     private fun names(list: RecyclerView) = (0 until list.childCount).flatMap {

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J15: dial a number on the dial pad of the phone screen, typed or handed in. */
+/** Dial a number on the dial pad of the phone screen, typed or handed in. */
 @RunWith(RobolectricTestRunner::class)
 class DialTest {
     @Test

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J13: the home screen of a signed-in account, its tabs and the intent commands it takes. */
+/** The home screen of a signed-in account, its tabs and the intent commands it takes. */
 @RunWith(RobolectricTestRunner::class)
 class HomeScreenTest {
     @Test

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** J14: the drawer shows the user and opens the stats the backend counts, per range in one dialog. */
+/** The drawer shows the user and opens the stats the backend counts, per range in one dialog. */
 @RunWith(RobolectricTestRunner::class)
 class NavDrawerTest {
     @Test

@@ -9,7 +9,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 
-/** J19: the top banner tells a user whose call forwarding failed its test. */
+/** The top banner tells a user whose call forwarding failed its test. */
 @RunWith(RobolectricTestRunner::class)
 class TopBannerTest {
     @Test

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J18: the voicemail tab syncs from the backend, plays a voicemail and marks all read. */
+/** The voicemail tab syncs from the backend, plays a voicemail and marks all read. */
 @RunWith(RobolectricTestRunner::class)
 class VoicemailTabTest {
     @Test

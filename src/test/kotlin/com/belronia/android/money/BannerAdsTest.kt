@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J33: the banner place shows only where the rules say ads (free, no credits, out of grace). */
+/** The banner place shows only where the rules say ads (free, no credits, out of grace). */
 @RunWith(RobolectricTestRunner::class)
 class BannerAdsTest {
 

@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J32: with nothing bought and the grace period over, a credit-costing action spends one credit. */
+/** With nothing bought and the grace period over, a credit-costing action spends one credit. */
 @RunWith(RobolectricTestRunner::class)
 class CreditsTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J30: the paywall, opened from a locked settings row, with the store and with Stripe checkout. */
+/** The paywall, opened from a locked settings row, with the store and with Stripe checkout. */
 @RunWith(RobolectricTestRunner::class)
 class PaywallTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 
-/** J31: out of credits, "watch ad" plays the own video on the reward screen and grants its credit. */
+/** Out of credits, "watch ad" plays the own video on the reward screen and grants its credit. */
 @RunWith(RobolectricTestRunner::class)
 class RewardAdTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/** J6: "Get started" → sign-in screen → account created and logged in on the backend stand-in. */
+/** "Get started" → sign-in screen → account created and logged in on the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class LoginWizardTest {
     private val app = ApplicationProvider.getApplicationContext<BelroNiaApplication>()

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
 import android.widget.ListView
 
-/** J8 how it works, J9 demo call, J10 setup, J11 test failed, J12 demo uninstall. */
+/** How it works, the demo call, setup, a failed test call and the demo uninstall. */
 @RunWith(RobolectricTestRunner::class)
 class OnboardingStepsTest {
     private val app = ApplicationProvider.getApplicationContext<BelroNiaApplication>()

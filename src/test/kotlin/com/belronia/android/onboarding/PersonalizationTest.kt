@@ -16,7 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J7: the name, gender and assistant voice picked on the personalization step reach the backend. */
+/** The name, gender and assistant voice picked on the personalization step reach the backend. */
 @RunWith(RobolectricTestRunner::class)
 class PersonalizationTest {
     private val app = ApplicationProvider.getApplicationContext<BelroNiaApplication>()

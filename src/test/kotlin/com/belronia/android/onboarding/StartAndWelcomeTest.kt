@@ -18,7 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J1 the launcher start, J5 the welcome slides. */
+/** The launcher start and the welcome slides. */
 @RunWith(RobolectricTestRunner::class)
 class StartAndWelcomeTest {
     private val app = ApplicationProvider.getApplicationContext<BelroNiaApplication>()

@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
-/** J2 boot receiver, J3 battery receiver, J4 file provider: entry points the system calls. */
+/** Boot receiver, battery receiver, file provider: entry points the system calls. */
 @RunWith(RobolectricTestRunner::class)
 class SystemEntryTest {
     private val app = ApplicationProvider.getApplicationContext<BelroNiaApplication>()

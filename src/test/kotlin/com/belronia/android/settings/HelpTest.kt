@@ -26,7 +26,7 @@ class HelpTest {
 
     private fun nextStarted(): Intent = waitFor { shadowOf(app).nextStartedActivity }
 
-    /** J29: the help icon's dialog opens a new ticket and the chat; the chat turns tracing on, which offers the logs. */
+    /** The help icon's dialog opens a new ticket and the chat; the chat turns tracing on, which offers the logs. */
     @Test
     fun helpDialogOpensTicketChatAndLogs() {
         val login = Robolectric.buildActivity(LoginWizardActivity::class.java).setup().get()
@@ -50,7 +50,7 @@ class HelpTest {
         assertEquals(LogCaptureActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
     }
 
-    /** J29: the capture screen starts the collector service (foreground) and its ticket carries the zipped log. */
+    /** The capture screen starts the collector service (foreground) and its ticket carries the zipped log. */
     @Test
     fun logCaptureRunsTheCollectorAndAttachesTheLogToATicket() {
         val activity = Robolectric.buildActivity(LogCaptureActivity::class.java).setup().get()

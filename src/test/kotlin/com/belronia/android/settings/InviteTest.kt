@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class InviteTest {
 
-    /** J26: 3 referrals at 10 credits are redeemed into the stored credits; the link is shared. */
+    /** 3 referrals at 10 credits are redeemed into the stored credits; the link is shared. */
     @Test
     fun redeemSavesCreditsThenShareSendsTheInviteLink() {
         val user = LoggedIn()

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class MyDevicesTest {
 
-    /** J27: the account's other device is listed (this one is left out) and logged out with X. */
+    /** The account's other device is listed (this one is left out) and logged out with X. */
     @Test
     fun listsOtherDevicesAndLogsOneOut() {
         val user = LoggedIn()
@@ -46,7 +46,7 @@ class MyDevicesTest {
     }
 
     /**
-     * J27: without a camera the scan is refused; with one, CameraX starts as far as this host goes
+     * Without a camera the scan is refused; with one, CameraX starts as far as this host goes
      * (no lens to bind) and a QR code handed to the screen's analyzer logs the desktop in.
      */
     @Test

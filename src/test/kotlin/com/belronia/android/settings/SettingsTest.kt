@@ -41,7 +41,7 @@ class SettingsTest {
         .getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
     /**
-     * J28: the carrier row stores the picked carrier (an unknown one is refused), Deactivate dials
+     * The carrier row stores the picked carrier (an unknown one is refused), Deactivate dials
      * that carrier's code to turn forwarding off and clears the forwarding flags, Terms opens the site.
      */
     @Test
