@@ -128,21 +128,21 @@ public class Utils {
             callActivity.putExtra("phone", true);
             ShortcutInfo callShortcut = new ShortcutInfo.Builder(context.getApplicationContext(), "phone")
                     .setShortLabel(context.getString(R.string.phone))
-                    .setIcon(Icon.createWithResource(context, 2131230925))
+                    .setIcon(Icon.createWithResource(context, R.drawable.shortcut_phone))
                     .setIntent(callActivity)
                     .build();
             Intent mailActivity = new Intent(Intent.ACTION_VIEW, null, context.getApplicationContext(), getMainActivityClass(context));
             mailActivity.putExtra("voicemail", true);
             ShortcutInfo voicemailShortcut = new ShortcutInfo.Builder(context.getApplicationContext(), "voicemails")
                     .setShortLabel(context.getString(R.string.voicemails))
-                    .setIcon(Icon.createWithResource(context, 2131231508))
+                    .setIcon(Icon.createWithResource(context, R.drawable.shortcut_voicemails))
                     .setIntent(mailActivity)
                     .build();
             Intent logActivity = new Intent(Intent.ACTION_VIEW, null, context.getApplicationContext(), getMainActivityClass(context));
             logActivity.putExtra("call_log", true);
             ShortcutInfo logShortcut = new ShortcutInfo.Builder(context.getApplicationContext(), "calls")
                     .setShortLabel(context.getString(R.string.call_log))
-                    .setIcon(Icon.createWithResource(context, 2131231278))
+                    .setIcon(Icon.createWithResource(context, R.drawable.shortcut_call_log))
                     .setIntent(logActivity)
                     .build();
 

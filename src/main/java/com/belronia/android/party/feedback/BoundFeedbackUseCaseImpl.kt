@@ -124,7 +124,7 @@ class BoundFeedbackUseCaseImpl(
         }
 
         alertUseCase.showDialog(view)
-          .setIcon(2131231282)
+          .setIcon(R.drawable.ic_outlined_feedback_24px)
           .setTitle(R.string.feedback)
           .show()
       }

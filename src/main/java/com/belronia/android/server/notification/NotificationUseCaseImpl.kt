@@ -162,7 +162,7 @@ class NotificationUseCaseImpl(
                 answerIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
-            builder.addAction(2131231288, context.getString(R.string.answer), answerPendingIntent)
+            builder.addAction(R.drawable.ic_notification_answer, context.getString(R.string.answer), answerPendingIntent)
         }
         builder.setWhen(System.currentTimeMillis())
         builder.priority = NotificationCompat.PRIORITY_MAX

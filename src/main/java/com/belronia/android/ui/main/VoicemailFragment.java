@@ -213,7 +213,7 @@ public class VoicemailFragment extends CallLogBaseFragment implements SharedPref
             });
             // The menu is switched only on entering select mode, not on each further selection.
             if (!selectModeOn) {
-                UI.updateMenu(activity, R.color.fab_delete, 2131231268);
+                UI.updateMenu(activity, R.color.fab_delete, R.drawable.ic_outlined_delete_24px);
             }
             selectModeOn = true;
         }

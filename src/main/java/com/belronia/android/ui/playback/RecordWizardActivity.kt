@@ -822,7 +822,7 @@ class RecordWizardActivity : BaseActivity() {
 
   private fun recordUpdateUI() {
     if (countingDown || recording) {
-      startRecordImage?.setImageResource(2131231498)
+      startRecordImage?.setImageResource(R.drawable.ic_stop_recording)
       startRecordText?.setText(R.string.btn_stop_recording)
       selectFileLayout?.visibility = View.GONE
       playRecordedGreetingButton?.visibility = View.GONE

@@ -1021,7 +1021,7 @@ public class CallLogFragment extends CallLogBaseFragment implements FilteredCont
             // The menu is switched only when entering select mode, not for every further selected
             // row.
             if (!selectModeOn) {
-                UI.updateMenu(getAct(), R.color.fab_delete, 2131231268);
+                UI.updateMenu(getAct(), R.color.fab_delete, R.drawable.ic_outlined_delete_24px);
             }
             selectModeOn = true;
         }
@@ -1049,7 +1049,7 @@ public class CallLogFragment extends CallLogBaseFragment implements FilteredCont
                 }
             });
             if (!selectModeOn) {
-                UI.updateMenu(getAct(), R.color.fab_delete, 2131231268);
+                UI.updateMenu(getAct(), R.color.fab_delete, R.drawable.ic_outlined_delete_24px);
             }
             selectModeOn = true;
         }
