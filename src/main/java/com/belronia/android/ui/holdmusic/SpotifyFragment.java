@@ -88,11 +88,11 @@ public class SpotifyFragment extends BaseFragment implements SharedPreferences.O
 
         @Override
         protected void onPreExecute() {
-            final SpotifyFragment callLogFragment = spotifyFragment.get();
-            if (callLogFragment == null) {
+            final SpotifyFragment fragment = spotifyFragment.get();
+            if (fragment == null) {
                 return;
             }
-            final Activity activity = callLogFragment.getActivity();
+            final Activity activity = fragment.getActivity();
             if (activity == null) {
                 // cancel(false) here means onCancelled runs in place of onPostExecute.
                 cancel(false);
@@ -109,26 +109,26 @@ public class SpotifyFragment extends BaseFragment implements SharedPreferences.O
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    callLogFragment.swipeRefreshLayout.setRefreshing(true);
+                    fragment.swipeRefreshLayout.setRefreshing(true);
                 }
             });
         }
 
         @Override
         protected JSONObject doInBackground(Void... voids) {
-            final SpotifyFragment callLogFragment = spotifyFragment.get();
-            if (callLogFragment == null) {
+            final SpotifyFragment fragment = spotifyFragment.get();
+            if (fragment == null) {
                 return null;
             }
-            final FragmentActivity activity = callLogFragment.getActivity();
+            final FragmentActivity activity = fragment.getActivity();
             if (activity == null || Utils.getAccountToken(activity) == null) {
                 return null;
             }
             try {
                 // page and limit are read when this runs, not when the task was created, so a
                 // reload() in between changes which page is fetched.
-                return callLogFragment.belroNiaClient.searchSpotifyTracks(
-                        query, callLogFragment.page, callLogFragment.limit);
+                return fragment.belroNiaClient.searchSpotifyTracks(
+                        query, fragment.page, fragment.limit);
             } catch (Throwable e) {
                 // Any throwable, including an Error, is logged and becomes a null result.
                 Timber.e(e, "Error searching tracks from spotify: " + query);
@@ -138,11 +138,11 @@ public class SpotifyFragment extends BaseFragment implements SharedPreferences.O
 
         @Override
         protected void onPostExecute(final JSONObject response) {
-            final SpotifyFragment callLogFragment = spotifyFragment.get();
-            if (callLogFragment == null) {
+            final SpotifyFragment fragment = spotifyFragment.get();
+            if (fragment == null) {
                 return;
             }
-            final Activity activity = callLogFragment.getActivity();
+            final Activity activity = fragment.getActivity();
             if (activity == null) {
                 return;
             }
@@ -152,21 +152,21 @@ public class SpotifyFragment extends BaseFragment implements SharedPreferences.O
                 if (BelroNiaClient.getInstance().isOK(response)) {
                     // Page 0 is the first page after a reload, so it replaces the old list; later
                     // pages append.
-                    if (callLogFragment.page == 0) {
-                        callLogFragment.tracks.clear();
+                    if (fragment.page == 0) {
+                        fragment.tracks.clear();
                     }
                     final JSONArray calls = response.optJSONArray("search");
                     if (calls != null) {
                         // page only advances when the array is present.
-                        callLogFragment.page++;
-                        callLogFragment.reachedEndOfTracks = calls.length() == 0;
+                        fragment.page++;
+                        fragment.reachedEndOfTracks = calls.length() == 0;
                         for (int i = 0; i < calls.length(); i++) {
                             JSONObject track = calls.getJSONObject(i);
                             // No preview? Skip it.
                             if (track.optString("preview").isEmpty()) {
                                 continue;
                             }
-                            callLogFragment.tracks.add(track);
+                            fragment.tracks.add(track);
                         }
                     } else {
                         // Returning inside try still runs finally, so the spinner stops, but the
@@ -174,25 +174,25 @@ public class SpotifyFragment extends BaseFragment implements SharedPreferences.O
                         return;
                     }
                 } else if (response != null) {
-                    callLogFragment.preferenceUseCase.deleteSharedPreference("spotify_access_token");
-                    callLogFragment.spotifyTracksAdapter.notifyDataSetChanged();
+                    fragment.preferenceUseCase.deleteSharedPreference("spotify_access_token");
+                    fragment.spotifyTracksAdapter.notifyDataSetChanged();
                     return;
                 }
-                callLogFragment.spotifyTracksAdapter.notifyDataSetChanged();
+                fragment.spotifyTracksAdapter.notifyDataSetChanged();
             } catch (Exception e) {
-                callLogFragment.getEvents().logError("Spotify Tracks", e);
+                fragment.getEvents().logError("Spotify Tracks", e);
             } finally {
-                if (callLogFragment.swipeRefreshLayout != null) {
-                    callLogFragment.swipeRefreshLayout.setRefreshing(false);
+                if (fragment.swipeRefreshLayout != null) {
+                    fragment.swipeRefreshLayout.setRefreshing(false);
                 }
             }
             // Checked after every response, successful ones too. Retry always starts the history
             // task, whatever filter is set.
-            if (!Utils.isNetworkAvailable(callLogFragment.getActivity())) {
+            if (!Utils.isNetworkAvailable(fragment.getActivity())) {
                 UI.showSnackLong(activity.getWindow().getDecorView().findViewById(android.R.id.content),
                         activity.getString(R.string.no_internet),
                         activity.getString(R.string.retry),
-                        v -> Utils.startAsyncTask(activity, new SpotifyTracksTask(callLogFragment)));
+                        v -> Utils.startAsyncTask(activity, new SpotifyTracksTask(fragment)));
             }
         }
     }
@@ -210,11 +210,11 @@ public class SpotifyFragment extends BaseFragment implements SharedPreferences.O
 
         @Override
         protected void onPreExecute() {
-            final SpotifyFragment callLogFragment = spotifyFragment.get();
-            if (callLogFragment == null) {
+            final SpotifyFragment fragment = spotifyFragment.get();
+            if (fragment == null) {
                 return;
             }
-            final Activity activity = callLogFragment.getActivity();
+            final Activity activity = fragment.getActivity();
             if (activity == null) {
                 cancel(false);
                 return;
@@ -228,23 +228,23 @@ public class SpotifyFragment extends BaseFragment implements SharedPreferences.O
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    callLogFragment.swipeRefreshLayout.setRefreshing(true);
+                    fragment.swipeRefreshLayout.setRefreshing(true);
                 }
             });
         }
 
         @Override
         protected JSONObject doInBackground(Void... voids) {
-            final SpotifyFragment callLogFragment = spotifyFragment.get();
-            if (callLogFragment == null) {
+            final SpotifyFragment fragment = spotifyFragment.get();
+            if (fragment == null) {
                 return null;
             }
-            final FragmentActivity activity = callLogFragment.getActivity();
+            final FragmentActivity activity = fragment.getActivity();
             if (activity == null || Utils.getAccountToken(activity) == null) {
                 return null;
             }
             try {
-                return callLogFragment.belroNiaClient.getSpotifyHistory(callLogFragment.page, callLogFragment.limit);
+                return fragment.belroNiaClient.getSpotifyHistory(fragment.page, fragment.limit);
             } catch (Throwable e) {
                 Timber.e(e, "Error loading tracks from spotify");
             }
@@ -253,52 +253,52 @@ public class SpotifyFragment extends BaseFragment implements SharedPreferences.O
 
         @Override
         protected void onPostExecute(final JSONObject response) {
-            final SpotifyFragment callLogFragment = spotifyFragment.get();
-            if (callLogFragment == null) {
+            final SpotifyFragment fragment = spotifyFragment.get();
+            if (fragment == null) {
                 return;
             }
-            final Activity activity = callLogFragment.getActivity();
+            final Activity activity = fragment.getActivity();
             if (activity == null) {
                 return;
             }
             try {
                 if (BelroNiaClient.getInstance().isOK(response)) {
-                    if (callLogFragment.page == 0) {
-                        callLogFragment.tracks.clear();
+                    if (fragment.page == 0) {
+                        fragment.tracks.clear();
                     }
                     final JSONArray calls = response.optJSONArray("history");
                     if (calls != null) {
-                        callLogFragment.page++;
-                        callLogFragment.reachedEndOfTracks = calls.length() == 0;
+                        fragment.page++;
+                        fragment.reachedEndOfTracks = calls.length() == 0;
                         for (int i = 0; i < calls.length(); i++) {
                             JSONObject track = calls.getJSONObject(i);
                             // No preview? Skip it.
                             if (track.optString("preview").isEmpty()) {
                                 continue;
                             }
-                            callLogFragment.tracks.add(track);
+                            fragment.tracks.add(track);
                         }
                     } else {
                         return;
                     }
                 } else if (response != null) {
-                    callLogFragment.preferenceUseCase.deleteSharedPreference("spotify_access_token");
-                    callLogFragment.spotifyTracksAdapter.notifyDataSetChanged();
+                    fragment.preferenceUseCase.deleteSharedPreference("spotify_access_token");
+                    fragment.spotifyTracksAdapter.notifyDataSetChanged();
                     return;
                 }
-                callLogFragment.spotifyTracksAdapter.notifyDataSetChanged();
+                fragment.spotifyTracksAdapter.notifyDataSetChanged();
             } catch (Exception e) {
-                callLogFragment.getEvents().logError("Spotify Tracks", e);
+                fragment.getEvents().logError("Spotify Tracks", e);
             } finally {
-                if (callLogFragment.swipeRefreshLayout != null) {
-                    callLogFragment.swipeRefreshLayout.setRefreshing(false);
+                if (fragment.swipeRefreshLayout != null) {
+                    fragment.swipeRefreshLayout.setRefreshing(false);
                 }
             }
-            if (!Utils.isNetworkAvailable(callLogFragment.getActivity())) {
+            if (!Utils.isNetworkAvailable(fragment.getActivity())) {
                 UI.showSnackLong(activity.getWindow().getDecorView().findViewById(android.R.id.content),
                         activity.getString(R.string.no_internet),
                         activity.getString(R.string.retry),
-                        v -> Utils.startAsyncTask(activity, new SpotifyTracksTask(callLogFragment)));
+                        v -> Utils.startAsyncTask(activity, new SpotifyTracksTask(fragment)));
             }
         }
     }
@@ -320,11 +320,11 @@ public class SpotifyFragment extends BaseFragment implements SharedPreferences.O
 
         @Override
         protected void onPreExecute() {
-            final SpotifyFragment callLogFragment = spotifyFragment.get();
-            if (callLogFragment == null) {
+            final SpotifyFragment fragment = spotifyFragment.get();
+            if (fragment == null) {
                 return;
             }
-            final Activity activity = callLogFragment.getActivity();
+            final Activity activity = fragment.getActivity();
             if (activity == null) {
                 cancel(false);
                 return;
@@ -338,23 +338,23 @@ public class SpotifyFragment extends BaseFragment implements SharedPreferences.O
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    callLogFragment.swipeRefreshLayout.setRefreshing(true);
+                    fragment.swipeRefreshLayout.setRefreshing(true);
                 }
             });
         }
 
         @Override
         protected JSONObject doInBackground(Void... voids) {
-            final SpotifyFragment callLogFragment = spotifyFragment.get();
-            if (callLogFragment == null) {
+            final SpotifyFragment fragment = spotifyFragment.get();
+            if (fragment == null) {
                 return null;
             }
-            final FragmentActivity activity = callLogFragment.getActivity();
+            final FragmentActivity activity = fragment.getActivity();
             if (activity == null || Utils.getAccountToken(activity) == null) {
                 return null;
             }
             try {
-                return callLogFragment.belroNiaClient.getSpotifyArtist(artistId);
+                return fragment.belroNiaClient.getSpotifyArtist(artistId);
             } catch (Throwable e) {
                 Timber.e(e, "Error loading tracks from spotify");
             }
@@ -363,11 +363,11 @@ public class SpotifyFragment extends BaseFragment implements SharedPreferences.O
 
         @Override
         protected void onPostExecute(final JSONObject response) {
-            final SpotifyFragment callLogFragment = spotifyFragment.get();
-            if (callLogFragment == null) {
+            final SpotifyFragment fragment = spotifyFragment.get();
+            if (fragment == null) {
                 return;
             }
-            final Activity activity = callLogFragment.getActivity();
+            final Activity activity = fragment.getActivity();
             if (activity == null) {
                 return;
             }
@@ -381,11 +381,11 @@ public class SpotifyFragment extends BaseFragment implements SharedPreferences.O
                         }
                         final String pictureUrl = artist.optString("image");
                         if (!Utils.isEmpty(pictureUrl)) {
-                            final BitmapFromUrlTask task = new BitmapFromUrlTask((BaseActivity) callLogFragment.getActivity(), view, pictureUrl, true);
+                            final BitmapFromUrlTask task = new BitmapFromUrlTask((BaseActivity) fragment.getActivity(), view, pictureUrl, true);
                             // Must match the key getTrackView reads from the memory cache,
                             // otherwise every bind of the row starts another fetch.
-                            task.setCacheKey(callLogFragment.getArtistBitmapCacheKey(artistId));
-                            Utils.startAsyncTask(callLogFragment.getActivity(), task);
+                            task.setCacheKey(fragment.getArtistBitmapCacheKey(artistId));
+                            Utils.startAsyncTask(fragment.getActivity(), task);
                         }
                     } else {
                         return;
@@ -394,17 +394,17 @@ public class SpotifyFragment extends BaseFragment implements SharedPreferences.O
                     return;
                 }
             } catch (Exception e) {
-                callLogFragment.getEvents().logError("Spotify artist", e);
+                fragment.getEvents().logError("Spotify artist", e);
             } finally {
-                if (callLogFragment.swipeRefreshLayout != null) {
-                    callLogFragment.swipeRefreshLayout.setRefreshing(false);
+                if (fragment.swipeRefreshLayout != null) {
+                    fragment.swipeRefreshLayout.setRefreshing(false);
                 }
             }
-            if (!Utils.isNetworkAvailable(callLogFragment.getActivity())) {
+            if (!Utils.isNetworkAvailable(fragment.getActivity())) {
                 UI.showSnackLong(activity.getWindow().getDecorView().findViewById(android.R.id.content),
                         activity.getString(R.string.no_internet),
                         activity.getString(R.string.retry),
-                        v -> Utils.startAsyncTask(activity, new SpotifyTracksTask(callLogFragment)));
+                        v -> Utils.startAsyncTask(activity, new SpotifyTracksTask(fragment)));
             }
         }
     }
