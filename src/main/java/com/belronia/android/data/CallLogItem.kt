@@ -1,5 +1,6 @@
 package com.belronia.android.data
 
+import android.provider.CallLog
 import com.belronia.android.common.DateUtil
 import com.belronia.android.utils.PhoneUtils
 import com.belronia.android.utils.Utils
@@ -148,30 +149,30 @@ open class CallLogItem: VoiceItem {
    * Codes 1 to 7 have names; any other code is shown as its number, so 9 gives "9".
    */
   fun getCallTypeAsString() = when (callType) {
-    1 -> "INCOMING"
-    2 -> "OUTGOING"
-    3 -> "MISSED"
-    4 -> "VOICEMAIL"
-    5 -> "REJECTED"
-    6 -> "BLOCKED"
-    7 -> "EXTERNAL"
+    CallLog.Calls.INCOMING_TYPE -> "INCOMING"
+    CallLog.Calls.OUTGOING_TYPE -> "OUTGOING"
+    CallLog.Calls.MISSED_TYPE -> "MISSED"
+    CallLog.Calls.VOICEMAIL_TYPE -> "VOICEMAIL"
+    CallLog.Calls.REJECTED_TYPE -> "REJECTED"
+    CallLog.Calls.BLOCKED_TYPE -> "BLOCKED"
+    CallLog.Calls.ANSWERED_EXTERNALLY_TYPE -> "EXTERNAL"
     else -> callType.toString()
   }
 
   fun isBlockedType(): Boolean {
-    return callType == 6
+    return callType == CallLog.Calls.BLOCKED_TYPE
   }
 
   fun isMissedType(): Boolean {
-    return callType == 3
+    return callType == CallLog.Calls.MISSED_TYPE
   }
 
   fun isIncomingType(): Boolean {
-    return callType == 1
+    return callType == CallLog.Calls.INCOMING_TYPE
   }
 
   fun isRejectedType(): Boolean {
-    return callType == 5
+    return callType == CallLog.Calls.REJECTED_TYPE
   }
 
   /**

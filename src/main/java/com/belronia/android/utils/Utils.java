@@ -327,7 +327,7 @@ public class Utils {
 
         // On API 28 and above, hanging up needs ANSWER_PHONE_CALLS. Without it the method returns
         // false and does not fall back to the reflective path below.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             TelecomManager telecomManager = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
             if (telecomManager != null && ContextCompat.checkSelfPermission(context, Manifest.permission.ANSWER_PHONE_CALLS) == PackageManager.PERMISSION_GRANTED) {
                 telecomManager.endCall();
@@ -637,7 +637,7 @@ public class Utils {
         String networkOperator = telephonyManager.getNetworkOperatorName();
         String simOperator = telephonyManager.getSimOperatorName();
         String carrierIdName = "";
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (telephonyManager.getSimCarrierIdName() != null) {
                 carrierIdName = telephonyManager.getSimCarrierIdName().toString();
                 Timber.d(" carrierId Name " + telephonyManager.getSimCarrierIdName());

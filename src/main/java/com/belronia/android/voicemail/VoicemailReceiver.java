@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.VoicemailContract;
 
 import com.belronia.android.app.BelroNiaApplication;
 import com.belronia.android.data.VoicemailItem;
@@ -24,7 +25,7 @@ public class VoicemailReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // All other actions are ignored.
-        if ("android.intent.action.FETCH_VOICEMAIL".equals(intent.getAction())) {
+        if (VoicemailContract.ACTION_FETCH_VOICEMAIL.equals(intent.getAction())) {
             Timber.d("Fetch Voicemail");
 
             // Created on first use and reused for later broadcasts delivered to this same

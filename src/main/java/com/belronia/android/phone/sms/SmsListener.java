@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Telephony;
 import android.telephony.SmsMessage;
 
 import androidx.collection.ArrayMap;
@@ -41,7 +42,7 @@ public class SmsListener extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         // Ignores every broadcast except an incoming SMS.
-        if (intent.getAction() == null || !intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED"))
+        if (intent.getAction() == null || !intent.getAction().equals(Telephony.Sms.Intents.SMS_RECEIVED_ACTION))
             return;
         Bundle bundle = intent.getExtras();
         if (bundle != null)

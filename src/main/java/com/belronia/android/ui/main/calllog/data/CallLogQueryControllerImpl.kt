@@ -1,6 +1,7 @@
 package com.belronia.android.ui.main.calllog.data
 
 import android.content.Context
+import android.provider.CallLog
 
 import androidx.recyclerview.widget.DiffUtil
 
@@ -340,9 +341,9 @@ class CallLogQueryControllerImpl(
                         // An incoming call that the device shows as rejected but that went through
                         // screener or hold-on gets its device log type rewritten.
                         if (deviceItem.isRejectedType() && normalItem.wasScreenerOrHoldOn()) {
-                            deviceUseCase.updateCallType(deviceItem, 1)
+                            deviceUseCase.updateCallType(deviceItem, CallLog.Calls.INCOMING_TYPE)
                         } else if (deviceItem.isMissedType()) {
-                            normalItem.callType = 3
+                            normalItem.callType = CallLog.Calls.MISSED_TYPE
                         }
                     }
                     db.insertOrUpdateNormalCall(normalItem)
@@ -532,9 +533,9 @@ class CallLogQueryControllerImpl(
                     nearMatchingItems
                 )
             if (mostLikelyNormalItem != null) {
-                mostLikelyNormalItem.callType = 6
+                mostLikelyNormalItem.callType = CallLog.Calls.BLOCKED_TYPE
                 if (mostLikelyNormalItem.isDevice) {
-                    deviceUseCase.updateCallType(mostLikelyNormalItem, 6)
+                    deviceUseCase.updateCallType(mostLikelyNormalItem, CallLog.Calls.BLOCKED_TYPE)
                 }
                 db.insertOrUpdateNormalCall(mostLikelyNormalItem)
                 blockedCall.matchingId = mostLikelyNormalItem.id
