@@ -33,7 +33,7 @@ public class BoldTitleSpinnerAdapter extends SimpleAdapter
 	public View getDropDownView(final int position, final View convertView, final ViewGroup parent)
 	{
 		final View view = super.getDropDownView(position, convertView, parent);
-		final TextView textView = (TextView) view.findViewById(android.R.id.text1);
+		final TextView textView = view.findViewById(android.R.id.text1);
 		textView.setTypeface(Typeface.DEFAULT_BOLD);
 		return view;
 	}
@@ -46,7 +46,7 @@ public class BoldTitleSpinnerAdapter extends SimpleAdapter
 	{
 		final View view = super.getView(position, convertView, parent);
 		final int colorId=this.fromWizard ? R.color.white : R.color.black;
-		final TextView textView1=((TextView)view.findViewById(android.R.id.text1));
+		final TextView textView1=view.findViewById(android.R.id.text1);
 		textView1.setTextColor(view.getContext().getColor(colorId));
 		((TextView)view.findViewById(android.R.id.text2)).setTextColor(view.getContext().getColor(colorId));
 		textView1.setTypeface(Typeface.DEFAULT_BOLD);

@@ -284,10 +284,10 @@ public class HangupActivity extends BaseActivity
 		// and seconds are kept: at 18:30, "afternoon" gives 13:30 the next day.
 		final Calendar calendar=Calendar.getInstance();
 
-		final Button reminderCoupleOfHours=(Button) findViewById(R.id.reminderCoupleOfHours);
-		final Button reminderAfternoon=(Button) findViewById(R.id.reminderAfternoon);
-		final Button reminderEvening=(Button) findViewById(R.id.reminderTonight);
-		final Button reminderTomorrow=(Button) findViewById(R.id.reminderTomorrow);
+		final Button reminderCoupleOfHours=findViewById(R.id.reminderCoupleOfHours);
+		final Button reminderAfternoon=findViewById(R.id.reminderAfternoon);
+		final Button reminderEvening=findViewById(R.id.reminderTonight);
+		final Button reminderTomorrow=findViewById(R.id.reminderTomorrow);
 
 		reminderCoupleOfHours.setOnClickListener(new View.OnClickListener()
 		{

@@ -45,7 +45,7 @@ public class SettingsUpdateTask extends AsyncTask<JSONObject, Integer, JSONObjec
         try {
             // Uses the swipe-refresh indicator when the layout has one, else falls back to the
             // progress bar.
-            final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) a.findViewById(R.id.swipeRefreshLayout);
+            final SwipeRefreshLayout swipeRefreshLayout = a.findViewById(R.id.swipeRefreshLayout);
             if (swipeRefreshLayout != null) {
                 swipeRefreshLayout.setRefreshing(true);
             } else {
@@ -77,7 +77,7 @@ public class SettingsUpdateTask extends AsyncTask<JSONObject, Integer, JSONObjec
         Activity a = activity.get();
         if (a == null) return;
         try {
-            final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) a.findViewById(R.id.swipeRefreshLayout);
+            final SwipeRefreshLayout swipeRefreshLayout = a.findViewById(R.id.swipeRefreshLayout);
             if (swipeRefreshLayout != null) {
                 swipeRefreshLayout.setRefreshing(false);
             } else {

@@ -83,8 +83,7 @@ class PictureUseCaseImpl(
             }
 
             try {
-                val pictureData = getContactPicture(contactDetails.id!!.toLong())
-                return pictureData
+                return getContactPicture(contactDetails.id!!.toLong())
             } catch (e: Exception) {
                 Timber.e(e, "getContactPicture")
             }

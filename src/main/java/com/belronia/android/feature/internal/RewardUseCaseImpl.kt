@@ -63,9 +63,8 @@ class RewardUseCaseImpl(
                     // Pending referral credits are moved into the earned credits
                     val referred = this.referredCredits
                     if (referred != null) {
-                        val referredCredits = referred.toLong()
-                        Timber.d("runAfterInitialize found an additional $referredCredits credits")
-                        this.earnedCredits += referredCredits
+                        Timber.d("runAfterInitialize found an additional $referred credits")
+                        this.earnedCredits += referred
                         this.referredCredits = 0L
                         hitNewUser = true
                     }

@@ -240,8 +240,7 @@ public class BelroNiaClient {
      * The remote long is truncated to int. getUrl ignores values under 500 ms.
      */
     private int getConnectionTimeout() {
-        int connectionTimeout = (int) getRemoteUseCase().getLong("connection_timeout");
-        return connectionTimeout;
+        return (int) getRemoteUseCase().getLong("connection_timeout");
     }
 
     @Nullable

@@ -198,21 +198,17 @@ class EndpointControlImpl(private val preferenceUseCase: PreferenceUseCase) : En
                 var forwarding = session.optBoolean("call_forwarding", false)
                 var voicemail = session.optBoolean("voicemail", false)
                 var pin = session.optBoolean("pin", false)
-                var firstName = name
-                var displayName = rawDisplayName
-                var email1 = email
 
                 // If settings produced UNSET, retry with the session's gender, using "M" when the
                 // session has none.
                 if (gender == Gender.UNSET) {
                     gender = Gender.from(session.optString("gender", "M"))
                 }
-                var subscription: JSONObject? = session.optJSONObject("subscription")
                 // Only the presence of a subscription object is recorded, not its contents.
-                var hasSubscription = subscription != null
-                val user = User(firstName,
-                        displayName,
-                        email1,
+                var hasSubscription = session.optJSONObject("subscription") != null
+                val user = User(name,
+                        rawDisplayName,
+                        email,
                         age,
                         gender,
                         picture,
@@ -458,8 +454,7 @@ class EndpointControlImpl(private val preferenceUseCase: PreferenceUseCase) : En
 
     @Throws(JSONException::class)
     private fun getCallLog(json: JSONObject): CallLogItem {
-        val item = JSONUtils.toCallLogitem(json)
-        return item
+        return JSONUtils.toCallLogitem(json)
     }
 
     override fun ackVoicemail(voicemailId: String): StatusResponse {

@@ -261,20 +261,20 @@ public class EditorActivity extends EditorBase {
             if (circleMenuView.getLabels().size() <= i) {
                 break;
             }
-            TextView textView = (TextView) circleMenuView.getLabels().get(i);
+            TextView textView = circleMenuView.getLabels().get(i);
             textView.setText(action.getTitle());
 
             if (action.getIconId() != 0) {
                 getIconUseCase().getIconDrawable(action.getIconId());
                 Drawable d = getIconUseCase().getIconDrawable(action.getIconId());
                 if (d != null) {
-                    FloatingActionButton button = (FloatingActionButton) circleMenuView.getButtons().get(i);
+                    FloatingActionButton button = circleMenuView.getButtons().get(i);
                     button.setImageDrawable(d);
                 }
             }
 
-            ((FloatingActionButton)circleMenuView.getButtons().get(i)).setImageTintList(ColorStateList.valueOf(getColor(R.color.call_assistant)));
-            ((FloatingActionButton)circleMenuView.getButtons().get(i)).setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.white)));
+            circleMenuView.getButtons().get(i).setImageTintList(ColorStateList.valueOf(getColor(R.color.call_assistant)));
+            circleMenuView.getButtons().get(i).setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.white)));
 
 
         }
@@ -818,7 +818,7 @@ public class EditorActivity extends EditorBase {
             tempNewFilters[tempOldFilters.length] = new InputFilter.LengthFilter((int) ((BaseActivity) getActivity()).getComponentRoot().getRemoteUseCase().getLong("max_text_action"));
             editText.setFilters(tempNewFilters);
 
-            final ImageView edit_image = (ImageView) editorView.findViewById(R.id.edit_image);
+            final ImageView edit_image = editorView.findViewById(R.id.edit_image);
             edit_image.setOnClickListener(v -> onIconClicked(edit_image, v));
 
             Spinner spinnerLanguage = editorView.findViewById(R.id.edit_language_spinner);
@@ -1085,7 +1085,7 @@ public class EditorActivity extends EditorBase {
         private void onFocusLost(int position) {
             CustomCallAction action = getAct().customCallActionList.get(position);
             if (position < getCircleMenuView().getLabels().size()) {
-                TextView textview = (TextView) getCircleMenuView().getLabels().get(position);
+                TextView textview = getCircleMenuView().getLabels().get(position);
                 textview.setText(action.getTitle());
             }
             getAct().circleMenuView.close(false);

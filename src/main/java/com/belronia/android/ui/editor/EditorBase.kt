@@ -6,12 +6,10 @@ import android.graphics.drawable.Drawable
 import com.belronia.android.R
 import com.belronia.android.call.ui.ramotion.CircleMenuView
 import com.belronia.android.party.icon.IconBaseActivity
-import com.google.android.material.floatingactionbutton.FloatingActionButton
 
 abstract class EditorBase : IconBaseActivity() {
     /**
-     * index must be a valid position in circleMenuView.buttons, and that button must be a
-     * FloatingActionButton or the cast throws.
+     * index must be a valid position in circleMenuView.buttons, or the lookup throws.
      */
     protected fun onIconDialogIconSelected(
         index: Int,
@@ -24,9 +22,9 @@ abstract class EditorBase : IconBaseActivity() {
             val newDrawable = it.newDrawable()
             if (newDrawable != null) {
                 val item = circleMenuView.buttons[index]
-                (item as FloatingActionButton).imageTintList =
+                item.imageTintList =
                     ColorStateList.valueOf(getColor(R.color.white))
-                (circleMenuView.buttons[index] as FloatingActionButton).setImageDrawable(newDrawable)
+                circleMenuView.buttons[index].setImageDrawable(newDrawable)
                 // The menu is closed and reopened so it shows the updated icon.
                 circleMenuView.close(false)
                 circleMenuView.open(true)

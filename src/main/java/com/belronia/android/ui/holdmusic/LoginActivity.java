@@ -55,7 +55,7 @@ public class LoginActivity extends BaseActivity {
 
         setContentView(R.layout.evernote);
 
-        webView = (WebView) findViewById(id.webView);
+        webView = findViewById(id.webView);
 
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {

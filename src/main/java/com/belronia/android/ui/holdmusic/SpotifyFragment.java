@@ -484,7 +484,7 @@ public class SpotifyFragment extends BaseFragment implements SharedPreferences.O
         public void onClick(View v) {
             getEvents().logEvent("spotify_play");
             final View mainView = view.get();
-            final ImageView imageView = (ImageView) mainView.findViewById(R.id.spotifyPlayTrack);
+            final ImageView imageView = mainView.findViewById(R.id.spotifyPlayTrack);
             final View pbView = mainView.findViewById(R.id.spotifyWait);
             // Both checks are needed: a matching position alone does not mean anything is playing.
             if (currentPlayingPos == position && holdMusicPlayer != null) {
@@ -593,9 +593,9 @@ public class SpotifyFragment extends BaseFragment implements SharedPreferences.O
 
         public View getTrackView(int position, JSONObject track, SpotifyTracksAdapter.ViewHolder holder) {
             final View mainView = holder.mainView;
-            final ImageView spotifyTrackImage = (ImageView) mainView.findViewById(R.id.spotifyTrackImage);
-            final TextView trackName = (TextView) holder.mainView.findViewById(R.id.trackName);
-            final TextView trackDescription = (TextView) holder.mainView.findViewById(R.id.trackDescription);
+            final ImageView spotifyTrackImage = mainView.findViewById(R.id.spotifyTrackImage);
+            final TextView trackName = holder.mainView.findViewById(R.id.trackName);
+            final TextView trackDescription = holder.mainView.findViewById(R.id.trackDescription);
             final JSONArray artists = track.optJSONArray("artists");
             if (artists != null) {
                 final StringBuilder artistName = new StringBuilder();
@@ -624,7 +624,7 @@ public class SpotifyFragment extends BaseFragment implements SharedPreferences.O
             } else {
                 trackDescription.setVisibility(View.GONE);
             }
-            ImageView imageView = (ImageView) holder.mainView.findViewById(R.id.spotifyPlayTrack);
+            ImageView imageView = holder.mainView.findViewById(R.id.spotifyPlayTrack);
             // Set on every bind because recycled holders still carry the icon of the row they
             // showed before.
             if (currentPlayingPos == position) {

@@ -34,6 +34,7 @@ import androidx.annotation.StringRes;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
 
@@ -201,7 +202,7 @@ public class BelroNiaMainActivity extends BaseActivity
 	}
 
 	private boolean onSearchEditorAction(TextView v, int actionId, KeyEvent event) {
-		((InputMethodManager)this.getSystemService("input_method")).hideSoftInputFromWindow(v.getWindowToken(), 0);
+		((InputMethodManager)this.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), 0);
 		return true;
 	}
 
@@ -498,7 +499,7 @@ public class BelroNiaMainActivity extends BaseActivity
 		}
 
 
-		leftTopImg = (ImageView)this.findViewById(R.id.nav_home);
+		leftTopImg = this.findViewById(R.id.nav_home);
 		searchBackClick = (View v) -> onSearchBackClick(v);
 
 		this.mDrawerLayout = findViewById(R.id.drawer_layout);
@@ -524,7 +525,7 @@ public class BelroNiaMainActivity extends BaseActivity
 
 		this.mBottomNavigationView = this.findViewById(R.id.bottom_navigation_main);
 
-		this.mAdapterViewPager = new CustomPagerAdapter(this.getSupportFragmentManager(), 1);
+		this.mAdapterViewPager = new CustomPagerAdapter(this.getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 		this.mViewPager = this.findViewById(R.id.view_pager);
 		this.mViewPager.setAdapter(this.mAdapterViewPager);
 		this.mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -534,15 +535,15 @@ public class BelroNiaMainActivity extends BaseActivity
 			public void onPageSelected(int position) {
 				BelroNiaMainActivity.this.mBottomNavigationView.getMenu().getItem(position + 1).setChecked(true);
 				if (position == 1) {
-					BelroNiaMainActivity.this.mAddContact.setVisibility(0);
+					BelroNiaMainActivity.this.mAddContact.setVisibility(View.VISIBLE);
 				} else {
-					BelroNiaMainActivity.this.mAddContact.setVisibility(8);
+					BelroNiaMainActivity.this.mAddContact.setVisibility(View.GONE);
 				}
 
 				if (position == 2) {
-					BelroNiaMainActivity.this.findViewById(R.id.recentContactsParent).setVisibility(8);
+					BelroNiaMainActivity.this.findViewById(R.id.recentContactsParent).setVisibility(View.GONE);
 				} else {
-					BelroNiaMainActivity.this.findViewById(R.id.recentContactsParent).setVisibility(0);
+					BelroNiaMainActivity.this.findViewById(R.id.recentContactsParent).setVisibility(View.VISIBLE);
 				}
 
 				BelroNiaMainActivity.this.searchText.setText("");
@@ -555,7 +556,7 @@ public class BelroNiaMainActivity extends BaseActivity
 		});
 		this.mBottomSheetBehavior = BottomSheetBehavior.from(this.findViewById(R.id.phone_fragment));
 		this.mBottomSheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
-			int lastState = 4;
+			int lastState = BottomSheetBehavior.STATE_COLLAPSED;
 
 			public void onStateChanged(@NonNull View bottomSheet, int newState) {
 				switch(newState) {
@@ -588,12 +589,12 @@ public class BelroNiaMainActivity extends BaseActivity
 
 
 			public void onSlide(@NonNull View bottomSheet, float slideOffset) {
-				if(this.lastState == 4 && (double)slideOffset > 0.1)
+				if(this.lastState == BottomSheetBehavior.STATE_COLLAPSED && slideOffset > 0.1)
 					if (BelroNiaMainActivity.this.mBannerAdController != null) {
 						BelroNiaMainActivity.this.mBannerAdController.sendToBack(true);
 					}
 
-				if(this.lastState == 3 && (double)slideOffset < 0.2)
+				if(this.lastState == BottomSheetBehavior.STATE_EXPANDED && slideOffset < 0.2)
 					if (BelroNiaMainActivity.this.mBannerAdController != null) {
 						BelroNiaMainActivity.this.mBannerAdController.sendToBack(false);
 					}
@@ -607,8 +608,8 @@ public class BelroNiaMainActivity extends BaseActivity
 		this.mBottomNavigationView.getMenu().getItem(1).setChecked(true);
 		BottomNavigationView.OnNavigationItemSelectedListener bottomNavigationClickLister = (MenuItem item) -> this.onBottomNavItemSelected(item);
 		this.mBottomNavigationView.setOnNavigationItemSelectedListener(bottomNavigationClickLister);
-		ViewGroup bottomContainer = (ViewGroup)this.findViewById(R.id.bottom_container);
-		bottomContainer.addOnLayoutChangeListener((View.OnLayoutChangeListener) (v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> onBottomContainerLayoutChange(v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom));
+		ViewGroup bottomContainer = this.findViewById(R.id.bottom_container);
+		bottomContainer.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> onBottomContainerLayoutChange(v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom));
 		if (Utils.isTablet(this)) {
 			this.appBarLayout.setExpanded(false);
 		}
@@ -1100,7 +1101,7 @@ public class BelroNiaMainActivity extends BaseActivity
 		adDrawable.start();
 		this.mBottomNavigationView.setVisibility(View.VISIBLE);
 
-		((InputMethodManager)this.getSystemService("input_method")).hideSoftInputFromWindow(v.getWindowToken(), 0);
+		((InputMethodManager)this.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), 0);
 		this.findViewById(R.id.recentContactsParent).setVisibility(View.VISIBLE);
 		this.mViewPager.setCurrentItem(0);
 		this.leftTopImg.setOnClickListener((View vvv) -> this.onNavigationButtonClick(vvv));
@@ -1113,8 +1114,7 @@ public class BelroNiaMainActivity extends BaseActivity
 	}
 
 	private boolean isOnNavigationView() {
-		DrawerLayout drawerLayout = this.mDrawerLayout;
-		return drawerLayout.isDrawerOpen(8388611);
+		return this.mDrawerLayout.isDrawerOpen(Gravity.START);
 	}
 
 	private void expandAppBar() {
@@ -1187,8 +1187,7 @@ public class BelroNiaMainActivity extends BaseActivity
 	}
 
 	public static Intent newIntent(final Context parent) {
-		Intent intent = new Intent(parent, BelroNiaMainActivity.class);
-		return intent;
+		return new Intent(parent, BelroNiaMainActivity.class);
 	}
 
 	private class UpdateAfterLoginRunnable implements Runnable {

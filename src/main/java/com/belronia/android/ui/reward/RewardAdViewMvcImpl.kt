@@ -14,7 +14,7 @@ class RewardAdViewMvcImpl(inflater: LayoutInflater, container: ViewGroup?) : Vie
     /**
      * attachToRoot is false because RewardAdActivity adds rootView to its own layout.
      */
-    override val rootView: View = inflater.inflate(R.layout.content_reward_ad, container, false) as ViewGroup
+    override val rootView: View = inflater.inflate(R.layout.content_reward_ad, container, false)
 
     private val videoView = findViewById<VideoView>(R.id.video_view)
 

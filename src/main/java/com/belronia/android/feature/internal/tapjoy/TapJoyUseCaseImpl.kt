@@ -223,8 +223,7 @@ class TapJoyUseCaseImpl(private val activity: AppCompatActivity) : TapJoyUseCase
      */
     private fun toString(placement: TJPlacement?): String {
         placement ?: return "NULL"
-        val asString = "Available=" + placement.isContentAvailable() + ", Ready=" + placement.isContentReady()
-        return asString
+        return "Available=" + placement.isContentAvailable() + ", Ready=" + placement.isContentReady()
     }
 
     /**

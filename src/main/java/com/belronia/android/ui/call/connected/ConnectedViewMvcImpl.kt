@@ -38,9 +38,9 @@ class ConnectedViewMvcImpl(
 
     /**
      * attachToRoot is false, so the caller must add rootView itself; parent only supplies layout
-     * params. The cast throws ClassCastException if the layout root is not a ViewGroup.
+     * params.
      */
-    override val rootView: View = inflater.inflate(R.layout.content_connected, parent, false) as ViewGroup
+    override val rootView: View = inflater.inflate(R.layout.content_connected, parent, false)
 
     // 뷰 정의
     private val durationView: TextView = findViewById(R.id.callDurationText)

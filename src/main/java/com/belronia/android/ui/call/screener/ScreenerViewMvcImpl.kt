@@ -22,7 +22,6 @@ import com.belronia.android.ui.call.screener.ScreenerViewMvc.Transcription
 import com.belronia.android.ui.call.stream.StreamVisualizer
 import com.belronia.libs.recover.common.observable.ObservableViewMvcImpl
 import com.github.ybq.android.spinkit.SpinKitView
-import com.google.android.material.floatingactionbutton.FloatingActionButton
 
 /**
  * Screen for the call screener. It inflates content_screener once and forwards every button and
@@ -70,7 +69,7 @@ class ScreenerViewMvcImpl(
     init {
         // Inflated with attachToRoot false, so the container only supplies layout params and the
         // caller must attach rootView itself.
-        rootView = inflater.inflate(R.layout.content_screener, container, false) as ViewGroup
+        rootView = inflater.inflate(R.layout.content_screener, container, false)
         screenerScroll = findViewById(R.id.screenerScroll)
         transcriptionLayout = findViewById(R.id.transcriptionLayout)
         doneView = findViewById(R.id.screenerDone)
@@ -134,12 +133,11 @@ class ScreenerViewMvcImpl(
     }
 
     override fun circleMenuConfigureItem(index: Int, title: String, icon: Drawable) {
-        // index must be below getCircleMenuSize(). The casts assume the menu's labels are
-        // TextViews and its buttons are FloatingActionButtons.
-        val label = screenerCircleMenu.labels[index] as TextView
+        // index must be below getCircleMenuSize().
+        val label = screenerCircleMenu.labels[index]
         label.text = title
         label.setTextColor(Color.BLACK)
-        val floatingActionButton = screenerCircleMenu.buttons[index] as FloatingActionButton
+        val floatingActionButton = screenerCircleMenu.buttons[index]
         floatingActionButton.imageTintList =
             ColorStateList.valueOf(floatingActionButton.context.getColor(R.color.white))
         floatingActionButton.setImageDrawable(icon)
@@ -332,15 +330,13 @@ class ScreenerViewMvcImpl(
 
         override fun setIcon(bitmap: Bitmap, backgroundResId: Int?, padding: Int?) {
             icon.setImageBitmap(bitmap)
-            val padding1 = padding
-            if (padding1 != null) {
+            if (padding != null) {
                 // The same padding is applied to all four sides. A null padding or background
                 // leaves the icon's current value unchanged.
-                icon.setPadding(padding1, padding1, padding1, padding1)
+                icon.setPadding(padding, padding, padding, padding)
             }
-            val backgroundResId1 = backgroundResId
-            if (backgroundResId1 != null) {
-                icon.setBackgroundResource(backgroundResId1)
+            if (backgroundResId != null) {
+                icon.setBackgroundResource(backgroundResId)
             }
         }
 

@@ -15,6 +15,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.CallLog;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -467,20 +468,20 @@ public class CallLogFragment extends CallLogBaseFragment implements FilteredCont
         final Context context = getContext();
         final ImageView callImageView = view.findViewById(R.id.imageCallStatus);
         switch (item.getCallType()) {
-            case 1: // incoming
+            case CallLog.Calls.INCOMING_TYPE: // incoming
                 callImageView.setImageResource(R.drawable.ic_call_received_green_24dp);
                 break;
-            case 2: // outgoing
+            case CallLog.Calls.OUTGOING_TYPE: // outgoing
                 callImageView.setImageResource(R.drawable.ic_call_made_green_24dp);
                 break;
-            case 3: // missed
+            case CallLog.Calls.MISSED_TYPE: // missed
                 callImageView.setImageResource(R.drawable.ic_call_missed_red_24dp);
                 txtFrom.setTextColor(ContextCompat.getColor(context, R.color.icon_missed));
                 break;
-            case 5:
+            case CallLog.Calls.REJECTED_TYPE:
                 callImageView.setImageResource(R.drawable.ic_call_missed_green_24dp);
                 break;
-            case 6: // blocked
+            case CallLog.Calls.BLOCKED_TYPE: // blocked
                 callImageView.setImageResource(R.drawable.ic_block_black_24dp);
                 break;
             case 99: // reminder
@@ -552,7 +553,7 @@ public class CallLogFragment extends CallLogBaseFragment implements FilteredCont
         setFilter(null);
         View view = inflater.inflate(R.layout.recycler, container, false);
         swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
-        list = (RecyclerView) view.findViewById(R.id.listView);
+        list = view.findViewById(R.id.listView);
 
         swipeRefreshLayout.setOnRefreshListener(this::onRefreshRequested);
 

@@ -380,8 +380,7 @@ public class PersonalizationActivity extends BaseActivity implements SharedPrefe
         public void onClick(View v) {
             PersonalizationActivity a = activityWeakReference.get();
             if (a != null && !a.isFinishing()) {
-                String selectedGender1 = (String) v.getTag();
-                a.selectedGender = selectedGender1;
+                a.selectedGender = (String) v.getTag();
                 // Dims all three options, then highlights the tapped one.
                 a.resetGender();
                 v.setAlpha(1f);

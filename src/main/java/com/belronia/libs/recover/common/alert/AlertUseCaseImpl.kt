@@ -172,8 +172,7 @@ open class AlertUseCaseImpl(
                 imageTitle.setImageResource(iconRes)
             }
 
-            val builder = AlertDialog.Builder(context, R.style.AppMode_Dark_DialogAlert).setView(customView)
-            return builder
+            return AlertDialog.Builder(context, R.style.AppMode_Dark_DialogAlert).setView(customView)
         } catch (error: Throwable) {
             Timber.e(error)
             null
@@ -222,8 +221,7 @@ open class AlertUseCaseImpl(
             listItems.setOnItemClickListener { _, _, position, _ ->
                 listener(position)
             }
-            val builder = AlertDialog.Builder(context, R.style.AppMode_Dark_DialogAlert).setView(customView)
-            return builder
+            return AlertDialog.Builder(context, R.style.AppMode_Dark_DialogAlert).setView(customView)
         } catch (error: Throwable) {
             Timber.e(error)
             null
@@ -246,8 +244,7 @@ open class AlertUseCaseImpl(
 
         fun create(): AlertDialog {
             // The returned dialog is neither tracked nor stored in alert.
-            val alert = builder.create()
-            return alert
+            return builder.create()
         }
 
         override fun cancellable(cancelable: Boolean): AlertUseCase.Dialog {

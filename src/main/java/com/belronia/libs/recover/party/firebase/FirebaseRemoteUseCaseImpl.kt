@@ -80,8 +80,7 @@ open class FirebaseRemoteUseCaseImpl(
     override fun getLong(key: String) = firebaseRemoteConfig.getLong(key)
 
     override fun getString(key: String): String {
-        val value = firebaseRemoteConfig.getString(key)
-        return value
+        return firebaseRemoteConfig.getString(key)
     }
 
     override val twilioDebug get() = firebaseRemoteConfig.getBoolean("twilio_debug")

@@ -152,7 +152,6 @@ class HowItWorksControllerImpl(private val activity: AppCompatActivity,
         firebaseStoreUseCase.getCallActions(object : CustomActionsListener {
             override fun onCustomActions(actions: List<CustomCallAction>) {
                 if (actions != null) {
-                    actions as List<CustomCallAction>
                     customCallActionList = actions
                     setupCallActions(actions)
                 } else {

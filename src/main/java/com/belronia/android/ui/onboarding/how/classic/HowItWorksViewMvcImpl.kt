@@ -5,7 +5,6 @@ import android.graphics.drawable.Drawable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 
 import androidx.annotation.ColorRes
 import androidx.annotation.DrawableRes
@@ -17,7 +16,6 @@ import com.belronia.android.call.ui.ramotion.CircleMenuView
 import com.belronia.android.data.WheelTheme
 import com.belronia.android.feature.WheelThemeUseCase
 import com.belronia.libs.recover.common.observable.ObservableViewMvcImpl
-import com.google.android.material.floatingactionbutton.FloatingActionButton
 
 class HowItWorksViewMvcImpl(
         inflater: LayoutInflater,
@@ -113,19 +111,18 @@ class HowItWorksViewMvcImpl(
     }
 
     /**
-     * The cast assumes every circle menu button is a FloatingActionButton. The tint is a single
-     * color for all states.
+     * The tint is a single color for all states.
      */
     override fun setCircleMenuViewColorStateList(index: Int, @ColorRes resId: Int) {
-        (circleMenuView.getButtons().get(index) as FloatingActionButton).setImageTintList(ColorStateList.valueOf(context.getColor(resId)))
+        circleMenuView.getButtons().get(index).setImageTintList(ColorStateList.valueOf(context.getColor(resId)))
     }
 
     override fun setCircleMenuViewDrawable(index: Int, drawable: Drawable?) {
-        (circleMenuView.getButtons().get(index) as FloatingActionButton).setImageDrawable(drawable)
+        circleMenuView.getButtons().get(index).setImageDrawable(drawable)
     }
 
     override fun setCircleMenuViewLabel(index: Int, text: String?) {
-        (circleMenuView.getLabels().get(index) as TextView).setText(text)
+        circleMenuView.getLabels().get(index).setText(text)
     }
 
     override fun setCircleMenuViewVisible(visible: Boolean) {

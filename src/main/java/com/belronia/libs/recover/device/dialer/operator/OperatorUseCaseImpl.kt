@@ -115,9 +115,8 @@ class OperatorUseCaseImpl(
 
             // simCarrierIdName exists from API 28. When it's unavailable, the previously stored
             // value is kept.
-            if (Build.VERSION.SDK_INT >= 28 && telephonyManager.simCarrierIdName != null) {
-                val simCarrierIdName1 = telephonyManager.simCarrierIdName
-                this.simCarrierIdName = simCarrierIdName1?.toString()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && telephonyManager.simCarrierIdName != null) {
+                this.simCarrierIdName = telephonyManager.simCarrierIdName?.toString()
             }
 
             // On the first run there is no earlier id, so no change event fires.
