@@ -1613,7 +1613,7 @@ public class BelroNiaClient {
      * Returns the server's reply, or null without a token or on an error. An OK reply also dials
      * the number it names, if there is one.
      */
-    synchronized JSONObject sendToConference(String conferenceName, String phoneNumber, Boolean callAlert, String text, Boolean male) {
+    synchronized JSONObject sendToConference(String conferenceName, String phoneNumber, Boolean musicOnly, String text, Boolean music) {
         Timber.i("Sending call to conf: " + conferenceName + ", " + phoneNumber);
         try {
             String token = Utils.getAccountToken(getContext());
@@ -1624,8 +1624,8 @@ public class BelroNiaClient {
             String url = getServer() + "/api/twilio/conference/" + conferenceName + "/" + phoneNumber;
             String postData = String.format((Locale) null,
                     "music_only=%s&music=%s",
-                    callAlert.toString(),
-                    male.toString());
+                    musicOnly.toString(),
+                    music.toString());
 
             if (!Utils.isEmpty(text)) {
                 postData += "&code=" + URLEncoder.encode(text, "UTF-8");
@@ -1646,7 +1646,7 @@ public class BelroNiaClient {
     }
 
     @Nullable
-    synchronized JSONObject sendToConferenceCustom(String conferenceName, String phoneNumber, String text, String url, Boolean male, String language) {
+    synchronized JSONObject sendToConferenceCustom(String conferenceName, String phoneNumber, String text, String url, Boolean music, String language) {
         Timber.i("Sending call to conf: " + conferenceName + ", " + phoneNumber);
         try {
             String token = Utils.getAccountToken(getContext());
@@ -1661,7 +1661,7 @@ public class BelroNiaClient {
                     (!Utils.isEmpty(url)) ? "true" : "false",
                     URLEncoder.encode((text == null) ? "" : text, "UTF-8"),
                     URLEncoder.encode((url == null) ? "" : url, "UTF-8"),
-                    male.toString(),
+                    music.toString(),
                     (language == null) ? "" : language
             );
 
@@ -1672,8 +1672,8 @@ public class BelroNiaClient {
         return null;
     }
 
-    JSONObject setCallAction(String callSid, String action, @Nullable String text, Boolean male) {
-        return setCallAction(callSid, action, text, Boolean.FALSE, male);
+    JSONObject setCallAction(String callSid, String action, @Nullable String text, Boolean stream) {
+        return setCallAction(callSid, action, text, Boolean.FALSE, stream);
     }
 
     @Nullable
@@ -2072,7 +2072,7 @@ public class BelroNiaClient {
         return cache;
     }
 
-    private JSONObject setCallAction(String callSid, String action, @Nullable String text, @NonNull Boolean useGoogle, Boolean allowStream) {
+    private JSONObject setCallAction(String callSid, String action, @Nullable String text, @NonNull Boolean male, Boolean allowStream) {
         String token = Utils.getAccountToken(getContext());
         if (Utils.isEmpty(action) || Utils.isEmpty(token)) {
             return null;
@@ -2085,7 +2085,7 @@ public class BelroNiaClient {
                     "action=%s&code=%s&male=%s&counter=%d",
                     URLEncoder.encode(action, "UTF-8"),
                     URLEncoder.encode((text == null ? "" : text), "UTF-8"),
-                    useGoogle,
+                    male,
                     System.currentTimeMillis());
 
             // allowStream is unboxed here and must not be null.

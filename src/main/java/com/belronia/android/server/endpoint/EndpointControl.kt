@@ -30,7 +30,7 @@ interface EndpointControl {
 
     fun logout(): StatusResponse
 
-    fun getGreeting(language: String?): GreetingResponse
+    fun getGreeting(number: String?): GreetingResponse
 
     /**
      * The result is nullable, so a missing image is a possible outcome that does not throw.
@@ -40,13 +40,13 @@ interface EndpointControl {
 
     fun startTwilioVideoCall(callSid: String?, number: String, room: String): StatusResponse
 
-    fun ringingTwilioVideoCall(callId: String, number: String): StatusResponse
+    fun ringingTwilioVideoCall(number: String, room: String): StatusResponse
 
-    fun answerTwilioVideoCall(callId: String, number: String): StatusResponse
+    fun answerTwilioVideoCall(number: String, room: String): StatusResponse
 
-    fun rejectTwilioVideoCall(callId: String, number: String): StatusResponse
+    fun rejectTwilioVideoCall(number: String, room: String): StatusResponse
 
-    fun hangupTwilioVideoCall(callId: String, number: String): StatusResponse
+    fun hangupTwilioVideoCall(number: String, room: String): StatusResponse
 
     /**
      * The null default lets callers omit identity; overriding implementations inherit this default
@@ -58,7 +58,7 @@ interface EndpointControl {
 
     fun setDefaultNumber(number: String): StatusResponse
 
-    fun updateGreetingUrl(greetingId: String, url: String?): UpdateGreetingResponse
+    fun updateGreetingUrl(greetingUrl: String, number: String?): UpdateGreetingResponse
 
     fun getStripePlans(): StripePlansResponse
 
@@ -74,11 +74,11 @@ interface EndpointControl {
 
     fun testCall(number: String): StatusResponse
 
-    fun sendSmsMessage(number: String, message: String): StatusResponse
+    fun sendSmsMessage(text: String, address: String): StatusResponse
 
     fun ackVoicemail(voicemailId: String): StatusResponse
 
-    fun updateGreetingText(greetingId: String, description: String?, text: String?): UpdateGreetingResponse
+    fun updateGreetingText(text: String, number: String?, language: String?): UpdateGreetingResponse
 
     fun getVerifiedNumbers(): VerifiedNumbersResponse
 
@@ -94,7 +94,7 @@ interface EndpointControl {
 
     fun verifyNumberSMS(number: String, requestId: String): StatusResponse
 
-    fun verifySMSCode(number: String, code: String): StatusResponse
+    fun verifySMSCode(code: String, requestId: String): StatusResponse
 
     fun createAccount(accessToken: String): AccountResponse
 
@@ -111,28 +111,28 @@ interface EndpointControl {
     fun getCallsBetween(startTime: Long, endTime: Long): CallLogResponse
 
     /**
-     * Here number, name and message are nullable strings, while conference takes a single nullable
-     * number; keep implementations consistent with each signature.
+     * Here text, url and language are nullable strings, while conference takes a single nullable
+     * text; keep implementations consistent with each signature.
      */
-    fun conferenceCustom(callSid: String, conferenceId: String, number: String?, name: String?, message: String?, muted: Boolean): CustomConferenceResponse
+    fun conferenceCustom(callSid: String, conferenceId: String, text: String?, url: String?, language: String?, music: Boolean): CustomConferenceResponse
 
-    fun conference(callSid: String, conferenceId: String, number: String?, muted: Boolean, hold: Boolean): StatusResponse
+    fun conference(callSid: String, conferenceId: String, text: String?, musicOnly: Boolean, music: Boolean): StatusResponse
 
     /**
-     * This short overload takes a nullable key and one flag; the longer one below adds the other
+     * This short overload takes a nullable code and one flag; the longer one below adds the other
      * options.
      */
-    fun setCallAction(id: String, action: String, key: String?, value: Boolean): StatusResponse
+    fun setCallAction(id: String, action: String, code: String?, stream: Boolean): StatusResponse
 
-    fun setCallAction(call: String, action: String, number: String?, numbers: String?, groupName: String?, options: Boolean?, record: Boolean, mute: Boolean, createGroup: Boolean): StatusResponse
+    fun setCallAction(callSid: String, action: String, text: String?, language: String?, mediaUrl: String?, male: Boolean?, stream: Boolean, autoPilot: Boolean, record: Boolean): StatusResponse
 
     /**
      * The two hangup overloads differ only in parameters: text, language and flags here, an
      * audio url plus one flag below.
      */
-    fun hangup(callSid: String, number: String?, language: String, force: Boolean, ring: Boolean): StatusResponse
+    fun hangup(callSid: String, text: String?, language: String, male: Boolean, voicemail: Boolean): StatusResponse
 
-    fun hangup(call: String, number: String, hasAudioCall: Boolean): StatusResponse
+    fun hangup(callSid: String, url: String, voicemail: Boolean): StatusResponse
 
     fun deleteCall(callId: String): StatusResponse
 

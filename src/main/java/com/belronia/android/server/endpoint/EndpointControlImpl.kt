@@ -483,13 +483,13 @@ class EndpointControlImpl(private val preferenceUseCase: PreferenceUseCase) : En
         return convertStatusResponse(json)
     }
 
-    override fun conference(callSid: String, conferenceId: String, number: String?, muted: Boolean, hold: Boolean): StatusResponse {
-        val json = client.sendToConference(callSid, conferenceId, muted, number, hold)
+    override fun conference(callSid: String, conferenceId: String, text: String?, musicOnly: Boolean, music: Boolean): StatusResponse {
+        val json = client.sendToConference(callSid, conferenceId, musicOnly, text, music)
         return convertStatusResponse(json)
     }
 
-    override fun conferenceCustom(callSid: String, conferenceId: String, number: String?, name: String?, message: String?, muted: Boolean): CustomConferenceResponse {
-        val json = client.sendToConferenceCustom(callSid, conferenceId, number, name, muted, message)
+    override fun conferenceCustom(callSid: String, conferenceId: String, text: String?, url: String?, language: String?, music: Boolean): CustomConferenceResponse {
+        val json = client.sendToConferenceCustom(callSid, conferenceId, text, url, music, language)
         return convertCustomResponse(json)
     }
 
@@ -540,8 +540,8 @@ class EndpointControlImpl(private val preferenceUseCase: PreferenceUseCase) : En
         return convertCallLogResponse(json)
     }
 
-    override fun getGreeting(language: String?): GreetingResponse {
-        val json = client.getGreeting(language)
+    override fun getGreeting(number: String?): GreetingResponse {
+        val json = client.getGreeting(number)
         return convertGreetingResponse(json)
     }
 
@@ -573,12 +573,12 @@ class EndpointControlImpl(private val preferenceUseCase: PreferenceUseCase) : En
 
     override fun hangup(
         callSid: String,
-        number: String?,
+        text: String?,
         language: String,
-        force: Boolean,
-        ring: Boolean
+        male: Boolean,
+        voicemail: Boolean
     ): StatusResponse {
-        val json = client.hangupCall(callSid, number, language, force, ring)
+        val json = client.hangupCall(callSid, text, language, male, voicemail)
         return convertStatusResponse(json)
     }
 
@@ -674,10 +674,10 @@ class EndpointControlImpl(private val preferenceUseCase: PreferenceUseCase) : En
     override fun setCallAction(
         id: String,
         action: String,
-        key: String?,
-        value: Boolean
+        code: String?,
+        stream: Boolean
     ): StatusResponse {
-        val json = client.setCallAction(id, action, key, value)
+        val json = client.setCallAction(id, action, code, stream)
         return convertStatusResponse(json)
     }
 
@@ -711,13 +711,13 @@ class EndpointControlImpl(private val preferenceUseCase: PreferenceUseCase) : En
         return convertStatusResponse(json)
     }
 
-    override fun updateGreetingText(text: String, language: String?, voice: String?): UpdateGreetingResponse {
-        val json = client.updateGreetingText(text, language, voice)
+    override fun updateGreetingText(text: String, number: String?, language: String?): UpdateGreetingResponse {
+        val json = client.updateGreetingText(text, number, language)
         return convertUpdateGreetingResponse(json)
     }
 
-    override fun updateGreetingUrl(greetingUrl: String, language: String?): UpdateGreetingResponse {
-        val json = client.updateGreetingUrl(greetingUrl, language)
+    override fun updateGreetingUrl(greetingUrl: String, number: String?): UpdateGreetingResponse {
+        val json = client.updateGreetingUrl(greetingUrl, number)
         return convertUpdateGreetingResponse(json)
     }
 
@@ -731,23 +731,23 @@ class EndpointControlImpl(private val preferenceUseCase: PreferenceUseCase) : En
         return convertStatusResponse(json)
     }
 
-    override fun hangup(callSid: String, url: String, force: Boolean): StatusResponse {
-        val json = client.hangupCallByAudio(callSid, url, force)
+    override fun hangup(callSid: String, url: String, voicemail: Boolean): StatusResponse {
+        val json = client.hangupCallByAudio(callSid, url, voicemail)
         return convertStatusResponse(json)
     }
 
     override fun setCallAction(
-        id: String,
+        callSid: String,
         action: String,
-        key: String?,
-        magic: String?,
-        keyValue: String?,
-        appSend: Boolean?,
-        value: Boolean,
-        forwardCallId: Boolean,
-        userUpload: Boolean
+        text: String?,
+        language: String?,
+        mediaUrl: String?,
+        male: Boolean?,
+        stream: Boolean,
+        autoPilot: Boolean,
+        record: Boolean
     ): StatusResponse {
-        val json = client.setCallAction(id, action, key, magic, keyValue, appSend, value, forwardCallId, userUpload)
+        val json = client.setCallAction(callSid, action, text, language, mediaUrl, male, stream, autoPilot, record)
         return convertStatusResponse(json)
     }
 

@@ -31,7 +31,7 @@ interface ServiceUseCase {
 
     fun login(callback: (response: LoginResponse) -> Unit)
 
-    fun updateGreetingUrl(id: String, url: String?, callback: (response: UpdateGreetingResponse) -> Unit): Job
+    fun updateGreetingUrl(greetingUrl: String, number: String?, callback: (response: UpdateGreetingResponse) -> Unit): Job
 
     fun getStripPlans(): Single<List<StripePlan>>
 
@@ -39,7 +39,7 @@ interface ServiceUseCase {
 
     fun queryStats(range: StatsRange): Single<StatsGeneral>
 
-    fun getGreeting(voice: String?, callback: (response: GreetingResponse) -> Unit): Job
+    fun getGreeting(number: String?, callback: (response: GreetingResponse) -> Unit): Job
 
     fun getTwilioToken(callback: (response: TokenResponse) -> Unit): Job
 
@@ -55,9 +55,9 @@ interface ServiceUseCase {
 
     fun testCall(to: String): Single<Status>
 
-    fun verifyNumberSMS(number: String, email: String, callback: (response: StatusResponse) -> Unit): Job
+    fun verifyNumberSMS(number: String, requestId: String, callback: (response: StatusResponse) -> Unit): Job
 
-    fun verifySMSCode(number: String, code: String, callback: (response: StatusResponse) -> Unit): Job
+    fun verifySMSCode(code: String, requestId: String, callback: (response: StatusResponse) -> Unit): Job
 
     fun createAccount(): Single<AccountResponse>
 
@@ -71,15 +71,15 @@ interface ServiceUseCase {
 
     fun setDefaultNumber(number: String, callback: (response: StatusResponse) -> Unit): Job
 
-    fun updateGreetingText(text: String, voice: String?, language: String?, callback: (response: UpdateGreetingResponse) -> Unit): Job
+    fun updateGreetingText(text: String, number: String?, language: String?, callback: (response: UpdateGreetingResponse) -> Unit): Job
 
     fun getVerifiedNumbers(callback: (status: Status, list: List<NumberItem>) -> Unit): Job
 
-    fun sendSmsMessage(number: String, message: String, callback: (response: StatusResponse) -> Unit): Job
+    fun sendSmsMessage(text: String, address: String, callback: (response: StatusResponse) -> Unit): Job
 
-    fun hangup(callSid: String, speech: String?, language: String, notify: Boolean, forceDelete: Boolean, callback: (status: Status) -> Unit): Job
+    fun hangup(callSid: String, text: String?, language: String, male: Boolean, voicemail: Boolean, callback: (status: Status) -> Unit): Job
 
-    fun hangup(call: String, number: String, hasAudioCall: Boolean, callback: (status: Status) -> Unit): Job
+    fun hangup(callSid: String, url: String, voicemail: Boolean, callback: (status: Status) -> Unit): Job
 
     fun deleteCall(callId: String, callback: (response: StatusResponse) -> Unit): Job
 
@@ -93,13 +93,13 @@ interface ServiceUseCase {
 
     fun loadVoicemailsSince(today: Long, amount: Int, callback: (response: VoicemailResponse) -> Unit): Job
 
-    fun conference(callSid: String, conferenceId: String, greeting: String?, muted: Boolean, screeningOn: Boolean): Single<Status>
+    fun conference(callSid: String, conferenceId: String, text: String?, musicOnly: Boolean, music: Boolean): Single<Status>
 
     fun setCallAction(activationId: String, operation: String, message: String?, language: String?, audio: String?, male: Boolean?, stream: Boolean, autoPilot: Boolean, record: Boolean, callback: (response: StatusResponse) -> Unit): Job
 
-    fun setCallAction(id: String, action: String, number: String?, flag: Boolean, callback: (response: StatusResponse) -> Unit): Job
+    fun setCallAction(id: String, action: String, code: String?, stream: Boolean, callback: (response: StatusResponse) -> Unit): Job
 
-    fun conferenceCustom(callSid: String, conferenceId: String, name: String?, labelRecording: String?, greeting: String?, flag: Boolean): Single<CustomConferenceResponse>
+    fun conferenceCustom(callSid: String, conferenceId: String, text: String?, url: String?, language: String?, music: Boolean): Single<CustomConferenceResponse>
 
     /**
      * from() maps stored ints by ordinal, so reordering these constants changes which range a

@@ -72,8 +72,8 @@ class ServiceUseCaseImpl(internal val endpointControl: EndpointControl,
         return Single.create(BlockNumbersSubscribe(this, numbers))
     }
 
-    override fun conference(callSid: String, conferenceId: String, greeting: String?, muted: Boolean, screeningOn: Boolean): Single<Status> {
-        return Single.create(ConferenceSubscribe(this, callSid, conferenceId, greeting, muted, screeningOn))
+    override fun conference(callSid: String, conferenceId: String, text: String?, musicOnly: Boolean, music: Boolean): Single<Status> {
+        return Single.create(ConferenceSubscribe(this, callSid, conferenceId, text, musicOnly, music))
     }
 
     override fun ackVoicemail(voicemailId: String, listener: (StatusResponse) -> Unit): Job {
@@ -92,8 +92,8 @@ class ServiceUseCaseImpl(internal val endpointControl: EndpointControl,
         return Single.create(CreateAccountSubscribe(this))
     }
 
-    override fun getGreeting(voice: String?, listener: (GreetingResponse) -> Unit): Job {
-            return GlobalScope.launch(block = GetGreetingRoutine(this, voice, listener))!!
+    override fun getGreeting(number: String?, listener: (GreetingResponse) -> Unit): Job {
+            return GlobalScope.launch(block = GetGreetingRoutine(this, number, listener))!!
     }
 
     override fun getTwilioToken(listener: (TokenResponse) -> Unit): Job {
@@ -108,9 +108,9 @@ class ServiceUseCaseImpl(internal val endpointControl: EndpointControl,
         return Single.create(GetStripSessionSubscribe(this, plan))
     }
 
-    override fun setCallAction(id: String, action: String, number: String?,
-                               flag: Boolean, listener: (StatusResponse) -> Unit): Job {
-        return GlobalScope.launch(block = SetCallActionRoutine(this, id, action, number, flag, listener))!!
+    override fun setCallAction(id: String, action: String, code: String?,
+                               stream: Boolean, listener: (StatusResponse) -> Unit): Job {
+        return GlobalScope.launch(block = SetCallActionRoutine(this, id, action, code, stream, listener))!!
     }
 
     override fun setCallAction(activationId: String, operation: String, message: String?, language: String?, audio: String?, male: Boolean?, stream: Boolean, autoPilot: Boolean, record: Boolean, listener: (StatusResponse) -> Unit): Job {
@@ -125,12 +125,12 @@ class ServiceUseCaseImpl(internal val endpointControl: EndpointControl,
         return GlobalScope.launch(block = SetDefaultNumberRoutine(this, number, listener))!!
     }
 
-    override fun updateGreetingText(text: String, voice: String?, language: String?, listener: (UpdateGreetingResponse) -> Unit): Job {
-        return GlobalScope.launch(block = UpdateGreetingTextRoutine(this, text, voice, language, listener))!!
+    override fun updateGreetingText(text: String, number: String?, language: String?, listener: (UpdateGreetingResponse) -> Unit): Job {
+        return GlobalScope.launch(block = UpdateGreetingTextRoutine(this, text, number, language, listener))!!
     }
 
-    override fun updateGreetingUrl(greetingUrl: String, voice: String?, listener: (UpdateGreetingResponse) -> Unit): Job {
-        return GlobalScope.launch(block = UpdateGreetingUrlRoutine(this, greetingUrl, voice, listener))!!
+    override fun updateGreetingUrl(greetingUrl: String, number: String?, listener: (UpdateGreetingResponse) -> Unit): Job {
+        return GlobalScope.launch(block = UpdateGreetingUrlRoutine(this, greetingUrl, number, listener))!!
     }
 
     override fun verifyNumberSMS(number: String, requestId: String, listener: (StatusResponse) -> Unit): Job {
@@ -169,18 +169,18 @@ class ServiceUseCaseImpl(internal val endpointControl: EndpointControl,
         return Single.create(ScreenCallSubscribe(this, callSid, conferenceName, text, voice))
     }
 
-    override fun conferenceCustom(callSid: String, conferenceId: String, name: String?, labelRecording: String?,
-                                  greeting: String?, flag: Boolean): Single<CustomConferenceResponse> {
-        return Single.create(ConferenceCustomSubscribe(this, callSid, conferenceId, name, labelRecording, greeting, flag))
+    override fun conferenceCustom(callSid: String, conferenceId: String, text: String?, url: String?,
+                                  language: String?, music: Boolean): Single<CustomConferenceResponse> {
+        return Single.create(ConferenceCustomSubscribe(this, callSid, conferenceId, text, url, language, music))
     }
 
-    override fun hangup(callSid: String, speech: String?, language: String, notify: Boolean, forceDelete: Boolean,
+    override fun hangup(callSid: String, text: String?, language: String, male: Boolean, voicemail: Boolean,
                         listener: (Status) -> Unit): Job {
-        return GlobalScope.launch(block = HangupRoutine(this, callSid, speech, language, notify, forceDelete, listener))!!
+        return GlobalScope.launch(block = HangupRoutine(this, callSid, text, language, male, voicemail, listener))!!
     }
 
-    override fun hangup(callSid: String, url: String, notify: Boolean, listener: (Status) -> Unit): Job {
-        return GlobalScope.launch(block = HangupUrlRoutine(this, callSid, url, notify, listener))!!
+    override fun hangup(callSid: String, url: String, voicemail: Boolean, listener: (Status) -> Unit): Job {
+        return GlobalScope.launch(block = HangupUrlRoutine(this, callSid, url, voicemail, listener))!!
     }
 
     override fun updateGCMRegistration(registrationId: String, listener: (StatusResponse) -> Unit): Job {
