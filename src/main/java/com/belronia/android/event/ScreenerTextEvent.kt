@@ -9,5 +9,5 @@ data class ScreenerTextEvent(
     val language: String?,
     val screenerText: String?,
     val partial: Boolean,
-    val replyText: Boolean
+    val isAssistantReply: Boolean
 )

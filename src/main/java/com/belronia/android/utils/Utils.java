@@ -522,14 +522,14 @@ public class Utils {
 
     /**
      * The number is parsed with no default region, so it needs a '+' country prefix. Without one,
-     * client is null, and any known network country makes the number count as foreign. An unknown
+     * numberCountry is null, and any known network country makes the number count as foreign. An unknown
      * network country always counts as not foreign.
      */
     public static boolean isForeignNumber(Context context, String number) {
-        String client = getCountryCodeFromNumber(number);
+        String numberCountry = getCountryCodeFromNumber(number);
         BelroNiaApplication app = (BelroNiaApplication) context.getApplicationContext();
-        String local = app.getComponentRoot().getTelephonyUseCase().getNetworkCountry(false);
-        return local != null && !local.equals(client);
+        String networkCountry = app.getComponentRoot().getTelephonyUseCase().getNetworkCountry(false);
+        return networkCountry != null && !networkCountry.equals(numberCountry);
     }
 
     public static boolean isIgnoringBatteryOptimizations(Context context) {

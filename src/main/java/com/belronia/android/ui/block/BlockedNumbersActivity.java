@@ -379,11 +379,11 @@ public class BlockedNumbersActivity extends BaseActivity {
     /**
      * Mirrors addBlockedNumbers: the database removal uses the trimmed number it was stored with.
      */
-    private void removeBlockedNumbers(final List<BlockedNumberItem> oldNumbers) {
+    private void removeBlockedNumbers(final List<BlockedNumberItem> removedNumbers) {
         swipeRefreshLayout.setRefreshing(true);
 
         List<String> removeNumbers = new ArrayList<>();
-        for (BlockedNumberItem bn : oldNumbers) {
+        for (BlockedNumberItem bn : removedNumbers) {
             CADbAccess.removeBlockedNumber(PhoneUtils.INSTANCE.trim(bn.getNumber()));
             removeNumbers.add(bn.getNumber());
         }
@@ -393,14 +393,14 @@ public class BlockedNumbersActivity extends BaseActivity {
                 .subscribeOn(schedulerPlan.getSubscribeWith())
                 .observeOn(schedulerPlan.getObserveWith())
                 .subscribe(status -> {
-                    onNumbersUnblocked(oldNumbers, status);
-                }, error -> onUnblockError(oldNumbers, error)));
+                    onNumbersUnblocked(removedNumbers, status);
+                }, error -> onUnblockError(removedNumbers, error)));
     }
 
-    private void onNumbersUnblocked(List<BlockedNumberItem> oldNumbers, Status status) throws Throwable {
-        for (BlockedNumberItem newNumber : oldNumbers) {
+    private void onNumbersUnblocked(List<BlockedNumberItem> removedNumbers, Status status) throws Throwable {
+        for (BlockedNumberItem removedNumber : removedNumbers) {
             // Removal goes by equality, so items not in the list are ignored.
-            numbers.remove(newNumber);
+            numbers.remove(removedNumber);
         }
         numbersAdapter.notifyDataSetChanged();
         checkFab();
@@ -410,33 +410,33 @@ public class BlockedNumbersActivity extends BaseActivity {
         UI.showSnackLong(BlockedNumbersActivity.this,
                 getString(R.string.number_unblocked),
                 "Undo",
-                view -> undoUnblock(oldNumbers, view));
+                view -> undoUnblock(removedNumbers, view));
 
         swipeRefreshLayout.setRefreshing(false);
     }
 
-    private void onUnblockError(List<BlockedNumberItem> oldNumbers, Throwable error) throws Throwable {
+    private void onUnblockError(List<BlockedNumberItem> removedNumbers, Throwable error) throws Throwable {
         swipeRefreshLayout.setRefreshing(false);
         UI.showSnackLong(BlockedNumbersActivity.this,
                 getString(R.string.unable_to_connect),
                 getString(R.string.retry),
-                view -> retryUnblock(oldNumbers, view));
+                view -> retryUnblock(removedNumbers, view));
     }
 
     private void undoBlock(List<BlockedNumberItem> newNumbers, View view) {
         removeBlockedNumbers(newNumbers);
     }
 
-    private void undoUnblock(List<BlockedNumberItem> oldNumbers, View view) {
-        addBlockedNumbers(oldNumbers);
+    private void undoUnblock(List<BlockedNumberItem> removedNumbers, View view) {
+        addBlockedNumbers(removedNumbers);
     }
 
     private void retryBlock(List<BlockedNumberItem> newNumbers, View view) {
         addBlockedNumbers(newNumbers);
     }
 
-    private void retryUnblock(List<BlockedNumberItem> oldNumbers, View view) {
-        removeBlockedNumbers(oldNumbers);
+    private void retryUnblock(List<BlockedNumberItem> removedNumbers, View view) {
+        removeBlockedNumbers(removedNumbers);
     }
 
     /**

@@ -207,17 +207,17 @@ public class EditorActivity extends EditorBase {
      * last one wins. All other files go to the spinner list, where file i sits at spinner position
      * i + 1.
      */
-    private void onAudioFilesLoaded(List<AssistantAudioFile> events) {
+    private void onAudioFilesLoaded(List<AssistantAudioFile> audioFiles) {
         synchronized (audioFilesList) {
             audioFilesList.clear();
-            for (int i = 0; i < events.size(); i++) {
-                AssistantAudioFile event = events.get(i);
-                if("screen".equals(event.getType())) {
-                    screenerAudioFile = event.getUrl();
-                } else if("hold".equals(event.getType())) {
-                    holdOnAudioFile = event.getUrl();
+            for (int i = 0; i < audioFiles.size(); i++) {
+                AssistantAudioFile audioFile = audioFiles.get(i);
+                if("screen".equals(audioFile.getType())) {
+                    screenerAudioFile = audioFile.getUrl();
+                } else if("hold".equals(audioFile.getType())) {
+                    holdOnAudioFile = audioFile.getUrl();
                 } else {
-                    audioFilesList.add(event);
+                    audioFilesList.add(audioFile);
                 }
             }
         }
@@ -667,11 +667,11 @@ public class EditorActivity extends EditorBase {
         CustomCallAction customCallAction;
 
         public static EditFragment newInstance(int sectionNumber) {
-            EditFragment view = new EditFragment();
+            EditFragment fragment = new EditFragment();
             Bundle args = new Bundle();
             args.putInt("section_number", sectionNumber);
-            view.setArguments(args);
-            return view;
+            fragment.setArguments(args);
+            return fragment;
         }
 
         private EventsUseCase getEvents() {

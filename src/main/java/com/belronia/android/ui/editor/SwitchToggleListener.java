@@ -28,7 +28,7 @@ public final class SwitchToggleListener implements OnToggledListener {
         }
 
         @Override
-        public final void onSwitched(ToggleableView toggleableView, boolean z) {
-            this.fragment.onAudioToggled(this.editText, this.container, this.label, this.spinner, toggleableView, z);
+        public final void onSwitched(ToggleableView toggleableView, boolean isOn) {
+            this.fragment.onAudioToggled(this.editText, this.container, this.label, this.spinner, toggleableView, isOn);
         }
     }

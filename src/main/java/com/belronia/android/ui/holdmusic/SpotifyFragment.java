@@ -155,13 +155,13 @@ public class SpotifyFragment extends BaseFragment implements SharedPreferences.O
                     if (fragment.page == 0) {
                         fragment.tracks.clear();
                     }
-                    final JSONArray calls = response.optJSONArray("search");
-                    if (calls != null) {
+                    final JSONArray foundTracks = response.optJSONArray("search");
+                    if (foundTracks != null) {
                         // page only advances when the array is present.
                         fragment.page++;
-                        fragment.reachedEndOfTracks = calls.length() == 0;
-                        for (int i = 0; i < calls.length(); i++) {
-                            JSONObject track = calls.getJSONObject(i);
+                        fragment.reachedEndOfTracks = foundTracks.length() == 0;
+                        for (int i = 0; i < foundTracks.length(); i++) {
+                            JSONObject track = foundTracks.getJSONObject(i);
                             // No preview? Skip it.
                             if (track.optString("preview").isEmpty()) {
                                 continue;
@@ -266,12 +266,12 @@ public class SpotifyFragment extends BaseFragment implements SharedPreferences.O
                     if (fragment.page == 0) {
                         fragment.tracks.clear();
                     }
-                    final JSONArray calls = response.optJSONArray("history");
-                    if (calls != null) {
+                    final JSONArray historyTracks = response.optJSONArray("history");
+                    if (historyTracks != null) {
                         fragment.page++;
-                        fragment.reachedEndOfTracks = calls.length() == 0;
-                        for (int i = 0; i < calls.length(); i++) {
-                            JSONObject track = calls.getJSONObject(i);
+                        fragment.reachedEndOfTracks = historyTracks.length() == 0;
+                        for (int i = 0; i < historyTracks.length(); i++) {
+                            JSONObject track = historyTracks.getJSONObject(i);
                             // No preview? Skip it.
                             if (track.optString("preview").isEmpty()) {
                                 continue;

@@ -888,9 +888,9 @@ public class BelroNiaMainActivity extends BaseActivity
 						return true;
 					}
 
-					Fragment action = (Fragment)this.mAdapterViewPager.getItem(this.mViewPager.getCurrentItem());
-					if (action instanceof BackPressListener) {
-						BackPressListener listener = (BackPressListener)action;
+					Fragment currentFragment = (Fragment)this.mAdapterViewPager.getItem(this.mViewPager.getCurrentItem());
+					if (currentFragment instanceof BackPressListener) {
+						BackPressListener listener = (BackPressListener)currentFragment;
 						if (listener.onBackPressed()) {
 							return true;
 						}
@@ -1297,8 +1297,8 @@ public class BelroNiaMainActivity extends BaseActivity
 		screenNavigator.showBlockedNumbersActivity();
 	}
 
-	void setVisibilityBottomSubscribeTab(boolean z) {
-		mBottomNavigationView.getMenu().getItem(4).setVisible(z);
+	void setVisibilityBottomSubscribeTab(boolean visible) {
+		mBottomNavigationView.getMenu().getItem(4).setVisible(visible);
 	}
 
 	void setVisibilityBottomVoicemailTab(boolean visible) {

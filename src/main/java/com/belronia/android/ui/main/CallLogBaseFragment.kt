@@ -33,26 +33,26 @@ open class CallLogBaseFragment: BaseFragment() {
         if(item != null) {
             val timestamp = item.date
             val now = Calendar.getInstance()
-            val speechTimeCalendar = Calendar.getInstance()
-            speechTimeCalendar.time = Date(item.date)
+            val itemCalendar = Calendar.getInstance()
+            itemCalendar.time = Date(item.date)
 
             // Only day of year is compared, not year, so any difference other than 0 or 1,
             // negative included, falls to the "later" label.
             if(item is ReminderItem) {
-                val todaysHour = speechTimeCalendar.get(Calendar.HOUR_OF_DAY)
-                val todayDayOfYear = speechTimeCalendar.get(Calendar.DAY_OF_YEAR)
+                val reminderHour = itemCalendar.get(Calendar.HOUR_OF_DAY)
+                val reminderDayOfYear = itemCalendar.get(Calendar.DAY_OF_YEAR)
                 val currentDayOfYear = now.get(Calendar.DAY_OF_YEAR)
 
-                if(todayDayOfYear - currentDayOfYear == 0) {
+                if(reminderDayOfYear - currentDayOfYear == 0) {
                     // Hour ranges are 0–11 for morning, 12–18 for afternoon and 19–23 for evening.
-                    date = if(todaysHour < 12) {
+                    date = if(reminderHour < 12) {
                         resources.getString(R.string.reminder_set_this_morning)
-                    } else if(todaysHour < 19) {
+                    } else if(reminderHour < 19) {
                         resources.getString(R.string.reminder_set_this_afternoon)
                     } else {
                         resources.getString(R.string.reminder_set_this_evening)
                     }
-                } else if(todayDayOfYear - currentDayOfYear == 1) {
+                } else if(reminderDayOfYear - currentDayOfYear == 1) {
                     date = resources.getString(R.string.reminder_set_tomorrow)
                 } else {
                     date = resources.getString(R.string.reminder_set_later)
@@ -65,7 +65,7 @@ open class CallLogBaseFragment: BaseFragment() {
                 // yesterday, shows the time only.
                 if (TimeUnit.MILLISECONDS.toDays(durationInMillis) < 1) {
                     date = SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT).format(timestamp)
-                } else if (speechTimeCalendar.get(Calendar.YEAR) != now.get(Calendar.YEAR)) {
+                } else if (itemCalendar.get(Calendar.YEAR) != now.get(Calendar.YEAR)) {
                     date = SimpleDateFormat.getDateTimeInstance().format(timestamp)
                 } else {
                     // Follows the device's 12/24-hour setting, e.g. "Mar 05 14:30" versus "Mar 05

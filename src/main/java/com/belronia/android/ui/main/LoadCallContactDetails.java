@@ -86,36 +86,36 @@ public class LoadCallContactDetails extends AsyncTask<Void, Void, ContactDetails
     }
 
     textView.setText(prettyNumber);
-    String incomingGeoCoordsName = item.getName();
+    String lookupName = item.getName();
 
-    if (incomingGeoCoordsName == null) {
-      incomingGeoCoordsName = BelroNiaClient.getInstance().cachedLookupNumber(item.getAddress());
+    if (lookupName == null) {
+      lookupName = BelroNiaClient.getInstance().cachedLookupNumber(item.getAddress());
     }
 
     // Drops lookup names that only repeat the call's place. Example: "springfield, il" splits into
     // "springfield" and " il", and the second part, a space plus two characters, marks it as a
     // place.
-    if (!Utils.isEmpty(incomingGeoCoordsName) && item instanceof CallLogItem) {
+    if (!Utils.isEmpty(lookupName) && item instanceof CallLogItem) {
       // Drop lookup names that only repeat the call's state or country, or look like "xx, yy"
-      String cashedIncomingCoords = incomingGeoCoordsName.toLowerCase();
+      String lowerCaseLookupName = lookupName.toLowerCase();
       CallLogItem callLogItem = (CallLogItem) item;
 
-      if (!Utils.isEmpty(callLogItem.getState()) && cashedIncomingCoords.endsWith(", " + callLogItem.getState().toLowerCase())
-          || !Utils.isEmpty(callLogItem.getCountry()) && cashedIncomingCoords.startsWith(callLogItem.getCountry().toLowerCase())) {
-        incomingGeoCoordsName = null;
-      } else if (cashedIncomingCoords.split(",").length == 2) {
-        if (cashedIncomingCoords.split(
-            ",")[1].length() == 3 && cashedIncomingCoords.split(
+      if (!Utils.isEmpty(callLogItem.getState()) && lowerCaseLookupName.endsWith(", " + callLogItem.getState().toLowerCase())
+          || !Utils.isEmpty(callLogItem.getCountry()) && lowerCaseLookupName.startsWith(callLogItem.getCountry().toLowerCase())) {
+        lookupName = null;
+      } else if (lowerCaseLookupName.split(",").length == 2) {
+        if (lowerCaseLookupName.split(
+            ",")[1].length() == 3 && lowerCaseLookupName.split(
             ",")[1].charAt(0) == ' ') {
-          incomingGeoCoordsName = null;
+          lookupName = null;
         }
       }
     }
 
-    if (Utils.isEmpty(incomingGeoCoordsName)) {
+    if (Utils.isEmpty(lookupName)) {
       numberTextView.setVisibility(View.GONE);
     } else {
-      textView.setText(Utils.capitalize(incomingGeoCoordsName));
+      textView.setText(Utils.capitalize(lookupName));
       String countryCode = Utils.getCountryCodeFromNumber(itemAddress);
       // UNITED STATES OR CANADA
       if ("US".equals(countryCode) || "CA".equals(countryCode)) {
@@ -124,7 +124,7 @@ public class LoadCallContactDetails extends AsyncTask<Void, Void, ContactDetails
         numberTextView.setVisibility(View.VISIBLE);
       }
       // The number line is also hidden when the name is just the formatted number.
-      if (prettyNumber.equals(incomingGeoCoordsName)) {
+      if (prettyNumber.equals(lookupName)) {
         numberTextView.setVisibility(View.GONE);
       } else {
         numberTextView.setText(prettyNumber);

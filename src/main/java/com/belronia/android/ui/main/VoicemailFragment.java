@@ -202,8 +202,8 @@ public class VoicemailFragment extends CallLogBaseFragment implements SharedPref
         } else {
             // The selected mark appears only after the fade-out ends, so it never overlaps the
             // contact image.
-            Animation blaOut = AnimationUtils.applyFadeOutAndZoomOutAnimation(view.findViewById(R.id.contactImageLayout), 250, true);
-            blaOut.setAnimationListener(new AnimationUtils.AnimationListenerAdapter() {
+            Animation fadeOut = AnimationUtils.applyFadeOutAndZoomOutAnimation(view.findViewById(R.id.contactImageLayout), 250, true);
+            fadeOut.setAnimationListener(new AnimationUtils.AnimationListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animation anim) {
                     ImageView imageSelected = view.findViewById(R.id.imageSelected);
@@ -972,7 +972,7 @@ public class VoicemailFragment extends CallLogBaseFragment implements SharedPref
             final ImageView videoCallNumberList = mainView.findViewById(R.id.videoCallNumberListButton);
             final ImageView infoList = mainView.findViewById(R.id.infoListButton);
             final ImageView playVoicemailListButton = mainView.findViewById(R.id.imageCallStatus);
-            final ImageView text = mainView.findViewById(R.id.smsListButton);
+            final ImageView smsButton = mainView.findViewById(R.id.smsListButton);
             final ImageView delete = mainView.findViewById(R.id.deleteListButton);
             final ImageView playVoicemailListButton2 = mainView.findViewById(R.id.voicemailPlay);
             final ImageButton playVoicemailListButton3 = mainView.findViewById(R.id.playListButton);
@@ -1035,11 +1035,11 @@ public class VoicemailFragment extends CallLogBaseFragment implements SharedPref
 
             // SMS is offered only for mobile numbers.
             if (Utils.isMobileNumber(voicemailItem.getFrom())) {
-                text.setOnClickListener((view) -> {
+                smsButton.setOnClickListener((view) -> {
                     sendSmsToVoicemail(voicemailItem, view);
                 });
             } else {
-                text.setVisibility(View.GONE);
+                smsButton.setVisibility(View.GONE);
             }
 
             configureImage(imageUser, mainView, contact);

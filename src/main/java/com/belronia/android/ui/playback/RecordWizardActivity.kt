@@ -1163,7 +1163,7 @@ class RecordWizardActivity : BaseActivity() {
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     super.onActivityResult(requestCode, resultCode, data)
     if (resultCode == Activity.RESULT_OK) {
-      var is2: InputStream? = null
+      var pickedAudioStream: InputStream? = null
       try {
         if (requestCode == 2) {
           Utils.startThread {
@@ -1193,12 +1193,12 @@ class RecordWizardActivity : BaseActivity() {
           events.logEvent("greeting_file")
           val file = data?.data
           if (file != null) {
-            is2 = contentResolver.openInputStream(file)
+            pickedAudioStream = contentResolver.openInputStream(file)
             val mimeType = getMimeType(this, file)
             if (supportsType(mimeType)) {
               audioType = mimeType
-              if (is2 != null) {
-                val results = FileUtils.getStreamData(is2)
+              if (pickedAudioStream != null) {
+                val results = FileUtils.getStreamData(pickedAudioStream)
                 writeAudioBytesToFile(results)
               }
             } else {
@@ -1212,10 +1212,10 @@ class RecordWizardActivity : BaseActivity() {
           UI.showSnackLong(this, it)
         }
       } finally {
-        // Only the request-code 1 branch opens is2. For code 2 it stays null, and the download
+        // Only the request-code 1 branch opens pickedAudioStream. For code 2 it stays null, and the download
         // stream is handled elsewhere.
         try {
-          is2?.close()
+          pickedAudioStream?.close()
         } catch (ignore: IOException) {
         }
       }

@@ -825,7 +825,7 @@ class FirebaseMessageUseCaseImpl(
 
         bubblesUseCase.updateIfLive(text, id, contact, false)
         val screenerTextEvent = ScreenerTextEvent(
-            screenerId = id, number = contact, language = language, screenerText = text, partial = false, replyText = true
+            screenerId = id, number = contact, language = language, screenerText = text, partial = false, isAssistantReply = true
         )
         this.callNavigator.screenerTextEvent(screenerTextEvent)
     }
@@ -844,7 +844,7 @@ class FirebaseMessageUseCaseImpl(
         val id: String = message.optString("screener_id")
 
         val event = ScreenerTextEvent(
-            screenerId = id, number = contact, language = language, screenerText = text, partial = partial, replyText = false
+            screenerId = id, number = contact, language = language, screenerText = text, partial = partial, isAssistantReply = false
         )
         this.callNavigator.screenerTextEvent(event)
 

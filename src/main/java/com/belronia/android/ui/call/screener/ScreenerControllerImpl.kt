@@ -197,7 +197,7 @@ class ScreenerControllerImpl(
         if (!isForThisCall(event.number)) {
             return
         }
-        val assistant = event.replyText
+        val assistant = event.isAssistantReply
         // A partial result is replaced by the next result carrying the same screener id.
         val line = if (event.screenerId.isNotEmpty()) viewMvc.queryTranscriptionWith(event.screenerId) else null
         if (line != null) {

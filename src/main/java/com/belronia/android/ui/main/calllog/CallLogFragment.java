@@ -238,7 +238,7 @@ public class CallLogFragment extends CallLogBaseFragment implements FilteredCont
 
         final ContactDetails details = contactAccess.queryContactDetails(entry.getAddress());
         final View addToContactsText = layout.findViewById(R.id.addToContactsText);
-        final ImageView Button = layout.findViewById(R.id.blockListButton);
+        final ImageView blockButton = layout.findViewById(R.id.blockListButton);
         final View infoButton = layout.findViewById(R.id.infoListButton);
         final View callNumberButton = layout.findViewById(R.id.callNumberListButton);
         final ImageView callButton = layout.findViewById(R.id.callButton);
@@ -290,15 +290,15 @@ public class CallLogFragment extends CallLogBaseFragment implements FilteredCont
 
         // Blocking and unblocking update the local database first and then the server. The icon
         // tint changes immediately.
-        Button.setOnClickListener(view -> {
+        blockButton.setOnClickListener(view -> {
             if (blocked) {
                 events.logEvent(EventData.CALL_LOG_UNBLOCK_NUMBER.INSTANCE);
                 unblockNumber(entry.getAddress());
-                configureBlockedButton(Button, R.color.hangup);
+                configureBlockedButton(blockButton, R.color.hangup);
             } else {
                 events.logEvent(EventData.CALL_LOG_BLOCK_NUMBER.INSTANCE);
                 blockNumber(entry.getAddress());
-                configureBlockedButton(Button, R.color.colorAccent);
+                configureBlockedButton(blockButton, R.color.colorAccent);
             }
         });
 
@@ -965,10 +965,10 @@ public class CallLogFragment extends CallLogBaseFragment implements FilteredCont
     }
 
     private void updateBlockedText(TextView blockedText, CallLogItem item) {
-        final BlockedCallItem contact = dbAccess.queryUnwantedCall(item.getId());
+        final BlockedCallItem unwantedCall = dbAccess.queryUnwantedCall(item.getId());
         // Calls not found among the unwanted calls are labelled as blocked.
-        if (contact != null) {
-            if (contact.isSpam()) {
+        if (unwantedCall != null) {
+            if (unwantedCall.isSpam()) {
                 blockedText.setText(R.string.spam);
             } else {
                 blockedText.setText(R.string.blocked);

@@ -110,15 +110,15 @@ class ContactsAdapter(
         contactDetails: ContactDetails,
         holder: ViewHolder
     ): View {
-        val tv: View = holder.mainView
-        val name = tv.findViewById<TextView>(R.id.contactName)
-        val numberView = tv.findViewById<TextView>(R.id.detailsNumberText)
-        val callView = tv.findViewById<ImageButton>(R.id.callNumberListButton)
-        val videoCallView = tv.findViewById<ImageButton>(R.id.videoCallNumberListButton)
-        val smsView: ImageButton = tv.findViewById<ImageButton>(R.id.smsListButton)
-        val infoButton = tv.findViewById<ImageButton>(R.id.infoListButton)
-        val contactImage = tv.findViewById<ImageView>(R.id.imageUser)
-        val contactInitials = tv.findViewById<TextView>(R.id.imageInitials)
+        val itemView: View = holder.mainView
+        val name = itemView.findViewById<TextView>(R.id.contactName)
+        val numberView = itemView.findViewById<TextView>(R.id.detailsNumberText)
+        val callView = itemView.findViewById<ImageButton>(R.id.callNumberListButton)
+        val videoCallView = itemView.findViewById<ImageButton>(R.id.videoCallNumberListButton)
+        val smsView: ImageButton = itemView.findViewById<ImageButton>(R.id.smsListButton)
+        val infoButton = itemView.findViewById<ImageButton>(R.id.infoListButton)
+        val contactImage = itemView.findViewById<ImageView>(R.id.imageUser)
+        val contactInitials = itemView.findViewById<TextView>(R.id.imageInitials)
         // Each contact id gets its own transition name, so shared-element transitions can tell the
         // rows' images apart.
         val callTransition = "call_${contactDetails.id}"
@@ -135,9 +135,9 @@ class ContactsAdapter(
 
         // The contact is stored on the row view, so it can be read back from the view after this
         // bind.
-        tv.tag = contactDetails
+        itemView.tag = contactDetails
 
-        mFragment.registerForContextMenu(tv)
+        mFragment.registerForContextMenu(itemView)
 
         contactImage?.apply {
             setContactImage(this, contactInitials, contactDetails, position)
@@ -183,11 +183,11 @@ class ContactsAdapter(
 
         // Tapping the row runs setMenuVisible, which decides which action buttons show for this
         // contact.
-        tv.setOnClickListener(MenuClickListener(tv, {
-            setMenuVisible(tv, contactDetails)
+        itemView.setOnClickListener(MenuClickListener(itemView, {
+            setMenuVisible(itemView, contactDetails)
         }))
 
-        return tv
+        return itemView
     }
 
     /**
@@ -372,14 +372,14 @@ class ContactsAdapter(
         }
         // The call button is shown for any number. SMS, below, needs a mobile one.
         callButton.visibility = if (hasNumber(details)) View.VISIBLE else View.GONE
-        var hasM = false
+        var hasMobileNumber = false
         for (c in details.numbers) {
             if (Utils.isMobileNumber(c.number)) {
-                hasM = true
+                hasMobileNumber = true
                 break
             }
         }
-        if (hasM) {
+        if (hasMobileNumber) {
             smsButton.visibility = View.VISIBLE
         } else {
             smsButton.visibility = View.GONE

@@ -116,16 +116,16 @@ class LoginWizardControlImpl(
      */
     private fun hasCompatibleCarrier(): Boolean {
         if (Utils.isEmulator()) return true
-        val sim= operatorUseCase.simCountryName?:""
-        val sim0 = sim.lowercase(Locale.getDefault())
+        val rawSimCountry= operatorUseCase.simCountryName?:""
+        val simCountry = rawSimCountry.lowercase(Locale.getDefault())
         val network = operatorUseCase.networkOperatorName?:""
-        val network0 = network.lowercase(Locale.getDefault())
+        val networkName = network.lowercase(Locale.getDefault())
         val op= operatorUseCase.simOperatorName?:""
-        val op0 = op.lowercase(Locale.getDefault())
+        val simOperator = op.lowercase(Locale.getDefault())
         val carrier= operatorUseCase.simCarrierIdName?:""
-        val carrier0= carrier.lowercase(Locale.getDefault())
-        if (network0.isNotEmpty()) {
-            if(sim0.equals("us",true)) {
+        val carrierName= carrier.lowercase(Locale.getDefault())
+        if (networkName.isNotEmpty()) {
+            if(simCountry.equals("us",true)) {
                 val operators = remoteUseCase.getString("operators")
                 val unsupported_operators = remoteUseCase.getString("unsupported_operators")
                 // An empty "operators" value accepts every carrier, and the unsupported list is
@@ -133,34 +133,34 @@ class LoginWizardControlImpl(
                 if (Utils.isEmpty(operators))
                     return true
                 // dropLastWhile removes only trailing empty entries, so "a,b," gives [a, b].
-                val us = unsupported_operators.split(",".toRegex()).dropLastWhile { it.isEmpty() }
+                val unsupportedOperators = unsupported_operators.split(",".toRegex()).dropLastWhile { it.isEmpty() }
                 // The unsupported list is checked before the whitelist and wins. It matches any
                 // substring, ignoring case. For example, entry "abc" rejects network name "abc
                 // wireless".
-                for (uns in us) {
-                    if (network0.contains(uns, true)) {
-                        events.logEvent("unsupported_carrier", "network",network0, "carrier", carrier0)
+                for (uns in unsupportedOperators) {
+                    if (networkName.contains(uns, true)) {
+                        events.logEvent("unsupported_carrier", "network",networkName, "carrier", carrierName)
                         return false
                     }
-                    if (carrier0.contains(uns, true)) {
-                        events.logEvent("unsupported_carrier", "network",network0, "carrier", carrier0)
+                    if (carrierName.contains(uns, true)) {
+                        events.logEvent("unsupported_carrier", "network",networkName, "carrier", carrierName)
                         return false
                     }
-                    if (op0.contains(uns, true)) {
-                        events.logEvent("unsupported_carrier", "network",network0, "sim", op0)
+                    if (simOperator.contains(uns, true)) {
+                        events.logEvent("unsupported_carrier", "network",networkName, "sim", simOperator)
                         return false
                     }
                 }
-                val us2= operators.split(",".toRegex()).dropLastWhile { it.isEmpty() }
+                val supportedOperators= operators.split(",".toRegex()).dropLastWhile { it.isEmpty() }
                 //If carrier isn't restricted, App will use whitelist
-                for (vf in us2) {
-                    if (network0.contains(vf, true)) return true
-                    if (carrier0.contains(vf, true)) return true
-                    if (op0.contains(vf, true)) return true
+                for (supported in supportedOperators) {
+                    if (networkName.contains(supported, true)) return true
+                    if (carrierName.contains(supported, true)) return true
+                    if (simOperator.contains(supported, true)) return true
                 }
                 // No whitelist entry matched the network, carrier or SIM operator, so the carrier
                 // is rejected.
-                events.logEvent("unsupported_carrier", "network",network0, "sim", carrier0)
+                events.logEvent("unsupported_carrier", "network",networkName, "sim", carrierName)
                 return false
             }
         }

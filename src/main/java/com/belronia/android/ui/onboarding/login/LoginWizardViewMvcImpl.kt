@@ -14,7 +14,7 @@ import com.belronia.libs.recover.common.observable.ObservableViewMvcImpl
  */
 class LoginWizardViewMvcImpl(
         override val rootView: ViewGroup) : ObservableViewMvcImpl<LoginWizardViewMvc.Listener>(), LoginWizardViewMvc {
-    private val loginLayout: TextView = findViewById(R.id.welcome_get_started)
+    private val getStartedButton: TextView = findViewById(R.id.welcome_get_started)
     private val belroNiaIcon: ImageView = findViewById(R.id.headerIcon)
     private val feedbackIcon: ImageView = findViewById(R.id.feedback)
 
@@ -22,13 +22,13 @@ class LoginWizardViewMvcImpl(
      * While disabled, the view ignores taps, so onLoginClicked cannot fire.
      */
     override fun loginButtonEnable(enable: Boolean) {
-        loginLayout.isEnabled = enable
+        getStartedButton.isEnabled = enable
     }
 
     init {
         // The label is set here, which replaces any text given in the layout.
-        loginLayout.text = context.getString(R.string.get_started)
-        loginLayout.setOnClickListener {
+        getStartedButton.text = context.getString(R.string.get_started)
+        getStartedButton.setOnClickListener {
             for (listener in listeners) {
                 listener.onLoginClicked()
             }

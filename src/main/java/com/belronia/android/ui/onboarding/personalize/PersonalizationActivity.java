@@ -348,22 +348,22 @@ public class PersonalizationActivity extends BaseActivity implements SharedPrefe
 
         @Override
         public void onClick(View v) {
-            PersonalizationActivity a = activityWeakReference.get();
-            if (a != null && !a.isFinishing()) {
-                String selectedAssistantGender1 = (String) v.getTag();
-                String selectedAssistantGenderOld = a.selectedAssistantGender;
-                a.selectedAssistantGender = selectedAssistantGender1;
+            PersonalizationActivity activity = activityWeakReference.get();
+            if (activity != null && !activity.isFinishing()) {
+                String tappedGender = (String) v.getTag();
+                String selectedAssistantGenderOld = activity.selectedAssistantGender;
+                activity.selectedAssistantGender = tappedGender;
                 // Dims both options, then highlights the tapped one, so only one appears selected.
-                a.resetAssistantGender();
+                activity.resetAssistantGender();
                 v.setAlpha(1f);
 
                 // replay the test greeting only when the voice actually changed
                 if (selectedAssistantGenderOld != null) {
-                    if (selectedAssistantGenderOld.equals(selectedAssistantGender1)) {
+                    if (selectedAssistantGenderOld.equals(tappedGender)) {
                         return;
                     }
                 }
-                a.findViewById(R.id.testNameButton).performClick();
+                activity.findViewById(R.id.testNameButton).performClick();
             }
         }
     }
@@ -378,11 +378,11 @@ public class PersonalizationActivity extends BaseActivity implements SharedPrefe
 
         @Override
         public void onClick(View v) {
-            PersonalizationActivity a = activityWeakReference.get();
-            if (a != null && !a.isFinishing()) {
-                a.selectedGender = (String) v.getTag();
+            PersonalizationActivity activity = activityWeakReference.get();
+            if (activity != null && !activity.isFinishing()) {
+                activity.selectedGender = (String) v.getTag();
                 // Dims all three options, then highlights the tapped one.
-                a.resetGender();
+                activity.resetGender();
                 v.setAlpha(1f);
             }
         }

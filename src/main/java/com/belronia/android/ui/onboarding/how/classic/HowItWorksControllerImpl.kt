@@ -165,10 +165,10 @@ class HowItWorksControllerImpl(private val activity: AppCompatActivity,
         GlobalScope.launch {
             try {
                 val text = stringWrapper.getString(R.string.welcome_text)
-                val description = BelroNiaClient.getInstance().getPollyAudio(text, "")
+                val welcomeAudio = BelroNiaClient.getInstance().getPollyAudio(text, "")
                 // The audio is fetched off the main thread, and playback is posted back to it
                 // through the handler.
-                handler.post { playMp3(description, null) }
+                handler.post { playMp3(welcomeAudio, null) }
             } catch (e: Exception) {
                 Timber.e(e)
             }
