@@ -159,21 +159,12 @@ public class TwilioCall implements Serializable {
     }
 
     /**
-     * Uses the first non-null field in the same order as equals, or -1 if none is set.
+     * One value for all calls: equals may match two calls on any one of its identifiers, so no
+     * single field can give equal calls the same hash.
      */
     @Override
     public int hashCode() {
-        if (callIdentifier != null) {
-            return callIdentifier.hashCode();
-        } else if (contact != null) {
-            return contact.hashCode();
-        } else if (parentCallSid != null) {
-            return parentCallSid.hashCode();
-        } else if (callSid != null) {
-            return callSid.hashCode();
-        } else {
-            return -1;
-        }
+        return -1;
     }
 
     public boolean isAnswered() {
