@@ -3,6 +3,7 @@ package com.belronia.android.call
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -12,6 +13,8 @@ import com.belronia.android.call.CallsTestSupport.app
 import com.belronia.android.call.CallsTestSupport.root
 import com.belronia.android.call.twilio.data.TwilioCall
 import com.belronia.android.call.ui.bubble.FloatingBubbleService
+import com.belronia.android.ui.call.screener.ScreenerActivity
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,5 +60,36 @@ class BubbleTest {
         val shown = windows.views.flatMap { texts(it) }
         assertTrue(shown.toString(), shown.contains("Hi, it's Dana"))
         assertTrue(shown.toString(), shown.contains(app.getString(R.string.caller_said)))
+    }
+
+    private fun find(view: View, tag: String): View? = when {
+        view.tag == tag -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), tag) }
+        else -> null
+    }
+
+    @Test
+    fun doubleTapOnABubbleWithoutCallActionOpensTheScreener() {
+        CallsTestSupport.signIn("bubble-tap")
+        ShadowSettings.setCanDrawOverlays(true)
+        root.twilioPhone.addCallDetails(TwilioCall("act-b2").apply {
+            isOnHold = true; isAnswered = true; callSid = "CAb2"; contact = "+15558887777"
+        })
+        // The live-call bubble is shown for the number alone, with no call action.
+        val start = Intent(app, FloatingBubbleService::class.java).putExtra("show", true).putExtra("contact", "+15558887777")
+        val service = Robolectric.buildService(FloatingBubbleService::class.java, start).create().startCommand(0, 1).get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val windows = Shadow.extract<ShadowWindowManagerImpl>(service.getSystemService(Context.WINDOW_SERVICE) as WindowManager)
+        val images = windows.views.firstNotNullOf { it.findViewById<ViewGroup>(R.id.bubblesImagesLayout) }
+        val bubble = find(images, "+15558887777")!!
+
+        repeat(2) {
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+                bubble.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100f, 100f, 0))
+            }
+        }
+
+        val started = shadowOf(service).nextStartedActivity
+        assertEquals(ScreenerActivity::class.java.name, started?.component?.className)
     }
 }

@@ -550,16 +550,13 @@ class FloatingBubbleService : BaseService(), CallManagerUseCase.Listener {
 
             val clickDiff = 5f
 
-            // A release within 5px of the touch-down point on both axes counts as a tap. Only a
-            // bubble whose tag has a stored action in callActions reacts to it.
+            // A release within 5px of the touch-down point on both axes counts as a tap on the
+            // bubble whose tag names the contact, with or without a stored call action.
             if (xDiff < clickDiff && yDiff < clickDiff) {
                 val id = bubbleView.tag
                 if (id != null) {
-                    val action = callActions[id]
-                    if (action != null) {
-                        val callDetails = twilioPhone.getCallDetailsByContact(id)
-                        onFaceClicked(callDetails)
-                    }
+                    val callDetails = twilioPhone.getCallDetailsByContact(id)
+                    onFaceClicked(callDetails)
                 }
             }
 
