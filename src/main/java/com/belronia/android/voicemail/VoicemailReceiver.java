@@ -9,6 +9,7 @@ import android.provider.VoicemailContract;
 import com.belronia.android.app.BelroNiaApplication;
 import com.belronia.android.data.VoicemailItem;
 import com.belronia.android.server.endpoint.BelroNiaClient;
+import com.belronia.android.utils.Utils;
 import com.belronia.android.voicemail.provider.Voicemail;
 import com.belronia.android.voicemail.provider.VoicemailProviderHelper;
 import com.belronia.android.voicemail.provider.VoicemailProviderHelpers;
@@ -39,15 +40,19 @@ public class VoicemailReceiver extends BroadcastReceiver {
                     if (voicemail!=null)
                         voicemailItem = BelroNiaApplication.getInstance(context).getSqlLiteOpenHelper().getVoicemailByNameId(voicemail.getSourceData());
                 if (voicemailItem != null) {
+                    String recording = voicemailItem.getRecording();
+                    // The download is network work, so it runs off the main thread.
+                    Utils.startThread(() -> {
                     try {
                             // Cached recording is kept for 30 days
-                            byte[] content = BelroNiaClient.getInstance().getCachedUrl(voicemailItem.getRecording(), 2592000000L);
+                            byte[] content = BelroNiaClient.getInstance().getCachedUrl(recording, 2592000000L);
                             // A null or empty download leaves the voicemail's content unchanged.
                             if (content != null && content.length > 0)
                                 voicemailProviderHelper.setVoicemailContent(uri,content,"audio/mp3");
                     } catch (Exception e) {
                         Timber.e(e,"Error fetching voicemail");
                     }
+                    });
                 } else {Timber.w("Voicemail not found: %s", voicemail==null?"(unknown)":voicemail.getSourceData()); }
 
         }

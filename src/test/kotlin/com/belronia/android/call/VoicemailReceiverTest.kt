@@ -6,6 +6,7 @@ import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Looper
 import com.belronia.android.TestBackend
 import com.belronia.android.call.CallsTestSupport.app
 import com.belronia.android.call.CallsTestSupport.root
@@ -13,6 +14,7 @@ import com.belronia.android.data.VoicemailItem
 import com.belronia.android.voicemail.VoicemailReceiver
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,11 +32,14 @@ class VoicemailReceiverTest {
     /** Stands in for the platform's voicemail provider (com.android.voicemail), which a device has. */
     class VoicemailProviderStandIn : ContentProvider() {
         val updates = mutableListOf<ContentValues>()
+        var onMainThread = false
         override fun onCreate() = true
         override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor =
             MatrixCursor(arrayOf("_id", "number", "date", "duration", "source_package", "source_data", "is_read", "has_content"))
                 .apply { addRow(arrayOf<Any>(1L, "+15552223333", 1_000L, 30L, context!!.packageName, "vm-1", 0, 0)) }
-        override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?): Int { updates += values!!; return 1 }
+        override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?): Int {
+            onMainThread = Looper.myLooper() == Looper.getMainLooper(); updates += values!!; return 1
+        }
         override fun getType(uri: Uri): String? = null
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
         override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
@@ -64,5 +69,7 @@ class VoicemailReceiverTest {
         assertTrue(CallsTestSupport.waitFor { provider.updates.isNotEmpty() })
         assertArrayEquals(audio, written.toByteArray())
         assertEquals(1, provider.updates.single().getAsInteger("has_content"))
+        // The download and write run off the main thread, where a device forbids network work.
+        assertFalse(provider.onMainThread)
     }
 }
