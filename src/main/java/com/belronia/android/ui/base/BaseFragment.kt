@@ -24,15 +24,19 @@ open class BaseFragment : Fragment() {
     protected val boundComponentRoot: BoundComponentRoot by lazy { (act as BaseActivity).boundComponentRoot }
     protected val events: EventsUseCase by lazy { componentRoot.events }
     /**
-     * Uses the host's container, so subscriptions live until the activity is destroyed, not the
-     * fragment.
+     * The fragment's own container, so subscriptions end when the fragment is destroyed.
      */
-    protected val compositeDisposable: RxDisposables by lazy { (act as BaseActivity).compositeDisposable }
+    protected val compositeDisposable: RxDisposables by lazy { RxDisposables() }
     protected val viewMvcFactory: ViewMvcFactory
         get() = componentRoot.viewMvcFactory
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         act = requireActivity()
+    }
+
+    override fun onDestroy() {
+        compositeDisposable.dispose()
+        super.onDestroy()
     }
 }
