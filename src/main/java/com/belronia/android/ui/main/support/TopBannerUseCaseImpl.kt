@@ -278,6 +278,7 @@ class TopBannerUseCaseImpl(
             adsListener?.let { unregisterListener(it) }
         }
         callLogUseCase.unregisterListener(this)
+        appUpdateUseCase.unregisterListener(this)
     }
 
     /**
