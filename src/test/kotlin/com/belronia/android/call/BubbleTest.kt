@@ -20,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
@@ -36,15 +37,23 @@ class BubbleTest {
         else -> emptyList()
     }
 
+    /** Signs in and shows the bubble of an answered call from [number], with no call action. */
+    private fun showBubble(user: String, number: String): ServiceController<FloatingBubbleService> {
+        CallsTestSupport.signIn(user)
+        ShadowSettings.setCanDrawOverlays(true)
+        root.twilioPhone.addCallDetails(TwilioCall("act-$user").apply {
+            isOnHold = true; isAnswered = true; callSid = "CA-$user"; contact = number
+        })
+        val start = Intent(app, FloatingBubbleService::class.java).putExtra("show", true).putExtra("contact", number)
+        return Robolectric.buildService(FloatingBubbleService::class.java, start).create().startCommand(0, 1)
+    }
+
+    private fun windows(service: FloatingBubbleService): List<View> =
+        Shadow.extract<ShadowWindowManagerImpl>(service.getSystemService(Context.WINDOW_SERVICE) as WindowManager).views
+
     @Test
     fun bubbleShowsTheCallersLine() {
-        CallsTestSupport.signIn("bubble")
-        ShadowSettings.setCanDrawOverlays(true)
-        root.twilioPhone.addCallDetails(TwilioCall("act-b1").apply {
-            isOnHold = true; isAnswered = true; callSid = "CAb1"; contact = "+15558889999"
-        })
-        val start = Intent(app, FloatingBubbleService::class.java).putExtra("show", true).putExtra("contact", "+15558889999")
-        val controller = Robolectric.buildService(FloatingBubbleService::class.java, start).create().startCommand(0, 1)
+        val controller = showBubble("bubble", "+15558889999")
         controller.withIntent(
             Intent(app, FloatingBubbleService::class.java).putExtra("contact", "+15558889999")
                 .putExtra("message", "Hi, it's Da").putExtra("message_id", "m1").putExtra("caller", true)
@@ -56,8 +65,7 @@ class BubbleTest {
         ).startCommand(0, 3)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))   // the typewriter finishes
 
-        val windows = Shadow.extract<ShadowWindowManagerImpl>(controller.get().getSystemService(Context.WINDOW_SERVICE) as WindowManager)
-        val shown = windows.views.flatMap { texts(it) }
+        val shown = windows(controller.get()).flatMap { texts(it) }
         assertTrue(shown.toString(), shown.contains("Hi, it's Dana"))
         assertTrue(shown.toString(), shown.contains(app.getString(R.string.caller_said)))
     }
@@ -70,17 +78,10 @@ class BubbleTest {
 
     @Test
     fun doubleTapOnABubbleWithoutCallActionOpensTheScreener() {
-        CallsTestSupport.signIn("bubble-tap")
-        ShadowSettings.setCanDrawOverlays(true)
-        root.twilioPhone.addCallDetails(TwilioCall("act-b2").apply {
-            isOnHold = true; isAnswered = true; callSid = "CAb2"; contact = "+15558887777"
-        })
         // The live-call bubble is shown for the number alone, with no call action.
-        val start = Intent(app, FloatingBubbleService::class.java).putExtra("show", true).putExtra("contact", "+15558887777")
-        val service = Robolectric.buildService(FloatingBubbleService::class.java, start).create().startCommand(0, 1).get()
+        val service = showBubble("bubble-tap", "+15558887777").get()
         shadowOf(Looper.getMainLooper()).idle()
-        val windows = Shadow.extract<ShadowWindowManagerImpl>(service.getSystemService(Context.WINDOW_SERVICE) as WindowManager)
-        val images = windows.views.firstNotNullOf { it.findViewById<ViewGroup>(R.id.bubblesImagesLayout) }
+        val images = windows(service).firstNotNullOf { it.findViewById<ViewGroup>(R.id.bubblesImagesLayout) }
         val bubble = find(images, "+15558887777")!!
 
         repeat(2) {
